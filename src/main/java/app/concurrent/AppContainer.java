@@ -1,0 +1,28 @@
+package app.concurrent;
+
+public final class AppContainer extends app.platform.CommonUtils {
+    public static volatile AppContainer instance;
+    public static final app.concurrent.TaskExecutor mainExecutor = new app.concurrent.TaskExecutor(0);
+    public final app.concurrent.ThreadPools pools;
+
+    public AppContainer() {
+        pools = new app.concurrent.ThreadPools();
+    }
+
+    public static AppContainer getInstance() {
+        AppContainer result;
+        // Double-checked locking: volatile makes the unlocked read see a fully built instance, and
+        // the locked recheck keeps concurrent first calls to one instance.
+        if (instance != null) {
+            result = instance;
+        } else {
+            synchronized (AppContainer.class) {
+                if (instance == null) {
+                    instance = new AppContainer();
+                }
+                result = instance;
+            }
+        }
+        return result;
+    }
+}

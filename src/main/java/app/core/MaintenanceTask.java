@@ -1,0 +1,71 @@
+package app.core;
+
+import android.content.Context;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
+
+import renreNo.RenreNo;
+
+import app.network.NetworkMonitor;
+import app.tunnel.VpnLog;
+
+/**
+ * arity 0 shuts down an orphaned core, 1 only reads a static field, and any other value checks the
+ * network snapshot.
+ */
+public final class MaintenanceTask implements Runnable {
+    public final int arity;
+
+    public MaintenanceTask(int arity) {
+        this.arity = arity;
+    }
+
+    @Override
+    public final void run() {
+        if (this.arity != 0) {
+            if (this.arity == 1) {
+                // Только чтение статического поля.
+                int ignored = AlarmManagerSchedulerBroadcastReceiver.a;
+                return;
+            }
+            Context context = NetworkMonitor.appContext;
+            if (context != null) {
+                NetworkMonitor instance = NetworkMonitor.INSTANCE;
+                String snapshot = NetworkMonitor.snapshotNetworks(context);
+                // The callback fires only when the snapshot changes, and lastSnapshot is updated
+                // first. Repeated polls that see the same networks cause no calls. With a null
+                // context, nothing happens.
+                if (!snapshot.equals(NetworkMonitor.lastSnapshot)) {
+                    NetworkMonitor.lastSnapshot = snapshot;
+                    w3.f_2 callback = NetworkMonitor.callback;
+                    if (callback != null) {
+                        callback.a(snapshot);
+                    }
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+        // Each step has its own try, so a failure in one still lets the next step run. The order
+        // is bridge, then core, then DNS reset. Errors are logged, not rethrown.
+        try {
+            TunBridge.stopTunnel("orphan", null);
+        } catch (Throwable e) {
+            e4.i_2 recentLines = VpnLog.recentLines;
+            VpnLog.logError("core: мост осиротевшего ядра не погас", e);
+        }
+        try {
+            BridgeCall.stopCore();
+        } catch (Throwable e2) {
+            e4.i_2 recentLines2 = VpnLog.recentLines;
+            VpnLog.logError("core: осиротевшее ядро не погасло", e2);
+        }
+        try {
+            RenreNo.resetDNS();
+        } catch (Throwable e3) {
+            e4.i_2 recentLines3 = VpnLog.recentLines;
+            VpnLog.logError("core: resetDNS отказал", e3);
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package app.core;
+
+import e4.x_2;
+
+import app.tunnel.ActionRunnable;
+import app.tunnel.TunnelStateHolder;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * arity picks the behaviour. 0 counts a connection for a host, 1 formats an entry as key=value, 2
+ * formats route counters, 3 tests for null, 4 turns a byte into two hex digits, and anything else
+ * posts to the main handler.
+ */
+public final class StatsFunction implements o4.l_2 {
+    public final int arity;
+
+    public StatsFunction(int arity) {
+        this.arity = arity;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        int i = this.arity;
+        if (i == 0) {
+            String host = (String) obj;
+            host.getClass();
+            TrafficMonitor stats2 = StatsRegistry.stats;
+            // All counter updates happen while holding the shared monitor's lock.
+            synchronized (stats2) {
+                List list = TrafficMonitor.TAGS;
+                io.flutter.plugin.editing.l_2 m = w0.f_2.m(host);
+                // Nothing is counted when m is null or m.b is neither "proxy" nor "direct".
+                if (m == null) {
+                    return d4.h_2.a;
+                }
+                String str = (String) m.b;
+                boolean via = true;
+                if (!str.equals("proxy")) {
+                    if (!str.equals("direct")) {
+                        return d4.h_2.a;
+                    }
+                    via = false;
+                }
+                long now = ((Number) stats2.clock.a()).longValue();
+                // windowStart below zero means no window has started yet. If a window is open and
+                // more than 1,800,000 ms (30 minutes) have passed since the last counted
+                // connection, the earlier report is saved before this one is counted.
+                if (stats2.windowStart >= 0 && now - stats2.lastReportTime > 1800000) {
+                    stats2.activeList.add(stats2.buildReport(stats2.lastReportTime, ""));
+                }
+                if (stats2.windowStart < 0) {
+                    stats2.windowStart = now;
+                }
+                // This is updated on every counted connection, so the 30-minute gap is measured
+                // from the latest activity.
+                stats2.lastReportTime = now;
+                stats2.allCount++;
+                if (m.a) {
+                    stats2.v6Count++;
+                }
+                String t = w0.f_2.t(m);
+                if (t != null) {
+                    ConnCounts counts = (ConnCounts) x_2.X(stats2.routeCounters, t);
+                    if (via) {
+                        counts.total++;
+                    } else {
+                        counts.direct++;
+                    }
+                    if (m.a) {
+                        counts.blocked++;
+                    }
+                }
+                return d4.h_2.a;
+            }
+        } else if (i == 1) {
+            Map.Entry entry = (Map.Entry) obj;
+            entry.getClass();
+            Object key = entry.getKey();
+            Object value = entry.getValue();
+            return key + "=" + value;
+        } else if (i == 2) {
+            Map.Entry entry2 = (Map.Entry) obj;
+            entry2.getClass();
+            Object key2 = entry2.getKey();
+            key2.getClass();
+            String key3 = (String) key2;
+            Object value2 = entry2.getValue();
+            value2.getClass();
+            ConnCounts counts2 = (ConnCounts) value2;
+            boolean z = true;
+            // 3699 is "tg".hashCode(). Only key "tg" adds the v6 field, for example "tg tunnel=3
+            // direct=1 v6=2".
+            if (key3.hashCode() != 3699 || !key3.equals("tg")) {
+                z = false;
+            }
+            return z ? key3 + " tunnel=" + counts2.total + " direct=" + counts2.direct + " v6=" + counts2.blocked : key3 + " tunnel=" + counts2.total + " direct=" + counts2.direct;
+        } else if (i == 3) {
+            return obj == null;
+        } else {
+            if (i == 4) {
+                // & 255 maps negative bytes into 0..255, and the result is padded to two digits.
+                // For example, (byte)-1 gives "ff" and 10 gives "0a".
+                int byteValue = ((Byte) obj).byteValue() & 255;
+                m2.b_2.g(16);
+                String num = Integer.toString(byteValue, 16);
+                num.getClass();
+                CharSequence charSequence = num;
+                if (2 > num.length()) {
+                    StringBuilder sbBuilder = new StringBuilder(2);
+                    int length = 2 - num.length();
+                    if (1 <= length) {
+                        int i2 = 1;
+                        while (true) {
+                            sbBuilder.append('0');
+                            if (i2 == length) {
+                                break;
+                            }
+                            i2++;
+                        }
+                    }
+                    sbBuilder.append(charSequence);
+                    charSequence = sbBuilder;
+                }
+                return charSequence.toString();
+            }
+            final o4.a_2 mark = (o4.a_2) obj;
+            mark.getClass();
+            TunnelStateHolder.mainHandler.post(new ActionRunnable(mark, 0));
+            return d4.h_2.a;
+        }
+    }
+}

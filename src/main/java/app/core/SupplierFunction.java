@@ -1,0 +1,76 @@
+package app.core;
+
+import android.os.Build;
+import android.os.Handler;
+import android.os.SystemClock;
+
+import app.tunnel.ConnectionStatus;
+import app.tunnel.ServiceJournal;
+import app.tunnel.TunnelStateHolder;
+import app.tunnel.TunnelStatus;
+import app.tunnel.VpnController;
+import app.tunnel.VpnLog;
+
+/**
+ * arity picks the value. 0, 1 and 9 give elapsedRealtime, 2 to 7 give Build fields, 8 gives the
+ * current status, 10 stores a journal mark, and anything else runs the service start check.
+ */
+public final class SupplierFunction implements o4.a_2 {
+    public final int arity;
+
+    public SupplierFunction(int arity) {
+        this.arity = arity;
+    }
+
+    @Override
+    public final Object a() {
+        int i = this.arity;
+        if (i == 0) {
+            return Long.valueOf(SystemClock.elapsedRealtime());
+        }
+        if (i == 1) {
+            return Long.valueOf(SystemClock.elapsedRealtime());
+        }
+        if (i == 2) {
+            return Build.SUPPORTED_ABIS;
+        }
+        if (i == 3) {
+            return Build.BRAND;
+        }
+        if (i == 4) {
+            return Build.DEVICE;
+        }
+        if (i == 5) {
+            return Build.PRODUCT;
+        }
+        if (i == 6) {
+            return Build.DISPLAY;
+        }
+        if (i == 7) {
+            return Build.VERSION.INCREMENTAL;
+        }
+        if (i == 8) {
+            return TunnelStateHolder.status;
+        }
+        if (i != 9) {
+            if (i != 10) {
+                VpnController controller = VpnController.instance;
+                Handler handler = TunnelStateHolder.mainHandler;
+                final TunnelStatus status = TunnelStateHolder.status;
+                // The status only changes to ERROR service_no_start if it is still CONNECTING with
+                // code "queued". If the service has already moved the status on, a late run does
+                // nothing.
+                if (status.stage == ConnectionStatus.CONNECTING && p4.g_2.a(status.code, "queued")) {
+                    e4.i_2 recentLines = VpnLog.recentLines;
+                    VpnLog.log("service: команда до службы не дошла и со второго раза", "error");
+                    TunnelStateHolder.setStatus(new TunnelStatus(ConnectionStatus.ERROR, "service_no_start", "Служба подключения не отвечает", 16370), null);
+                }
+                return d4.h_2.a;
+            }
+            // Stores the current entryCounter value as lastSeenMs.
+            ServiceJournal.lastSeenMs = ServiceJournal.entryCounter.get();
+            return d4.h_2.a;
+        }
+        return Long.valueOf(SystemClock.elapsedRealtime());
+    }
+}

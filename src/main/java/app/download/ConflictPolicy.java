@@ -1,0 +1,11 @@
+package app.download;
+
+/**
+ * Declaration order fixes each constant's ordinal, so keep it when adding values.
+ */
+public enum ConflictPolicy {
+    KEEP,
+    REPLACE;
+
+    ConflictPolicy() {}
+}

@@ -1,0 +1,21 @@
+package app.download;
+
+/**
+ * Volatile fields let other threads see the latest values.
+ */
+public final class DownloadStatus {
+    public static volatile String error = "";
+    public static volatile String status = "idle";
+    public static volatile String version = "";
+
+    public static final DownloadStatus INSTANCE = new DownloadStatus();
+
+    /**
+     * Synchronized so concurrent updates don't interleave. A success clears error to "".
+     */
+    public final synchronized void updateState(String error, String version, boolean success) {
+        status = success ? "success" : "failed";
+        DownloadStatus.error = success ? "" : error;
+        DownloadStatus.version = version;
+    }
+}

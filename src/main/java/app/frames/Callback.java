@@ -1,0 +1,11 @@
+package app.frames;
+
+/**
+ * Target of coded events delivered through DispatchTask.
+ */
+public interface Callback {
+
+    void dispatch(int code, Object payload);
+
+    void flush();
+}

@@ -1,0 +1,17 @@
+package app.sequence;
+
+import java.util.Iterator;
+
+import app.collections.EmptyIterator;
+
+/**
+ * One shared instance; its iterator holds no state.
+ */
+public final class EmptySequence implements ProbeSession {
+   public static final EmptySequence INSTANCE = new EmptySequence();
+
+   @Override
+   public Iterator iterator() {
+      return EmptyIterator.INSTANCE;
+   }
+}

@@ -1,0 +1,34 @@
+package app.sequence;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.collections.EmptyList;
+import app.platform.CommonUtils;
+
+public abstract class SequencesKt extends SequenceBase {
+    /**
+     * Returns a shared empty list for 0 elements and listOf for 1. An ArrayList is built only from
+     * 2 elements up.
+     */
+    public static List toList(ProbeSession sequence) {
+        Iterator iterator = sequence.iterator();
+        if (!iterator.hasNext()) {
+            return EmptyList.INSTANCE;
+        }
+
+        Object element = iterator.next();
+        if (!iterator.hasNext()) {
+            return CommonUtils.listOf(element);
+        }
+
+        ArrayList result = new ArrayList();
+        result.add(element);
+        while (iterator.hasNext()) {
+            result.add(iterator.next());
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,28 @@
+package app.tunnel;
+
+import app.functions.Action;
+
+/**
+ * Wraps an Action as a Runnable; run invokes the task exactly once, whatever id was given.
+ */
+public final class ActionRunnable implements Runnable {
+    public final int id;
+    public final Action task;
+
+    @Override
+    public final void run() {
+        switch (id) {
+            case 0:
+                task.invoke();
+                return;
+            default:
+                task.invoke();
+                return;
+        }
+    }
+
+    public ActionRunnable(Action task, int id) {
+        this.id = id;
+        this.task = task;
+    }
+}

@@ -1,0 +1,53 @@
+package app.tunnel;
+
+import o4.Function1;
+import p4.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+/**
+ * items and keys are parallel lists. keys needs at least items.size() entries, or get throws.
+ */
+public final class IndexFilter implements Function1 {
+    public final List items;
+    public final ArrayList keys;
+
+    public IndexFilter(List items, ArrayList keys) {
+        this.items = items;
+        this.keys = keys;
+    }
+
+    // Returns the distinct tags of the nodes whose key equals the argument
+    @Override
+    public final Object invoke(Object key) {
+        key.getClass();
+        List list = this.items;
+        list.getClass();
+        // The range covers 0 to size-1, so an empty items list yields an empty result.
+        s4.b_2 intRange = new s4.b_2(0, list.size() - 1, 1);
+        ArrayList arrayList = new ArrayList();
+        Iterator it = intRange.iterator();
+        while (true) {
+            s4.a_2 intRangeIterator = (s4.a_2) it;
+            if (intRangeIterator.d) {
+                Object next = intRangeIterator.next();
+                int intValue = ((Number) next).intValue();
+                if (Intrinsics.areEqual(this.keys.get(intValue), key)) {
+                    arrayList.add(next);
+                }
+            } else {
+                ArrayList arrayList2 = new ArrayList(e4.n_2.N(arrayList));
+                Iterator it2 = arrayList.iterator();
+                while (it2.hasNext()) {
+                    arrayList2.add(((TunnelNode) list.get(((Number) it2.next()).intValue())).tag);
+                }
+                // LinkedHashSet drops repeated tags but keeps first-seen order, so tags a, b, a
+                // give a, b.
+                return e4.l_2.W(new LinkedHashSet(arrayList2));
+            }
+        }
+    }
+}

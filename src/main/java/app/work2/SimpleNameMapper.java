@@ -1,0 +1,27 @@
+package app.work2;
+
+import functions.UnaryOp;
+
+import internal.FunctionBase;
+
+import controllers.WorkItem;
+
+// Maps an item to the simple name of its class
+public final class SimpleNameMapper extends FunctionBase implements UnaryOp {
+    /**
+     * Shared instance built with arity 1 for single-argument use.
+     */
+    public static final SimpleNameMapper INSTANCE = new SimpleNameMapper(1);
+
+    public SimpleNameMapper(int arity) {
+        super(arity);
+    }
+
+    @Override
+    public final Object invoke(Object item) {
+        // Anything that is not a WorkItem throws ClassCastException. The name is that of the
+        // runtime class.
+        WorkItem workItem = (WorkItem) item;
+        return workItem.getClass().getSimpleName();
+    }
+}

@@ -1,0 +1,290 @@
+package ru.welbelix.app;
+
+import app.welbelix.util.WelbelixUtils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import androidx.annotation.Nullable;
+
+import channels.EventSink2;
+
+import common.Dispatcher;
+
+import executor.SerialExecutor;
+
+import app.vpn.flags.IdentityProvider;
+
+import host.FlutterHostActivity;
+
+import intrinsics.Equality;
+
+import java.util.Collections;
+
+import app.links.LinkBridge;
+
+import app.network.NetworkEventRelay;
+import app.network.NetworkMonitor;
+
+import app.notify.NotificationBridge;
+
+import app.push.PushPlugin;
+
+import ru.welbelix.app.poll.NoticePollWorker;
+
+import support.MapBuilder;
+
+import app.tunnel.ServiceJournal;
+import tunnel.TunnelExecutors;
+import app.tunnel.TunnelHelper;
+import app.tunnel.TunnelJob;
+import app.tunnel.VpnController;
+import app.tunnel.VpnLog;
+
+import tuples.Pair;
+
+/**
+ * Host activity that answers and clears the static callback slots held by the bridges, both on
+ * results and when destroyed.
+ */
+public final class MainActivity extends FlutterHostActivity {
+    public static final int ZERO_FLAG = 0x0;
+    @Nullable
+    public EventSink2 linkListener;
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent
+    data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Attachment pick result. Every branch takes the pending result and clears it before
+        // answering, so it is answered at most once, including from onDestroy.
+        if (requestCode == 37123) {
+            var uri = data != null ? data.getData() : null;
+            if (resultCode == Activity.RESULT_OK && uri != null) {
+                try {
+                    var bytes = WelbelixUtils.readUriBytes(uri, this);
+                    // An unreadable file still reports picked=true, with an empty byte array.
+                    var map = bytes == null ? MapBuilder.mapOf(new Pair[]{new Pair("picked", true), new Pair("name", WelbelixUtils.queryDisplayName(uri, this)), new Pair("bytes", new byte[0])}) : MapBuilder.mapOf(new Pair[]{new Pair("picked", true), new Pair("name", WelbelixUtils.queryDisplayName(uri, this)), new Pair("bytes", bytes)});
+                    var callback = WelbelixUtils.pendingResult;
+                    if (callback != null) {
+                        WelbelixUtils.pendingResult = null;
+                        callback.success(map);
+                    }
+                } catch (Throwable error) {
+                    // Only the exception class name reaches the caller.
+                    var message = error.getClass().getSimpleName();
+                    var callback = WelbelixUtils.pendingResult;
+                    if (callback != null) {
+                        WelbelixUtils.pendingResult = null;
+                        callback.error("attachment_read", message, (Object) null);
+                    }
+                }
+            } else {
+                // Cancelled, or OK without a uri, both count as not picked.
+                var map = Collections.singletonMap("picked", false);
+                var callback = WelbelixUtils.pendingResult;
+                if (callback != null) {
+                    WelbelixUtils.pendingResult = null;
+                    callback.success(map);
+                }
+            }
+        }
+        var context = this.getApplicationContext();
+        if (requestCode == 37121) {
+            // The consent sink and start time are taken and reset first, so a second result or
+            // onDestroy cannot report twice.
+            var notice = TunnelHelper.statusSink;
+            TunnelHelper.statusSink = null;
+            // -1 means no start time was recorded; a start at 10000 ms with a result at 10450 ms
+            // gives 450.
+            var elapsed = TunnelHelper.lastEventAtMs > 0L ? SystemClock.elapsedRealtime() - TunnelHelper.lastEventAtMs : -1L;
+            TunnelHelper.lastEventAtMs = 0L;
+            if (notice != null) {
+                // -1 is Activity.RESULT_OK.
+                if (resultCode == -1) {
+                    try {
+                        // commit() writes synchronously, so the flag is stored before the result
+                        // is delivered.
+                        context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit()
+                                .putBoolean("consentGranted", true).putLong("consentAtMs", System.currentTimeMillis())
+                                .commit();
+                    } catch (Throwable error) {
+                        VpnLog.error("store consent write", error);
+                    }
+                    VpnLog.log("consent: granted", "info");
+                    notice.onResult("granted", elapsed);
+                } else {
+                    // A refusal under another app's always-on lockdown leaves the stored consent
+                    // untouched.
+                    var lockdown = TunnelHelper.isAlwaysOnLockdown(context);
+                    if (Equality.areEqual(lockdown, true)) {
+                        VpnLog.log("consent: отказ системы, постоянный VPN у другого приложения", "info");
+                        notice.onResult("always_on_foreign", elapsed);
+                    } else if (0L <= elapsed && elapsed < 700L) {
+                        VpnLog.log("consent: отказ за " + elapsed + "мс — диалог, похоже, не показывали", "info");
+                        try {
+                            context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit()
+                                    .remove("consentGranted").remove("consentAtMs").commit();
+                        } catch (Throwable ignored) {
+                        }
+                        notice.onResult("denied", elapsed);
+                    } else {
+                        try {
+                            context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit()
+                                    .putBoolean("consentGranted", false).putLong("consentAtMs", System.currentTimeMillis())
+                                    .commit();
+                        } catch (Throwable error) {
+                            VpnLog.error("store consent write", error);
+                        }
+                        VpnLog.log("consent: denied", "info");
+                        notice.onResult("denied", elapsed);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onCreate(@Nullable Bundle bundle) {
+        IdentityProvider.markLeanbackLaunch(this.getApplicationContext(), this.getIntent());
+        super.onCreate(bundle);
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Clears the poll flag and unregisters the network callback exactly once, because the
+        // static is nulled first.
+        NoticePollWorker.running = false;
+        NetworkEventRelay networkCallback = NetworkMonitor.callback;
+        if (networkCallback != null) {
+            NetworkMonitor.callback = null;
+            ConnectivityManager manager = NetworkMonitor.connectivityManager(NetworkMonitor.appContext);
+            NetworkMonitor.appContext = null;
+            NetworkMonitor.currentState = null;
+            if (manager != null) {
+                try {
+                    manager.unregisterNetworkCallback(networkCallback);
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
+        }
+        NetworkMonitor.listener = null;
+        // Every outstanding request gets a negative answer: picked=false, consent "aborted" with
+        // -1, and notification permission false. This way no caller keeps waiting on a destroyed
+        // activity.
+        var consent = Boolean.FALSE;
+        var map = Collections.singletonMap("picked", consent);
+        var callback = WelbelixUtils.pendingResult;
+        if (callback != null) {
+            WelbelixUtils.pendingResult = null;
+            callback.success(map);
+        }
+        var notice = TunnelHelper.statusSink;
+        if (notice != null) {
+            notice.onResult("aborted", -1L);
+        }
+
+        TunnelHelper.statusSink = null;
+        TunnelHelper.lastEventAtMs = 0L;
+        var nResult = NotificationBridge.pendingResult;
+        if (nResult != null) {
+            nResult.success(consent);
+        }
+
+        NotificationBridge.pendingResult = null;
+        NotificationBridge.clicksReady = false;
+        var eSink = NotificationBridge.eventSink;
+        if (eSink != null) {
+            eSink.setHandler((Object) null);
+        }
+
+        NotificationBridge.eventSink = null;
+        NotificationBridge.mainActivity = null;
+        var controller = VpnController.INSTANCE;
+        // Tunnel channels are torn down only when this instance owns them, so a newer activity
+        // that already registered keeps its own.
+        if (VpnController.activity == this) {
+            var stateChannel = VpnController.stateChannel;
+            if (stateChannel != null) {
+                stateChannel.setHandler((Object) null);
+            }
+            VpnController.stateChannel = null;
+            var eventChannel = VpnController.eventChannel;
+            if (eventChannel != null) {
+                eventChannel.setStreamHandler((Object) null);
+            }
+            VpnController.eventChannel = null;
+            Dispatcher dispatcher = TunnelExecutors.dispatcher;
+            ((SerialExecutor) dispatcher.primary).execute(new TunnelJob(0, dispatcher, controller));
+            VpnController.pending = null;
+            VpnController.activity = null;
+            ServiceJournal.lastRecordMs = -1L;
+        }
+        var rSink = PushPlugin.registration;
+        if (rSink != null) {
+            rSink.setHandler((Object) null);
+        }
+
+        PushPlugin.registration = null;
+        // The link holder is cleared only when finishing, so a recreation such as a configuration
+        // change keeps it.
+        if (this.isFinishing()) {
+            Dispatcher links = LinkBridge.holder;
+            links.primary = null;
+            links.secondary = null;
+        }
+
+        var lSink = this.linkListener;
+        if (lSink != null) {
+            lSink.setHandler((Object) null);
+        }
+
+        this.linkListener = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The intent is stored so later getIntent() calls see the newest launch.
+        this.setIntent(intent);
+        IdentityProvider.markLeanbackLaunch(
+                this.getApplicationContext(),
+                intent
+        );
+        var url = intent.getDataString();
+        // Empty data strings are skipped. With no listener attached, the link is not delivered
+        // here.
+        if (url != null && url.length() != 0) {
+            var linkSink = this.linkListener;
+            if (linkSink != null) {
+                var map = Collections.singletonMap("url", url);
+                linkSink.invokeMethod("links.incoming", map, (Object) null);
+            }
+        }
+
+        NotificationBridge.onNotificationClick(intent);
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(
+            int code,
+            String[] permissions,
+            int[] grantResults
+    ) {
+        super.onRequestPermissionsResult(code, permissions, grantResults);
+        if (code == 37122) {
+            var callback = NotificationBridge.pendingResult;
+            if (callback != null) {
+                NotificationBridge.pendingResult = null;
+                // grantResults can be empty when the request is interrupted; that counts as
+                // denied, and 0 is PERMISSION_GRANTED.
+                var granted = grantResults.length != 0 && grantResults[0] == 0;
+                callback.success(granted);
+            }
+        }
+    }
+}
