@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
-import common.Dispatcher;
+import loader.Dispatcher;
 
 import dart.PollChannel;
 
@@ -22,7 +22,7 @@ import loader.EngineManager;
 import app.welbelix.util.WelbelixUtils;
 
 /**
- * Runs on a worker thread to bring up a headless engine and start the "welbelixNoticePoll"
+ * Runs on the main looper to bring up a headless engine and start the "welbelixNoticePoll"
  * entrypoint. The latch is handed on to the platform services, and the failure path below also
  * releases it.
  */

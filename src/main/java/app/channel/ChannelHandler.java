@@ -10,38 +10,34 @@ import android.util.Log;
 import androidx.lifecycle.d0;
 import androidx.lifecycle.t_2;
 
-import app.activity.ActivityCalls;
-import app.background.BackgroundCalls;
-import app.background.ContextTask;
+import app.links.LinkBridge;
+import app.thread.AppsBridge;
+import app.thread.BackgroundTask;
 import app.backend.BackendResponse;
 import app.callbacks.QueryFunction;
-import app.calls.ExtraCalls;
-import app.calls.MatchResult;
+import codec.MatchResult;
 import app.components.ValueProvider;
 import app.encoding.EncoderConfig;
 import app.json.JsonEncoder;
 import app.errors.EncodingException;
 import app.events.EventForwarder;
 import app.vpn.flags.IdentityProvider;
-import app.jobs.CallTask;
 import app.keys.KeyEventCallback;
-import app.main.MainCalls;
 import app.messaging.ReceiverHelper;
 import app.messaging.TunnelState;
 import app.messaging.UplinkMonitor;
 import app.messaging.UplinkRestored;
-import app.network.NetworkExecutors;
-import app.network.NetworkInfo;
+import app.network.NetworkChecker;
+import app.network.NetworkMonitor;
 import app.platform.CommonUtils;
 import app.plugin.ChannelCallHandler;
 import app.plugin.ReplyCallback;
 import app.push.PostingCallback;
-import app.results.ResultCallback;
+import channel.ResultCallback;
 import app.runtime.Request;
 import app.scheduling.Provider;
 import app.storage.TaskQueue;
 import app.sync.GuardedSection;
-import app.system.SystemCalls;
 import app.tasks.CompletionListener;
 import app.tasks.FailureListener;
 import app.tasks.SuccessListener;
@@ -49,7 +45,7 @@ import app.tasks.TaskResult;
 import app.transport.EncodedPayload;
 import app.transport.ResponseParser;
 import app.download.UpdateHelper;
-import app.util.SharedUtils;
+import app.welbelix.WelbelixUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -140,7 +136,7 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
     public BackendResponse upload(d0 request) throws IOException {
         BackendRequest backendRequest = (BackendRequest) target;
         URL url = (URL) request.e;
-        String logTag = SharedUtils.logTag("CctTransportBackend");
+        String logTag = WelbelixUtils.logTag("CctTransportBackend");
         if (Log.isLoggable(logTag, 4)) {
             Log.i(logTag, String.format("Making request to: %s", url));
         }
@@ -175,28 +171,27 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
             EncoderConfig encoderConfig = (EncoderConfig) encoding.e;
             JsonEncoder encoder = new JsonEncoder(writer, encoderConfig.objectEncoders, encoderConfig.valueEncoders,
                     encoderConfig.fallbackEncoder, encoderConfig.ignoreNullValues);
-            encoder.encode(payload);
-            encoder.finish();
+            encoder.writeValue(payload);
             // The BufferedWriter is never closed, so this flush must run before the resources
             // close, or buffered JSON would be missing from the gzip stream.
             encoder.jsonWriter.flush();
         } catch (ConnectException | UnknownHostException th11) {
-            SharedUtils.logError("CctTransportBackend", "Couldn't open connection, returning with 500", th11);
+            WelbelixUtils.logError("CctTransportBackend", "Couldn't open connection, returning with 500", th11);
             return new BackendResponse(500, null, 0L);
         } catch (EncodingException | IOException th10) {
-            SharedUtils.logError("CctTransportBackend", "Couldn't encode request, returning with 400", th10);
+            WelbelixUtils.logError("CctTransportBackend", "Couldn't encode request, returning with 400", th10);
             return new BackendResponse(400, null, 0L);
         }
         int responseCode = conn.getResponseCode();
         Integer code = Integer.valueOf(responseCode);
-        String logTag2 = SharedUtils.logTag("CctTransportBackend");
+        String logTag2 = WelbelixUtils.logTag("CctTransportBackend");
         if (Log.isLoggable(logTag2, 4)) {
             Log.i(logTag2, String.format("Status Code: %d", code));
         }
         String contentType = conn.getHeaderField("Content-Type");
-        SharedUtils.logDebug("CctTransportBackend", "Content-Type: %s", contentType);
+        WelbelixUtils.logDebug("CctTransportBackend", "Content-Type: %s", contentType);
         String contentEncoding = conn.getHeaderField("Content-Encoding");
-        SharedUtils.logDebug("CctTransportBackend", "Content-Encoding: %s", contentEncoding);
+        WelbelixUtils.logDebug("CctTransportBackend", "Content-Encoding: %s", contentEncoding);
         // No body is read for a redirect; the target is taken from the Location header.
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
             String location = conn.getHeaderField("Location");
@@ -256,7 +251,6 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
     @Override
     public void handleCall(MatchResult call, ResultCallback result) {
         MainActivity activity = (MainActivity) this.target;
-        int requestCode = MainActivity.requestCode;
         String m = (String) call.method;
         Object rawArguments = call.arguments;
         Map map;
@@ -268,21 +262,21 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
         }
         try {
             // Synchronous handlers are tried in turn until one returns a value.
-            UUID identityId = IdentityProvider.instanceUuid;
+            UUID identityId = IdentityProvider.uuid;
             // The first non-null reply wins, so a method known to two handlers is answered by the
             // earlier one.
-            Object reply = IdentityProvider.handleCall(activity.getApplicationContext(), m);
+            Object reply = IdentityProvider.getIdentity(activity.getApplicationContext(), m);
             if (reply == null) {
-                reply = CommonUtils.handleArgumentCall(m, map, activity.getApplicationContext());
+                reply = CommonUtils.rememberForm(m, map, activity.getApplicationContext());
             }
             if (reply == null) {
-                reply = CommonUtils.handleContextQuery(activity.getApplicationContext(), m);
+                reply = CommonUtils.getClockInfo(activity.getApplicationContext(), m);
             }
             if (reply == null) {
-                reply = SharedUtils.handleArgumentCall(m, map, activity.getApplicationContext());
+                reply = WelbelixUtils.handleSecureCommand(m, map, activity.getApplicationContext());
             }
             if (reply == null) {
-                reply = ActivityCalls.handle(m, map, activity);
+                reply = LinkBridge.handleCall(m, map, activity);
             }
             // Failure to open the screen yields {"opened": false} rather than an error reply.
             if (reply == null && m.equals("clock.openDateSettings")) {
@@ -296,26 +290,20 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
                 reply = Collections.singletonMap("opened", opened);
             }
             if (reply == null) {
-                NetworkInfo networkInfo = NetworkInfo.instance;
-                reply = NetworkInfo.handleCall(activity.getApplicationContext(), m);
+                NetworkMonitor networkInfo = NetworkMonitor.INSTANCE;
+                reply = NetworkMonitor.handleRequest(activity.getApplicationContext(), m);
             }
             if (reply == null) {
-                reply = SharedUtils.handleContextQuery(activity.getApplicationContext(), m);
+                reply = WelbelixUtils.collectEnvironment(activity.getApplicationContext(), m);
             }
             if (reply == null) {
-                reply = SharedUtils.handleActivityCall(m, map, activity);
+                reply = WelbelixUtils.handleAutostart(m, map, activity);
             }
             if (reply == null) {
-                reply = SystemCalls.handle(m, map, activity);
+                reply = app.welbelix.util.WelbelixUtils.shareLogFiles(m, map, activity);
             }
             if (reply == null) {
-                reply = MainCalls.handleCall(m, map, activity);
-            }
-            if (reply == null) {
-                reply = ExtraCalls.handle(m, map, activity);
-            }
-            if (reply == null) {
-                reply = SharedUtils.handleFallbackQuery(activity.getApplicationContext(), m);
+                reply = WelbelixUtils.handlePoll(activity.getApplicationContext(), m);
             }
             // Only synchronous answers are sent here; the handlers below receive result and answer
             // it themselves, possibly later.
@@ -323,17 +311,17 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
                 result.success(reply);
                 return;
             }
-            if (MainCalls.handleAsyncCall(m, map, activity, result)) {
+            if (app.welbelix.util.WelbelixUtils.pickImage(m, map, activity, result)) {
                 return;
             }
-            identityId = IdentityProvider.instanceUuid;
+            identityId = IdentityProvider.uuid;
             Context identityContext = activity.getApplicationContext();
             if (m.equals("identity.read")) {
-                Object identity = IdentityProvider.cachedIdentity;
+                Object identity = IdentityProvider.cache;
                 // A cached identity is answered at once; otherwise a daemon thread answers later,
                 // so it cannot keep the process alive.
                 if (identity == null) {
-                    Thread thread = new Thread(new ContextTask(identityContext.getApplicationContext(), result, 1),
+                    Thread thread = new Thread(new BackgroundTask(identityContext.getApplicationContext(), result, 1),
                             "corvane-identity");
                     thread.setDaemon(true);
                     thread.start();
@@ -342,11 +330,11 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
                 }
                 return;
             }
-            ExecutorService networkExecutor = NetworkExecutors.executor;
+            ExecutorService networkExecutor = NetworkChecker.executor;
             Context networkContext = activity.getApplicationContext();
             // This call returns before the reply; the task on the network executor answers result.
             if (m.equals("net.reach")) {
-                NetworkExecutors.executor.execute(new ContextTask(networkContext.getApplicationContext(), result, 2));
+                NetworkChecker.executor.execute(new BackgroundTask(networkContext.getApplicationContext(), result, 2));
                 return;
             }
             ExecutorService updateExecutor = UpdateHelper.executor;
@@ -357,11 +345,11 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
                     || m.equals("updates.downloadCancel")) {
                 Context appContext = updateContext.getApplicationContext();
                 Executor executor = UpdateHelper.executor;
-                executor.execute(new CallTask(m, appContext, map, result, 1));
+                executor.execute(new app.work.BackgroundTask(m, appContext, map, result, 1));
                 return;
             }
-            ExecutorService backgroundExecutor = BackgroundCalls.executor;
-            if (BackgroundCalls.handle(m, map, activity.getApplicationContext(), result)) {
+            ExecutorService backgroundExecutor = AppsBridge.executor;
+            if (AppsBridge.dispatch(m, map, activity.getApplicationContext(), result)) {
                 return;
             }
             // No handler claimed the method.
@@ -377,6 +365,6 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
         // Only the exception's class name is logged before reporting failure with a null value.
         Log.w("CorvanePush",
                 "\u0442\u043e\u043a\u0435\u043d \u043d\u0435 \u0432\u044b\u0434\u0430\u043d: " + exception.getClass().getSimpleName());
-        postingCallback.report(null, "failed");
+        postingCallback.invoke(null, "failed");
     }
 }

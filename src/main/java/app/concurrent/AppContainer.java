@@ -1,6 +1,6 @@
 package app.concurrent;
 
-public final class AppContainer extends app.platform.CommonUtils {
+public final class AppContainer {
     public static volatile AppContainer instance;
     public static final app.concurrent.TaskExecutor mainExecutor = new app.concurrent.TaskExecutor(0);
     public final app.concurrent.ThreadPools pools;

@@ -8,7 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class ThreadPools extends app.platform.CommonUtils {
+public final class ThreadPools {
     public final ExecutorService executor;
     public final Object lock = new Object();
     public volatile Handler handler;

@@ -92,7 +92,7 @@ public abstract class ErrorClassifier {
         if (v4.g_2.B(lower, "status") || v4.g_2.B(lower, "response code")) {
             Iterator it = statusPatterns.iterator();
             while (it.hasNext()) {
-                w0.c_2 m = v4.e_2.a((v4.e_2) it.next(), lower);
+                v4.c_2 m = v4.e_2.a((v4.e_2) it.next(), lower);
                 if (m != null) {
                     String group = (String) ((v4.d_2) m.x()).get(1);
                     Integer num = group != null ? v4.n_2.x(group) : null;

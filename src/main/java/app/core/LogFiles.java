@@ -4,13 +4,13 @@ import android.content.Context;
 
 import app.tunnel.VpnLog;
 
-import app.welbelix.b_2;
+import app.welbelix.WelbelixUtils;
 
 import v4.a_2;
 import v4.e_2;
 import v4.g_2;
 
-import w0.c_2;
+import v4.c_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,7 +61,7 @@ public final class LogFiles {
     }
 
     /** Лог ошибок Xray. */
-    public static File xrayErrorLogFile(Context context) {
+    public static File xrayErrorFile(Context context) {
         return new File(logDir(context), "xray-error.log");
     }
 
@@ -193,7 +193,7 @@ public final class LogFiles {
             // the rest.
             String rest = line.substring(matcher.group().length());
             int restStart = 0;
-            while (restStart < rest.length() && b_2.C(rest.charAt(restStart))) restStart++;
+            while (restStart < rest.length() && WelbelixUtils.isWhitespace(rest.charAt(restStart))) restStart++;
             return normalized + ' ' + prefix + ": " + rest.substring(restStart);
         }
         return prefix + ": " + line;

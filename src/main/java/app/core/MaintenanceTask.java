@@ -37,7 +37,7 @@ public final class MaintenanceTask implements Runnable {
                 // context, nothing happens.
                 if (!snapshot.equals(NetworkMonitor.lastSnapshot)) {
                     NetworkMonitor.lastSnapshot = snapshot;
-                    w3.f_2 callback = NetworkMonitor.callback;
+                    app.service.EventSink callback = NetworkMonitor.callback;
                     if (callback != null) {
                         callback.a(snapshot);
                     }
@@ -56,7 +56,7 @@ public final class MaintenanceTask implements Runnable {
             VpnLog.logError("core: мост осиротевшего ядра не погас", e);
         }
         try {
-            BridgeCall.stopCore();
+            BridgeCall.stopXray();
         } catch (Throwable e2) {
             e4.i_2 recentLines2 = VpnLog.recentLines;
             VpnLog.logError("core: осиротевшее ядро не погасло", e2);

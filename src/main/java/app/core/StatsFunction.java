@@ -103,7 +103,7 @@ public final class StatsFunction implements o4.l_2 {
                 // & 255 maps negative bytes into 0..255, and the result is padded to two digits.
                 // For example, (byte)-1 gives "ff" and 10 gives "0a".
                 int byteValue = ((Byte) obj).byteValue() & 255;
-                m2.b_2.g(16);
+                app.welbelix.WelbelixUtils.checkRadix(16);
                 String num = Integer.toString(byteValue, 16);
                 num.getClass();
                 CharSequence charSequence = num;

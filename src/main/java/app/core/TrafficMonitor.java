@@ -44,7 +44,7 @@ public final class TrafficMonitor {
         for (String tag : TAGS) routeCounters.put(tag, new ConnCounts());
     }
 
-    public final ArrayList<String> activeList = new ArrayList<>();
+    public final ArrayList<ReportEntry> activeList = new ArrayList<>();
     /**
      * Keys already reported. A report becomes an alert only when an active key is missing from
      * this set.
@@ -78,7 +78,7 @@ public final class TrafficMonitor {
         else
             sb.append("svc alert why=").append(l_2.R(newKeys, ",", null, null, null, 62));
         sb.append(" span=").append(spanMin).append("m all=").append(allCount).append(" ");
-        sb.append(l_2.R(routeCounters.entrySet(), " · ", null, null, new EntryFormatter(2), 30));
+        sb.append(l_2.R(routeCounters.entrySet(), " · ", null, null, new StatsFunction(2), 30));
         sb.append(" · v6_all=").append(v6Count);
         if (partial) sb.append(" partial=1");
         // reason is appended with no separator, so the caller supplies any leading space.

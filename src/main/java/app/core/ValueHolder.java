@@ -4,5 +4,5 @@ public final class ValueHolder {
     /**
      * Volatile, so a write from one thread is seen by readers on others.
      */
-    public volatile i3.c_2 value;
+    public volatile data.StatsSlot value;
 }

@@ -31,12 +31,12 @@ import app.tunnel.TunnelHelper;
 import app.tunnel.TunnelStartRequest;
 import app.tunnel.TunnelStats;
 import app.tunnel.VpnLog;
-import checks.Equality;
+import app.intrinsics.Equality;
 import config.PreparedConfig;
 import data.StatsSlot;
 import io.Closeables;
-import result.Outcome;
-import text.Charsets;
+import app.state.RunState;
+import kotlin.text.Charsets;
 import text.StringUtils;
 import text.Texts;
 import tuples.ValuePair;
@@ -56,7 +56,7 @@ public final class XrayController {
     public volatile String errorKind;
     public final ValueHolder routeHolder;
     public static final BridgeCall bridge = new BridgeCall();
-    public static final XrayLogFilter logState = new XrayLogFilter(new ClockSource(0));
+    public static final XrayLogFilter logState = new XrayLogFilter(new SupplierFunction(0));
     public static final BridgeCall dialerBridge = new BridgeCall();
     public static volatile boolean reconnecting;
     public static volatile long lastDialTime;
@@ -122,7 +122,7 @@ public final class XrayController {
             synchronized (xrayLogFilter) {
                 // Lines matching STARTED_PATTERN are never logged, but they have already been
                 // classified above, so they can still set lastError.
-                if (!XrayLogFilter.STARTED_PATTERN.pattern.matcher(line).find()) {
+                if (!XrayLogFilter.STARTED_PATTERN.b.matcher(line).find()) {
                     String lowerLine = line.toLowerCase(Locale.ROOT);
                     // hev's warning about the open-files limit is expected noise
                     if (!StringUtils.contains(lowerLine, "hev: [w]") || !StringUtils.contains(lowerLine, "set limit nofile")) {
@@ -175,24 +175,24 @@ public final class XrayController {
         synchronized (filter) {
             long now = ((Number) filter.clock.invoke()).longValue();
             summaries = new ArrayList<>(2);
-            if (filter.errorCount + filter.warnCount + filter.otherCount > 0) {
-                long lastProblem = filter.lastProblemAt;
+            if (filter.authCount + filter.handshakeCount + filter.otherCount > 0) {
+                long lastProblem = filter.lastReasonTime;
                 // summarize every minute while problems are recent, otherwise every half hour
                 long interval = lastProblem >= 0L && now - lastProblem < 300000L ? 60000L : 1800000L;
-                long lastSummary = filter.lastSummaryAt;
+                long lastSummary = filter.lastSummaryTime;
                 // A negative lastSummaryAt means no summary has been sent yet, so time is measured
                 // from startedAt. For example, a problem 2 minutes ago with the last summary 61 s
                 // ago gives the 60 s interval and a summary now.
-                if (now - (lastSummary < 0L ? filter.startedAt : lastSummary) >= interval) {
-                    summaries.add(filter.buildSessionSummary(now));
+                if (now - (lastSummary < 0L ? filter.sessionWindowStart : lastSummary) >= interval) {
+                    summaries.add(filter.flushSessionSummary(now));
                 }
             }
-            if (!filter.pendingCodes.isEmpty()) {
-                long pendingSince = filter.pendingSince;
+            if (!filter.codeCounts.isEmpty()) {
+                long pendingSince = filter.codeWindowStart;
                 // Pending codes are summarized once they have been waiting at least 30 minutes
                 // (1800000 ms); a negative pendingSince never triggers.
                 if (pendingSince >= 0L && now - pendingSince >= 1800000L) {
-                    summaries.add(filter.buildCodeSummary(now));
+                    summaries.add(filter.flushCodeSummary(now));
                 }
             }
         }
@@ -200,7 +200,7 @@ public final class XrayController {
             VpnLog.log(summary.message, summary.level);
         }
         Context context2 = this.context;
-        RouteLineReader routeLineReader = new RouteLineReader(0);
+        StatsFunction routeLineReader = new StatsFunction(0);
         File file = LogFiles.xrayErrorFile(context2);
         boolean truncated = false;
         if (file.exists()) {
@@ -263,7 +263,7 @@ public final class XrayController {
                             if (bytes[index] == 10) {
                                 // Empty lines are skipped.
                                 if (index > lineStart) {
-                                    routeLineReader.onLine(new String(bytes, lineStart, index - lineStart, Charsets.UTF_8));
+                                    routeLineReader.f(new String(bytes, lineStart, index - lineStart, Charsets.UTF_8));
                                 }
                                 lineStart = index + 1;
                             }
@@ -287,7 +287,7 @@ public final class XrayController {
         if (truncated) {
             TrafficMonitor monitor = StatsRegistry.stats;
             synchronized (monitor) {
-                monitor.logTruncated = true;
+                monitor.partial = true;
             }
         }
         TrafficMonitor trafficMonitor = StatsRegistry.stats;
@@ -643,7 +643,7 @@ public final class XrayController {
             File hevLogFile = LogFiles.hevLogFile(context);
             String logLevel = request.coreDebugLog ? "debug" : "warn";
             TunNative tunNative2 = TunNative.INSTANCE;
-            Outcome outcome;
+            RunState outcome;
             bridgeStart:
             {
                 // Checks run in this order: library loaded, fd not negative, socks port in
@@ -701,7 +701,7 @@ public final class XrayController {
                         VpnLog.log("tun bridge: старт отказал, код " + nativeStart + " (" + TunBridge.errorCodeName(nativeStart) + ")", "info");
                         outcome = new FailureResult(TunBridge.errorCodeName(nativeStart), "hev вернул " + nativeStart);
                     } else {
-                        outcome = BridgeStarted.INSTANCE;
+                        outcome = IdleResult.INSTANCE;
                     }
                 }
             }
@@ -743,7 +743,7 @@ public final class XrayController {
      * bridge. The holder is checked again after the live read so that stats stored by a concurrent
      * stop win over the possibly half-torn-down live values.
      */
-    public final TunnelStats getConfig() {
+    public final TunnelStats getStats() {
         ValueHolder holder = this.routeHolder;
         StatsSlot statsSlot = holder.value;
         if (statsSlot != null) {

@@ -37,7 +37,7 @@ public final class XrayLogFilter {
     // --- session-строки ---
 
     public LogEntry onSessionLine(String field0) {
-        long now = ((Number) clock.get()).longValue();
+        long now = ((Number) clock.a()).longValue();
         // После 30 минут тишины причины снова пишутся в лог по первому разу.
         if (reasonWindowStart < 0 || (now - lastReasonTime) >= 30L * 60_000) {
             reasonWindowStart = now;
@@ -111,7 +111,7 @@ public final class XrayLogFilter {
             return new LogEntry("core code=" + code, "warn");
         }
         // The window starts at the first repeat after a flush.
-        if (codeCounts.isEmpty()) codeWindowStart = ((Number) clock.get()).longValue();
+        if (codeCounts.isEmpty()) codeWindowStart = ((Number) clock.a()).longValue();
         Integer cur = codeCounts.get(code);
         int c = cur != null ? cur : 0;
         codeCounts.put(code, c + 1);
@@ -121,7 +121,7 @@ public final class XrayLogFilter {
     public LogEntry flushCodeSummary(long now) {
         // Whole minutes, rounded down: a 90-second span reports 1 min.
         long span = (now - codeWindowStart) / 60_000;
-        String dump = l_2.R(codeCounts.entrySet(), " ", null, null, new EntryFormatter(1), 30);
+        String dump = l_2.R(codeCounts.entrySet(), " ", null, null, new StatsFunction(1), 30);
         codeCounts.clear();
         codeWindowStart = -1;
         return new LogEntry("core codes: повторы за " + span + " мин " + dump, "info");

@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.StrictMode;
 import android.util.Log;
 
-import androidx.work.impl.workers.ConstraintTrackingWorker;
+import worker.ConstraintTrackingWorker;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 
@@ -24,7 +24,7 @@ import app.work2.ConstraintState;
 import app.work2.ConstraintsMet;
 import app.work2.ConstraintsNotMet;
 
-import bridge.PushChannel;
+import messaging.EventSink2;
 
 import components.JournalSnapshot;
 import components.LazyCollection;
@@ -55,8 +55,6 @@ import listenable.PendingResult;
 
 import listeners.ConstraintCheck;
 import listeners.ConstraintListener;
-
-import logging.LogSink;
 
 import model.MatchResult;
 import model.StopTask;
@@ -232,7 +230,7 @@ public final class CallbackRunner implements Runnable {
         return;
       }
       case 11: {
-        final PushChannel sink = (PushChannel) target;
+        final EventSink2 sink = (EventSink2) target;
         final Map payload = (Map) this.argument;
         try {
           sink.send("push.deliver", payload, null);
@@ -261,9 +259,8 @@ public final class CallbackRunner implements Runnable {
         final String reason = (String) target;
         final WelbelixVpnService service = (WelbelixVpnService) this.argument;
         final boolean running = WelbelixVpnService.running;
-        final LogSink logger = VpnLog.log;
         // The reason is logged before the service is stopped.
-        VpnLog.write("service: работа окончена (" + reason + ")", "info");
+        VpnLog.log("service: работа окончена (" + reason + ")", "info");
         service.stopServiceSafely();
         return;
       }
@@ -272,7 +269,7 @@ public final class CallbackRunner implements Runnable {
         return;
       }
       case 15: {
-        ((callbacks.ResultCallback) target).success(((StatusSnapshot) this.argument).toMap());
+        ((channel.ResultCallback) target).success(((StatusSnapshot) this.argument).toMap());
         return;
       }
       default: {

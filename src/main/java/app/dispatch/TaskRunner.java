@@ -6,9 +6,9 @@ import android.util.Log;
 
 import androidx.lifecycle.l_2;
 import androidx.lifecycle.u_2;
-import androidx.work.CoroutineWorker;
+import worker.CoroutineWorker;
 import androidx.work.WorkerParameters;
-import androidx.work.impl.workers.ConstraintTrackingWorker;
+import worker.ConstraintTrackingWorker;
 
 import app.channel.ChannelHandler;
 import app.work.JournalFiles;
@@ -28,14 +28,14 @@ import java.util.ArrayDeque;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
-import jobs.AppEvents;
+import concurrency.AppEvents;
 import jobs.CoreAlive;
 
 import model.JobSpec;
 import model.SpecStore;
 
 import queue.TaskQueue;
-import headless.HeadlessEngine;
+import engine.HeadlessEngine;
 
 import tasks.ListenerExecutor;
 
@@ -129,7 +129,7 @@ public final class TaskRunner implements Runnable {
           }
           catch (final Throwable t) {
             final String tag = WorkerLogTags.TAG;
-            final String message = util.HashUtil.concat("Delegated worker ", className, " threw exception in startWork.");
+            final String message = app.hashing.HashUtil.concat("Delegated worker ", className, " threw exception in startWork.");
             // The stack trace is logged only at level 3 or lower, the value of Log.DEBUG.
             if (log.level <= 3) {
               Log.d(tag, message, t);

@@ -1,12 +1,11 @@
 package app.download;
 
 import app.intrinsics.Equality;
-import app.platform.CommonUtils;
 
 /**
  * A 206 reply that continues the file at offset. total is null when no size could be determined.
  */
-public final class AppendResult extends CommonUtils {
+public final class AppendResult {
     public final long offset;
     public final Long total;
 

@@ -1,12 +1,11 @@
 package app.download;
 
-import app.platform.CommonUtils;
 
 /**
  * The file already holds every byte, as a 416 whose total equals the resume position shows. total
  * is that length.
  */
-public final class CompleteResult extends CommonUtils {
+public final class CompleteResult {
    public final long total;
 
    public boolean equals(Object other) {

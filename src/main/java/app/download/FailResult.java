@@ -1,12 +1,11 @@
 package app.download;
 
 import app.hashing.HashUtil;
-import app.platform.CommonUtils;
 
 /**
  * Any HTTP status other than 200, 206 or 416. httpStatus keeps the raw code.
  */
-public final class FailResult extends CommonUtils {
+public final class FailResult {
    public final int httpStatus;
 
    public String toString() {

@@ -1,11 +1,10 @@
 package app.download;
 
-import app.platform.CommonUtils;
 
 /**
  * A single shared instance with no fields; compare it by identity.
  */
-public final class InvalidResponse extends CommonUtils {
+public final class InvalidResponse {
    public static final InvalidResponse INSTANCE;
 
    static {

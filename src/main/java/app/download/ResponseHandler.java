@@ -4,7 +4,6 @@ import java.util.regex.Matcher;
 
 import app.intrinsics.Equality;
 import app.matching.MatchResult;
-import app.platform.CommonUtils;
 import app.text.ByteSink;
 import app.text.FieldList;
 import app.text.NumberUtils;
@@ -30,7 +29,7 @@ public abstract class ResponseHandler {
         return (int) clampPercent;
     }
 
-    public static CommonUtils handleResponse(int httpCode, long resumePos,
+    public static Object handleResponse(int httpCode, long resumePos,
                                              ContentRange rangeHeader, long contentLength, Long totalSize) {
         // A non-positive expected size is treated as unknown.
         totalSize = (totalSize != null && totalSize > 0) ? totalSize : null;
@@ -98,7 +97,7 @@ public abstract class ResponseHandler {
         // "a1.b_c" matches; ".a" does not.
         ByteSink idPattern = new ByteSink("^[A-Za-z0-9][A-Za-z0-9._-]*$");
         ID_PATTERN = idPattern;
-        RANGE_PATTERN = new ByteSink();
+        RANGE_PATTERN = new ByteSink("bytes (?:(\\d+)-(\\d+)|\\*)/(\\d+|\\*)");
     }
 
     public static ContentRange parseContentRange(String headerValue) {

@@ -1,13 +1,12 @@
 package app.download;
 
 import app.intrinsics.Equality;
-import app.platform.CommonUtils;
 
 /**
  * A 200 reply sends the whole body, so writing restarts from byte 0. total may be null when
  * unknown.
  */
-public final class RestartResult extends CommonUtils {
+public final class RestartResult {
    public final Long total;
 
    public boolean equals(Object other) {

@@ -15,28 +15,28 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.notify.NotificationChannels;
-import collections.ArraysKt;
-import collections.CollectionsKt;
-import collections.MapsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import compat.NotificationCompat;
 import compat.NotificationManagerCompat;
 import enums.EnumUnboxing;
-import errors.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 import futures.SettableFuture;
 import helpers.KotlinHelpers;
 import impl.WorkContinuationImpl;
 import impl.WorkManagerImpl;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import model.WorkSpec;
-import spec.DownloadSpecs;
+import app.welbelix.WelbelixUtils;
 import states.WorkStates;
 import tasks.FetchWorkInfo;
 import text.StringsKt__StringsJVMKt;
 import text.StringsKt__StringsKt;
 import app.thread.NamedThreadFactory;
 import utils.CancelWorkRunnable;
-import utils.SerialExecutorImpl;
+import androidx.work.impl.utils.SerialExecutorImpl;
 import work.Constraints;
 import work.Data;
 import work.OneTimeWorkRequest;
@@ -90,7 +90,7 @@ public abstract class UpdateHelper {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         if (nm == null) return;
         try {
-            NotificationChannels.prepare();
+            NotificationChannels.ensureNotificationsSupported();
             NotificationChannel ch = NotificationChannels.createUpdatesChannel(
                     getStringOrDefault(context, "channelName", "Обновления"));
             NotificationChannels.hideBadge(ch);
@@ -243,7 +243,7 @@ public abstract class UpdateHelper {
      */
     @SuppressWarnings("unchecked")
     public static Map enqueueDownload(Context context, Map info) throws InterruptedException, TimeoutException {
-        DownloadSpec spec = DownloadSpecs.parseUpdateInfo(info);
+        DownloadSpec spec = WelbelixUtils.parseUpdateInfo(info);
         if (spec == null) return MapsKt.mapOf(
                 new Pair("ok", false), new Pair("error", "bad_args"));
 
@@ -373,7 +373,7 @@ public abstract class UpdateHelper {
      */
     @SuppressWarnings("unchecked")
     public static WorkInfo getLatestWork(WorkManagerImpl manager) throws InterruptedException, TimeoutException {
-        FetchWorkInfo impl = new FetchWorkInfo(manager);
+        FetchWorkInfo impl = new FetchWorkInfo(manager, WORK_NAME);
         ((SerialExecutorImpl) manager.mWorkTaskExecutor.mBackgroundExecutor).execute(impl);
         List<WorkInfo> works = (List<WorkInfo>) ((SettableFuture) impl.future).get(5L, TimeUnit.SECONDS);
         for (int index = works.size() - 1; index >= 0; index--) {
@@ -432,7 +432,7 @@ public abstract class UpdateHelper {
                 new Pair("lastError", sprefs.getString("lastError", null)),
                 new Pair("foregroundDenied", sprefs.getString("foregroundDenied", null))});
 
-        DownloadSpec spec = DownloadSpecs.parseUpdateInfo(info);
+        DownloadSpec spec = WelbelixUtils.parseUpdateInfo(info);
         if (spec == null) {
             // без параметров: состояние последней задачи, а готовый файл ищем по сохранённому описанию
             int state = info2 == null ? 0 : info2.state;
@@ -460,7 +460,7 @@ public abstract class UpdateHelper {
             if (state == 4)
                 out.put("reason", info2.outputData.getString("reason"));
 
-            DownloadSpec ownerSpec = DownloadSpecs.buildUpdateInfo(
+            DownloadSpec ownerSpec = WelbelixUtils.buildUpdateInfo(
                     sprefs.getString("spec.url", null),
                     sprefs.getString("spec.version", null),
                     sprefs.getString("spec.sha256", null),

@@ -75,7 +75,7 @@ public final class StartupTask implements Runnable {
                 break;
             default:
                 Context context3 = this.context;
-                VpnController.status = VpnController.readStatus(context3);
+                VpnController.lastStatus = VpnController.readStatus(context3);
                 break;
         }
     }

@@ -1,6 +1,6 @@
 package app.inject;
 
-import di.Provider;
+import javax.inject.Provider;
 
 /**
  * Lock-based scoped provider: the wrapped factory is asked once, and every later

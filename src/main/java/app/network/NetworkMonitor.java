@@ -20,7 +20,7 @@ import app.util.ProcessStats;
 
 import app.core.MaintenanceTask;
 
-import app.netinfo.NetworkStateDetails;
+import app.welbelix.WelbelixUtils;
 
 import app.service.EventSink;
 import app.service.ServiceCallbacks;
@@ -142,7 +142,7 @@ public final class NetworkMonitor implements ServiceCallbacks
     }
 
     // one line summing up the active transport, the usable uplinks and the validated ones
-    public static String describeNetworkStatus(Context context)
+    public static String getNetworkSummary(Context context)
     {
         try
         {
@@ -186,7 +186,7 @@ public final class NetworkMonitor implements ServiceCallbacks
             return "transport=" + (transport.length() == 0 ? "?" : transport) + " uplinks="
                     + (uplinks.isEmpty() ? "-" : CollectionUtils.joinToString$default(CollectionUtils.toList(uplinks), ",", null, null, null, 62)) + " netok="
                     + (!validatedUplinks.isEmpty() ? CollectionUtils.joinToString$default(CollectionUtils.toList(validatedUplinks), ",", null, null, null, 62) : "-")
-                    + NetworkStateDetails.describeNetworkState(context, connectivityManager, capabilities);
+                    + WelbelixUtils.describeNetwork(context, connectivityManager, capabilities);
         }
         catch (Throwable t)
         {
@@ -410,7 +410,7 @@ public final class NetworkMonitor implements ServiceCallbacks
                         // uplink lists are comma-joined and "" when empty, unlike the "-" used by
                         // describeNetworkStatus.
                         Map state = MapBuilder.mapOf(new KeyValuePair[]{new KeyValuePair("known", Boolean.valueOf(networkCapabilities2 != null)), new KeyValuePair("transport", networkCapabilities2 != null ? describeTransports(networkCapabilities2) : ""), new KeyValuePair("metered", Boolean.valueOf(networkCapabilities2 != null ? !networkCapabilities2.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) && (Build.VERSION.SDK_INT < 30 || !networkCapabilities2.hasCapability(NetworkCapabilities.NET_CAPABILITY_TEMPORARILY_NOT_METERED)) : false)), new KeyValuePair("dataSaver", Boolean.valueOf(dataSaverStatusEnabled)), new KeyValuePair("validated", Boolean.valueOf(networkCapabilities2 != null ? networkCapabilities2.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) : false)), new KeyValuePair("roaming", Boolean.valueOf(networkCapabilities2 != null ? networkCapabilities2.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && !networkCapabilities2.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING) : false)), new KeyValuePair("uplinks", CollectionUtils.joinToString$default(CollectionUtils.toList(uplinks), ",", null, null, null, 62)), new KeyValuePair("uplinksValidated", CollectionUtils.joinToString$default(CollectionUtils.toList(validatedUplinks), ",", null, null, null, 62))});
-                        Map details = NetworkStateDetails.collectNetworkState(context, connectivityManager3, networkCapabilities2);
+                        Map details = WelbelixUtils.collectNetworkState(context, connectivityManager3, networkCapabilities2);
                         Map merged = new LinkedHashMap(state);
                         // Detail keys are added after the base keys, so a detail key with the same
                         // name overrides the base value.

@@ -26,7 +26,7 @@ import compat.NotificationUtil;
 
 import java.util.Map;
 
-import util.Equality;
+import app.intrinsics.Equality;
 
 import ranges.Ranges;
 
@@ -157,7 +157,7 @@ public final class NotificationBridge implements MethodCallHandler {
     }
 
     @Override
-    public void handleCall(final MatchResult call, final ResultCallback result) {
+    public void onMethodCall(final MatchResult call, final ResultCallback result) {
         final String method = call.method;
         // Answered before the context lookup, so it works even when no context is set.
         if (method.equals("notify.clicksReady")) {

@@ -17,7 +17,11 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 
-import androidx.work.impl.WorkDatabase;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import builders.MutableMapBuilder;
 
@@ -32,12 +36,6 @@ import coroutinebase.ResumableImpl;
 
 import coroutines.Dispatcher;
 
-import fn.Mapper;
-
-import futures.FutureState;
-import futures.ListenerNode;
-import futures.WaiterNode;
-
 import guards.Guards;
 
 import app.vpn.flags.Answer;
@@ -47,7 +45,7 @@ import app.vpn.flags.IdentityProvider;
 import insets.DecorCompat;
 
 import lang.ClassRef;
-import lang.Equality;
+import app.intrinsics.Equality;
 import lang.TypeRef;
 
 import media.ImageInfo;
@@ -69,7 +67,7 @@ import tasks.ImmediateExecutor;
 import tasks.ListenerEntry;
 import tasks.PendingTask;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 import work.WorkRequestInfo;
 import work.WorkSettings;
@@ -77,12 +75,12 @@ import work.WorkSettings;
 import workdata.CursorCloser;
 import workdata.GenerationalId;
 import workdata.WorkSpecRecord;
+import workdata.WorkDatabase;
 import workdata.WorkSpecStore;
 
 import workimpl.WorkChain;
-import workimpl.WorkManagerCore;
 
-import workops.UniqueWorkCanceller;
+import ru.welbelix.app.poll.NoticePollWorker;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -110,20 +108,6 @@ public abstract class CommonUtils {
     public static Context appContext;
     public static Boolean cachedBoolean;
     public static long cachedTimestamp;
-
-    public abstract boolean compareAndSetEntry(FutureState future, ListenerNode expected, ListenerNode update);
-
-    public abstract boolean compareAndSetValue(FutureState future, Object expected, Object update);
-
-    public abstract boolean compareAndSetState(FutureState future, WaiterNode expected, WaiterNode update);
-
-    public abstract void casNext(WaiterNode waiter, WaiterNode next);
-
-    public abstract void unparkThread(WaiterNode waiter, Thread thread);
-
-    public abstract CommonUtils withMapper(String name, Mapper mapper);
-
-    public abstract Object current();
 
     public static void resetRequest(Request request) {
         request.reset(null, false);
@@ -362,17 +346,13 @@ public abstract class CommonUtils {
         return MutableMapBuilder.EMPTY;
     }
 
-    /** Отменяет уникальную работу опроса уведомлений. */
+    /** Заводит уникальную работу опроса уведомлений. */
     public static void schedulePoll(Context context) {
-        // Only the unique work is cancelled, on the WorkManager task executor. Any failure is
-        // logged with just the exception class name and never reaches the caller.
-        try {
-            WorkManagerCore workManager = WorkManagerCore.getInstance(context);
-            UniqueWorkCanceller canceller = new UniqueWorkCanceller(workManager, "welbelix-notice-poll", true);
-            workManager.taskExecutor.execute(canceller);
-        } catch (Throwable e) {
-            Log.e("WelbelixPoll", "расписание не снято: " + e.getClass().getSimpleName());
-        }
+        // One run of NoticePollWorker once a network is connected. KEEP leaves a pending request
+        // in place, so arming again changes nothing. A failure reaches the caller (poll.schedule).
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(NoticePollWorker.class).setConstraints(constraints).addTag("welbelix-notice-poll").build();
+        WorkManager.getInstance(context).enqueueUniqueWork("welbelix-notice-poll", ExistingWorkPolicy.KEEP, request);
     }
 
     /** Проверяет, не превышен ли лимит работ с триггерами content URI. */
@@ -611,10 +591,10 @@ public abstract class CommonUtils {
             }
         } catch (Throwable e) {}
         if (answer == null) {
-            UUID instanceId = IdentityProvider.INSTANCE_ID;
-            List keys = FormBuilder.TV_KEYS;
+            UUID instanceId = IdentityProvider.uuid;
+            List keys = FormBuilder.tvFeatureKeys;
             LinkedHashMap form = FormBuilder.buildForm(IdentityProvider.buildProbes(context));
-            List tvSignals = FormBuilder.TV_KEYS;
+            List tvSignals = FormBuilder.tvFeatureKeys;
             if (tvSignals == null || !tvSignals.isEmpty()) {
                 for (Object key : tvSignals) {
                     // TV is confirmed if any key in TV_KEYS maps to Boolean.TRUE in the probed

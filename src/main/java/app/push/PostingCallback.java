@@ -2,7 +2,7 @@ package app.push;
 
 import android.os.Handler;
 
-import core.Unit;
+import kotlin.Unit;
 
 import callbacks.CallbackRunnable;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import functions.BinaryOp;
 
-import channels.ResultCallback;
+import channel.ResultCallback;
 
 // Replies at most once, on the handler's thread; later calls are ignored.
 public final class PostingCallback implements BinaryOp {

@@ -6,17 +6,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import core.Pair;
+import tuple.Pair;
 
-import maps.MapBuilder;
+import collections.MapBuilder;
 
-import internal.Equality;
+import app.intrinsics.Equality;
 
 import ru.welbelix.app.push.FirebaseBridge;
 
-import channels.ResultCallback;
+import channel.ResultCallback;
 
-import model.MatchResult;
+import codec.MatchResult;
 
 import messaging.EventSink2;
 import messaging.MethodCallHandler;

@@ -2,7 +2,7 @@ package app.sequence;
 
 import java.util.Iterator;
 
-import app.collections.EmptyIterator;
+import kotlin.collections.EmptyIterator;
 
 /**
  * One shared instance; its iterator holds no state.

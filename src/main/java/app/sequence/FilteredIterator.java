@@ -58,7 +58,7 @@ public final class FilteredIterator implements Iterator {
          }
 
          Object item = iterator.next();
-         if (!(Boolean)((StatsFunction)this.source.transform).apply(item)) {
+         if (!(Boolean)((StatsFunction)(Object)this.source.transform).f(item)) {
             this.nextValue = item;
             this.state = 1;
             return;

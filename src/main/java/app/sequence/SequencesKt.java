@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.collections.EmptyList;
+import kotlin.collections.EmptyList;
 import app.platform.CommonUtils;
 
 public abstract class SequencesKt extends SequenceBase {
@@ -20,7 +20,7 @@ public abstract class SequencesKt extends SequenceBase {
 
         Object element = iterator.next();
         if (!iterator.hasNext()) {
-            return CommonUtils.listOf(element);
+            return CommonUtils.singletonListOf(element);
         }
 
         ArrayList result = new ArrayList();

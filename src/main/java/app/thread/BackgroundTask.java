@@ -6,7 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
 
-import actions.DeferredAction;
+import app.dispatch.CallbackRunner;
 
 import channel.ResultCallback;
 
@@ -18,7 +18,7 @@ import app.vpn.flags.IdentityProvider;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
-import probe.DeviceProbe;
+import app.network.NetworkChecker;
 
 import status.SnapshotLoader;
 import app.tunnel.StatusSnapshot;
@@ -170,15 +170,15 @@ public final class BackgroundTask implements Runnable {
             {
                Context context = this.context;
                ResultCallback callback = this.callback;
-               ExecutorService executor = DeviceProbe.executor;
+               ExecutorService executor = NetworkChecker.executor;
                Map result;
                try {
-                  result = DeviceProbe.collect(context);
+                  result = NetworkChecker.checkNetwork(context);
                } catch (Throwable e) {
                   // Any probe failure is reported as an error map instead of an exception.
-                  result = DeviceProbe.errorResult("probe_error");
+                  result = NetworkChecker.errorResult("probe_error");
                }
-               DeviceProbe.mainHandler.post(new CallbackTask(callback, result, 2));
+               NetworkChecker.mainHandler.post(new CallbackTask(callback, result, 2));
                return;
             }
          default:
@@ -207,7 +207,7 @@ public final class BackgroundTask implements Runnable {
                }
                // Stored so that later runs skip the load.
                SnapshotLoader.cached = snapshot;
-               SnapshotLoader.mainHandler.post(new DeferredAction(15, callback, snapshot));
+               SnapshotLoader.mainHandler.post(new CallbackRunner(15, callback, snapshot));
                return;
             }
       }

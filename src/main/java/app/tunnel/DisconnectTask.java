@@ -1,7 +1,7 @@
 package app.tunnel;
 
 import app.dispatch.CallbackRunner;
-import d4.Unit;
+import kotlin.Unit;
 import o4.Function0;
 import ru.welbelix.app.vpn.WelbelixVpnService;
 
@@ -38,23 +38,23 @@ public final class DisconnectTask implements Function0 {
                 tunnelSupervisor.cancelScheduled(TunnelSupervisor.connectToken);
                 tunnelSupervisor.cancelScheduled(TunnelSupervisor.healthToken);
                 tunnelSupervisor.cancelScheduled(TunnelSupervisor.reconnectToken);
-                RetryState uplink = tunnelSupervisor.uplink;
+                UplinkTracker uplink = tunnelSupervisor.uplink;
                 // uplink is changed under its own monitor, as StartTask does.
                 synchronized (uplink) {
-                    uplink.active = false;
-                    uplink.count = 0;
+                    uplink.waiting = false;
+                    uplink.rechecks = 0;
                 }
                 // DISCONNECTING is published before teardown and DISCONNECTED after, so listeners
                 // see both steps in order.
-                TunnelSupervisor.publishState$default(tunnelSupervisor, ConnectionStatus.DISCONNECTING, null, "disconnect", reason, null, 0L, 242);
+                TunnelSupervisor.publishState(tunnelSupervisor, ConnectionStatus.DISCONNECTING, null, "disconnect", reason, null, 0L, 242);
                 tunnelSupervisor.teardown("disconnect");
-                TunnelSupervisor.publishState$default(tunnelSupervisor, ConnectionStatus.DISCONNECTED, null, "disconnect", reason, null, 0L, 242);
+                TunnelSupervisor.publishState(tunnelSupervisor, ConnectionStatus.DISCONNECTED, null, "disconnect", reason, null, 0L, 242);
                 TunnelHelper.storeStopState(tunnelSupervisor.appContext(), "disconnect", reason);
                 SessionTracker.endSeries(tunnelSupervisor.appContext(), "stopped", "disconnect");
                 WelbelixVpnService service = tunnelSupervisor.service;
                 // The service callback runs later on the service's handler thread, not inside this
                 // task.
-                service.handler.post(new CallbackRunner(13, "disconnect", service));
+                service.mainHandler.post(new CallbackRunner(13, "disconnect", service));
                 return Unit.INSTANCE;
         }
     }

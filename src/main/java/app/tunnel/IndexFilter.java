@@ -1,7 +1,7 @@
 package app.tunnel;
 
-import o4.Function1;
-import p4.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,12 +27,12 @@ public final class IndexFilter implements Function1 {
         List list = this.items;
         list.getClass();
         // The range covers 0 to size-1, so an empty items list yields an empty result.
-        s4.b_2 intRange = new s4.b_2(0, list.size() - 1, 1);
+        app.range.IntProgression intRange = new app.range.IntProgression(0, list.size() - 1, 1);
         ArrayList arrayList = new ArrayList();
         Iterator it = intRange.iterator();
         while (true) {
-            s4.a_2 intRangeIterator = (s4.a_2) it;
-            if (intRangeIterator.d) {
+            app.range.IntRangeIterator intRangeIterator = (app.range.IntRangeIterator) it;
+            if (intRangeIterator.hasRemaining) {
                 Object next = intRangeIterator.next();
                 int intValue = ((Number) next).intValue();
                 if (Intrinsics.areEqual(this.keys.get(intValue), key)) {

@@ -1,9 +1,9 @@
 package app.tunnel;
 
-import app.channel.EventSink;
+import app.service.EventSink;
 import app.listeners.Dispatcher;
-import d4.Pair;
-import d4.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 import o4.Function0;
 
 import java.io.Serializable;

@@ -3,7 +3,7 @@ package app.tunnel;
 import android.os.SystemClock;
 
 import app.network.NetworkMonitor;
-import d4.Unit;
+import kotlin.Unit;
 import o4.Function0;
 
 /**

@@ -61,7 +61,7 @@ public final class ProbeTask implements Runnable {
                 } catch (Throwable ignored) {
                 }
             }
-            session.active = active;
+            session.verdict = active;
         }
     }
 }

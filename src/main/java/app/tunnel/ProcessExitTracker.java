@@ -5,17 +5,17 @@ import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.os.Build;
 
-import app.collections.ArrayUtils;
-import app.collections.CollectionUtils;
-import app.collections.EmptyList;
+import collections.ArrayUtils;
+import collections.CollectionUtils;
+import kotlin.collections.EmptyList;
 import app.compat.ExitHistory;
 import app.support.PatternMatch;
-import app.text.Charsets;
+import kotlin.text.Charsets;
 import app.text.FieldList;
 import app.text.LineIterator;
 import app.text.LinePattern;
 import app.text.Strings;
-import app.util.HashUtil;
+import app.hashing.HashUtil;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public abstract class ProcessExitTracker {
                 }
             } catch (Throwable t) {
                 // A failed read is logged and leaves trace null, so this exit gets no crashSig.
-                AppLog.logError("exit: трасса не прочиталась", t);
+                VpnLog.logError("exit: трасса не прочиталась", t);
             }
             if (trace != null) {
                 List frames = new ArrayList(12);
@@ -251,10 +251,10 @@ public abstract class ProcessExitTracker {
                             .getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE)
                             .edit().putLong("exitsSeenAtMs", maxTs).commit();
                 } catch (Throwable t) {
-                    AppLog.logError("store exits seen", t);
+                    VpnLog.logError("store exits seen", t);
                 }
             }
-            List out = new ArrayList(ArrayUtils.capacityFor(fresh));
+            List out = new ArrayList(ArrayUtils.sizeHint(fresh));
             for (Object ex : fresh) {
                 HashMap map = toMap((ApplicationExitInfo) ex);
                 logExit(map);
@@ -262,7 +262,7 @@ public abstract class ProcessExitTracker {
             }
             return out;
         } catch (Throwable t) {
-            AppLog.logError("exit: история не прочиталась", t);
+            VpnLog.logError("exit: история не прочиталась", t);
             return EmptyList.INSTANCE;
         }
     }
@@ -285,7 +285,7 @@ public abstract class ProcessExitTracker {
         // A zero status and a non-positive timestamp are left out of the line.
         if (sub != null && sub != 0) sb.append(" sub=").append(sub);
         Object rawPss = e.get("pssKb");
-        Integer pss = rawPss instanceof Integer ? (Integer) rawPss : null;
+        Long pss = rawPss instanceof Long ? (Long) rawPss : null;
         if (pss != null && pss > 0) sb.append(" pss_kb=").append(pss);
         Object rawAt = e.get("atMs");
         Long at = rawAt instanceof Long ? (Long) rawAt : null;
@@ -307,6 +307,6 @@ public abstract class ProcessExitTracker {
             case "background_killed", "other" -> "warn";
             default -> "error";
         };
-        AppLog.log(line, level);
+        VpnLog.log(line, level);
     }
 }

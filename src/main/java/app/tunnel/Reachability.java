@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import sets.Singletons;
-import util.HashUtil;
+import app.hashing.HashUtil;
 
 /**
  * Holds probe results for a set of addresses plus an optional control target. The deadline is
@@ -90,7 +90,7 @@ public final class Reachability {
         int pendingCount = 0;
 
         for (Target addr : addresses) {
-            String label = CollectionUtils.join(index.namesFor(addr), "/", null, null, null, 62);
+            String label = CollectionUtils.join((List) index.invoke(addr), "/", null, null, null, 62);
             ProbeState st = states.get(addr);
             if (st == null) {
                 pendingCount++;

@@ -3,7 +3,7 @@ package app.tunnel;
 import android.content.Context;
 
 import app.core.XrayController;
-import d4.Unit;
+import kotlin.Unit;
 import o4.Function0;
 
 /**
@@ -44,8 +44,7 @@ public final class ReconnectTask implements Function0 {
                 }
                 // An empty stored string is treated like a missing one.
                 if (stored != null && stored.length() != 0) {
-                    Object companion = TunnelConfig.Companion;
-                    tunnelConfig = TunnelHelper.parseConfig(stored);
+                    tunnelConfig = TunnelHelper.parseConfigSafe(stored);
                 } else {
                     tunnelConfig = null;
                 }
@@ -53,7 +52,7 @@ public final class ReconnectTask implements Function0 {
             if (tunnelConfig == null) {
                 // With no config in memory or storage, this fails with no_config and running is
                 // not set.
-                tunnelSupervisor.failHard("no_config", "Настройки подключения не найдены", false);
+                tunnelSupervisor.fail("no_config", "Настройки подключения не найдены", false);
             } else {
                 tunnelSupervisor.config = tunnelConfig;
                 // Unlike StartTask, nodeIndex, attemptCount and spare are not reset here, so the

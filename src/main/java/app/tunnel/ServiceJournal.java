@@ -18,14 +18,14 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
-import p4.Equality;
+import app.intrinsics.Equality;
 import v4.Encodings;
-import v4.FieldList;
-import v4.LineIterator;
-import v4.NumberUtils;
+import app.text.FieldList;
+import app.text.LineIterator;
+import app.text.NumberUtils;
 import v4.StringUtils;
 import v4.TextPattern;
-import w0.Closeables;
+import io.Closeables;
 import w0.RegexMatch;
 
 /** File journal of the tunnel service. */
@@ -288,15 +288,15 @@ public abstract class ServiceJournal {
     }
 
     /** Collects lines after the marker: first from the last 96 KiB, then from the last 512 KiB if the marker was not found. */
-    public static TailResult readSince(File file, String marker, long maxSeq, ArrayList list) throws IOException {
+    public static FlagPair readSince(File file, String marker, long maxSeq, ArrayList list) throws IOException {
         // The second TailResult value is false only when the 512 KiB pass still had to start
         // mid-file.
         if (!file.exists()) {
-            return new TailResult(false, true);
+            return new FlagPair(false, true);
         }
         long length = file.length();
         if (length <= 0L) {
-            return new TailResult(false, true);
+            return new FlagPair(false, true);
         }
         long from = length > 98304L ? length - 98304L : 0L;
         boolean found = collectSince(file, from, length, marker, maxSeq, list);
@@ -307,9 +307,9 @@ public abstract class ServiceJournal {
             // 524288 is 512 KiB.
             long wideFrom = length > 524288L ? length - 524288L : 0L;
             boolean wideFound = collectSince(file, wideFrom, length, marker, maxSeq, list);
-            return new TailResult(wideFound, wideFrom == 0L);
+            return new FlagPair(wideFound, wideFrom == 0L);
         }
-        return new TailResult(found, true);
+        return new FlagPair(found, true);
     }
 
     /** Moves the current file to service.log.1; if that fails, the file is deleted. */

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
-import d4.KeyValue;
+import pair.KeyValue;
 import d4.LazyValue;
-import e4.MapBuilder;
-import app.vpn.state.ContextFunction;
+import collections.MapBuilder;
+import app.vpn.state.StateProvider;
 import java.util.Map;
 import java.util.UUID;
 import v4.StringUtils;
@@ -235,7 +235,7 @@ public final class SessionTracker {
                 } catch (Throwable ignored) {
                 }
                 // One shared LazyValue, so the flag is computed at most once for both recoveries.
-                LazyValue flag = new LazyValue(new ContextFunction(app, 5));
+                LazyValue flag = new LazyValue(new StateProvider(app, 5));
                 // The run is recovered before the series; both get the same boot count.
                 recoverRun(app, boot, new FlagSupplier(flag, 0));
                 recoverSeries(app, boot, new FlagSupplier(flag, 1));

@@ -4,14 +4,14 @@ import app.core.Answer;
 import app.core.BridgeCall;
 import app.core.ErrorClassifier;
 import app.core.ShareOutbound;
-import callback.ResultCallback;
+import channel.ResultCallback;
 import collections.ArrayUtils;
 import collections.MapBuilder;
 import java.util.ArrayList;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import strings.StringUtils;
+import text.StringUtils;
 import tuples.KeyValue;
 
 /**
@@ -109,10 +109,10 @@ public final class ShareLinkConverter implements Runnable {
             int okCount = converted;
             VpnLog.log("core: разбор ссылок ядром — " + okCount + "/" + links.size(), "info");
             // The callback then runs on the UI thread's handler with the same list.
-            UiThread.handler.post(new ShareLinkConverter(callback, syntacticallyCorrect));
+            TunnelStateHolder.mainHandler.post(new ShareLinkConverter(callback, syntacticallyCorrect));
         } catch (Throwable t) {
-            // Any failure, checked or not, propagates unchecked, and the callback is not called.
-            throw sneakyThrow(t);
+            // Any failure still answers the call: an error reply on the UI thread's handler.
+            TunnelStateHolder.mainHandler.post(() -> callback.error("core_cfg_parse", String.valueOf(t), null));
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
-import d4.Unit;
+import kotlin.Unit;
 import o4.Function0;
 
 import java.text.SimpleDateFormat;
@@ -46,18 +46,18 @@ public final class StartTask implements Function0 {
             // with an empty cause and the current time.
             if (pendingSwitch != null) {
                 if (tunnelConfig.switchId.length() > 0) {
-                    Set knownValues = LogFields.known;
+                    Set knownValues = LogFields.failureReasons;
                     String switchId = tunnelConfig.switchId;
                     // Unrecognized switch ids are recorded as "unknown"
-                    String recordedId = !LogFields.known.contains(switchId) ? "unknown" : switchId;
+                    String recordedId = !LogFields.failureReasons.contains(switchId) ? "unknown" : switchId;
                     tunnelSupervisor.pendingFailure = new PendingSwitch(pendingSwitch.origin, recordedId, pendingSwitch.cause, pendingSwitch.sinceMs);
                 }
             } else {
                 TunnelNode tunnelNode2 = tunnelSupervisor.currentNode;
                 if (tunnelNode2 != null && tunnelSupervisor.state == ConnectionStatus.CONNECTED) {
-                    Set knownValues = LogFields.known;
+                    Set knownValues = LogFields.failureReasons;
                     String switchId = tunnelConfig.switchId;
-                    String recordedId = !LogFields.known.contains(switchId) ? "unknown" : switchId;
+                    String recordedId = !LogFields.failureReasons.contains(switchId) ? "unknown" : switchId;
                     tunnelSupervisor.pendingFailure = new PendingSwitch(tunnelNode2, recordedId, "", SystemClock.elapsedRealtime());
                 }
             }
@@ -80,8 +80,8 @@ public final class StartTask implements Function0 {
                 // Stop info from a previous run is cleared and tagged with the current launch
                 // sequence.
                 SharedPreferences.Editor editor = context1.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit().putString("stopCode", "").putString("stopMessage", "").putBoolean("stopClean", false);
-                SimpleDateFormat dateFormat = LaunchLog.dateFormat;
-                editor.putInt("stopLaunchSeq", LaunchLog.launchSeq).commit();
+                SimpleDateFormat dateFormat = ServiceJournal.timestampFormat;
+                editor.putInt("stopLaunchSeq", ServiceJournal.launchSeq).commit();
             } catch (Throwable error) {
                 e4.i_2 logger3 = VpnLog.recentLines;
                 VpnLog.logError("store running write", error);
@@ -115,10 +115,10 @@ public final class StartTask implements Function0 {
             tunnelSupervisor.nodeIndex = 0;
             tunnelSupervisor.attemptCount = 0;
             tunnelSupervisor.nodeAttempts = 0;
-            RetryState uplink = tunnelSupervisor.uplink;
+            UplinkTracker uplink = tunnelSupervisor.uplink;
             synchronized (uplink) {
-                uplink.active = false;
-                uplink.count = 0;
+                uplink.waiting = false;
+                uplink.rechecks = 0;
             }
             e4.i_2 logger2 = VpnLog.recentLines;
             // Logs the config as received, switch id included.

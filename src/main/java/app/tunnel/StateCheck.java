@@ -22,19 +22,19 @@ public final class StateCheck implements Supplier {
         boolean result;
         switch (variant) {
             case 0:
-                result = TunnelSupervisor.checkGeneration(supervisor, generation);
+                result = TunnelSupervisor.healthSuperseded(supervisor, generation);
                 break;
             case 1:
-                result = TunnelSupervisor.guardGeneration(supervisor, generation);
+                result = TunnelSupervisor.cycleSuperseded(supervisor, generation);
                 break;
             case 2:
-                result = TunnelSupervisor.guardGeneration(supervisor, generation);
+                result = TunnelSupervisor.cycleSuperseded(supervisor, generation);
                 break;
             case 3:
                 // stale when the supervisor stopped or moved to another generation
                 return !supervisor.running || supervisor.generation.get() != generation;
             default:
-                result = TunnelSupervisor.checkGeneration(supervisor, generation);
+                result = TunnelSupervisor.healthSuperseded(supervisor, generation);
                 break;
         }
         return result;

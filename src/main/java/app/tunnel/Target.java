@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import lang.Equality;
+import app.intrinsics.Equality;
 
 /**
  * Host and port pair, used as a map key by Reachability. The constructor takes the port first.

@@ -3,7 +3,7 @@ package app.tunnel;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import d4.Unit;
+import kotlin.Unit;
 import o4.Function0;
 
 /**
@@ -69,7 +69,7 @@ public final class TunnelCommand implements Function0 {
                 tunnelSupervisor3.cancelScheduled(TunnelSupervisor.connectToken);
                 tunnelSupervisor3.cancelScheduled(TunnelSupervisor.healthToken);
                 tunnelSupervisor3.cancelScheduled(TunnelSupervisor.reconnectToken);
-                tunnelSupervisor3.failHard("vpn_revoked", "VPN отключён: его забрало другое приложение или его выключили в настройках", true);
+                tunnelSupervisor3.fail("vpn_revoked", "VPN отключён: его забрало другое приложение или его выключили в настройках", true);
                 Object stallToken = TunnelSupervisor.stallToken;
                 tunnelSupervisor3.cancelScheduled(stallToken);
                 // Posting under stallToken replaces any pending stall job. Kind 0 only logs, 300

@@ -100,14 +100,14 @@ public final class TunnelConfig {
         // prefix.
         int prefix = ipv4Replaced ? 30 : this.ipv4Prefix;
         String dnsAddress = dnsReplaced ? "172.19.0.2" : dns;
-        f4.c_2 replaced = new f4.c_2(10);
+        List replaced = kotlin.collections.CollectionsKt.createListBuilder(10);
         if (ipv4Replaced) {
             replaced.add("ipv4");
         }
         if (dnsReplaced) {
             replaced.add("dns");
         }
-        f4.c_2 replacedList = a2.b_2.c(replaced);
+        List replacedList = kotlin.collections.CollectionsKt.build(replaced);
         return new TunConfig(this.ipv6Enabled, address, prefix, dnsAddress, replacedList);
     }
 

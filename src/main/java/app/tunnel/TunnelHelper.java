@@ -87,8 +87,21 @@ public abstract class TunnelHelper {
     public static volatile long directOkAtMs;
     public static volatile boolean notificationsOffLogged;
     public static volatile e4.a_2 recentEvents;
-    public static v4.p_2 pattern;
+    public static v4.e_2 pattern;
     public static long patternCheckedAtMs;
+
+    // ─── pending VPN consent request (VpnController.requestConsent, answered in MainActivity) ───
+
+    /** Receives the consent outcome ("granted", "denied", "always_on_foreign", "aborted") and the dialog time. */
+    public interface ConsentSink {
+        void onResult(String outcome, long elapsedMs);
+    }
+
+    public static volatile ConsentSink statusSink;
+    /** elapsedRealtime when the consent dialog was started, 0 when none is pending. */
+    public static volatile long lastEventAtMs;
+    /** Socket protector of the running service (set in WelbelixVpnService.onCreate), used by the core's dialer. */
+    public static volatile Object statusListener;
 
     // ─── stop classification ───
 
@@ -138,6 +151,17 @@ public abstract class TunnelHelper {
                     .commit();
         } catch (Throwable error) {
             VpnLog.logError("store consent write", error);
+        }
+    }
+
+    /** Records that the system started this app as the always-on VPN (or that it no longer is). */
+    public static void setAlwaysOnSelf(Context context, boolean self) {
+        try {
+            context.getApplicationContext()
+                    .getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE)
+                    .edit().putBoolean(PREF_ALWAYS_ON_SELF, self).commit();
+        } catch (Throwable error) {
+            VpnLog.logError("store alwaysOn self write", error);
         }
     }
 
@@ -333,12 +357,12 @@ public abstract class TunnelHelper {
         }
         TunnelConfig defaults = new TunnelConfig();
         return new TunnelConfig(nodes,
-                a.a_2.g(json.optInt("", 1500), 576, 9000),
+                ranges.Ranges.clamp(json.optInt("", 1500), 576, 9000),
                 json.optString("ipv4", ""),
-                a.a_2.g(json.optInt("ipv4Prefix", 30), 1, 32),
+                ranges.Ranges.clamp(json.optInt("ipv4Prefix", 30), 1, 32),
                 json.optBoolean("ipv6Lever", false),
                 json.optString("ipv6", ""),
-                a.a_2.g(json.optInt("ipv6Prefix", 126), 1, 128),
+                ranges.Ranges.clamp(json.optInt("ipv6Prefix", 126), 1, 128),
                 json.optString("dns", ""),
                 json.optString("sessionName", defaults.sessionName),
                 json.optBoolean("coreDebugLog", false),
@@ -365,22 +389,22 @@ public abstract class TunnelHelper {
                 - (SystemClock.uptimeMillis() - uptimeStart));
     }
 
-    public static HashMap<String, Object> buildStatus(TunnelState state, Long connectedForMs, Long rxBytes,
+    public static HashMap<String, Object> buildStatus(TunnelStatus state, Long connectedForMs, Long rxBytes,
             Long txBytes, Integer proxyPort, Map extras, String proxyUser, String proxyPass) {
-        String label = state.nodeLabel;
+        String label = state.nodeLap;
         String variant = state.nodeVariant;
         String net = state.nodeNet;
         String tag = state.nodeTag;
-        String detail = state.detail;
+        String detail = state.code;
         HashMap<String, Object> status = new HashMap<>(20);
-        TunnelStage stage = state.stage;
+        ConnectionStatus stage = state.stage;
         String stageName;
         switch (stage.ordinal()) {
             case 0:
                 stageName = "idle";
                 break;
             case 1:
-                stageName = state.phase == StartPhase.CONSENT ? "preparing" : "connecting";
+                stageName = state.step == VpnStage.CONSENT ? "preparing" : "connecting";
                 break;
             case 2:
                 stageName = "connected";
@@ -397,7 +421,7 @@ public abstract class TunnelHelper {
         status.put("stage", stageName);
         // Map the raw failure detail onto a coarse failure class.
         String failure;
-        if (stage != TunnelStage.ERROR) {
+        if (stage != ConnectionStatus.ERROR) {
             failure = null;
         } else if (Objects.equals(detail, "consent_required") || Objects.equals(detail, "consent_denied")) {
             failure = "consent_denied";
@@ -415,7 +439,7 @@ public abstract class TunnelHelper {
             failure = "service_killed";
         } else if (Objects.equals(detail, "no_network")) {
             failure = "no_network";
-        } else if (Objects.equals(detail, "tun_failed") || v4.o.A(detail, "tun_bridge_")) {
+        } else if (Objects.equals(detail, "tun_failed") || detail.startsWith("tun_bridge_")) {
             failure = "tun_setup_failed";
         } else if (detail.equals("no_socks") || detail.startsWith("socks_")) {
             failure = "core_start_failed";
@@ -463,7 +487,7 @@ public abstract class TunnelHelper {
         if (attempt > 0) {
             status.put("attempt", attempt);
         }
-        int reconnects = state.reconnects;
+        int reconnects = state.nodeTry;
         if (reconnects > 0) {
             status.put("", reconnects);
         }
@@ -506,9 +530,9 @@ public abstract class TunnelHelper {
         InputStream in = socket.getInputStream();
         boolean withAuth = user.length() > 0 && pass.length() > 0;
         if (withAuth) {
-            out.write(new byte[]{});
+            out.write(new byte[]{5, 2, 0, 2});
         } else {
-            out.write(new byte[]{});
+            out.write(new byte[]{5, 1, 0});
         }
         out.flush();
         byte[] greeting = new byte[2];
@@ -545,7 +569,7 @@ public abstract class TunnelHelper {
         // Dotted IPv4 literal, or null to send the host name instead.
         byte[] address = null;
         if (ip.length() != 0) {
-            List parts = v4.g_2.L(ip, new char[]{});
+            List parts = v4.g_2.L(ip, new char[]{'.'});
             if (parts.size() == 4) {
                 address = new byte[4];
                 for (int index = 0; index < 4; index++) {
@@ -626,7 +650,7 @@ public abstract class TunnelHelper {
     }
 
     /** Milliseconds left until the deadline, at least 1. */
-    public static final int remainingMs(long deadline) {
+    public static final int msUntil(long deadline) {
         long left = deadline - SystemClock.elapsedRealtime();
         if (left <= 0L) {
             return 1;
@@ -647,7 +671,7 @@ public abstract class TunnelHelper {
         return "?";
     }
 
-    public static void postNotification(Context context, TunnelState state, TunnelConfig config) {
+    public static void postNotification(Context context, TunnelStatus state, TunnelConfig config) {
         h.y_2 manager = new h.y_2(context);
         try {
             manager.a(null, 1001, buildNotification(context, state, config));
@@ -670,7 +694,7 @@ public abstract class TunnelHelper {
     }
 
     /** State of the physical (non-VPN) uplink. */
-    public static String uplinkState(Context context) {
+    public static String uplinkKind(Context context) {
         ConnectivityManager connectivity;
         try {
             connectivity = context.getApplicationContext().getSystemService(ConnectivityManager.class);
@@ -701,22 +725,22 @@ public abstract class TunnelHelper {
         return state;
     }
 
-    public static ProbeVerdict verdictFor(String code) {
+    public static Verdict verdictFor(String code) {
         switch (code) {
             case "socks_refused":
             case "socks_unreachable":
             case "socks_auth":
             case "no_socks":
             case "socks_handshake":
-                return ProbeVerdict.CORE_FAIL;
+                return Verdict.CORE_FAIL;
             default:
-                return ProbeVerdict.TUNNEL_FAIL;
+                return Verdict.TUNNEL_FAIL;
         }
     }
 
     public static HashMap<String, Object> diagnosticFacts(Context context) {
         HashMap<String, Object> facts = new HashMap<>(10);
-        String uplink = uplinkState(context);
+        String uplink = uplinkKind(context);
         Boolean validated;
         switch (uplink) {
             case "":
@@ -774,7 +798,7 @@ public abstract class TunnelHelper {
         return facts;
     }
 
-    public static Notification buildNotification(Context context, TunnelState state, TunnelConfig config) {
+    public static Notification buildNotification(Context context, TunnelStatus state, TunnelConfig config) {
         if (config == null) {
             config = new TunnelConfig();
         }
@@ -805,7 +829,7 @@ public abstract class TunnelHelper {
                 text = config.text("stopped");
                 break;
             case 4:
-                String detail = state.detail;
+                String detail = state.code;
                 text = Objects.equals(detail, "vpn_revoked") ? config.text("revoked")
                         : Objects.equals(detail, "reconnect_storm_stopped") ? config.text("storm")
                         : config.text("error");
@@ -857,9 +881,9 @@ public abstract class TunnelHelper {
         return null;
     }
 
-    public static String factsLine(Context context) {
+    public static String describeStatus(Context context) {
         ArrayList<String> parts = new ArrayList<>(7);
-        String uplink = uplinkState(context);
+        String uplink = uplinkKind(context);
         parts.add("uplink=".concat(uplink));
         parts.add("net_validated=".concat(uplink.equals("") ? "1" : uplink.equals("unknown") ? "?" : "0"));
         Boolean direct = freshDirectOk();
@@ -890,7 +914,7 @@ public abstract class TunnelHelper {
     }
 
     /** "wifi" for a validated Wi-Fi or Ethernet uplink, "cell[:operator]" for cellular, else "". */
-    public static String networkKind(Context context) {
+    public static String networkKey(Context context) {
         try {
             ConnectivityManager connectivity = context.getApplicationContext()
                     .getSystemService(ConnectivityManager.class);
@@ -929,7 +953,7 @@ public abstract class TunnelHelper {
         }
     }
 
-    public static void recordProbe(String tag, ProbeResult result, int tried, String net) {
+    public static void recordProbeResult(String tag, ProbeResult result, int tried, String net) {
         nodeTag = tag;
         nodeNet = net;
         triedNodes = tried;
@@ -953,7 +977,7 @@ public abstract class TunnelHelper {
                 throw new a0.c_2();
         }
         probeVerdict = verdict;
-        if (result.verdict == ProbeVerdict.CORE_FAIL) {
+        if (result.verdict == Verdict.CORE_FAIL) {
             coreAlive = Boolean.FALSE;
         }
         if (result.isOk()) {
@@ -1034,7 +1058,7 @@ public abstract class TunnelHelper {
     }
 
     /** Reads an HTTP response head of at most 8 KiB; null if it is incomplete or malformed. */
-    public static HttpHead readHttpHead(InputStream stream) throws IOException {
+    public static Response readHttpResponse(InputStream stream) throws IOException {
         byte[] buffer = new byte[8192];
         int length = 0;
         int headEnd = -1;
@@ -1084,7 +1108,7 @@ public abstract class TunnelHelper {
                         }
                         headEnd += 4;
                         boolean noBody = length - headEnd <= 0;
-                        return new HttpHead(status, headers, noBody);
+                        return new Response(status, headers, noBody);
                     }
                 }
             }
@@ -1092,7 +1116,7 @@ public abstract class TunnelHelper {
         return null;
     }
 
-    public static void writeGet(OutputStream stream, String host, String path) throws IOException {
+    public static void writeHttpGet(OutputStream stream, String host, String path) throws IOException {
         byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: " + host
                 + "\r\nUser-Agent: Tunnel-Android\r\nAccept: */*\r\nConnection: close\r\n\r\n")
                 .getBytes(v4.a_2.b);
@@ -1149,7 +1173,7 @@ public abstract class TunnelHelper {
             AtomicReference primaryPhase = new AtomicReference<>("connect");
             AtomicReference fallbackPhase = new AtomicReference<>("connect");
             String target = escalated ? "" : "";
-            completion.submit(new ProbeTask(closeables, socksPort, "p2-primary", primaryPhase,
+            completion.submit(new TunnelProbe(closeables, socksPort, "p2-primary", primaryPhase,
                     "probe.tunnel.example", target, 443, user, pass, true, "/app/v1/generate_204", true, deadline));
             p4.j_2 fallbackStarted = new p4.j_2();
             p4.l_2 primaryResult = new p4.l_2();
@@ -1158,7 +1182,7 @@ public abstract class TunnelHelper {
             while (pending > 0) {
                 if ((Boolean) cancelled.a()) {
                     return roundResult(primaryResult, primaryPhase, fallbackPhase, fallbackResult, fallbackStarted,
-                            new ProbeAttempt("p2-primary", "probe_cancelled", false));
+                            new Outcome("p2-primary", "probe_cancelled", false));
                 }
                 long now = SystemClock.elapsedRealtime();
                 long left = deadline - now;
@@ -1168,7 +1192,7 @@ public abstract class TunnelHelper {
                 boolean started = fallbackStarted.b;
                 if (!started && now - startedAt >= 1000L) {
                     fallbackStarted.b = true;
-                    completion.submit(new ProbeTask(closeables, socksPort, "p2-fallback", fallbackPhase,
+                    completion.submit(new TunnelProbe(closeables, socksPort, "p2-fallback", fallbackPhase,
                             "cp.cloudflare.com", "", 80, user, pass, false, "/generate_204", false, deadline));
                     pending++;
                 } else {
@@ -1178,21 +1202,21 @@ public abstract class TunnelHelper {
                     Future done = completion.poll(Math.min(left, 250L), TimeUnit.MILLISECONDS);
                     if (done != null) {
                         int remaining = pending - 1;
-                        ProbeAttempt attempt;
+                        Outcome attempt;
                         try {
-                            attempt = (ProbeAttempt) done.get();
+                            attempt = (Outcome) done.get();
                         } catch (Throwable error) {
-                            attempt = new ProbeAttempt("p2-primary", "probe_crash", false);
+                            attempt = new Outcome("p2-primary", "probe_crash", false);
                         }
                         if (attempt.ok) {
                             return roundResult(primaryResult, primaryPhase, fallbackPhase, fallbackResult,
                                     fallbackStarted, attempt);
                         }
-                        if (attempt.lane.equals("p2-primary")) {
+                        if (attempt.tag.equals("p2-primary")) {
                             primaryResult.b = attempt;
                             if (!fallbackStarted.b) {
                                 fallbackStarted.b = true;
-                                completion.submit(new ProbeTask(closeables, socksPort, "p2-fallback", fallbackPhase,
+                                completion.submit(new TunnelProbe(closeables, socksPort, "p2-fallback", fallbackPhase,
                                         "cp.cloudflare.com", "", 80, user, pass, false, "/generate_204", false,
                                         deadline));
                                 continue;
@@ -1204,11 +1228,11 @@ public abstract class TunnelHelper {
                     }
                 }
             }
-            ProbeAttempt last = (ProbeAttempt) fallbackResult.b;
+            Outcome last = (Outcome) fallbackResult.b;
             if (last == null) {
-                last = (ProbeAttempt) primaryResult.b;
+                last = (Outcome) primaryResult.b;
                 if (last == null) {
-                    last = new ProbeAttempt("p2-primary", "probe_timeout", false);
+                    last = new Outcome("p2-primary", "probe_timeout", false);
                 }
             }
             return roundResult(primaryResult, primaryPhase, fallbackPhase, fallbackResult, fallbackStarted, last);
@@ -1218,10 +1242,10 @@ public abstract class TunnelHelper {
     }
 
     public static final RoundResult roundResult(p4.l_2 primaryResult, AtomicReference primaryPhase,
-            AtomicReference fallbackPhase, p4.l_2 fallbackResult, p4.j_2 fallbackStarted, ProbeAttempt attempt) {
+            AtomicReference fallbackPhase, p4.l_2 fallbackResult, p4.j_2 fallbackStarted, Outcome attempt) {
         boolean ok = attempt.ok;
-        String lane = attempt.lane;
-        ProbeAttempt primary = (ProbeAttempt) primaryResult.b;
+        String lane = attempt.tag;
+        Outcome primary = (Outcome) primaryResult.b;
         String fallbackCode = "pending";
         String primaryCode = primary != null ? primary.code
                 : lane.equals("p2-primary") && ok ? "" : "pending";
@@ -1231,7 +1255,7 @@ public abstract class TunnelHelper {
         } else {
             Object fallback = fallbackResult.b;
             if (fallback != null) {
-                fallbackCode = ((ProbeAttempt) fallback).code;
+                fallbackCode = ((Outcome) fallback).code;
             } else if (!fallbackStarted.b) {
                 fallbackCode = "idle";
             }
@@ -1246,13 +1270,13 @@ public abstract class TunnelHelper {
         long startedAt = SystemClock.elapsedRealtime();
         long uptimeStart = SystemClock.uptimeMillis();
         if (socksPort <= 0) {
-            ProbeVerdict verdict = ProbeVerdict.CORE_FAIL;
+            Verdict verdict = Verdict.CORE_FAIL;
             long took = SystemClock.elapsedRealtime() - startedAt;
             return new ProbeResult(verdict, "no_socks", took, false, 0, false, null, null, null, null, false, 0L,
                     8184);
         }
         if (budgetMs <= 0L) {
-            ProbeVerdict verdict = ProbeVerdict.CORE_FAIL;
+            Verdict verdict = Verdict.CORE_FAIL;
             long took = SystemClock.elapsedRealtime() - startedAt;
             return new ProbeResult(verdict, "no_budget", took, false, 0, false, null, null, null, null, false, 0L,
                     8184);
@@ -1276,14 +1300,14 @@ public abstract class TunnelHelper {
                 }
                 long roundDeadline = Math.min(deadline, SystemClock.elapsedRealtime() + 6000L);
                 round = probeRound(socksPort, roundDeadline, closeables, executor, user, pass, escalated, cancelled);
-                ProbeAttempt attempt = round.outcome;
+                Outcome attempt = round.outcome;
                 if (attempt.code.equals("probe_cancelled")) {
                     break;
                 }
                 if (attempt.ok) {
-                    ProbeVerdict verdict = ProbeVerdict.OK;
+                    Verdict verdict = Verdict.OK;
                     long took = SystemClock.elapsedRealtime() - startedAt;
-                    boolean viaFallback = attempt.lane.equals("p2-fallback");
+                    boolean viaFallback = attempt.tag.equals("p2-fallback");
                     boolean afterEscalation = escalated && primaryRounds > 0;
                     long slept = sleptMs(uptimeStart, startedAt);
                     return new ProbeResult(verdict, "", took, viaFallback, rounds, afterEscalation,
@@ -1291,7 +1315,7 @@ public abstract class TunnelHelper {
                             escalatedUsed, slept, 4096);
                 }
                 code = attempt.code;
-                if (verdictFor(code) == ProbeVerdict.CORE_FAIL) {
+                if (verdictFor(code) == Verdict.CORE_FAIL) {
                     break;
                 }
                 long left = deadline - SystemClock.elapsedRealtime();
@@ -1317,13 +1341,13 @@ public abstract class TunnelHelper {
                 }
             }
             if ((Boolean) cancelled.a()) {
-                ProbeVerdict verdict = ProbeVerdict.TUNNEL_FAIL;
+                Verdict verdict = Verdict.TUNNEL_FAIL;
                 long took = SystemClock.elapsedRealtime() - startedAt;
                 long slept = sleptMs(uptimeStart, startedAt);
                 return new ProbeResult(verdict, "probe_cancelled", took, false, rounds, false, null, null, null,
                         null, false, slept, 2024);
             }
-            ProbeVerdict verdict = verdictFor(code);
+            Verdict verdict = verdictFor(code);
             long took = SystemClock.elapsedRealtime() - startedAt;
             String primaryCode = round != null ? round.primaryCode : "";
             String primaryPhase = round != null ? round.primaryPhase : "";

@@ -3,10 +3,10 @@ package app.tunnel;
 import android.content.Context;
 
 import app.listeners.Dispatcher;
-import app.util.HashUtil;
-import d4.Unit;
+import app.hashing.HashUtil;
+import kotlin.Unit;
 import o4.Function0;
-import p4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -72,7 +72,7 @@ public final class TunnelJob implements Function0 {
                         // the new list is looked up so the cycle can continue from it.
                         if (tunnelSupervisor2.state == ConnectionStatus.CONNECTED && tunnelSupervisor2.engine != null && tunnelNode != null) {
                             if (!Intrinsics.areEqual(tunnelConfig.nodes, tunnelConfig2.nodes)) {
-                                Set knownValues = LogFields.known;
+                                Set knownValues = LogFields.failureReasons;
                                 List nodes = tunnelConfig.nodes;
                                 String variant = tunnelNode.variant;
                                 String tag = tunnelNode.tag;

@@ -1,7 +1,7 @@
 package app.tunnel;
 
-import lang.Equality;
-import util.HashUtil;
+import app.intrinsics.Equality;
+import app.hashing.HashUtil;
 
 /**
  * Describes one tunnel node. Equality covers all five fields.

@@ -14,7 +14,7 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import lang.Equality;
+import app.intrinsics.Equality;
 
 public final class TunnelProbe implements Callable {
     public final List sockets;

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import app.core.StatsFunction;
-import app.support.Dispatcher;
+import app.listeners.Dispatcher;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public abstract class TunnelStateHolder {
         // Written after statusSinceMs, so a reader that sees the new status also sees its start
         // time.
         TunnelStateHolder.status = status;
-        ((StatsFunction) store.executor).execute(new ListenerDispatch(store, status, ss));
+        ((StatsFunction) store.executor).f(new ListenerDispatch(store, status, ss));
     }
 
     static {

@@ -1,7 +1,7 @@
 package app.tunnel;
 
-import app.lang.Equality;
-import app.util.HashUtil;
+import app.intrinsics.Equality;
+import app.hashing.HashUtil;
 
 public final class TunnelStatus {
     /**

@@ -36,7 +36,7 @@ public final class TunnelSupervisor {
     public static final Object connectToken = new Object();
     public static final Object healthToken = new Object();
     public static final Object networkToken = new Object();
-    public static final Object spareToken = new Object();
+    public static final Object reconnectToken = new Object();
     public static final Object stallToken = new Object();
 
     /**
@@ -52,7 +52,7 @@ public final class TunnelSupervisor {
     public static final int[] RETRY_DELAYS_S = {2, 4, 8, 15, 30};
     public static final int[] PROBE_DELAYS_S = {2, 5, 15, 60};
 
-    public boolean stormStopped;
+    public boolean storming;
     public int nodeAttempts;
     public TunnelNode currentNode;
     public PendingSwitch pendingFailure;
@@ -80,7 +80,7 @@ public final class TunnelSupervisor {
     public long lastHealthAt;
     public int netVerifyCount;
     public int backoffIndex;
-    public int spareCount;
+    public int spare;
     public long connectedSince;
     public final WelbelixVpnService service;
     public final HandlerThread worker;
@@ -93,7 +93,7 @@ public final class TunnelSupervisor {
     public ConnectionStatus state;
     public long stateSince;
     public final StallTracker stall;
-    public final d4.f_2 wakeLocks;
+    public final d4.LazyValue wakeLocks;
     public final UplinkTracker uplink;
 
     public TunnelSupervisor(WelbelixVpnService service) {
@@ -106,7 +106,7 @@ public final class TunnelSupervisor {
         state = ConnectionStatus.DISCONNECTED;
         stateSince = System.currentTimeMillis();
         stall = new StallTracker();
-        wakeLocks = new d4.f_2(new TunnelCommand(this, 10));
+        wakeLocks = new d4.LazyValue(new TunnelCommand(this, 10));
         uplink = new UplinkTracker(new app.core.SupplierFunction(9));
     }
 
@@ -139,10 +139,10 @@ public final class TunnelSupervisor {
      * but drops message and retry. 178 is the only value here with 0x40 clear, and 106 the only
      * one with 0x80 clear.
      */
-    public static void publishState(TunnelSupervisor supervisor, ConnectionStatus status, Stage stage, String code,
+    public static void publishState(TunnelSupervisor supervisor, ConnectionStatus status, VpnStage stage, String code,
             String message, TunnelNode node, long retryInMs, int defaults) {
         // defaults: bit flags of the arguments that take their default values
-        Stage effectiveStage = (defaults & 2) != 0 ? Stage.NONE : stage;
+        VpnStage effectiveStage = (defaults & 2) != 0 ? VpnStage.NONE : stage;
         String net = "";
         String effectiveMessage = (defaults & 8) != 0 ? "" : message;
         TunnelNode effectiveNode;
@@ -185,23 +185,23 @@ public final class TunnelSupervisor {
         TunnelStatus snapshot = new TunnelStatus(status, effectiveStage, code, effectiveMessage, tag, variant, lap,
                 attempt, since, effectiveRetry, terminal, engineName, net, attemptsOnNodes);
         app.core.XrayController engine = supervisor.engine;
-        StatusHub.publish(snapshot, engine != null ? engine.getStats() : null);
+        TunnelStateHolder.setStatus(snapshot, engine != null ? engine.getStats() : null);
         WelbelixVpnService service = supervisor.service;
         if (Build.VERSION.SDK_INT >= 30) {
             if (status == ConnectionStatus.CONNECTED) {
                 // connectedAt is set on the first CONNECTED publish and kept on later ones. Any
                 // other status zeroes it, so "up=" counts from the most recent connect only.
-                if (ProcessSummary.connectedAt == 0L) {
-                    ProcessSummary.connectedAt = SystemClock.elapsedRealtime();
+                if (ProcessExitTracker.seenAtMs == 0L) {
+                    ProcessExitTracker.seenAtMs = SystemClock.elapsedRealtime();
                 }
             } else {
-                ProcessSummary.connectedAt = 0L;
+                ProcessExitTracker.seenAtMs = 0L;
             }
             // noUptime (-1) means not connected. The "up=" field is then left out of the summary.
-            long upSeconds = ProcessSummary.connectedAt != 0L
-                    ? (SystemClock.elapsedRealtime() - ProcessSummary.connectedAt) / 1000L : noUptime;
+            long upSeconds = ProcessExitTracker.seenAtMs != 0L
+                    ? (SystemClock.elapsedRealtime() - ProcessExitTracker.seenAtMs) / 1000L : noUptime;
             StringBuilder builder = new StringBuilder("stage=");
-            builder.append(status.wireName());
+            builder.append(status.label());
             if (code.length() > 0) {
                 builder.append(" code=");
                 builder.append(code);
@@ -238,7 +238,7 @@ public final class TunnelSupervisor {
         }
         // The notification is updated only while the service runs in the foreground.
         if (service.foreground) {
-            TunnelHelper.updateNotification(service, snapshot, service.notificationState);
+            TunnelHelper.postNotification(service, snapshot, service.config);
         }
     }
 
@@ -308,15 +308,15 @@ public final class TunnelSupervisor {
         step++;
         backoffIndex = step;
         long delayMs = delays[delayIndex] * 1000L;
-        publishState(this, ConnectionStatus.CONNECTING, Stage.CORE_UP, reason, message, null, delayMs, 208);
+        publishState(this, ConnectionStatus.CONNECTING, VpnStage.CORE_UP, reason, message, null, delayMs, 208);
         VpnLog.log("auto reconnect in " + delayMs + "ms (цикл " + autoCycles + ", причина " + reason + ") "
                 + TunnelHelper.describeStatus(appContext()), "info");
         Object token = connectToken;
         cancelScheduled(token);
-        postDelayed(token, delayMs, new ReconnectTask(this, reason, 0));
+        postDelayed(token, delayMs, new DisconnectTask(this, reason, 0));
     }
 
-    public final ProbeResult runProbe(int socksPort, long timeoutMs, String configJson, String configUser,
+    public final ProbeResult runProbe(int socksPort, long timeoutMs, String configUser, String configPass,
             o4.a_2 cancelled) {
         // The wake lock is held for the probe timeout plus 5 s. For example, a 10000 ms probe
         // holds it for up to 15000 ms, so the CPU cannot sleep mid-probe.
@@ -329,7 +329,7 @@ public final class TunnelSupervisor {
             }
         }
         try {
-            return TunnelHelper.probe(socksPort, timeoutMs, configJson, configUser, cancelled);
+            return TunnelHelper.probeTunnel(socksPort, timeoutMs, configUser, configPass, cancelled);
         } finally {
             if (wake != null) {
                 try {
@@ -359,7 +359,7 @@ public final class TunnelSupervisor {
             case "unknown":
                 return true;
             case "unvalidated":
-                return p4.g_2.a(TunnelHelper.internetProven(), Boolean.TRUE);
+                return p4.g_2.a(TunnelHelper.freshDirectOk(), Boolean.TRUE);
             default:
                 return false;
         }
@@ -369,7 +369,7 @@ public final class TunnelSupervisor {
      * connect runs one full cycle over the configured nodes. Every exit either schedules the next
      * attempt, ends the session, or hands over to a newer generation.
      */
-    public final void connect(String reason) {
+    public final void startConnect(String reason) {
         if (!this.running) {
             return;
         }
@@ -401,7 +401,7 @@ public final class TunnelSupervisor {
                 postDelayed(token, 30000L, new TunnelCommand(this, 5));
                 return;
             }
-            UplinkRecovery recovery;
+            TimedValue recovery;
             // The waiting state is closed on the first connect that finds an uplink. The wait
             // length and recheck count are logged once.
             synchronized (tracker) {
@@ -410,13 +410,13 @@ public final class TunnelSupervisor {
                 } else {
                     tracker.waiting = false;
                     int rechecks = tracker.rechecks;
-                    recovery = new UplinkRecovery(((Number) tracker.clock.a()).longValue() - tracker.waitingSince,
+                    recovery = new TimedValue(((Number) tracker.clock.a()).longValue() - tracker.waitingSince,
                             rechecks);
                 }
             }
             if (recovery != null) {
-                VpnLog.log("uplink: сеть появилась (повод " + reason + ") после " + recovery.rechecks
-                        + " перепроверок за " + recovery.waitedMs / 1000 + " с "
+                VpnLog.log("uplink: сеть появилась (повод " + reason + ") после " + recovery.index
+                        + " перепроверок за " + recovery.timestamp / 1000 + " с "
                         + app.network.NetworkMonitor.getNetworkSummary(appContext()), "info");
             }
             // The attempt number counts every cycle that got past the uplink check.
@@ -424,9 +424,9 @@ public final class TunnelSupervisor {
             if (SessionTracker.seriesId.length() > 0) {
                 SessionTracker.cycleCount++;
             }
-            publishState(this, ConnectionStatus.CONNECTING, Stage.CONSENT, "consent", null, null, 0L, 248);
+            publishState(this, ConnectionStatus.CONNECTING, VpnStage.CONSENT, "consent", null, null, 0L, 248);
             if (!tunUp) {
-                publishState(this, ConnectionStatus.CONNECTING, Stage.TUN_UP, "tun_up", null, null, 0L, 248);
+                publishState(this, ConnectionStatus.CONNECTING, VpnStage.TUN_UP, "tun_up", null, null, 0L, 248);
                 TunOutcome outcome = service.establishTun(config);
                 // A descriptor of 0 or less means TUN setup failed. Codes in NO_RETRY_REASONS end
                 // the session without retry, and every other code goes through normal backoff.
@@ -480,7 +480,7 @@ public final class TunnelSupervisor {
                         String stored = context.getApplicationContext()
                                 .getSharedPreferences("welbelix.node_memory", 0).getString(networkKey, null);
                         if (stored != null) {
-                            remembered = TunnelHelper.parseNodeMemory(now, stored);
+                            remembered = TunnelHelper.freshNodeName(now, stored);
                         } else {
                             remembered = null;
                         }
@@ -504,7 +504,7 @@ public final class TunnelSupervisor {
                     // The remembered node is moved to the front only when it is not already first.
                     // The rest keep their relative order.
                     if (position > 0) {
-                        List head = a2.b_2.v(order.get(position));
+                        List head = kotlin.collections.CollectionsKt.listOf(order.get(position));
                         ArrayList rest = new ArrayList<>();
                         for (int i = 0; i < order.size(); i++) {
                             if (i != position) {
@@ -530,7 +530,7 @@ public final class TunnelSupervisor {
                     // Nodes with a recent failure in this network go after all other nodes. The
                     // failed ones are ordered among themselves by RecentEntryComparator, and the
                     // other nodes keep their order.
-                    if (RouteCache.recentFailure(networkKey, tagOf, now, ((Number) candidate).intValue()) == null) {
+                    if (RouteCache.freshAgeMs(networkKey, tagOf, now, ((Number) candidate).intValue()) == null) {
                         fresh.add(candidate);
                     }
                 }
@@ -539,7 +539,7 @@ public final class TunnelSupervisor {
                 } else {
                     ArrayList failed = new ArrayList<>();
                     for (Object candidate : order) {
-                        if (RouteCache.recentFailure(networkKey, tagOf, now, ((Number) candidate).intValue()) != null) {
+                        if (RouteCache.freshAgeMs(networkKey, tagOf, now, ((Number) candidate).intValue()) != null) {
                             failed.add(candidate);
                         }
                     }
@@ -578,7 +578,7 @@ public final class TunnelSupervisor {
             ArrayList targets = new ArrayList<>(e4.n_2.N(nodes));
             for (Object item : nodes) {
                 String json = ((TunnelNode) item).coreConfigJson;
-                NodeReach.Target target = null;
+                Target target = null;
                 // address of the "proxy" outbound, used for the quick TCP reach check
                 try {
                     JSONArray outbounds = new JSONObject(json).optJSONArray("outbounds");
@@ -614,7 +614,7 @@ public final class TunnelSupervisor {
                                 String address = v4.g_2.P(server.optString("address")).toString();
                                 int port = server.optInt("port", 0);
                                 if (address.length() != 0 && 1 <= port && port < 65536) {
-                                    target = new NodeReach.Target(port, address);
+                                    target = new Target(port, address);
                                 }
                             }
                         }
@@ -634,11 +634,11 @@ public final class TunnelSupervisor {
             // single node there is nothing to reorder.
             boolean canProbe = nodes.size() >= 2 && !uniqueTargets.isEmpty();
             Set probed = canProbe ? uniqueTargets : e4.v_2.b;
-            NodeReach reach = NodeReach.INSTANCE;
-            NodeReach.Target directTarget = NodeReach.DIRECT_TARGET;
-            ReachFunction tcp = new ReachFunction(2, reach, NodeReach.class, "tcp",
+            ProbeDefaults reach = ProbeDefaults.INSTANCE;
+            Target directTarget = ProbeDefaults.DEFAULT_TARGET;
+            ProbeTask2 tcp = new ProbeTask2(2, reach, ProbeDefaults.class, "tcp",
                     "tcp(Lru/welbelix/app/vpn/NodeReach$Target;I)Lru/welbelix/app/vpn/NodeReach$Verdict;", 0, 0, 0);
-            ReachFunction proveTls = new ReachFunction(2, reach, NodeReach.class, "proveTls",
+            ProbeTask2 proveTls = new ProbeTask2(2, reach, ProbeDefaults.class, "proveTls",
                     "proveTls(Lru/welbelix/app/vpn/NodeReach$Target;I)Ljava/lang/Boolean;", 0, 0, 1);
             Set watched = e4.l_2.X(probed);
             Reachability reachability = new Reachability(watched, directTarget);
@@ -646,11 +646,11 @@ public final class TunnelSupervisor {
             // 100 ms.
             long budget = Math.min(2000L, 2500L - Math.max(300L, 2500L / 5));
             int timeoutMs = (int) (budget < 100L ? 100L : budget);
-            Set probeTargets = e4.y_2.x(watched, directTarget != null ? a2.b_2.v(directTarget) : e4.t_2.b);
+            Set probeTargets = e4.y_2.x(watched, directTarget != null ? kotlin.collections.CollectionsKt.listOf(directTarget) : e4.t_2.b);
             for (Object target : probeTargets) {
                 // One daemon thread runs per distinct address plus the direct target, so a hanging
                 // check does not keep the process alive.
-                Thread thread = new Thread(new ProbeTask(tcp, (NodeReach.Target) target, timeoutMs, reachability,
+                Thread thread = new Thread(new ProbeTask(tcp, (Target) target, timeoutMs, reachability,
                         directTarget, proveTls), "tunnel-reach");
                 thread.setDaemon(true);
                 thread.start();
@@ -663,17 +663,17 @@ public final class TunnelSupervisor {
                 // The wait covers the target of the node that will be tried first. Verdicts for
                 // other nodes may still be pending, which the node_probe_fail line shows as
                 // "wait".
-                reachability.await((NodeReach.Target) targets.get(((Number) e4.l_2.O(order)).intValue()));
+                reachability.awaitReachable((Target) targets.get(((Number) e4.l_2.O(order)).intValue()));
                 Collection verdicts = reachability.states.values();
                 anyOpen = false;
                 for (Object verdict : verdicts) {
-                    if (verdict == NodeReach.Verdict.OPEN) {
+                    if (verdict == ProbeState.OPEN) {
                         anyOpen = true;
                         break;
                     }
                 }
                 TunnelNode first = (TunnelNode) nodes.get(((Number) e4.l_2.O(order)).intValue());
-                String summary = reachability.describe(new NodeLabels(nodes, targets));
+                String summary = reachability.describe(new IndexFilter(nodes, targets));
                 String note = anyOpen ? "" : " · никто не ответил — круг как обычно";
                 String lap = first.lap;
                 String lapLabel = lap.length() == 0 ? "-" : lap;
@@ -703,7 +703,7 @@ public final class TunnelSupervisor {
                     if (queue.isEmpty()) {
                         while (!deferred.isEmpty()) {
                             int deferredIndex = ((Number) deferred.removeFirst()).intValue();
-                            NodeReach.Target deferredTarget = (NodeReach.Target) targets.get(deferredIndex);
+                            Target deferredTarget = (Target) targets.get(deferredIndex);
                             // A deferred node whose address was already taken from the deferred
                             // list in this cycle is skipped and counted in "skipped". A node with
                             // no known address is always tried.
@@ -717,18 +717,18 @@ public final class TunnelSupervisor {
                         break;
                     }
                     int candidate = ((Number) queue.removeFirst()).intValue();
-                    NodeReach.Target target = (NodeReach.Target) targets.get(candidate);
+                    Target target = (Target) targets.get(candidate);
                     if (target != null) {
-                        NodeReach.Verdict verdict;
+                        ProbeState verdict;
                         // If no target answered OPEN, every verdict is ignored and no node is
                         // deferred. A network that blocks all TCP checks then still gets the
                         // normal rotation.
                         if (anyOpen) {
-                            verdict = (NodeReach.Verdict) reachability.states.get(target);
+                            verdict = (ProbeState) reachability.states.get(target);
                         } else {
                             verdict = null;
                         }
-                        if (verdict == NodeReach.Verdict.SHUT) {
+                        if (verdict == ProbeState.SHUT) {
                             deferred.addLast(Integer.valueOf(candidate));
                             continue;
                         }
@@ -740,7 +740,7 @@ public final class TunnelSupervisor {
                     // The rotation is reset to the node this cycle started from, so the retry
                     // starts at the same point.
                     nodeIndex = startIndex;
-                    Boolean direct = reachability.directOk;
+                    Boolean direct = reachability.verdict;
                     if (direct != null) {
                         TunnelHelper.directOk = direct;
                         TunnelHelper.directOkAtMs = SystemClock.elapsedRealtime();
@@ -763,11 +763,11 @@ public final class TunnelSupervisor {
                 nodeIndex = index;
                 TunnelNode node = (TunnelNode) nodes.get(index);
                 nodeAttempts++;
-                publishState(this, ConnectionStatus.CONNECTING, Stage.CORE_UP, "core_up", null, node, 0L, 232);
+                publishState(this, ConnectionStatus.CONNECTING, VpnStage.CORE_UP, "core_up", null, node, 0L, 232);
                 Context context = appContext();
                 app.core.XrayController created;
                 try {
-                    if (TunnelHelper.loadEngineFactory() != null) {
+                    if (TunnelHelper.findEngineFactory() != null) {
                         Context applicationContext = context.getApplicationContext();
                         created = new app.core.XrayController(
                                 Objects.requireNonNull(applicationContext.getApplicationContext()));
@@ -786,8 +786,8 @@ public final class TunnelSupervisor {
                 Object started = created.start(new TunnelStartRequest(fd, node.coreConfigJson, node.tag, config.mtu,
                         config.ipv4Address, config.ipv6Enabled ? config.ipv6Address : null, config.dnsServer,
                         config.coreDebugLog, Objects.requireNonNull(appContext().getApplicationContext())));
-                if (started instanceof StartFailure) {
-                    StartFailure failure = (StartFailure) started;
+                if (started instanceof Failed) {
+                    Failed failure = (Failed) started;
                     VpnLog.log("core_start_fail node=" + node.tag + node.describeDetails() + " code=" + failure.code,
                             "error");
                     String failedTag = node.tag;
@@ -796,7 +796,7 @@ public final class TunnelSupervisor {
                     String failedNet = node.net;
                     TunnelHelper.nodeTag = failedTag;
                     TunnelHelper.nodeNet = failedNet;
-                    TunnelHelper.nodeTry = tries;
+                    TunnelHelper.triedNodes = tries;
                     TunnelHelper.coreAlive = Boolean.FALSE;
                     TunnelHelper.tunnelOk = null;
                     TunnelHelper.probeCode = failureCode;
@@ -817,7 +817,7 @@ public final class TunnelSupervisor {
                     if (failure.code.startsWith("core_cfg_")) {
                         configFaults++;
                     }
-                    publishState(this, ConnectionStatus.CONNECTING, Stage.CORE_UP, "core_start_fail", failure.code,
+                    publishState(this, ConnectionStatus.CONNECTING, VpnStage.CORE_UP, "core_start_fail", failure.code,
                             node, 0L, 224);
                     stopEngine(created, "start_failed");
                     engine = null;
@@ -835,8 +835,8 @@ public final class TunnelSupervisor {
                     logCycleCut(tries, nodes.size());
                     return;
                 }
-                publishState(this, ConnectionStatus.CONNECTING, Stage.VERIFYING, "verifying", null, node, 0L, 232);
-                ProbeResult probe = runProbe(created.socksPort, 10000L, created.configJson, created.configUser,
+                publishState(this, ConnectionStatus.CONNECTING, VpnStage.VERIFYING, "verifying", null, node, 0L, 232);
+                ProbeResult probe = runProbe(created.socksPort, 10000L, created.configUser, created.configPass,
                         new StateCheck(this, gen, 1));
                 if (cycleSuperseded(this, gen)) {
                     stopEngine(created, this.running ? "superseded" : "stopped_while_probing");
@@ -846,11 +846,11 @@ public final class TunnelSupervisor {
                 }
                 // A probe that slept through part of its run is repeated once and the node is not
                 // charged for it. The second result counts whatever it is.
-                if (probe.wasAsleep()) {
+                if (probe.isSlowFailure()) {
                     VpnLog.log("node_probe_slept node=" + node.tag + node.describeDetails() + " " + probe.code
                             + " slept_ms=" + probe.sleptMs + " из " + probe.elapsedMs
                             + "ms — телефон спал посреди пробы, ноду не виним, проверяем ещё раз", "info");
-                    probe = runProbe(created.socksPort, 10000L, created.configJson, created.configUser,
+                    probe = runProbe(created.socksPort, 10000L, created.configUser, created.configPass,
                             new StateCheck(this, gen, 2));
                     if (cycleSuperseded(this, gen)) {
                         stopEngine(created, this.running ? "superseded" : "stopped_while_probing");
@@ -872,7 +872,7 @@ public final class TunnelSupervisor {
                 if (probe.isOk()) {
                     VpnLog.log("connect_verified node=" + node.getTag() + node.describeDetails() + " "
                             + probe.elapsedMs + "ms tries=" + probe.attempts + probe.formatDetails()
-                            + (probe.fallbackTarget ? " (запасная цель)" : ""), "info");
+                            + (probe.fallbackUsed ? " (запасная цель)" : ""), "info");
                     // The verified node is remembered for this network together with the tag of
                     // the first configured node. Its recent-failure entry is cleared so later
                     // cycles do not push it back.
@@ -887,7 +887,7 @@ public final class TunnelSupervisor {
                     return;
                 }
                 created.flushLogs();
-                JSONObject xrayState = app.core.BridgeCall.call("getXrayState", null, true).body;
+                JSONObject xrayState = app.core.BridgeCall.call("getXrayState", null, true).data;
                 boolean coreRunning = xrayState != null ? xrayState.optBoolean("running", false) : false;
                 Set bridgeFlags = app.core.TunBridge.LOG_LEVELS;
                 TunNative bridge = TunNative.INSTANCE;
@@ -910,7 +910,7 @@ public final class TunnelSupervisor {
                     TunnelHelper.coreHttpStatus = 100 <= httpStatus && httpStatus < 600 ? httpStatus : 0;
                     lastCoreError = coreError;
                 }
-                Boolean direct = reachability.directOk;
+                Boolean direct = reachability.verdict;
                 if (direct != null) {
                     TunnelHelper.directOk = direct;
                     TunnelHelper.directOkAtMs = SystemClock.elapsedRealtime();
@@ -919,14 +919,14 @@ public final class TunnelSupervisor {
                 if (!canProbe) {
                     tcpLabel = null;
                 } else {
-                    NodeReach.Target nodeTarget = (NodeReach.Target) targets.get(index);
+                    Target nodeTarget = (Target) targets.get(index);
                     if (nodeTarget != null) {
-                        NodeReach.Verdict verdict = (NodeReach.Verdict) reachability.states.get(nodeTarget);
+                        ProbeState verdict = (ProbeState) reachability.states.get(nodeTarget);
                         if (verdict == null) {
                             tcpLabel = "wait";
-                        } else if (verdict == NodeReach.Verdict.OPEN) {
+                        } else if (verdict == ProbeState.OPEN) {
                             tcpLabel = "open";
-                        } else if (verdict == NodeReach.Verdict.SHUT) {
+                        } else if (verdict == ProbeState.SHUT) {
                             tcpLabel = "shut";
                         } else {
                             tcpLabel = "unknown";
@@ -935,7 +935,7 @@ public final class TunnelSupervisor {
                         tcpLabel = null;
                     }
                 }
-                String coreSource = created.lastErrorKind;
+                String coreSource = created.errorKind;
                 VpnLog.log("node_probe_fail node=" + node.getTag() + node.describeDetails() + " " + probe.code + " "
                         + probe.elapsedMs + "ms tries=" + probe.attempts + probe.formatDetails()
                         + (tcpLabel == null ? "" : " tcp=".concat(tcpLabel))
@@ -943,30 +943,30 @@ public final class TunnelSupervisor {
                         + (coreError.length() == 0 ? "" : " core=".concat(coreError))
                         + (coreError.length() == 0 || coreSource.length() == 0 ? "" : " core_src=".concat(coreSource))
                         + (coreError.length() == 0 || httpStatus <= 0 ? "" : " http_status=" + httpStatus), "info");
-                publishState(this, ConnectionStatus.CONNECTING, Stage.VERIFYING, "node_probe_fail", probe.code, node,
+                publishState(this, ConnectionStatus.CONNECTING, VpnStage.VERIFYING, "node_probe_fail", probe.code, node,
                         0L, 224);
                 stopEngine(created, "probe_failed");
                 engine = null;
                 // A CORE_FAIL verdict means the probe never reached the core's entry, so the node
                 // is not blamed in the route cache. Other probe failures mark it as failed for
                 // this network.
-                if (probe.verdict != ProbeVerdict.CORE_FAIL) {
-                    RouteCache.INSTANCE.markFailed(SystemClock.elapsedRealtime(), networkKey, node.getTag());
+                if (probe.verdict != Verdict.CORE_FAIL) {
+                    RouteCache.INSTANCE.put(SystemClock.elapsedRealtime(), networkKey, node.getTag());
                 }
                 nodeIndex = index + 1;
                 // Two CORE_FAIL results in a row end the cycle with core_unreachable, but only if
                 // an untried candidate remains. Without one, the loop goes on and ends as
                 // all_nodes_failed. Any other probe failure resets the streak, while start
                 // failures (continue above) leave it unchanged.
-                if (probe.verdict == ProbeVerdict.CORE_FAIL) {
+                if (probe.verdict == Verdict.CORE_FAIL) {
                     unreachableRow++;
                     if (unreachableRow >= 2) {
                         boolean more;
                         if (queue.isEmpty()) {
                             more = false;
                             for (Object item : deferred) {
-                                NodeReach.Target deferredTarget =
-                                        (NodeReach.Target) targets.get(((Number) item).intValue());
+                                Target deferredTarget =
+                                        (Target) targets.get(((Number) item).intValue());
                                 if (deferredTarget == null || !tried.contains(deferredTarget)) {
                                     more = true;
                                     break;
@@ -1010,7 +1010,7 @@ public final class TunnelSupervisor {
             running = false;
             TunnelHelper.storeDesired(appContext(), false);
             WelbelixVpnService service = this.service;
-            service.mainHandler.post(new app.dispatch.DeferredAction(13, code, service));
+            service.mainHandler.post(new app.dispatch.CallbackRunner(13, code, service));
         }
     }
 
@@ -1071,10 +1071,10 @@ public final class TunnelSupervisor {
                 }
             }
             app.core.XrayController current = engine;
-            EngineLiveness liveness;
+            TunnelLiveness liveness;
             if (current != null) {
                 current.flushLogs();
-                JSONObject xrayState = app.core.BridgeCall.call("getXrayState", null, true).body;
+                JSONObject xrayState = app.core.BridgeCall.call("getXrayState", null, true).data;
                 boolean coreRunning = xrayState != null ? xrayState.optBoolean("running", false) : false;
                 Set bridgeFlags = app.core.TunBridge.LOG_LEVELS;
                 TunNative bridge = TunNative.INSTANCE;
@@ -1089,7 +1089,7 @@ public final class TunnelSupervisor {
                 } else {
                     bridgeRunning = false;
                 }
-                liveness = new EngineLiveness(coreRunning, bridgeRunning);
+                liveness = new TunnelLiveness(coreRunning, bridgeRunning);
             } else {
                 liveness = null;
             }
@@ -1097,15 +1097,15 @@ public final class TunnelSupervisor {
                 TunnelHelper.coreAlive = Boolean.TRUE;
                 int gen = generation.get();
                 long startedAt = SystemClock.elapsedRealtime();
-                ProbeResult probe = runProbe(current.socksPort, 9500L, current.configJson, current.configUser,
+                ProbeResult probe = runProbe(current.socksPort, 9500L, current.configUser, current.configPass,
                         new StateCheck(this, gen, 4));
                 // Results that arrive after a stop or a newer generation are dropped.
                 if (!healthSuperseded(this, gen)) {
-                    if (probe.wasAsleep()) {
+                    if (probe.isSlowFailure()) {
                         VpnLog.log("health: проба проспала " + probe.sleptMs / 1000 + " с из " + probe.elapsedMs / 1000
                                 + " (" + probe.code + ") — не считаем, проверяем ещё раз", "info");
                         startedAt = SystemClock.elapsedRealtime();
-                        probe = runProbe(current.socksPort, 9500L, current.configJson, current.configUser,
+                        probe = runProbe(current.socksPort, 9500L, current.configUser, current.configPass,
                                 new StateCheck(this, gen, 0));
                         if (healthSuperseded(this, gen)) {
                             return;
@@ -1131,7 +1131,7 @@ public final class TunnelSupervisor {
                         lastRxTotal = stats.rxBytes;
                         lastTxTotal = stats.txBytes;
                     }
-                    TunnelStatus status = StatusHub.current;
+                    TunnelStatus status = TunnelStateHolder.status;
                     TunnelHelper.recordProbeResult(status.nodeTag, probe, 1, status.nodeNet);
                     if (probe.byName) {
                         VpnLog.log("probe: закреплённый адрес 203.0.113.10 молчит, имя check.service.example ответило — цель переехала",
@@ -1147,7 +1147,7 @@ public final class TunnelSupervisor {
                     if (probe.isOk()) {
                         UplinkTracker tracker = this.uplink;
                         int fails = this.healthFails;
-                        HealthOkNote note;
+                        IndexFlag note;
                         synchronized (tracker) {
                             tracker.okTicks++;
                             long now = ((Number) tracker.clock.a()).longValue();
@@ -1156,19 +1156,19 @@ public final class TunnelSupervisor {
                             if (fails <= 0 && lastLog >= 0L && now - lastLog < 1800000L) {
                                 note = null;
                             } else {
-                                note = new HealthOkNote(tracker.okTicks, fails > 0);
+                                note = new IndexFlag(tracker.okTicks, fails > 0);
                                 tracker.lastOkLogAt = now;
                                 tracker.okTicks = 0;
                             }
                         }
                         if (note != null) {
                             String line;
-                            if (note.afterFailures) {
+                            if (note.flag) {
                                 line = "health ok after " + this.healthFails + " fail(s) " + probe.elapsedMs
                                         + "ms up_s=" + upSeconds + " " + app.network.NetworkMonitor.getNetworkSummary(appContext());
                             } else {
                                 line = "health ok " + probe.elapsedMs + "ms up_s=" + upSeconds + " ticks="
-                                        + note.ticks + " " + app.network.NetworkMonitor.getNetworkSummary(appContext());
+                                        + note.index + " " + app.network.NetworkMonitor.getNetworkSummary(appContext());
                             }
                             VpnLog.log(line, "info");
                         }
@@ -1255,7 +1255,7 @@ public final class TunnelSupervisor {
                     silentSuspected = false;
                     TunnelNode failedNode = currentNode;
                     if (failedNode != null) {
-                        RouteCache.INSTANCE.markFailed(SystemClock.elapsedRealtime(),
+                        RouteCache.INSTANCE.put(SystemClock.elapsedRealtime(),
                                 TunnelHelper.networkKey(appContext()), failedNode.tag);
                     }
                     autoReconnect(probe.code, "Соединение потеряно");
@@ -1361,7 +1361,7 @@ public final class TunnelSupervisor {
             CharSequence prefix;
             while (true) {
                 int previous = end - 1;
-                if (!m2.b_2.C("node_switch ".charAt(end))) {
+                if (!app.welbelix.WelbelixUtils.isWhitespace("node_switch ".charAt(end))) {
                     end++;
                     prefix = "node_switch ".subSequence(0, end);
                     break;
@@ -1402,7 +1402,7 @@ public final class TunnelSupervisor {
         backoffIndex = 0;
         healthFails = 0;
         attemptCount = 0;
-        stormStopped = false;
+        storming = false;
         connectedSince = SystemClock.elapsedRealtime();
         UplinkTracker tracker = this.uplink;
         synchronized (tracker) {
@@ -1431,7 +1431,7 @@ public final class TunnelSupervisor {
         postDelayed(token, 5000L, new TunnelCommand(this, 6));
     }
 
-    public final void post(o4.a_2 action) {
+    public final void postNow(o4.a_2 action) {
         handler.post(new TunnelRunnable(this, action, 0));
     }
 
@@ -1471,10 +1471,10 @@ public final class TunnelSupervisor {
                 : "";
         VpnLog.log("retry in " + delayMs + "ms after " + code + " (auto-cycle " + this.autoCycles + "/8" + suffix + ") "
                 + app.network.NetworkMonitor.getNetworkSummary(appContext()), "info");
-        publishState(this, ConnectionStatus.CONNECTING, Stage.CORE_UP, code, message, null, delayMs, 208);
+        publishState(this, ConnectionStatus.CONNECTING, VpnStage.CORE_UP, code, message, null, delayMs, 208);
         Object token = connectToken;
         cancelScheduled(token);
-        postDelayed(token, delayMs, new ReconnectTask(this, code, 1));
+        postDelayed(token, delayMs, new DisconnectTask(this, code, 1));
     }
 
     public final void stallCheck() {
@@ -1493,9 +1493,7 @@ public final class TunnelSupervisor {
                     if (samples.isEmpty()) {
                         last = null;
                     } else {
-                        Object[] items = samples.c;
-                        int head = samples.b;
-                        last = items[samples.h(samples.a() - 1 + head)];
+                        last = samples.get(samples.size() - 1);
                     }
                     long[] previous = (long[]) last;
                     // counters went backwards: the engine restarted, start a new window
@@ -1513,7 +1511,7 @@ public final class TunnelSupervisor {
                     if (samples.isEmpty()) {
                         throw new NoSuchElementException("ArrayDeque is empty.");
                     }
-                    long[] oldest = (long[]) samples.c[samples.b];
+                    long[] oldest = (long[]) samples.get(0);
                     long sent = tx - oldest[2];
                     tracker.sentBytes = sent;
                     long received = tracker.receivedBytes = rx - oldest[1];
@@ -1555,7 +1553,7 @@ public final class TunnelSupervisor {
         }
         TunnelHelper.totalNodes = size;
         TunnelHelper.cycles = this.autoCycles;
-        stormStopped = true;
+        storming = true;
         running = false;
         TunnelHelper.storeDesired(appContext(), false);
         teardown("storm");
@@ -1611,10 +1609,10 @@ public final class TunnelSupervisor {
             if (current != null) {
                 int gen = generation.get();
                 long startedAt = SystemClock.elapsedRealtime();
-                ProbeResult probe = runProbe(current.socksPort, 9500L, current.configJson, current.configUser,
+                ProbeResult probe = runProbe(current.socksPort, 9500L, current.configUser, current.configPass,
                         new StateCheck(this, gen, 3));
                 if (running && generation.get() == gen) {
-                    TunnelStatus status = StatusHub.current;
+                    TunnelStatus status = TunnelStateHolder.status;
                     TunnelHelper.recordProbeResult(status.nodeTag, probe, 1, status.nodeNet);
                     if (probe.byName) {
                         VpnLog.log("probe: закреплённый адрес 203.0.113.10 молчит, имя check.service.example ответило — цель переехала",
@@ -1634,7 +1632,7 @@ public final class TunnelSupervisor {
                         scheduleHealth(this);
                         return;
                     }
-                    if (!probe.wasAsleep() && netVerifyCount != 0) {
+                    if (!probe.isSlowFailure() && netVerifyCount != 0) {
                         netVerifyCount = 0;
                         VpnLog.log("network verify fail " + probe.code + probe.formatDetails()
                                 + " — второй раз подряд, переподключаемся", "info");
@@ -1649,14 +1647,14 @@ public final class TunnelSupervisor {
                         autoReconnect("net_change_".concat(probe.code), "Сеть сменилась, восстанавливаем");
                         return;
                     }
-                    if (!probe.wasAsleep()) {
+                    if (!probe.isSlowFailure()) {
                         netVerifyCount++;
                         // netFailSince holds the start of the first counted failed check. If the
                         // second one also fails, it becomes the outage start in node_switch.
                         netFailSince = startedAt;
                     }
                     VpnLog.log("network verify fail " + probe.code + probe.formatDetails()
-                            + (probe.wasAsleep() ? " slept_ms=" + probe.sleptMs : "") + " — перепроверим через 3 с",
+                            + (probe.isSlowFailure() ? " slept_ms=" + probe.sleptMs : "") + " — перепроверим через 3 с",
                             "info");
                     Object token = networkToken;
                     cancelScheduled(token);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.concurrent.TaskQueue;
-import app.events.Dispatcher;
+import app.core.StatsFunction;
+import app.listeners.Dispatcher;
 
 import java.io.BufferedWriter;
 import java.text.SimpleDateFormat;
@@ -27,11 +27,11 @@ public final class VpnLog {
         if (level.equals("info")) {
             // Error prefixes are checked first, so a message matching both lists becomes "error".
             // The loops read exactly 13 and 5 entries.
-            String[] errorPrefixes = TunnelHelper.knownFailureCodes;
+            String[] errorPrefixes = TunnelHelper.KNOWN_FAILURE_CODES;
             int i = 0;
             while (true) {
                 if (i >= 13) {
-                    String[] warnPrefixes = TunnelHelper.softFailureCodes;
+                    String[] warnPrefixes = TunnelHelper.SOFT_FAILURE_CODES;
                     int j = 0;
                     while (true) {
                         if (j >= 5) {
@@ -113,8 +113,8 @@ public final class VpnLog {
         if (failedTag != null) {
             log("journal: запись на диск сорвалась (" + failedTag + ") — дальше только память", "warn");
         }
-        Dispatcher dispatcher = AppEvents.dispatcher;
-        ((TaskQueue) dispatcher.executor).post(new CoreLogEvent(dispatcher, line, nowMillis, resolvedLevel));
+        Dispatcher dispatcher = TunnelStateHolder.store;
+        ((StatsFunction) dispatcher.executor).f(new LogEvent(dispatcher, line, nowMillis, resolvedLevel));
     }
 
     public static void logError(String prefix, Throwable error) {

@@ -322,15 +322,10 @@ public abstract class WelbelixUtils {
         }
         try {
             Network[] allNetworks = connectivityManager.getAllNetworks();
-            u4.e_2 networks = allNetworks.length == 0 ? u4.b_2.a : new e4.k_2(0, allNetworks);
             e4.a_2 capabilitiesOf = new e4.a_2(1, connectivityManager);
-            u4.d_2 capabilitiesSequence = new u4.d_2(networks, capabilitiesOf, 1);
-            j5.c_2 filter = new j5.c_2(3);
-            u4.d_2 filteredSequence = new u4.d_2(capabilitiesSequence, filter, 0);
-            u4.c_2 it = new u4.c_2(filteredSequence);
-            while (it.hasNext()) {
-                NetworkCapabilities networkCapabilities = (NetworkCapabilities) it.next();
-                if (!networkCapabilities.hasTransport(4) && networkCapabilities.hasCapability(12) && (cellularOnly ? networkCapabilities.hasTransport(0) : networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(3))) {
+            for (Network network : allNetworks) {
+                NetworkCapabilities networkCapabilities = (NetworkCapabilities) capabilitiesOf.f(network);
+                if (networkCapabilities != null && !networkCapabilities.hasTransport(4) && networkCapabilities.hasCapability(12) && (cellularOnly ? networkCapabilities.hasTransport(0) : networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(3))) {
                     return networkCapabilities;
                 }
             }
@@ -341,12 +336,12 @@ public abstract class WelbelixUtils {
     }
 
 
-    public static g4.h_2 plusContext(g4.h_2 context, g4.h_2 other) {
+    public static kotlin.coroutines.CoroutineContext plusContext(kotlin.coroutines.CoroutineContext context, kotlin.coroutines.CoroutineContext other) {
         Objects.requireNonNull(other);
-        if (other == g4.i_2.b) {
+        if (other == kotlin.coroutines.EmptyCoroutineContext.INSTANCE) {
             return context;
         }
-        return (g4.h_2) other.k(context, new g4.b_2(1));
+        return context.plus(other);
     }
 
     /**
@@ -446,7 +441,7 @@ public abstract class WelbelixUtils {
         if (value == 0) {
             throw null;
         }
-        int ordinal = q.j_2.b(value);
+        int ordinal = value - 1;
         if (ordinal == 0) {
             return 0;
         }
@@ -579,7 +574,7 @@ public abstract class WelbelixUtils {
                     for (int i = 0; i < count; i++) {
                         Uri uri = Uri.parse(objectInputStream.readUTF());
                         boolean readBoolean = objectInputStream.readBoolean();
-                        linkedHashSet.add(new n0.c_2(readBoolean, Objects.requireNonNull(uri)));
+                        linkedHashSet.add(new androidx.work.Constraints.ContentUriTrigger(Objects.requireNonNull(uri), readBoolean));
                     }
                 } catch (Throwable th) {
                     try {
@@ -609,13 +604,12 @@ public abstract class WelbelixUtils {
      * Does nothing without an Activity. Width and height are in pixels for the full display,
      * including system bars, and density comes from the context's display metrics.
      */
-    public static void updateDisplayMetrics(Context context, m3.c_2 engine) {
+    public static void updateDisplayMetrics(Context context, engine.HeadlessEngine engine) {
         Rect bounds;
         Activity activity = findActivity(context);
         if (activity == null) {
             return;
         }
-        Objects.requireNonNull(h0.m_2.a);
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= 30) {
             bounds = activity.getSystemService(WindowManager.class).getMaximumWindowMetrics().getBounds();
@@ -627,21 +621,21 @@ public abstract class WelbelixUtils {
             defaultDisplay.getRealSize(point);
             bounds = new Rect(0, 0, point.x, point.y);
         }
-        n.r_2 insets;
+        androidx.core.view.WindowInsetsCompat insets;
         if (sdkInt >= 30) {
             if (sdkInt < 30) {
                 throw sneakyThrow(new Exception("Incompatible SDK version"));
             }
-            insets = l0.a_2.a.a(activity);
+            insets = androidx.core.view.WindowInsetsCompat.toWindowInsetsCompat(activity.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets());
         } else {
-            insets = (sdkInt >= 30 ? new n.i_2() : sdkInt >= 29 ? new n.h_2() : new n.f_2()).b();
+            insets = new androidx.core.view.WindowInsetsCompat.Builder().build();
         }
         int left = bounds.left;
         int top = bounds.top;
         int right = bounds.right;
         int bottom = bounds.bottom;
         if (left > right) {
-            r2.c_2.c(v3.p_2.a(left, right, "Left must be less than or equal to right, left: ", ", right: "));
+            a3.g_2.h("Left must be less than or equal to right, left: " + left + ", right: " + right);
             return;
         }
         if (top <= bottom) {
@@ -652,7 +646,7 @@ public abstract class WelbelixUtils {
             engine.a.updateDisplayMetrics(0, width, height, density);
             return;
         }
-        r2.c_2.c(v3.p_2.a(top, bottom, "top must be less than or equal to bottom, top: ", ", bottom: "));
+        a3.g_2.h("top must be less than or equal to bottom, top: " + top + ", bottom: " + bottom);
     }
 
     /**
@@ -730,7 +724,7 @@ public abstract class WelbelixUtils {
      */
     public static void checkRadix(int radix) {
         if (2 > radix || radix >= 37) {
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new s4.b_2(2, 36, 1));
+            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new kotlin.ranges.IntRange(2, 36));
         }
     }
 
@@ -864,8 +858,8 @@ public abstract class WelbelixUtils {
     /**
      * Exact class match. A subtype, or a boxed type against its primitive, does not match.
      */
-    public static boolean returnsType(Method method, p4.d_2 type) {
-        Class javaClass = type.a();
+    public static boolean returnsType(Method method, kotlin.reflect.KClass type) {
+        Class javaClass = kotlin.jvm.JvmClassMappingKt.getJavaClass(type);
         Objects.requireNonNull(javaClass);
         return method.getReturnType().equals(javaClass);
     }
@@ -1189,7 +1183,7 @@ public abstract class WelbelixUtils {
             }
         } catch (Throwable th) {
             e4.i_2 recentLines = VpnLog.recentLines;
-            VpnLog.logFailure("store alwaysOn read", th);
+            VpnLog.logError("store alwaysOn read", th);
             alwaysOnSelf = null;
         }
         d4.c_2 pair3 = new d4.c_2("alwaysOnVpn", alwaysOnSelf);
@@ -1288,7 +1282,7 @@ public abstract class WelbelixUtils {
                         consent = null;
                     }
                 } catch (Throwable th) {
-                    VpnLog.logFailure("store consent read", th);
+                    VpnLog.logError("store consent read", th);
                     consent = null;
                 }
                 try {
@@ -1298,9 +1292,9 @@ public abstract class WelbelixUtils {
                     }
                 } catch (Throwable th) {
                     e4.i_2 recentLines = VpnLog.recentLines;
-                    VpnLog.logFailure("store alwaysOn read", th);
+                    VpnLog.logError("store alwaysOn read", th);
                 }
-                Boolean foreignAlwaysOn = TunnelHelper.isAlwaysOnForeign(applicationContext);
+                Boolean foreignAlwaysOn = TunnelHelper.isAlwaysOnLockdown(applicationContext);
                 String reason;
                 // Reason order: another app's always-on VPN first, then consent false, then
                 // consent unknown, then always-on state. An empty reason means consent and
@@ -1342,14 +1336,7 @@ public abstract class WelbelixUtils {
         boolean done = false;
         if (command.equals("poll.schedule")) {
             try {
-                n0.t_2 builder = new n0.t_2();
-                Set triggers = e4.l_2.X(new LinkedHashSet());
-                n0.d_2 constraints = new n0.d_2(2, false, false, false, false, -1L, -1L, triggers);
-                builder.c.j = constraints;
-                builder.d.add("welbelix-notice-poll");
-                n0.z_2 request = (n0.z_2) builder.a();
-                o0.q_2 workManager = o0.q_2.a(context);
-                new o0.m_2(workManager, "welbelix-notice-poll", 2, Collections.singletonList(request), 0).a();
+                app.platform.CommonUtils.schedulePoll(context);
                 done = true;
             } catch (Throwable th) {
                 Log.e("WelbelixPoll", "расписание не заведено: ".concat(th.getClass().getSimpleName()));
@@ -1359,9 +1346,7 @@ public abstract class WelbelixUtils {
         }
         if (command.equals("poll.cancel")) {
             try {
-                o0.q_2 workManager = o0.q_2.a(context);
-                x0.c_2 cancelRunnable = new x0.c_2(workManager, "welbelix-notice-poll", true);
-                workManager.d.d(cancelRunnable);
+                androidx.work.WorkManager.getInstance(context).cancelUniqueWork("welbelix-notice-poll");
                 done = true;
             } catch (Throwable th) {
                 Log.e("WelbelixPoll", "расписание не снято: ".concat(th.getClass().getSimpleName()));
@@ -1430,17 +1415,7 @@ public abstract class WelbelixUtils {
         return 6;
     }
 
-    public abstract void onTransitionComplete(y0.g_2 waiter, y0.g_2 next);
-
-    public abstract void onUnhandledError(y0.g_2 waiter, Thread thread);
-
     public abstract void updateState(boolean enabled);
-
-    public abstract boolean shouldRetry(y0.h_2 future, y0.c_2 expected, y0.c_2 update);
-
-    public abstract boolean isSameValue(y0.h_2 future, Object expected, Object update);
-
-    public abstract boolean isSameState(y0.h_2 future, y0.g_2 expected, y0.g_2 update);
 
     /**
      * Does nothing by default.

@@ -3,7 +3,6 @@ package app.work;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.work.impl.WorkDatabase;
 
 import app.download.UpdateHelper;
 
@@ -14,7 +13,7 @@ import e4.x_2;
 import java.util.List;
 import java.util.Map;
 
-import v3.ResultCallback;
+import channel.ResultCallback;
 
 /**
  * kind picks the job; fields are cast per kind, and a wrong type throws ClassCastException.

@@ -1,6 +1,5 @@
 package app.work;
 
-import androidx.work.impl.WorkDatabase;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -32,7 +31,7 @@ public final class DelegatingCallable implements Callable<Object> {
             q2.e_2 owner = (q2.e_2) target;
             Callable callable = (Callable) first;
             i3.c_2 completion = (i3.c_2) second;
-            return owner.b.submit(new a1.b_2(10, callable, completion));
+            return owner.b.submit(new app.dispatch.CallbackRunner(10, callable, completion));
         }
         }
     }

@@ -1,6 +1,5 @@
 package app.work;
 
-import androidx.work.impl.WorkDatabase;
 
 import java.util.ArrayList;
 import java.util.List;

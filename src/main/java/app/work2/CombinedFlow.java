@@ -4,17 +4,17 @@ import androidx.lifecycle.z_2;
 
 import continuations.ContinuationImpl;
 
-import core.Unit;
+import kotlin.Unit;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import flow.Flow;
-import flow.FlowCollector;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
 
 import flowimpl.CollectBody;
 import flowimpl.CollectScope;
 
-import intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import undispatched.UndispatchedStart;
 

@@ -1,7 +1,7 @@
 package map.views;
 
 import collections.BaseMutableSet;
-import objects.Equality;
+import app.intrinsics.Equality;
 
 import java.util.Collection;
 import java.util.Iterator;

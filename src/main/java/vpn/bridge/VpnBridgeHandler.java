@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.datatransport.TransportRegistrar;
 
-import app.thread.ResponseLoom;
+import app.thread.BackgroundTask;
 
 import g3.y_2;
 
@@ -75,7 +75,7 @@ public final class VpnBridgeHandler implements d_2, l_2 {
 					if (last != null) {
 						result.d(last.toMap());
 					} else {
-						ResponseLoom watcher = new ResponseLoom(context, result, 3);
+						BackgroundTask watcher = new BackgroundTask(context, result, 3);
 						Thread t = new Thread(watcher, "examplevpn-caps-wait");
 						t.setDaemon(true);
 						t.start();
@@ -134,7 +134,7 @@ public final class VpnBridgeHandler implements d_2, l_2 {
 						Context journalContext = ServiceJournal.appContext;
 						// accept a mark at most ten minutes ahead and newer than the stored one
 						if (journalContext != null && shippedAt <= System.currentTimeMillis() + 600000L
-								&& shippedAt > ServiceJournal.storedShippedAt(journalContext)) {
+								&& shippedAt > ServiceJournal.getShippedAtMs(journalContext)) {
 							ServiceJournal.shippedAtMs = shippedAt;
 							// The in-memory mark always updates, but only positive marks are
 							// persisted, and asynchronously through apply().

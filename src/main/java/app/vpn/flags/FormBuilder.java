@@ -55,7 +55,7 @@ public abstract class FormBuilder {
         }
         if (abiList == null) abiList = EmptyListHolder.EMPTY;
         Object ramValue = null;
-        try { ramValue = probes.ramMbSource.read(); } catch (Throwable ignored) {}
+        try { ramValue = probes.ramMbSource.get(); } catch (Throwable ignored) {}
         // This cast sits outside the try, so ramMbSource must return a Long or null; any other
         // type throws here.
         Long ramBytes = (Long) ramValue;
@@ -73,15 +73,15 @@ public abstract class FormBuilder {
         Object television = null;
         try { television = probes.televisionSource.read(); } catch (Throwable ignored) {}
         Object uiModeTv = null;
-        try { uiModeTv = probes.uiModeTvSource.read(); } catch (Throwable ignored) {}
+        try { uiModeTv = probes.uiModeTvSource.get(); } catch (Throwable ignored) {}
         Object touchscreen = null;
         try { touchscreen = probes.touchscreenSource.read(); } catch (Throwable ignored) {}
         Object fireTv = null;
         try { fireTv = probes.fireTvSource.read(); } catch (Throwable ignored) {}
         Object leanbackLaunch = null;
-        try { leanbackLaunch = probes.leanbackLaunchSource.read(); } catch (Throwable ignored) {}
+        try { leanbackLaunch = probes.leanbackLaunchSource.get(); } catch (Throwable ignored) {}
         Object lowRam = null;
-        try { lowRam = probes.lowRamSource.read(); } catch (Throwable ignored) {}
+        try { lowRam = probes.lowRamSource.get(); } catch (Throwable ignored) {}
         int ramMbValue = (int) ramMb;
         // The primary ABI is the first list entry, or "" when no ABI survived trimming.
         String abi = (String) CollectionUtils.firstOrNull(abiList);
@@ -123,9 +123,9 @@ public abstract class FormBuilder {
      * A null or throwing read gives "", otherwise the trimmed value. The cast sits outside the
      * catch, so a non-String result throws ClassCastException.
      */
-    public static String readString(Supplier s) {
+    public static String readString(o4.a_2 s) {
         Object value = null;
-        try { value = s.read(); } catch (Throwable ignored) {}
+        try { value = s.a(); } catch (Throwable ignored) {}
         String v = (String) value;
         if (v != null) {
             v = StringUtils.trim(v).toString();

@@ -78,7 +78,7 @@ public abstract class IdentityProvider {
         // preferences fail.
         leanbackLaunched = true;
         try {
-            android.content.SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("examplevpn.form", android.content.Context.MODE_PRIVATE);
+            android.content.SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("welbelix.form", android.content.Context.MODE_PRIVATE);
             // The seen flag is stored once, and later launches return without writing.
             if (prefs.getBoolean("leanbackLaunchSeen", false)) return;
             prefs.edit().putBoolean("leanbackLaunchSeen", true).apply();

@@ -1,6 +1,6 @@
 package app.vpn.state;
 
-import util.Equality;
+import app.intrinsics.Equality;
 
 /**
  * Сырые факты, от которых зависит вердикт.

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import app.core.SupplierFunction;
 
@@ -24,9 +24,9 @@ import app.tunnel.TunnelStatus;
 import app.tunnel.VpnController;
 import app.tunnel.VpnLog;
 
-import functions.Supplier;
+import java.util.function.Supplier;
 
-import util.Equality;
+import app.intrinsics.Equality;
 
 import ru.welbelix.app.vpn.WelbelixVpnService;
 
@@ -109,7 +109,7 @@ public final class StateProvider implements Supplier {
                 // Total RAM in bytes, as reported by the system.
                 return Long.valueOf(memoryInfo.totalMem);
             case 5:
-                return CommonUtils.getIdentityInfo(this.context).value;
+                return CommonUtils.getIdentityInfo(this.context).tv;
             default:
                 Context ctx3 = this.context;
                 TunnelStatus queuedCommands = TunnelStateHolder.status;

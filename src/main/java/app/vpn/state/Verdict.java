@@ -1,6 +1,6 @@
 package app.vpn.state;
 
-import util.Equality;
+import app.intrinsics.Equality;
 
 /**
  * Вердикт строкой: {@code word} — короткое слово, {@code detail} — пояснение.

@@ -10,19 +10,28 @@ import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
 
-import channels.EventSink2;
+import messaging.EventSink2;
 
-import common.Dispatcher;
+import app.listeners.Dispatcher;
 
-import executor.SerialExecutor;
+import app.channel.ChannelHandler;
+
+import app.service.EventChannel;
+
+import engine.HeadlessEngine;
+
+import messaging.MethodCallHandler;
+
+import app.core.StatsFunction;
 
 import app.vpn.flags.IdentityProvider;
 
 import host.FlutterHostActivity;
 
-import intrinsics.Equality;
+import app.intrinsics.Equality;
 
 import java.util.Collections;
+import java.util.Map;
 
 import app.links.LinkBridge;
 
@@ -35,7 +44,7 @@ import app.push.PushPlugin;
 
 import ru.welbelix.app.poll.NoticePollWorker;
 
-import support.MapBuilder;
+import collections.MapBuilder;
 
 import app.tunnel.ServiceJournal;
 import tunnel.TunnelExecutors;
@@ -44,7 +53,9 @@ import app.tunnel.TunnelJob;
 import app.tunnel.VpnController;
 import app.tunnel.VpnLog;
 
-import tuples.Pair;
+import tuple.Pair;
+
+import vpn.bridge.VpnBridgeHandler;
 
 /**
  * Host activity that answers and clears the static callback slots held by the bridges, both on
@@ -112,7 +123,7 @@ public final class MainActivity extends FlutterHostActivity {
                                 .putBoolean("consentGranted", true).putLong("consentAtMs", System.currentTimeMillis())
                                 .commit();
                     } catch (Throwable error) {
-                        VpnLog.error("store consent write", error);
+                        VpnLog.logError("store consent write", error);
                     }
                     VpnLog.log("consent: granted", "info");
                     notice.onResult("granted", elapsed);
@@ -137,7 +148,7 @@ public final class MainActivity extends FlutterHostActivity {
                                     .putBoolean("consentGranted", false).putLong("consentAtMs", System.currentTimeMillis())
                                     .commit();
                         } catch (Throwable error) {
-                            VpnLog.error("store consent write", error);
+                            VpnLog.logError("store consent write", error);
                         }
                         VpnLog.log("consent: denied", "info");
                         notice.onResult("denied", elapsed);
@@ -147,9 +158,50 @@ public final class MainActivity extends FlutterHostActivity {
         }
     }
 
+    /**
+     * Registers one channel per handler, named welbelix/<area>; onDestroy clears what is set here.
+     * Listening on the VPN event channel adds VpnController to the status listeners.
+     */
+    @Override
+    public final void configureFlutterEngine(HeadlessEngine engine) {
+        super.configureFlutterEngine(engine);
+        var messenger = engine.executor.messenger;
+        var context = this.getApplicationContext();
+        VpnController.appContext = context;
+        VpnController.activity = this;
+        VpnController.stateChannel = new EventSink2(messenger, "welbelix/vpn");
+        VpnController.stateChannel.setHandler(new VpnBridgeHandler());
+        VpnController.eventChannel = new EventChannel(messenger, "welbelix/vpn/events");
+        VpnController.eventChannel.setStreamHandler(VpnController.INSTANCE);
+        new EventSink2(messenger, "welbelix/platform").setHandler(new ChannelHandler(0, this));
+        new EventChannel(messenger, "welbelix/network").setStreamHandler(NetworkMonitor.INSTANCE);
+        NotificationBridge.mainActivity = this;
+        NotificationBridge.createNotificationChannels(context);
+        NotificationBridge.eventSink = new EventSink2(messenger, "welbelix/notify");
+        NotificationBridge.eventSink.setHandler(NotificationBridge.INSTANCE);
+        PushPlugin.appContext = context;
+        PushPlugin.registration = new EventSink2(messenger, "welbelix/push");
+        PushPlugin.registration.setHandler(PushPlugin.INSTANCE);
+        this.linkListener = new EventSink2(messenger, "welbelix/links");
+        this.linkListener.setHandler((MethodCallHandler) (call, result) -> {
+            var reply = LinkBridge.handleCall(call.method, call.arguments instanceof Map ? (Map) call.arguments : null, this);
+            if (reply != null) {
+                result.success(reply);
+            } else {
+                result.notImplemented();
+            }
+        });
+    }
+
     @Override
     public final void onCreate(@Nullable Bundle bundle) {
         IdentityProvider.markLeanbackLaunch(this.getApplicationContext(), this.getIntent());
+        // A fresh launch hands its deep link (links.initial) and notification tap on; a recreation
+        // has done so already.
+        if (bundle == null) {
+            LinkBridge.sharedState.d = this.getIntent().getDataString();
+            NotificationBridge.handleLaunchIntent(this.getIntent());
+        }
         super.onCreate(bundle);
     }
 
@@ -158,12 +210,12 @@ public final class MainActivity extends FlutterHostActivity {
         // Clears the poll flag and unregisters the network callback exactly once, because the
         // static is nulled first.
         NoticePollWorker.running = false;
-        NetworkEventRelay networkCallback = NetworkMonitor.callback;
+        NetworkEventRelay networkCallback = NetworkMonitor.networkCallback;
         if (networkCallback != null) {
-            NetworkMonitor.callback = null;
-            ConnectivityManager manager = NetworkMonitor.connectivityManager(NetworkMonitor.appContext);
+            NetworkMonitor.networkCallback = null;
+            ConnectivityManager manager = NetworkMonitor.getConnectivityManager(NetworkMonitor.appContext);
             NetworkMonitor.appContext = null;
-            NetworkMonitor.currentState = null;
+            NetworkMonitor.lastSnapshot = null;
             if (manager != null) {
                 try {
                     manager.unregisterNetworkCallback(networkCallback);
@@ -171,7 +223,7 @@ public final class MainActivity extends FlutterHostActivity {
                 }
             }
         }
-        NetworkMonitor.listener = null;
+        NetworkMonitor.callback = null;
         // Every outstanding request gets a negative answer: picked=false, consent "aborted" with
         // -1, and notification permission false. This way no caller keeps waiting on a destroyed
         // activity.
@@ -218,10 +270,10 @@ public final class MainActivity extends FlutterHostActivity {
             }
             VpnController.eventChannel = null;
             Dispatcher dispatcher = TunnelExecutors.dispatcher;
-            ((SerialExecutor) dispatcher.primary).execute(new TunnelJob(0, dispatcher, controller));
+            ((StatsFunction) dispatcher.executor).f(new TunnelJob(0, dispatcher, controller));
             VpnController.pending = null;
             VpnController.activity = null;
-            ServiceJournal.lastRecordMs = -1L;
+            ServiceJournal.lastSeenMs = -1L;
         }
         var rSink = PushPlugin.registration;
         if (rSink != null) {
@@ -232,9 +284,9 @@ public final class MainActivity extends FlutterHostActivity {
         // The link holder is cleared only when finishing, so a recreation such as a configuration
         // change keeps it.
         if (this.isFinishing()) {
-            Dispatcher links = LinkBridge.holder;
-            links.primary = null;
-            links.secondary = null;
+            w0.e_2 links = LinkBridge.sharedState;
+            links.d = null;
+            links.e = null;
         }
 
         var lSink = this.linkListener;
@@ -266,7 +318,7 @@ public final class MainActivity extends FlutterHostActivity {
             }
         }
 
-        NotificationBridge.onNotificationClick(intent);
+        NotificationBridge.handleLaunchIntent(intent);
     }
 
     @Override

@@ -20,13 +20,13 @@ import app.tunnel.ServiceJournal;
 import app.tunnel.TunnelHelper;
 import app.tunnel.VpnLog;
 
-import hash.HashUtil;
+import app.hashing.HashUtil;
 
-import intrinsics.Equality;
+import app.intrinsics.Equality;
 
 import ru.welbelix.app.vpn.WelbelixVpnService;
 
-import common.Closeables;
+import compat.Closeables;
 
 /**
  * Logs every boot and, after a full boot on a TV, tries to restart the tunnel.
@@ -46,28 +46,28 @@ public final class BootReceiver extends BroadcastReceiver {
         if (!isTelevision) {
             verdict = new Verdict("not_tv");
         } else {
-            var facts = (Facts) provider.load();
+            var facts = (Facts) provider.get();
             if (!facts.enabled) {
                 verdict = new Verdict("off");
-            } else if (!facts.wasUp) {
+            } else if (!facts.desired) {
                 verdict = new Verdict("was_down");
-            } else if (!facts.hasConfig) {
+            } else if (!facts.configValid) {
                 verdict = new Verdict("failed", "no_config");
-            } else if (Equality.areEqual(facts.alwaysOn, Boolean.TRUE)) {
+            } else if (Equality.areEqual(facts.alwaysOnSelf, Boolean.TRUE)) {
                 verdict = new Verdict("always_on");
-            } else if (Equality.areEqual(facts.consent, Boolean.FALSE)) {
+            } else if (Equality.areEqual(facts.cachedConsent, Boolean.FALSE)) {
                 verdict = new Verdict("no_consent", "revoked");
             } else {
                 PermissionState state;
                 // Anything but a definite false, including null, is treated as a foreign VPN.
-                if (!Equality.areEqual(TunnelHelper.checkForeignVpn(context), Boolean.FALSE)) {
+                if (!Equality.areEqual(TunnelHelper.hasVpnExceptSelf(context), Boolean.FALSE)) {
                     state = PermissionState.FOREIGN_VPN;
                 } else {
                     try {
                         // prepare() returns null when consent is already held.
                         state = VpnService.prepare(context) == null ? PermissionState.GRANTED : PermissionState.DIALOG_NEEDED;
                     } catch (Throwable e) {
-                        VpnLog.error("boot: prepare() упал", e);
+                        VpnLog.logError("boot: prepare() упал", e);
                         state = PermissionState.ERROR;
                     }
                 }
@@ -98,7 +98,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 Closeables.startService(context, intent);
                 part = word;
             } catch (Throwable e) {
-                VpnLog.error("boot: туннель после загрузки не поднялся", e);
+                VpnLog.logError("boot: туннель после загрузки не поднялся", e);
                 part = "failed";
             }
         } else {
@@ -115,7 +115,7 @@ public final class BootReceiver extends BroadcastReceiver {
             detail = "";
         }
 
-        var line = "boot_start=" + part + detail + " form=" + answer.form;
+        var line = "boot_start=" + part + detail + " form=" + answer.from;
         VpnLog.log(line, Equality.areEqual(part, "failed") ? "warn" : "info");
         Log.i("WelbelixBoot", line);
     }
@@ -140,7 +140,7 @@ public final class BootReceiver extends BroadcastReceiver {
                             consent = sharedPreferences.getBoolean("consentGranted", false);
                         }
                     } catch (Throwable e) {
-                        VpnLog.error("store consent read", e);
+                        VpnLog.logError("store consent read", e);
                     }
                     line = "boot: телефон перезагрузился, autostart=" + lockedBoot + " consent=" + consent;
                     ServiceJournal.initialize(context.getApplicationContext());

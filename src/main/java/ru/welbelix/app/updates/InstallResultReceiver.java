@@ -7,11 +7,11 @@ import android.content.pm.PackageInstaller;
 import android.os.Build;
 import android.util.Log;
 
-import strings.HashUtil;
+import app.hashing.HashUtil;
 
 import io.flutter.embedding.engine.renderer.c_2;
 
-import checks.Equality;
+import app.intrinsics.Equality;
 
 import app.download.DownloadStatus;
 

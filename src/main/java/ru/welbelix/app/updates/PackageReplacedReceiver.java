@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import checks.Equality;
+import app.intrinsics.Equality;
 
 import ru.welbelix.app.vpn.WelbelixVpnService;
 

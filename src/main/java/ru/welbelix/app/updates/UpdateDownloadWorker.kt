@@ -24,7 +24,7 @@ import app.download.ResponseHandler
 import app.download.UpdateHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import welbelix.WelbelixUtils
+import app.welbelix.WelbelixUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

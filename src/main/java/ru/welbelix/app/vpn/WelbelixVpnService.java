@@ -23,16 +23,13 @@ import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
 import util.IndexedSource;
-import util.CollectionUtils;
+import collections.CollectionUtils;
 
 import screen.ScreenReceiver;
 
-import foreground.ForegroundCompat;
-import foreground.ForegroundCompat29;
-import foreground.ForegroundCompat34;
+import androidx.core.app.ServiceCompat;
 
-import receiver.ReceiverCompat26;
-import receiver.ReceiverCompat33;
+import androidx.core.content.ContextCompat;
 
 import vpncompat.VpnBuilderCompat;
 
@@ -42,7 +39,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import lang.Equality;
+import app.intrinsics.Equality;
 
 import app.notify.NotificationChannels;
 
@@ -68,8 +65,6 @@ import app.tunnel.StartTask;
 import app.tunnel.ReconnectTask;
 import app.tunnel.NetworkChangeTask;
 import app.tunnel.SessionTracker;
-
-import content.Closeables;
 
 public final class WelbelixVpnService extends VpnService {
     public TunnelConfig config;
@@ -108,7 +103,7 @@ public final class WelbelixVpnService extends VpnService {
             try {
                 service.setUnderlyingNetworks(new Network[]{network});
             } catch (Throwable error) {
-                VpnLog.error("underlying networks", error);
+                VpnLog.logError("underlying networks", error);
             }
         }
         // The controller is read once and outside the lock. After onDestroy sets it to null,
@@ -162,13 +157,13 @@ public final class WelbelixVpnService extends VpnService {
 
     // статус для уведомления: при старте показываем "подключение", если туннель ещё не поднят
     public static TunnelStatus resolveState(String action) {
-        final TunnelStatus current = TunnelStateHolder.current;
+        final TunnelStatus current = TunnelStateHolder.status;
         // A STOP keeps the real status, so the notification does not flash "connecting" while the
         // tunnel is shutting down.
         if (Equality.equal(action, "ru.welbelix.app.vpn.STOP")) {
             return current;
         }
-        final ConnectionStatus state = current.state;
+        final ConnectionStatus state = current.stage;
         // Any other action, including a null one from a sticky restart, shows CONNECTING unless
         // the tunnel is already connected or connecting.
         if (state != ConnectionStatus.CONNECTED && state != ConnectionStatus.CONNECTING) {
@@ -187,7 +182,7 @@ public final class WelbelixVpnService extends VpnService {
             toClose.close();
             VpnLog.log("tun down (" + tag + ")", "info");
         } catch (Throwable error) {
-            VpnLog.error("tun close failed", error);
+            VpnLog.logError("tun close failed", error);
         }
     }
 
@@ -198,7 +193,7 @@ public final class WelbelixVpnService extends VpnService {
         // stays null rather than pointing at the previous interface.
         closeTun("rebuild"); // если TUN уже был — закрываем старый
         try {
-            final TunConfig runtime = source.asRuntimeConfig();
+            final TunConfig runtime = source.toRuntimeConfig();
             if (!runtime.ipv6Routes.isEmpty()) {
                 VpnLog.log("tun: " + CollectionUtils.joinToString(runtime.ipv6Routes, ",", null, null, null, 62)
                         + " в конфиге — IPv6-адрес при ipv6=" + (ipv6 ? "on" : "off")
@@ -246,7 +241,7 @@ public final class WelbelixVpnService extends VpnService {
                             .putLong("consentAtMs", System.currentTimeMillis())
                             .commit();
                 } catch (Throwable error) {
-                    VpnLog.error("store consent write", error);
+                    VpnLog.logError("store consent write", error);
                 }
                 // постоянный VPN у другого приложения — причина отказа видна сразу
                 final Boolean lockdown = TunnelHelper.isAlwaysOnLockdown(this);
@@ -271,7 +266,7 @@ public final class WelbelixVpnService extends VpnService {
                             .putLong("consentAtMs", System.currentTimeMillis())
                             .commit();
                 } catch (Throwable error) {
-                    VpnLog.error("store consent write", error);
+                    VpnLog.logError("store consent write", error);
                 }
             }
             VpnLog.log("tun up: fd=" + fileDescriptor.getFd() + " mtu=" + mtu + " ipv6=" + (ipv6 ? "on" : "off"), "info");
@@ -279,7 +274,7 @@ public final class WelbelixVpnService extends VpnService {
             // returns fd 0 and a code such as consent_required or tun_failed.
             return new TunOutcome(fileDescriptor.getFd(), "", "");
         } catch (Throwable error) {
-            VpnLog.error("establish failed", error);
+            VpnLog.logError("establish failed", error);
             // Any exception, including one from applyAppFilters or asRuntimeConfig, ends here with
             // the exception's simple class name as the detail.
             return new TunOutcome(0, "tun_failed", error.getClass().getSimpleName());
@@ -293,9 +288,9 @@ public final class WelbelixVpnService extends VpnService {
         try {
             // The foreground state is dropped first, so a stop that gets cancelled below still
             // leaves no foreground notification behind.
-            ForegroundCompat.stopForeground(this, 1);
+            ServiceCompat.stopForeground(this, 1);
         } catch (Throwable error) {
-            VpnLog.error("stopForeground failed", error);
+            VpnLog.logError("stopForeground failed", error);
         }
         foreground = false;
 
@@ -322,7 +317,7 @@ public final class WelbelixVpnService extends VpnService {
             // means a user dialog is required, which a service cannot show.
             prepared = VpnService.prepare(this);
         } catch (Throwable error) {
-            VpnLog.error("prepare() упал", error);
+            VpnLog.logError("prepare() упал", error);
             return false;
         }
         if (prepared != null) {
@@ -344,12 +339,12 @@ public final class WelbelixVpnService extends VpnService {
             final NotificationManager manager = this.getSystemService(NotificationManager.class);
             if (manager != null) {
                 try {
-                    NotificationChannels.init();
+                    NotificationChannels.ensureNotificationsSupported();
                     NotificationChannel channel = NotificationChannels.createTunnelChannel();
                     NotificationChannels.setTunnelStatusDescription(channel);
                     NotificationChannels.hideBadge(channel);
                     manager.createNotificationChannel(channel);
-                } catch (Throwable error) { VpnLog.error("channel create failed", error); }
+                } catch (Throwable error) { VpnLog.logError("channel create failed", error); }
             }
         }
         if (!foreground) {
@@ -363,9 +358,9 @@ public final class WelbelixVpnService extends VpnService {
                 // never used for the type-less call below 29.
                 final int serviceType = sdk >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
                 if (sdk >= 34) {
-                    ForegroundCompat34.startForeground(this, id, notification, serviceType);
+                    ServiceCompat.startForeground(this, id, notification, serviceType);
                 } else if (sdk >= 29) {
-                    ForegroundCompat29.startForeground(this, id, notification, serviceType);
+                    ServiceCompat.startForeground(this, id, notification, serviceType);
                 } else {
                     startForeground(id, notification);
                 }
@@ -374,7 +369,7 @@ public final class WelbelixVpnService extends VpnService {
                 foreground = true;
             } catch (Throwable error) {
                 // foreground не взят; onStartCommand попробует ещё раз
-                VpnLog.error("service: ранний startForeground не прошёл", error);
+                VpnLog.logError("service: ранний startForeground не прошёл", error);
             }
         }
         {
@@ -399,7 +394,7 @@ public final class WelbelixVpnService extends VpnService {
                     // The callback is stored only if registration succeeded, so onDestroy never
                     // unregisters a callback that was never registered.
                     this.networkCallback = callback;
-                } catch (Throwable error) { VpnLog.error("network callback", error); }
+                } catch (Throwable error) { VpnLog.logError("network callback", error); }
             }
         }
         // следим за включением и разблокировкой экрана
@@ -408,13 +403,13 @@ public final class WelbelixVpnService extends VpnService {
                 final IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
                 filter.addAction(Intent.ACTION_USER_PRESENT);
                 if (Build.VERSION.SDK_INT >= 33) {
-                    ReceiverCompat33.registerReceiver(this, screenReceiver, filter, null, null, 4);
+                    ContextCompat.registerReceiver(this, screenReceiver, filter, null, null, 4);
                 } else if (Build.VERSION.SDK_INT >= 26) {
-                    ReceiverCompat26.registerReceiver(this, screenReceiver, filter, null, null, 4);
+                    ContextCompat.registerReceiver(this, screenReceiver, filter, null, null, 4);
                 } else {
-                    registerReceiver(screenReceiver, filter, Closeables.receiverPermission(this), null);
+                    registerReceiver(screenReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
-            } catch (Throwable error) { VpnLog.error("screen watch: не встал", error); }
+            } catch (Throwable error) { VpnLog.logError("screen watch: не встал", error); }
         }
     }
 
@@ -430,7 +425,7 @@ public final class WelbelixVpnService extends VpnService {
                         .putBoolean("runOpen", false)
                         .commit();
             } catch (Throwable error) {
-                VpnLog.error("store run close", error);
+                VpnLog.logError("store run close", error);
             }
             VpnLog.log("service_stop: run=" + SessionTracker.runKey + " reason=destroy", "info");
             SessionTracker.runKey = "";
@@ -452,7 +447,7 @@ public final class WelbelixVpnService extends VpnService {
                     connectivity.unregisterNetworkCallback(callback);
                 }
             } catch (Throwable error) {
-                VpnLog.error("network callback release", error);
+                VpnLog.logError("network callback release", error);
             }
         }
         try { unregisterReceiver(screenReceiver); } catch (Throwable ignored) {}  // приёмник мог и не встать
@@ -515,15 +510,15 @@ public final class WelbelixVpnService extends VpnService {
                 final int sdk = Build.VERSION.SDK_INT;
                 final int serviceType = sdk >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
                 if (sdk >= 34) {
-                    ForegroundCompat34.startForeground(this, requestId, notification, serviceType);
+                    ServiceCompat.startForeground(this, requestId, notification, serviceType);
                 } else if (sdk >= 29) {
-                    ForegroundCompat29.startForeground(this, requestId, notification, serviceType);
+                    ServiceCompat.startForeground(this, requestId, notification, serviceType);
                 } else {
                     startForeground(requestId, notification);
                 }
                 foreground = true;
             } catch (Throwable error) {
-                VpnLog.error("startForeground failed", error);
+                VpnLog.logError("startForeground failed", error);
                 TunnelStateHolder.setStatus(new TunnelStatus(ConnectionStatus.ERROR, "foreground_denied", "Система не дала запустить службу из фона", 16370), null);
                 TunnelHelper.storeStopState(this, "foreground_denied", "startForeground отказал");
                 // This returns START_NOT_STICKY, so the system does not restart a service that
@@ -570,7 +565,7 @@ public final class WelbelixVpnService extends VpnService {
                 } catch (Throwable ignored) {}
                 editor.putInt("runBoot", bootCount).commit();
             } catch (Throwable error) {
-                VpnLog.error("store run open", error);
+                VpnLog.logError("store run open", error);
             }
             VpnLog.log("service_start: run=" + SessionTracker.runKey + " by=" + trigger + " launch=" + ServiceJournal.launchSeq, "info");
         }
@@ -584,7 +579,7 @@ public final class WelbelixVpnService extends VpnService {
                             .putLong("alwaysOnAtMs", System.currentTimeMillis())
                             .commit();
                 } catch (Throwable error) {
-                    VpnLog.error("store alwaysOn self write", error);
+                    VpnLog.logError("store alwaysOn self write", error);
                 }
                 TunnelHelper.setAlwaysOnSelf(this, true);
                 VpnLog.log("service: always-on self=1 (системный старт, API<29)", "info");
@@ -595,7 +590,7 @@ public final class WelbelixVpnService extends VpnService {
             try {
                 alwaysOn = isAlwaysOn();
             } catch (Throwable error) {
-                VpnLog.error("isAlwaysOn", error);
+                VpnLog.logError("isAlwaysOn", error);
                 alwaysOnRead = false;
             }
             if (alwaysOnRead) {
@@ -605,7 +600,7 @@ public final class WelbelixVpnService extends VpnService {
                     lockdown = isLockdownEnabled();
                     lockdownRead = true;
                 } catch (Throwable error) {
-                    VpnLog.error("isLockdownEnabled", error);
+                    VpnLog.logError("isLockdownEnabled", error);
                     lockdown = false;
                     lockdownRead = false;
                 }
@@ -619,7 +614,7 @@ public final class WelbelixVpnService extends VpnService {
                                 .putLong("alwaysOnAtMs", System.currentTimeMillis())
                                 .commit();
                     } catch (Throwable error) {
-                        VpnLog.error("store alwaysOn write", error);
+                        VpnLog.logError("store alwaysOn write", error);
                     }
                 } else {
                     try {
@@ -628,7 +623,7 @@ public final class WelbelixVpnService extends VpnService {
                                 .putLong("alwaysOnAtMs", System.currentTimeMillis())
                                 .commit();
                     } catch (Throwable error) {
-                        VpnLog.error("store alwaysOn self write", error);
+                        VpnLog.logError("store alwaysOn self write", error);
                     }
                 }
                 // постоянный VPN — это мы, значит согласие есть
@@ -639,7 +634,7 @@ public final class WelbelixVpnService extends VpnService {
                                 .putLong("consentAtMs", System.currentTimeMillis())
                                 .commit();
                     } catch (Throwable error) {
-                        VpnLog.error("store consent write", error);
+                        VpnLog.logError("store consent write", error);
                     }
                 }
                 String lockdownText = lockdownRead ? String.valueOf(lockdown) : "?";
@@ -684,7 +679,7 @@ public final class WelbelixVpnService extends VpnService {
             // An empty extra is treated like a missing one. If the extra fails to parse, the
             // stored config is used instead.
             if (extraConfig != null && extraConfig.length() != 0) {
-                newConfig = TunnelHelper.parseConfig(extraConfig);
+                newConfig = TunnelHelper.parseConfigSafe(extraConfig);
             } else {
                 newConfig = null;
             }
@@ -694,16 +689,16 @@ public final class WelbelixVpnService extends VpnService {
                     stored = getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE)
                             .getString("config", null);
                 } catch (Throwable error) {
-                    VpnLog.error("store config read", error);
+                    VpnLog.logError("store config read", error);
                     stored = null;
                 }
                 if (stored != null && stored.length() != 0) {
-                    newConfig = TunnelHelper.parseConfig(stored);
+                    newConfig = TunnelHelper.parseConfigSafe(stored);
                 } else {
                     newConfig = null;
                 }
             }
-            if (newConfig != null && newConfig.isValid()) {
+            if (newConfig != null && newConfig.allNodesConfigured()) {
                 config = newConfig;
                 // byUser defaults to true for START, but the restore path below always passes
                 // false.
@@ -734,7 +729,7 @@ public final class WelbelixVpnService extends VpnService {
                     storedAlwaysOn = null;
                 }
             } catch (Throwable error) {
-                VpnLog.error("store alwaysOn read", error);
+                VpnLog.logError("store alwaysOn read", error);
                 storedAlwaysOn = null;
             }
             alwaysOnRestore = Equality.equal(storedAlwaysOn, Boolean.TRUE);
@@ -742,10 +737,10 @@ public final class WelbelixVpnService extends VpnService {
             alwaysOnRestore = true;
         }
         final boolean desired = TunnelHelper.readDesired(this);
-        final TunnelConfig savedConfig = TunnelHelper.loadConfig(this);
+        final TunnelConfig savedConfig = TunnelHelper.readStoredConfig(this);
         VpnLog.log("service: restore alwaysOn=" + alwaysOnRestore + " by_system=" + bySystem + " desired=" + desired
                 + " config=" + (savedConfig != null), "info");
-        if (savedConfig != null && savedConfig.isValid()) {
+        if (savedConfig != null && savedConfig.allNodesConfigured()) {
             // The saved config is used only if the user wanted the tunnel or we are the always-on
             // VPN. Otherwise the service stops right away.
             if (!desired && !alwaysOnRestore) {
@@ -776,7 +771,7 @@ public final class WelbelixVpnService extends VpnService {
     public final void applyAppFilters(Builder tun, TunnelConfig source) {
         // белый список без пустых имён и без нас самих
         final List<String> rawList = new ArrayList<>();
-        for (String elem : source.allowedApps) {
+        for (String elem : (List<String>) source.allowedApps) {
             // Empty names and our own package are dropped. Adding ourselves to the allow list
             // would send the app's own traffic into its own tunnel.
             if ((elem.length() > 0) && !elem.equals(getPackageName())) {
@@ -808,9 +803,9 @@ public final class WelbelixVpnService extends VpnService {
             // bypasses the tunnel.
             tun.addDisallowedApplication(getPackageName());
         } catch (Throwable error) {
-            VpnLog.error("split: себя исключить не удалось", error);
+            VpnLog.logError("split: себя исключить не удалось", error);
         }
-        for (String rawApp : source.disallowedApps) {
+        for (String rawApp : (List<String>) source.disallowedApps) {
             // Our own package is skipped because it was already excluded above.
             if (rawApp.length() == 0) continue;
             if (rawApp.equals(getPackageName())) continue;

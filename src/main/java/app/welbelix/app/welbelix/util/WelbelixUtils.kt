@@ -20,33 +20,31 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.util.Log
 import androidx.core.content.FileProvider
-import appinfo.AppInfo
+import app.strings.AppStrings as AppInfo
 import basics.Failure
-import basics.ValuePair
-import callbacks.ResultCallback
-import channels.Producer
-import checks.ArityCheck
-import checks.Equality
-import collections.NodeRef
+import kotlin.Pair as ValuePair
+import channel.ResultCallback
+import kotlinx.coroutines.channels.ProducerScope
+import kotlin.jvm.internal.TypeIntrinsics
+import app.intrinsics.Equality
 import components.ComponentSpec
 import components.DependencyRef
 import components.QualifiedType
-import coroutines.CancellableCont
+import kotlinx.coroutines.suspendCancellableCoroutine
 import coroutines.CompletedFailure
 import coroutines.IncompleteBox
-import coroutines.Jobs
+import kotlinx.coroutines.Job
 import coroutines.Symbols
-import engine.Engine
+import engine.HeadlessEngine as Engine
 import entries.KeyValueEntry
 import factories.ValueFactory
-import functions.BinaryOp
-import functions.Supplier
+import kotlin.jvm.functions.Function2 as BinaryOp
+import kotlin.jvm.functions.Function0 as Supplier
 import handlers.CallHandlers
 import handlers.ComponentFactories
 import headless.HeadlessEngineStarter
-import interception.Intercepts
-import lambdas.ResumeLambda
-import messaging.CallChannel
+import kotlin.coroutines.resume
+import messaging.EventSink2 as CallChannel
 import messaging.Messenger
 import app.notify.NotificationBridge
 import platform.PlatformCallHandler
@@ -54,9 +52,9 @@ import ru.welbelix.app.MainActivity
 import app.parcel.ParcelException
 import scopes.ListHelper
 import support.PlatformHandlers
-import suspension.SuspendMarker
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import app.dispatch.TaskRunner
-import text.TextCharsets
+import kotlin.text.Charsets as TextCharsets
 import utils.Guards
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -72,7 +70,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.coroutineContext
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 object WelbelixUtils {
 
@@ -105,7 +102,7 @@ object WelbelixUtils {
      * and starts nothing.
      */
     @JvmStatic
-    fun invokeOnMainAndWait(contextRef: Context, json: Map<String?, Any?>?): String {
+    fun invokeOnMainAndWait(contextRef: Context, json: Map<String, Any>): String {
         if (Equality.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             Log.e("WelbelixHeadless",
                 "круг позван с главного потока — это тупик, не поднимаем")
@@ -114,7 +111,7 @@ object WelbelixUtils {
         val main = Handler(Looper.getMainLooper())
         val latch = CountDownLatch(1)
         val result = AtomicReference<String>("не ответил")
-        val engRef = AtomicReference<Any?>(null)
+        val engRef = AtomicReference<Engine?>(null)
         main.post(
             HeadlessEngineStarter(
                 contextRef,
@@ -155,14 +152,14 @@ object WelbelixUtils {
      * the coroutine in that failure state.
      */
     @JvmStatic
-    fun startUndispatchedOrReturn(coroutine: ListHelper, receiver: ListHelper?, block: BinaryOp): Any? {
+    fun startUndispatchedOrReturn(coroutine: ListHelper, receiver: ListHelper?, block: BinaryOp<Any?, Any?, Any?>): Any? {
         val outcome: Any? = try {
-            ArityCheck.beforeCast(2, block)
+            TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)
             block.invoke(receiver, coroutine)
         } catch (e: Throwable) {
             CompletedFailure(e, false)
         }
-        val suspended: Any? = SuspendMarker.COROUTINE_SUSPENDED
+        val suspended: Any? = COROUTINE_SUSPENDED
         if (outcome === suspended) {
             return suspended
         }
@@ -227,7 +224,7 @@ object WelbelixUtils {
      * printed.
      */
     @JvmStatic
-    fun rangeToString(items: Array<out Any?>, offset: Int, length: Int, self: NodeRef?): String {
+    fun rangeToString(items: Array<out Any?>, offset: Int, length: Int, self: Any?): String {
         val builder = StringBuilder(length * 3 + 2)
         builder.append("[")
         for (i in 0 until length) {
@@ -279,7 +276,7 @@ object WelbelixUtils {
     }
 
     @JvmStatic
-    fun registerChannels(
+    fun registerPlatformServices(
         context: Context,
         engine: Engine,
         json: Map<String?, Any?>?,
@@ -295,23 +292,20 @@ object WelbelixUtils {
         }
         notifications.setHandler(PlatformHandlers(27))
         val applicationContext = context.getApplicationContext()
-        NotificationBridge.initialize(applicationContext)
+        NotificationBridge.createNotificationChannels(applicationContext)
         CallChannel(messenger, "welbelix/platform").setHandler(PlatformCallHandler(context))
     }
 
     // Ждёт закрытия канала, затем в любом случае вызывает block
     @JvmStatic
-    suspend fun awaitClose2(scope: Producer, block: Supplier) {
+    suspend fun awaitClose2(scope: ProducerScope<*>, block: Supplier<*>) {
         // Must run in the producer's own job; from any other context it throws before suspending.
-        if (coroutineContext.get(Jobs.KEY) !== scope) {
+        if (coroutineContext.get(Job) !== scope) {
             throw IllegalStateException("awaitClose() can only be invoked from the producer context")
         }
         try {
-            suspendCoroutineUninterceptedOrReturn<Any?> { uCont ->
-                val cont = CancellableCont(1, Intercepts.intercepted(uCont))
-                cont.prepare()
-                scope.onClose(ResumeLambda(2, cont))
-                cont.awaitResult()
+            suspendCancellableCoroutine<Unit> { cont ->
+                scope.invokeOnClose { cont.resume(Unit) }
             }
         } finally {
             // block runs in finally, so it also runs when the wait ends by cancellation or
@@ -392,7 +386,7 @@ object WelbelixUtils {
         if (m != "attachments.pickImage") return false
             // Список MIME-типов из аргументов вызова
             val mimes = (args?.get("mimeTypes") as? List<*>)?.let {
-                (it.mapNotNull { x -> x as? String }).toTypedArray() }
+                (it.mapNotNull { x -> x as? String }).ifEmpty { null }?.toTypedArray() }
                 ?: arrayOf("image/*")
             // Every pick resets this shared limit, falling back to the default when readLimit is
             // missing.
@@ -815,13 +809,13 @@ object WelbelixUtils {
     }
 
     /**
-     * Reads the whole file into memory in 8192-char chunks using TextCharsets.DEFAULT. use closes
+     * Reads the whole file into memory in 8192-char chunks as UTF-8. use closes
      * the stream even on failure.
      */
     @JvmStatic
     @Throws(IOException::class)
     fun readFileText(file: File): String {
-        val charset: Charset = TextCharsets.DEFAULT
+        val charset: Charset = TextCharsets.UTF_8
         return InputStreamReader(FileInputStream(file), charset).use { reader ->
             val writer = StringWriter()
             val buffer = CharArray(8192)

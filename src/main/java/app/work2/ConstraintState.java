@@ -1,0 +1,5 @@
+package app.work2;
+
+/** Minimal type: androidx.work ConstraintsState as CallbackRunner 12 sends it. */
+public abstract class ConstraintState {
+}

@@ -1,0 +1,13 @@
+package collections;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+/** kotlin's empty list. */
+public final class EmptyItems {
+    public static final List INSTANCE = CollectionsKt.emptyList();
+
+    private EmptyItems() {
+    }
+}

@@ -1,0 +1,15 @@
+package collections;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+/** listOf(vararg). */
+public final class ProcessStats {
+    private ProcessStats() {
+    }
+
+    public static List toList(Object[] items) {
+        return CollectionsKt.listOf(items);
+    }
+}

@@ -1,0 +1,11 @@
+package flowimpl;
+
+/** Minimal stand-in: the scope (context, caller's continuation) app.work2.CombinedFlow collects in. */
+public final class CollectScope {
+    public final Object context, continuation;
+
+    public CollectScope(Object context, Object continuation) {
+        this.context = context;
+        this.continuation = continuation;
+    }
+}

@@ -1,0 +1,5 @@
+package lang;
+
+/** A Kotlin class reference (KClass). */
+public interface TypeRef {
+}

@@ -1,0 +1,6 @@
+package tasks;
+
+/** Play tasks OnCanceledListener. */
+public interface CancelListener {
+    void onCanceled();
+}

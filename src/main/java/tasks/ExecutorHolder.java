@@ -1,0 +1,9 @@
+package tasks;
+
+/** Holds the shared direct executor. */
+public final class ExecutorHolder {
+    public static final ImmediateExecutor immediate = new ImmediateExecutor();
+
+    private ExecutorHolder() {
+    }
+}

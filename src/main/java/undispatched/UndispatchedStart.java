@@ -1,0 +1,13 @@
+package undispatched;
+
+import kotlin.Unit;
+
+/** Minimal stand-in for startUndispatchedOrReturn as app.work2.CombinedFlow calls it: nothing suspends. */
+public final class UndispatchedStart {
+    private UndispatchedStart() {
+    }
+
+    public static Object startOrReturn(Object scope, Object receiver, Object block) {
+        return Unit.INSTANCE;
+    }
+}

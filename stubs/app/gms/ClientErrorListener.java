@@ -1,0 +1,5 @@
+// Stand-in for Play services' GoogleApiClient.OnConnectionFailedListener.
+package app.gms;
+
+public interface ClientErrorListener {
+}

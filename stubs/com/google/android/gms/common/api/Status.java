@@ -1,0 +1,20 @@
+// Stand-in for Play services' Status: a status code and message.
+package com.google.android.gms.common.api;
+
+public final class Status {
+    public final int statusCode;
+    public final String statusMessage;
+
+    public Status(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+    }
+
+    public Status(int statusCode) {
+        this(statusCode, null);
+    }
+
+    public boolean isSuccess() {
+        return statusCode <= 0;
+    }
+}

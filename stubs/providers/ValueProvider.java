@@ -1,0 +1,6 @@
+// Stand-in for firebase-components' inject.Provider.
+package providers;
+
+public interface ValueProvider {
+    Object get();
+}
