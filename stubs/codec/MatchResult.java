@@ -24,7 +24,8 @@ public class MatchResult {
             return (T) ((Map<?, ?>) arguments).get(key);
         }
         if (arguments instanceof JSONObject) {
-            return (T) ((JSONObject) arguments).opt(key);
+            Object value = ((JSONObject) arguments).opt(key);
+            return value == JSONObject.NULL ? null : (T) value;
         }
         throw new ClassCastException();
     }

@@ -40,6 +40,8 @@ public class HeadlessEngine {
     public void destroy() {
         destroyed = true;
         executor.messenger.clear();
-        platformViewsController.d(false);
+        if (platformViewsController != null) {
+            platformViewsController.d(false);
+        }
     }
 }

@@ -50,7 +50,7 @@ public abstract class RenreNo {
         JSONObject config;
         try {
             config = new JSONObject(new JSONObject(params).getString("xrayJson"));
-        } catch (JSONException e) {
+        } catch (JSONException | RuntimeException e) {
             return fail("failed to load config: " + e.getMessage());
         }
         try {
@@ -92,7 +92,7 @@ public abstract class RenreNo {
                 outbounds.put(outbound);
             }
             return ok(new JSONObject().put("outbounds", outbounds));
-        } catch (JSONException | IllegalArgumentException e) {
+        } catch (JSONException | RuntimeException e) {
             return fail("unsupported share format: " + e.getMessage());
         }
     }
