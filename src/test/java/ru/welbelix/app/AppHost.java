@@ -48,6 +48,7 @@ public class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final StringBuilder out = new StringBuilder();
     private ShadowActivity.PermissionsRequest answeredPermissions;
+    private final List<DartReply> pending = new ArrayList<>();
 
     public AppHost() {
         try {
@@ -156,7 +157,10 @@ public class AppHost {
                     shadowOf(app).grantPermissions(permissions.requestedPermissions[i]);
                 }
             }
-            activity().onRequestPermissionsResult(requestCode, permissions.requestedPermissions, grants);
+            // As the system answers: through dispatchActivityResult, which also ends the activity's current request.
+            shadow.internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK,
+                    new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions.requestedPermissions)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grants));
         } else {
             ShadowActivity.IntentForResult request;
             while ((request = shadow.getNextStartedActivityForResult()) != null) {
@@ -184,6 +188,9 @@ public class AppHost {
             String[] words = line.split("\\s+", 4);
             switch (words[0]) {
                 case "launch": {
+                    if (activity != null) {
+                        activity.pause().stop().destroy(); // the activity it replaces goes first
+                    }
                     activity = null;
                     launch(intent(words, 1));
                     print(event("launched", MainActivity.class.getName()));
@@ -193,10 +200,20 @@ public class AppHost {
                     String[] parts = line.split("\\s+", 4);
                     DartReply reply = call(parts[1], parts[2], parts.length > 3 ? parse(parts[3]) : null);
                     print(reply.toMap());
+                    if (!reply.isAnswered()) {
+                        pending.add(reply); // printed by `events` once answered
+                    }
                     break;
                 }
                 case "events":
                     pump(0);
+                    for (Iterator<DartReply> it = pending.iterator(); it.hasNext(); ) {
+                        DartReply late = it.next();
+                        if (late.isAnswered()) {
+                            it.remove();
+                            print(late.toMap());
+                        }
+                    }
                     for (Map<String, Object> entry : messenger().drainOutbox()) {
                         print(entry);
                     }
@@ -216,6 +233,9 @@ public class AppHost {
                 }
                 case "result":
                     result(Integer.parseInt(words[1]), "ok".equals(words[2]), words.length > 3 ? Uri.parse(words[3]) : null);
+                    break;
+                case "install":
+                    HostPackages.install(app, words[1], words.length > 3 ? words[2] : null, words.length > 3 ? words[3] : null);
                     break;
                 case "wait":
                     pump(Long.parseLong(words[1]));
