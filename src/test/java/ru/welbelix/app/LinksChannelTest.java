@@ -2,9 +2,12 @@ package ru.welbelix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 
 import java.util.List;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** welbelix/links through MainActivity's registration: deep links in, links out. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,24 @@ public class LinksChannelTest {
         assertEquals("com.android.chrome", view.getPackage());
         assertEquals(Map.of("opened", false, "reason", "bad_url"), call("links.openBrowser", Map.of("url", "http://welbelix.example/")));
         assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void aBrowserWithCustomTabsIsPreferred() throws Exception {
+        HostPackages.install(host.app, "org.plain.browser", Intent.ACTION_VIEW, "https");
+        HostPackages.install(host.app, "org.tabs.browser", Intent.ACTION_VIEW, "https");
+        ComponentName tabs = new ComponentName("org.tabs.browser", "org.tabs.browser.Tabs");
+        ShadowPackageManager pm = shadowOf(host.app.getPackageManager());
+        pm.addServiceIfNotPresent(tabs);
+        pm.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        ShadowActivity shadow = startedActivities();
+
+        assertEquals(true, call("links.open", Map.of("url", "https://welbelix.example/help")).get("opened"));
+        Intent tab = shadow.getNextStartedActivity();
+        assertEquals("org.tabs.browser", tab.getPackage());
+        assertTrue(tab.getExtras().containsKey("android.support.customtabs.extra.SESSION"));
+        assertEquals(Map.of("opened", true), call("links.openBrowser", Map.of("url", "https://welbelix.example/")));
+        assertEquals("org.tabs.browser", shadow.getNextStartedActivity().getPackage());
     }
 
     @Test

@@ -102,6 +102,27 @@ public class NotifyChannelTest {
     }
 
     @Test
+    public void accessAfterADeniedRequestNoLongerOffersToAsk() {
+        host.activity();
+        DartReply denied = host.messenger().invokeFromDart(CHANNEL, "notify.requestPermission", null);
+        host.result(37122, false, null);
+        assertEquals(false, denied.result);
+        Map<?, ?> access = (Map<?, ?>) host.call(CHANNEL, "notify.access", null).result;
+        assertEquals(false, access.get("granted"));
+        assertEquals(false, access.get("canAsk"));
+    }
+
+    @Test
+    public void notificationIdsRunUpToAMillionThenWrapToOne() {
+        host.activity();
+        grant();
+        host.app.getSharedPreferences("welbelix.notifications", 0).edit().putInt("nextId", 1_000_000).commit();
+        assertEquals(1_000_000, show(Map.of("title", "t")).get("id"));
+        assertEquals(1, show(Map.of("title", "t")).get("id"));
+        assertEquals(2, notifications().size());
+    }
+
+    @Test
     public void showPostsOnTheAppsChannelAndCancelRemovesIt() {
         host.activity();
         grant();
