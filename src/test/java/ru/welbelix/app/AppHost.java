@@ -48,8 +48,10 @@ public class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final StringBuilder out = new StringBuilder();
     private ShadowActivity.PermissionsRequest answeredPermissions;
+    private final List<DartReply> late = new ArrayList<>();
 
     public AppHost() {
+        HostKeyStore.install();
         try {
             WorkManager.getInstance(app);
         } catch (IllegalStateException notYet) {
@@ -191,12 +193,16 @@ public class AppHost {
                 }
                 case "call": {
                     String[] parts = line.split("\\s+", 4);
-                    DartReply reply = call(parts[1], parts[2], parts.length > 3 ? parse(parts[3]) : null);
+                    DartReply reply = call(parts[1], parts[2], parts.length > 3 ? parse(PlatformHost.files(app, parts[3])) : null);
                     print(reply.toMap());
+                    if (!reply.isAnswered()) {
+                        late.add(reply);
+                    }
                     break;
                 }
                 case "events":
                     pump(0);
+                    printLate();
                     for (Map<String, Object> entry : messenger().drainOutbox()) {
                         print(entry);
                     }
@@ -215,16 +221,31 @@ public class AppHost {
                     break;
                 }
                 case "result":
-                    result(Integer.parseInt(words[1]), "ok".equals(words[2]), words.length > 3 ? Uri.parse(words[3]) : null);
+                    result(Integer.parseInt(words[1]), "ok".equals(words[2]), words.length > 3 ? Uri.parse(PlatformHost.files(app, words[3])) : null);
+                    printLate();
                     break;
                 case "wait":
                     pump(Long.parseLong(words[1]));
                     break;
                 default:
-                    throw new IllegalArgumentException("unknown command: " + line);
+                    if (!PlatformHost.command(this, line)) {
+                        throw new IllegalArgumentException("unknown command: " + line);
+                    }
+                    pump(0);
             }
         }
         return out.toString();
+    }
+
+    /** Replies that were still pending when printed, once they are answered. */
+    private void printLate() {
+        for (Iterator<DartReply> it = late.iterator(); it.hasNext(); ) {
+            DartReply reply = it.next();
+            if (reply.isAnswered()) {
+                it.remove();
+                print(reply.toMap());
+            }
+        }
     }
 
     /** words[from] = action, then [data] [json-extras]. */
