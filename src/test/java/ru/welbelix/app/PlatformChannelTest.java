@@ -185,12 +185,25 @@ public class PlatformChannelTest {
         shadowOf(host.app.getPackageManager()).installPackage(gms);
         Settings.Global.putString(host.app.getContentResolver(), "private_dns_mode", "hostname");
         host.app.getSharedPreferences("welbelix.tunnel", 0).edit().putBoolean("alwaysOnSelf", true).commit();
+        shadowOf((android.os.PowerManager) host.app.getSystemService("power"))
+                .setIgnoringBatteryOptimizations(host.app.getPackageName(), true);
+        // another app's VPN is up
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService("connectivity");
+        android.net.Network vpn = org.robolectric.shadows.ShadowNetwork.newInstance(17);
+        shadowOf(cm).addNetwork(vpn, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, 17, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_VPN);
+        caps.setOwnerUid(android.os.Process.myUid() + 1);
+        shadowOf(cm).setNetworkCapabilities(vpn, caps);
         Map<?, ?> env = (Map<?, ?>) ok("env.read", null);
         assertEquals(Arrays.asList("hasGms", "batteryOptimized", "alwaysOnVpn", "otherVpnPresent", "privateDnsMode"),
                 new ArrayList<>(env.keySet()));
         assertEquals(Boolean.TRUE, env.get("hasGms"));
         assertEquals("strict", env.get("privateDnsMode"));
         assertEquals(Boolean.TRUE, env.get("alwaysOnVpn"));
+        assertEquals(Boolean.FALSE, env.get("batteryOptimized"));
+        assertEquals(Boolean.TRUE, env.get("otherVpnPresent"));
     }
 
     // ---- network
@@ -224,6 +237,9 @@ public class PlatformChannelTest {
         List<Map<String, Object>> events = networkEvents();
         assertEquals(1, events.size());
         assertEquals("0#cell#rmnet0#10.64.0.7#10.64.0.5", events.get(0).get("event"));
+        host.messenger().listen("welbelix/network");
+        assertEquals("a new listener gets the current snapshot", "0#cell#rmnet0#10.64.0.7#10.64.0.5",
+                networkEvents().get(0).get("event"));
         PlatformHost.network(host.app, "cell");
         assertEquals("the same networks push nothing", 0, networkEvents().size());
         assertEquals(Boolean.TRUE, ok("net.unwatch", null));
@@ -269,9 +285,17 @@ public class PlatformChannelTest {
         PlatformHost.installApp(host.app, "org.example.notes", "Notes");
         PlatformHost.installApp(host.app, "com.example.atlas", "atlas");
         PlatformHost.installApp(host.app, "net.example.blank", "  ");
+        // a TV app: on the leanback launcher only
+        PlatformHost.installApp(host.app, "tv.example.player", "Player");
+        android.content.ComponentName player = new android.content.ComponentName("tv.example.player", "tv.example.player.Main");
+        shadowOf(host.app.getPackageManager()).clearIntentFilterForActivity(player);
+        android.content.IntentFilter leanback = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        leanback.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(player, leanback);
         assertEquals(Arrays.asList(args("package", "com.example.atlas", "label", "atlas"),
                         args("package", "net.example.blank", "label", "net.example.blank"),
-                        args("package", "org.example.notes", "label", "Notes")),
+                        args("package", "org.example.notes", "label", "Notes"),
+                        args("package", "tv.example.player", "label", "Player")),
                 ok("apps.list", null));
     }
 
@@ -313,6 +337,11 @@ public class PlatformChannelTest {
         assertEquals(2, clip.getItemCount());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("line\n", new String(readAll(uris.get(0)), StandardCharsets.UTF_8));
+        // one file: a single stream
+        assertEquals(Boolean.TRUE, ok("log.share", args("paths", Collections.singletonList(hev.getPath()))));
+        send = shadowOf(host.activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.parse("content://ru.welbelix.app.logs/core-logs/hev.log"), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
