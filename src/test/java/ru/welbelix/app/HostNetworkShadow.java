@@ -20,8 +20,9 @@ import org.robolectric.shadows.ShadowNetwork;
 /**
  * The host's name service and routes for a Network (Robolectric's Network.getAllByName calls a libcore method the
  * JVM lacks): a name listed in ROUTES resolves to this machine, and a connection through the network's socket
- * factory to that name (the app probes port 443) goes to the listed local port. Any other name does not resolve. So the fixed
- * probe hosts the app names reach only this machine.
+ * factory to that name (the app probes port 443) goes to the listed local port. Address literals and localhost
+ * resolve as usual; any other name does not resolve. So the fixed probe hosts the app names reach only this
+ * machine.
  */
 @Implements(Network.class)
 public class HostNetworkShadow extends ShadowNetwork {
@@ -30,19 +31,29 @@ public class HostNetworkShadow extends ShadowNetwork {
 
     @Implementation
     protected InetAddress[] getAllByName(String host) throws UnknownHostException {
-        if (host == null || !ROUTES.containsKey(host)) {
-            throw new UnknownHostException(host);
+        if (host != null && ROUTES.containsKey(host)) {
+            return new InetAddress[] {InetAddress.getByAddress(host, new byte[] {127, 0, 0, 1})};
         }
-        return new InetAddress[] {InetAddress.getByAddress(host, new byte[] {127, 0, 0, 1})};
+        // an address literal or this machine's name needs no name service; nothing else resolves here
+        if (host != null && (host.equals("localhost") || host.matches("[0-9.]+|.*:.*"))) {
+            return InetAddress.getAllByName(host);
+        }
+        throw new UnknownHostException(host);
     }
 
     @Implementation
     @Override
     protected SocketFactory getSocketFactory() {
+        SocketFactory factory = super.getSocketFactory();
+        if (!factory.getClass().getName().startsWith("android.net.Network$")) {
+            return factory; // a factory a test set with setSocketFactory
+        }
         return new SocketFactory() {
             @Override
             public Socket createSocket() {
-                return new RoutedSocket();
+                Socket socket = new RoutedSocket();
+                bindSocket(socket);
+                return socket;
             }
 
             @Override
@@ -75,11 +86,10 @@ public class HostNetworkShadow extends ShadowNetwork {
             if (endpoint instanceof InetSocketAddress) {
                 InetSocketAddress target = (InetSocketAddress) endpoint;
                 InetAddress address = target.getAddress();
-                Integer port = address == null ? null : ROUTES.get(address.getHostName());
-                if (port == null || !address.isLoopbackAddress()) {
-                    throw new UnknownHostException(target.getHostString());
+                Integer port = address == null ? null : ROUTES.get(target.getHostString());
+                if (port != null && address.isLoopbackAddress()) {
+                    endpoint = new InetSocketAddress(address, port);
                 }
-                endpoint = new InetSocketAddress(address, port);
             }
             super.connect(endpoint, timeout);
         }
