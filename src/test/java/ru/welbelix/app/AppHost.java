@@ -48,9 +48,10 @@ public class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final StringBuilder out = new StringBuilder();
     private ShadowActivity.PermissionsRequest answeredPermissions;
-    private final List<DartReply> pending = new ArrayList<>();
+    private final List<DartReply> late = new ArrayList<>();
 
     public AppHost() {
+        HostKeyStore.install();
         try {
             WorkManager.getInstance(app);
         } catch (IllegalStateException notYet) {
@@ -198,22 +199,16 @@ public class AppHost {
                 }
                 case "call": {
                     String[] parts = line.split("\\s+", 4);
-                    DartReply reply = call(parts[1], parts[2], parts.length > 3 ? parse(parts[3]) : null);
+                    DartReply reply = call(parts[1], parts[2], parts.length > 3 ? parse(PlatformHost.files(app, parts[3])) : null);
                     print(reply.toMap());
                     if (!reply.isAnswered()) {
-                        pending.add(reply); // printed by `events` once answered
+                        late.add(reply);
                     }
                     break;
                 }
                 case "events":
                     pump(0);
-                    for (Iterator<DartReply> it = pending.iterator(); it.hasNext(); ) {
-                        DartReply late = it.next();
-                        if (late.isAnswered()) {
-                            it.remove();
-                            print(late.toMap());
-                        }
-                    }
+                    printLate();
                     for (Map<String, Object> entry : messenger().drainOutbox()) {
                         print(entry);
                     }
@@ -232,7 +227,8 @@ public class AppHost {
                     break;
                 }
                 case "result":
-                    result(Integer.parseInt(words[1]), "ok".equals(words[2]), words.length > 3 ? Uri.parse(words[3]) : null);
+                    result(Integer.parseInt(words[1]), "ok".equals(words[2]), words.length > 3 ? Uri.parse(PlatformHost.files(app, words[3])) : null);
+                    printLate();
                     break;
                 case "install":
                     HostPackages.install(app, words[1], words.length > 3 ? words[2] : null, words.length > 3 ? words[3] : null);
@@ -241,10 +237,24 @@ public class AppHost {
                     pump(Long.parseLong(words[1]));
                     break;
                 default:
-                    throw new IllegalArgumentException("unknown command: " + line);
+                    if (!PlatformHost.command(this, line)) {
+                        throw new IllegalArgumentException("unknown command: " + line);
+                    }
+                    pump(0);
             }
         }
         return out.toString();
+    }
+
+    /** Replies that were still pending when printed, once they are answered. */
+    private void printLate() {
+        for (Iterator<DartReply> it = late.iterator(); it.hasNext(); ) {
+            DartReply reply = it.next();
+            if (reply.isAnswered()) {
+                it.remove();
+                print(reply.toMap());
+            }
+        }
     }
 
     /** words[from] = action, then [data] [json-extras]. */
