@@ -50,6 +50,8 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest answeredPermissions;
 
     public AppHost() {
+        HostKeyStore.install();
+        app.getApplicationInfo().processName = app.getPackageName(); // as Android fills it: WorkManager runs work only there
         try {
             WorkManager.getInstance(app);
         } catch (IllegalStateException notYet) {
@@ -221,7 +223,10 @@ public class AppHost {
                     pump(Long.parseLong(words[1]));
                     break;
                 default:
-                    throw new IllegalArgumentException("unknown command: " + line);
+                    // the system around the background jobs, the headless engine's Dart side (BackgroundHost)
+                    if (!BackgroundHost.command(this, line)) {
+                        throw new IllegalArgumentException("unknown command: " + line);
+                    }
             }
         }
         return out.toString();
@@ -273,7 +278,7 @@ public class AppHost {
         return map;
     }
 
-    private void print(Map<String, Object> map) {
+    void print(Map<String, Object> map) {
         String line = toJson(map).toString();
         System.out.println(line);
         out.append(line).append('\n');
