@@ -12,7 +12,8 @@ import android.os.Looper;
 import android.util.Base64;
 
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,11 +53,10 @@ public class AppHost {
     public AppHost() {
         HostKeyStore.install();
         app.getApplicationInfo().processName = app.getPackageName(); // as Android fills it: WorkManager runs work only there
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            // On a device androidx.startup's provider does this at process start.
-            WorkManager.initialize(app, new Configuration.Builder().build());
+        WorkManagerImpl running = WorkManagerImpl.getInstance();
+        if (running == null || running.getApplicationContext() != app) {
+            // On a device androidx.startup's provider does this at process start (here each test has a new app).
+            WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, new Configuration.Builder().build()));
         }
     }
 
