@@ -12,7 +12,8 @@ import android.os.Looper;
 import android.util.Base64;
 
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,11 +53,11 @@ public class AppHost {
 
     public AppHost() {
         HostKeyStore.install();
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            // On a device androidx.startup's provider does this at process start.
-            WorkManager.initialize(app, new Configuration.Builder().build());
+        app.getApplicationInfo().processName = app.getPackageName(); // as Android fills it: WorkManager runs work only there
+        WorkManagerImpl running = WorkManagerImpl.getInstance();
+        if (running == null || running.getApplicationContext() != app) {
+            // On a device androidx.startup's provider does this at process start (here each test has a new app).
+            WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, new Configuration.Builder().build()));
         }
     }
 
@@ -237,7 +238,9 @@ public class AppHost {
                     pump(Long.parseLong(words[1]));
                     break;
                 default:
-                    if (!PlatformHost.command(this, line)) {
+                    // the system's part for the platform channel (PlatformHost) and around the background jobs, the
+                    // headless engine's Dart side (BackgroundHost)
+                    if (!PlatformHost.command(this, line) && !BackgroundHost.command(this, line)) {
                         throw new IllegalArgumentException("unknown command: " + line);
                     }
                     pump(0);
@@ -303,7 +306,7 @@ public class AppHost {
         return map;
     }
 
-    private void print(Map<String, Object> map) {
+    void print(Map<String, Object> map) {
         String line = toJson(map).toString();
         System.out.println(line);
         out.append(line).append('\n');
