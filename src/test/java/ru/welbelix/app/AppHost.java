@@ -46,6 +46,8 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public ActivityController<MainActivity> activity;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> startIds = new HashMap<>();
+    private final List<DartReply> late = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
     private ShadowActivity.PermissionsRequest answeredPermissions;
 
@@ -105,27 +107,20 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
-    @SuppressWarnings("unchecked")
     private void startServices() {
         ShadowApplication shadowApp = shadowOf(app);
         Intent started;
         while ((started = shadowApp.getNextStartedService()) != null) {
-            String name = started.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                services.put(name, controller);
-            }
-            controller.withIntent(started).startCommand(0, 1);
+            startService(started.getComponent().getClassName(), started);
         }
-        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
-            ServiceController<? extends Service> controller = it.next();
-            if (shadowOf(controller.get()).isStoppedBySelf()) {
-                controller.destroy();
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
+            org.robolectric.shadows.ShadowService shadow = shadowOf(entry.getValue().get());
+            int last = startIds.getOrDefault(entry.getKey(), 0);
+            // Android stops a service on stopSelf() or stopSelf(id)/stopSelfResult(id) with the latest start id only.
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfResultId() == last || shadow.getStopSelfId() == last
+                    || shadow.getStopSelfResultId() == 0 && shadow.getStopSelfId() == 0)) {
+                entry.getValue().destroy();
                 it.remove();
             }
         }
@@ -135,6 +130,26 @@ public class AppHost {
             if (controller != null) {
                 controller.destroy();
             }
+        }
+    }
+
+    /** Android (creating it when needed) starts the service with this intent, or restarts it sticky when intent is null. */
+    @SuppressWarnings("unchecked")
+    public void startService(String name, Intent started) {
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+        }
+        int id = startIds.merge(name, 1, Integer::sum);
+        if (started == null) {
+            controller.get().onStartCommand(null, 0, id);
+        } else {
+            controller.withIntent(started).startCommand(0, id);
         }
     }
 
@@ -193,12 +208,23 @@ public class AppHost {
                     String[] parts = line.split("\\s+", 4);
                     DartReply reply = call(parts[1], parts[2], parts.length > 3 ? parse(parts[3]) : null);
                     print(reply.toMap());
+                    if (!reply.isAnswered()) {
+                        late.add(reply);
+                    }
                     break;
                 }
                 case "events":
                     pump(0);
                     for (Map<String, Object> entry : messenger().drainOutbox()) {
                         print(entry);
+                    }
+                    // replies that came after their call was printed as pending
+                    for (Iterator<DartReply> it = late.iterator(); it.hasNext(); ) {
+                        DartReply reply = it.next();
+                        if (reply.isAnswered()) {
+                            print(reply.toMap());
+                            it.remove();
+                        }
                     }
                     break;
                 case "intent":
@@ -221,7 +247,10 @@ public class AppHost {
                     pump(Long.parseLong(words[1]));
                     break;
                 default:
-                    throw new IllegalArgumentException("unknown command: " + line);
+                    // "system ...": what Android and the network do to the VPN (VpnHost)
+                    if (!VpnHost.command(this, line)) {
+                        throw new IllegalArgumentException("unknown command: " + line);
+                    }
             }
         }
         return out.toString();
@@ -273,7 +302,7 @@ public class AppHost {
         return map;
     }
 
-    private void print(Map<String, Object> map) {
+    void print(Map<String, Object> map) {
         String line = toJson(map).toString();
         System.out.println(line);
         out.append(line).append('\n');
