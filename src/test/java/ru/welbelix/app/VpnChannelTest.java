@@ -373,4 +373,22 @@ public class VpnChannelTest {
         assertEquals("reconnect_storm_stopped", TunnelStateHolder.status.code);
         assertFalse(prefs().getBoolean("desired", true));
     }
+
+    @Test
+    public void processExitReportsEachExitOnceWithItsMemory() throws Exception {
+        android.app.ActivityManager am = host.app.getSystemService(android.app.ActivityManager.class);
+        org.robolectric.Shadows.shadowOf(am).addApplicationExitInfo(
+                org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                        .setProcessName(host.app.getPackageName()).setPid(4242)
+                        .setReason(android.app.ApplicationExitInfo.REASON_LOW_MEMORY)
+                        .setPss(123456L).setRss(234567L).setTimestamp(System.currentTimeMillis() - 1000L).build());
+        events();
+        List<Map<String, Object>> exits = (List<Map<String, Object>>) call("processExit", null).result;
+        assertEquals(1, exits.size());
+        assertEquals(123456L, ((Number) exits.get(0).get("pssKb")).longValue());
+        host.pump(50);
+        assertTrue("the exit's log line carries its memory", events().stream()
+                .anyMatch(e -> "coreLog".equals(e.get("event")) && ((String) e.get("line")).contains("pss_kb=123456")));
+        assertTrue("each exit once", ((List<?>) call("processExit", null).result).isEmpty());
+    }
 }
