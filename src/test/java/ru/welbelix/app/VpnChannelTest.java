@@ -244,6 +244,11 @@ public class VpnChannelTest {
         assertEquals("core_cfg_parse", entries.get(1).get("code"));
         assertNull(entries.get(2).get("outbound"));
         assertNotNull(entries.get(2).get("code"));
+
+        // a call the handler cannot take (links as bare text) still gets an answer
+        DartReply broken = call("shareLinks", "vless://x");
+        assertEquals("error", broken.kind);
+        assertEquals("vpn_error", broken.errorCode);
     }
 
     @Test
@@ -273,7 +278,11 @@ public class VpnChannelTest {
         assertEquals(all.get(all.size() - 1), since.get(since.size() - 1));
 
         assertTrue(call("processExit", null).result instanceof List);
-        assertTrue(call("coreLogTail", null).result instanceof List);
+        java.io.File coreLog = app.core.LogFiles.xrayErrorFile(host.app);
+        coreLog.getParentFile().mkdirs();
+        java.nio.file.Files.write(coreLog.toPath(), "2026/12/16 10:00:00 [Warning] core: dial tcp failed\n".getBytes());
+        List<String> tail = (List<String>) call("coreLogTail", null).result;
+        assertTrue(tail.toString(), tail.stream().anyMatch(line -> line.contains("dial tcp failed")));
 
         assertNotNull(prefs().getString("config", null));
         assertEquals(Boolean.TRUE, call("forgetConfig", null).result);
