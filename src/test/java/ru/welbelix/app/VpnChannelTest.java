@@ -140,6 +140,17 @@ public class VpnChannelTest {
         assertTrue("connected", awaitStage(ConnectionStatus.CONNECTED, 8000));
     }
 
+    /** The tunnel notification's text as posted (id 1001). */
+    private String notificationText() {
+        android.app.NotificationManager nm = host.app.getSystemService(android.app.NotificationManager.class);
+        for (android.service.notification.StatusBarNotification posted : nm.getActiveNotifications()) {
+            if (posted.getId() == 1001) {
+                return String.valueOf(posted.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
+        }
+        return null;
+    }
+
     private WelbelixVpnService service() {
         return (WelbelixVpnService) host.service(WelbelixVpnService.class);
     }
@@ -315,6 +326,10 @@ public class VpnChannelTest {
         system("revoke");
         assertTrue(awaitStage(ConnectionStatus.ERROR, 5000));
         assertEquals("vpn_revoked", TunnelStateHolder.status.code);
+        host.pump(100);
+        app.tunnel.TunnelConfig texts = new app.tunnel.TunnelConfig();
+        assertTrue(!texts.text("revoked").equals(texts.text("error")));
+        assertEquals(texts.text("revoked"), notificationText());
         assertFalse(prefs().getBoolean("consentGranted", true));
         assertFalse(prefs().getBoolean("desired", true));
         assertTrue(ShadowVpnBuilder.isClosed(ShadowVpnBuilder.last));
@@ -380,6 +395,8 @@ public class VpnChannelTest {
         assertEquals(Arrays.asList(2000L, 4000L, 8000L, 15000L, 30000L, 30000L, 30000L, 30000L), delays.subList(0, 8));
         assertEquals(ConnectionStatus.ERROR, TunnelStateHolder.status.stage);
         assertEquals("reconnect_storm_stopped", TunnelStateHolder.status.code);
+        host.pump(100);
+        assertEquals(new app.tunnel.TunnelConfig().text("storm"), notificationText());
         assertFalse(prefs().getBoolean("desired", true));
     }
 
