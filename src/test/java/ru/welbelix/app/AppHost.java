@@ -47,9 +47,10 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public ActivityController<MainActivity> activity;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> startIds = new HashMap<>();
+    private final List<DartReply> late = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
     private ShadowActivity.PermissionsRequest answeredPermissions;
-    private final List<DartReply> late = new ArrayList<>();
 
     public AppHost() {
         HostKeyStore.install();
@@ -108,27 +109,20 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
-    @SuppressWarnings("unchecked")
     private void startServices() {
         ShadowApplication shadowApp = shadowOf(app);
         Intent started;
         while ((started = shadowApp.getNextStartedService()) != null) {
-            String name = started.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                services.put(name, controller);
-            }
-            controller.withIntent(started).startCommand(0, 1);
+            startService(started.getComponent().getClassName(), started);
         }
-        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
-            ServiceController<? extends Service> controller = it.next();
-            if (shadowOf(controller.get()).isStoppedBySelf()) {
-                controller.destroy();
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
+            org.robolectric.shadows.ShadowService shadow = shadowOf(entry.getValue().get());
+            int last = startIds.getOrDefault(entry.getKey(), 0);
+            // Android stops a service on stopSelf() or stopSelf(id)/stopSelfResult(id) with the latest start id only.
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfResultId() == last || shadow.getStopSelfId() == last
+                    || shadow.getStopSelfResultId() == 0 && shadow.getStopSelfId() == 0)) {
+                entry.getValue().destroy();
                 it.remove();
             }
         }
@@ -138,6 +132,26 @@ public class AppHost {
             if (controller != null) {
                 controller.destroy();
             }
+        }
+    }
+
+    /** Android (creating it when needed) starts the service with this intent, or restarts it sticky when intent is null. */
+    @SuppressWarnings("unchecked")
+    public void startService(String name, Intent started) {
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+        }
+        int id = startIds.merge(name, 1, Integer::sum);
+        if (started == null) {
+            controller.get().onStartCommand(null, 0, id);
+        } else {
+            controller.withIntent(started).startCommand(0, id);
         }
     }
 
@@ -238,9 +252,9 @@ public class AppHost {
                     pump(Long.parseLong(words[1]));
                     break;
                 default:
-                    // the system's part for the platform channel (PlatformHost) and around the background jobs, the
-                    // headless engine's Dart side (BackgroundHost)
-                    if (!PlatformHost.command(this, line) && !BackgroundHost.command(this, line)) {
+                    // the system's part: for the platform channel (PlatformHost), for the VPN ("system ...", VpnHost),
+                    // around the background jobs and the headless engine's Dart side (BackgroundHost)
+                    if (!PlatformHost.command(this, line) && !VpnHost.command(this, line) && !BackgroundHost.command(this, line)) {
                         throw new IllegalArgumentException("unknown command: " + line);
                     }
                     pump(0);

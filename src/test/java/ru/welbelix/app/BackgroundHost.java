@@ -2,9 +2,6 @@ package ru.welbelix.app;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 
 import androidx.work.Data;
 import androidx.work.WorkInfo;
@@ -19,9 +16,6 @@ import java.util.Map;
 
 import messaging.DartReply;
 
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowVpnService;
 
 import ru.welbelix.app.vpn.WelbelixVpnService;
 
@@ -96,27 +90,6 @@ final class BackgroundHost {
                 shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
                 shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEVISION, true);
                 return true;
-            case "consent":
-                ShadowVpnService.setPrepareResult("ask".equals(w[2]) ? new Intent("android.net.vpn.action.CONFIRM") : null);
-                return true;
-            case "network": {
-                // a validated network (WorkManager's CONNECTED constraint wants one), told to the registered callbacks
-                ConnectivityManager cm = host.app.getSystemService(ConnectivityManager.class);
-                boolean wifi = "wifi".equals(w[2]);
-                shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-                NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-                shadowOf(caps).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
-                shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-                shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-                shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-                for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-                    callback.onAvailable(cm.getActiveNetwork());
-                    callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
-                }
-                host.pump(0);
-                return true;
-            }
             case "kill":
                 if (host.activity != null) {
                     host.activity.pause().stop().destroy();

@@ -34,7 +34,7 @@ public class NoticePollTest {
 
     /** A validated network, so the poll's CONNECTED constraint is met. */
     private void online() throws Exception {
-        BackgroundHost.command(host, "system network wifi");
+        VpnHost.command(host, "system network wifi");
     }
 
     @After
