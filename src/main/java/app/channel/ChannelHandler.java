@@ -342,7 +342,7 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
             // All three update methods share one task type and run on the update executor, so they
             // are answered later.
             if (m.equals("updates.downloadStart") || m.equals("updates.downloadStatus")
-                    || m.equals("updates.downloadCancel")) {
+                    || m.equals("updates.downloadCancel") || m.equals("updates.install")) {
                 Context appContext = updateContext.getApplicationContext();
                 Executor executor = UpdateHelper.executor;
                 executor.execute(new app.work.BackgroundTask(m, appContext, map, result, 1));

@@ -13,9 +13,8 @@ public final class DownloadStatus {
     /**
      * Synchronized so concurrent updates don't interleave. A success clears error to "".
      */
-    public final synchronized void updateState(String error, String version, boolean success) {
-        status = success ? "success" : "failed";
+    public final synchronized void updateState(String error, String status, boolean success) {
+        DownloadStatus.status = status;
         DownloadStatus.error = success ? "" : error;
-        DownloadStatus.version = version;
     }
 }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
@@ -43,6 +44,9 @@ import work.OneTimeWorkRequest;
 import work.WorkInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -58,6 +62,7 @@ import java.util.concurrent.TimeoutException;
 
 import ru.welbelix.app.MainActivity;
 import ru.welbelix.app.R;
+import ru.welbelix.app.updates.InstallResultReceiver;
 import ru.welbelix.app.updates.UpdateDownloadWorker;
 
 /**
@@ -411,6 +416,41 @@ public abstract class UpdateHelper {
     }
 
     /**
+     * ставит проверенный файл релиза на установку: сессия PackageInstaller, итог которой система
+     * присылает в [ru.welbelix.app.updates.InstallResultReceiver].
+     *
+     * @return `ok` и номер сессии (`session`).
+     */
+    public static Map install(Context context, Map info) throws java.io.IOException {
+        DownloadSpec spec = WelbelixUtils.parseUpdateInfo(info);
+        if (spec == null || !isFileValid(spec)) return MapsKt.mapOf(
+                new Pair("ok", false), new Pair("error", spec == null ? "bad_args" : "not_ready"));
+        File apk = new File(spec.dir, spec.fileName);
+        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
+                PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        params.setSize(apk.length());
+        int sessionId = installer.createSession(params);
+        try (PackageInstaller.Session session = installer.openSession(sessionId)) {
+            try (InputStream in = new FileInputStream(apk);
+                 OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
+                byte[] buffer = new byte[64 * 1024];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                session.fsync(out);
+            }
+            // система дописывает в намерение итог (EXTRA_STATUS), поэтому PendingIntent изменяемый и явный
+            Intent result = new Intent(context, InstallResultReceiver.class).setAction("ru.welbelix.app.INSTALL_RESULT");
+            PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, result,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                            ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
+                            : PendingIntent.FLAG_UPDATE_CURRENT);
+            session.commit(pending.getIntentSender());
+        }
+        Log.i(TAG, "установка " + spec.version + ": сессия " + sessionId);
+        return MapsKt.mapOf(new Pair("ok", true), new Pair("session", sessionId));
+    }
+
+    /**
      * js-`Map` состояния задачи.
      */
     @SuppressWarnings("unchecked")
@@ -430,7 +470,8 @@ public abstract class UpdateHelper {
                 new Pair("restarts", sprefs.getInt("restarts", 0)),
                 new Pair("attempts", sprefs.getInt("attempts", 0)),
                 new Pair("lastError", sprefs.getString("lastError", null)),
-                new Pair("foregroundDenied", sprefs.getString("foregroundDenied", null))});
+                new Pair("foregroundDenied", sprefs.getString("foregroundDenied", null)),
+                new Pair("install", DownloadStatus.status), new Pair("installError", DownloadStatus.error)});
 
         DownloadSpec spec = WelbelixUtils.parseUpdateInfo(info);
         if (spec == null) {

@@ -52,6 +52,8 @@ public final class BackgroundTask implements Runnable {
                     r = UpdateHelper.enqueueDownload(appCtx, args);
                 } else if (srcMethod.equals("updates.downloadStatus")) {
                     r = UpdateHelper.getStatus(appCtx, args);
+                } else if (srcMethod.equals("updates.install")) {
+                    r = UpdateHelper.install(appCtx, args);
                 } else {
                     r = UpdateHelper.clearUpdates(appCtx, args);
                 }

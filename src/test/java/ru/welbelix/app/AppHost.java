@@ -12,7 +12,8 @@ import android.os.Looper;
 import android.util.Base64;
 
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,11 +51,13 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest answeredPermissions;
 
     public AppHost() {
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            // On a device androidx.startup's provider does this at process start.
-            WorkManager.initialize(app, new Configuration.Builder().build());
+        app.getApplicationInfo().processName = app.getPackageName(); // as Android's package parser does (WorkManager checks it)
+        WorkManagerImpl current = WorkManagerImpl.getInstance();
+        if (current == null || current.getApplicationContext() != app) {
+            // On a device androidx.startup's provider does this at process start; each test is a new process, so the
+            // WorkManager of an earlier one (its Application, database and work) stops and goes.
+            if (current != null) current.cancelAllWork();
+            WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, new Configuration.Builder().build()));
         }
     }
 
@@ -181,6 +184,8 @@ public class AppHost {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            if (line.contains("${server}")) line = line.replace("${server}", UpdateServer.url(app)); // the update server
+            line = line.replace("${files}", app.getFilesDir().getPath());
             String[] words = line.split("\\s+", 4);
             switch (words[0]) {
                 case "launch": {
@@ -216,6 +221,14 @@ public class AppHost {
                 }
                 case "result":
                     result(Integer.parseInt(words[1]), "ok".equals(words[2]), words.length > 3 ? Uri.parse(words[3]) : null);
+                    break;
+                case "installer": // the system answers the committed install session with this status
+                    ShadowInstallSession.answer(app, Integer.parseInt(words[1]));
+                    pump(0);
+                    break;
+                case "notifications": // what the status bar shows
+                    for (android.service.notification.StatusBarNotification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getActiveNotifications())
+                        print(event("notification", n.getId() + " " + n.getNotification().extras.get(android.app.Notification.EXTRA_TITLE)));
                     break;
                 case "wait":
                     pump(Long.parseLong(words[1]));
