@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>{@code short}: 200 announcing one byte more than the file, then the whole file and a closed connection;</li>
  * <li>{@code bad206}: a Range gets 206 whose Content-Range starts at 0; without Range as {@code ok};</li>
  * <li>{@code bad416}: a Range gets 416 whose total is not the file's; without Range as {@code ok};</li>
- * <li>{@code slow}: as {@code ok}, 8 KiB every 50 ms.</li>
+ * <li>{@code slow}: as {@code ok}, 8 KiB every 100 ms.</li>
  * </ul>
  * {@link #requests} records each request as {@code "<mode> <Range header or ->"}.
  */
@@ -203,7 +203,7 @@ public final class UpdateServer {
             at += n;
             if (slow) {
                 try {
-                    Thread.sleep(50);
+                    Thread.sleep(100);
                 } catch (InterruptedException e) {
                     return;
                 }
