@@ -339,7 +339,7 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
             }
             ExecutorService updateExecutor = UpdateHelper.executor;
             Context updateContext = activity.getApplicationContext();
-            // All three update methods share one task type and run on the update executor, so they
+            // The update methods share one task type and run on the update executor, so they
             // are answered later.
             if (m.equals("updates.downloadStart") || m.equals("updates.downloadStatus")
                     || m.equals("updates.downloadCancel") || m.equals("updates.install")) {
