@@ -54,10 +54,12 @@ public class AppHost {
 
     public AppHost() {
         HostKeyStore.install();
-        app.getApplicationInfo().processName = app.getPackageName(); // as Android fills it: WorkManager runs work only there
-        WorkManagerImpl running = WorkManagerImpl.getInstance();
-        if (running == null || running.getApplicationContext() != app) {
-            // On a device androidx.startup's provider does this at process start (here each test has a new app).
+        app.getApplicationInfo().processName = app.getPackageName(); // as Android's package parser does (WorkManager checks it)
+        WorkManagerImpl current = WorkManagerImpl.getInstance();
+        if (current == null || current.getApplicationContext() != app) {
+            // On a device androidx.startup's provider does this at process start; each test is a new process, so the
+            // WorkManager of an earlier one (its Application, database and work) stops and goes.
+            if (current != null) current.cancelAllWork();
             WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, new Configuration.Builder().build()));
         }
     }
@@ -201,6 +203,8 @@ public class AppHost {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            if (line.contains("${server}")) line = line.replace("${server}", UpdateServer.url(app)); // the update server
+            line = line.replace("${files}", app.getFilesDir().getPath());
             String[] words = line.split("\\s+", 4);
             switch (words[0]) {
                 case "launch": {
@@ -247,6 +251,14 @@ public class AppHost {
                     break;
                 case "install":
                     HostPackages.install(app, words[1], words.length > 3 ? words[2] : null, words.length > 3 ? words[3] : null);
+                    break;
+                case "installer": // the system answers the committed install session with this status
+                    ShadowInstallSession.answer(app, Integer.parseInt(words[1]));
+                    pump(0);
+                    break;
+                case "notifications": // what the status bar shows
+                    for (android.service.notification.StatusBarNotification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getActiveNotifications())
+                        print(event("notification", n.getId() + " " + n.getNotification().extras.get(android.app.Notification.EXTRA_TITLE)));
                     break;
                 case "wait":
                     pump(Long.parseLong(words[1]));

@@ -366,12 +366,19 @@ public class VpnChannelTest {
         server.close();
         events();
         system("clock 36000");
+        // the clock jump may run the first retry too: the first auto reconnect's delay is read from its log line
         long end = System.currentTimeMillis() + 8000;
-        while (TunnelStateHolder.status.retryInMs <= 0 && System.currentTimeMillis() < end) {
+        List<Object> delays = new ArrayList<>();
+        while (delays.isEmpty() && System.currentTimeMillis() < end) {
             host.pump(50);
+            for (Map<String, Object> e : events()) {
+                if ("coreLog".equals(e.get("event")) && ((String) e.get("line")).contains("auto reconnect in ")) {
+                    delays.add(e.get("line"));
+                }
+            }
         }
         assertEquals(ConnectionStatus.CONNECTING, TunnelStateHolder.status.stage);
-        assertEquals(2000L, TunnelStateHolder.status.retryInMs);
+        assertTrue(String.valueOf(delays), ((String) delays.get(0)).contains("auto reconnect in 2000ms"));
     }
 
     /** The backoff and storm rule, driven directly on the supervisor's thread (no real minutes). */
