@@ -83,14 +83,22 @@ public class AppHost {
         return activity().getFlutterEngine().executor.messenger;
     }
 
-    /** Dart calls a method; waits (pumping the app) up to 10 s for the reply. */
+    /** Dart calls a method; waits (pumping the app) up to 10 s for the reply, or until it waits on the system's answer. */
     public DartReply call(String channel, String method, Object args) {
+        boolean awaited = awaitingAnswer();
         DartReply reply = messenger().invokeFromDart(channel, method, args);
         long end = System.currentTimeMillis() + 10_000;
-        while (!reply.isAnswered() && System.currentTimeMillis() < end) {
+        while (!reply.isAnswered() && System.currentTimeMillis() < end && (awaited || !awaitingAnswer())) {
             pump(20);
         }
         return reply;
+    }
+
+    /** An activity result or permission request of the activity that `result` has not answered yet. */
+    private boolean awaitingAnswer() {
+        ShadowActivity shadow = shadowOf((Activity) activity());
+        ShadowActivity.PermissionsRequest permissions = shadow.getLastRequestedPermission();
+        return shadow.peekNextStartedActivityForResult() != null || permissions != null && permissions != answeredPermissions;
     }
 
     /** Lets real time pass: the main looper (and its clock), started services and work keep running. */
