@@ -12,4 +12,8 @@ public final class ProcessStats {
     public static List toList(Object[] items) {
         return CollectionsKt.listOf(items);
     }
+
+    public static List listOf(Object[] elements) {
+        return CollectionsKt.listOf(elements);
+    }
 }

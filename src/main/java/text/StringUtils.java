@@ -26,4 +26,14 @@ public final class StringUtils {
     public static String take(int n, String s) {
         return StringsKt.take(s, n);
     }
+
+    /** The first n characters of text (StringsKt.take). */
+    public static String prefix(int n, String text) {
+        return StringsKt.take(text, n);
+    }
+
+    /** The text before the last delimiter, or the whole text without one (StringsKt.substringBeforeLast). */
+    public static String cutAtLast(String text, char delimiter) {
+        return StringsKt.substringBeforeLast(text, delimiter, text);
+    }
 }

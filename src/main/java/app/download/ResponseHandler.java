@@ -7,7 +7,7 @@ import app.matching.MatchResult;
 import app.text.ByteSink;
 import app.text.FieldList;
 import app.text.NumberUtils;
-import app.text.StringUtils;
+import text.StringUtils;
 import app.util.CoreUtils;
 
 public abstract class ResponseHandler {

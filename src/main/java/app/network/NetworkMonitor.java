@@ -16,7 +16,7 @@ import app.util.ArrayUtils;
 import app.util.CollectionUtils;
 import app.util.KeyValuePair;
 import app.util.MapBuilder;
-import app.util.ProcessStats;
+import collections.ProcessStats;
 
 import app.core.MaintenanceTask;
 

@@ -23,7 +23,7 @@ import v4.Encodings;
 import app.text.FieldList;
 import app.text.LineIterator;
 import app.text.NumberUtils;
-import v4.StringUtils;
+import text.StringUtils;
 import v4.TextPattern;
 import io.Closeables;
 import w0.RegexMatch;

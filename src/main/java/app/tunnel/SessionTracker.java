@@ -10,7 +10,7 @@ import collections.MapBuilder;
 import app.vpn.state.StateProvider;
 import java.util.Map;
 import java.util.UUID;
-import v4.StringUtils;
+import text.StringUtils;
 
 public final class SessionTracker {
     public static final SessionTracker INSTANCE = new SessionTracker();

@@ -74,6 +74,7 @@ public final class PlatformHost {
             case "destroy":
                 host.activity().finish();
                 host.activity.pause().stop().destroy();
+                host.activity = null;
                 return true;
             case "network":
                 network(app, words[1]);

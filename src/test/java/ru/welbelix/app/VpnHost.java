@@ -131,6 +131,7 @@ final class VpnHost {
             }
             case "activity":
                 host.activity.pause().stop().destroy();
+                host.activity = null;
                 host.pump(0);
                 break;
             case "clock": {
