@@ -1,7 +1,12 @@
 // Stand-in for the Go core's running Xray instance: a SOCKS5 inbound whose every CONNECT is relayed over plain TCP to the first proxy outbound's server.
+// It appends to the error log that the config's log.error names: a "[Warning] core: Xray <version> started" line when the
+// inbound listens, and a "[Warning] failed to dial" line for each CONNECT whose server refuses or can't be reached (the
+// form that XrayController.flushLogs and ErrorClassifier read). The tun bridge's log stays unwritten.
 package renreNo;
 
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,11 +14,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -27,15 +37,17 @@ final class XrayRelay {
     private final String pass;
     private final String targetHost;
     private final int targetPort;
+    private final File errorLog;
     private final Set<Socket> open = Collections.synchronizedSet(new HashSet<>());
     private volatile boolean running = true;
 
-    private XrayRelay(ServerSocket server, String user, String pass, String targetHost, int targetPort) {
+    private XrayRelay(ServerSocket server, String user, String pass, String targetHost, int targetPort, File errorLog) {
         this.server = server;
         this.user = user;
         this.pass = pass;
         this.targetHost = targetHost;
         this.targetPort = targetPort;
+        this.errorLog = errorLog;
     }
 
     /** Opens the config's socks inbound and starts accepting. */
@@ -80,7 +92,11 @@ final class XrayRelay {
             server.close();
             throw new IOException(listen + ":" + port + ": address already in use", e);
         }
-        XrayRelay relay = new XrayRelay(server, user, pass, target.optString("address").trim(), target.optInt("port"));
+        JSONObject log = config.optJSONObject("log");
+        String errorPath = log == null ? "" : log.optString("error");
+        XrayRelay relay = new XrayRelay(server, user, pass, target.optString("address").trim(), target.optInt("port"),
+                errorPath.isEmpty() ? null : new File(errorPath));
+        relay.log("[Warning] core: Xray " + RenreNo.VERSION + " started");
         Thread accept = new Thread(relay::acceptLoop, "xray-socks-in");
         accept.setDaemon(true);
         accept.start();
@@ -110,6 +126,18 @@ final class XrayRelay {
             return port >= 1 && port < 65536 ? server : null;
         }
         return null;
+    }
+
+    /** Appends one "yyyy/MM/dd HH:mm:ss <line>" line to the error log, when the config names one. */
+    private synchronized void log(String line) {
+        if (errorLog == null) {
+            return;
+        }
+        String stamped = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(new Date()) + " " + line + "\n";
+        try (FileOutputStream out = new FileOutputStream(errorLog, true)) {
+            out.write(stamped.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException ignored) {
+        }
     }
 
     boolean isRunning() {
@@ -201,6 +229,9 @@ final class XrayRelay {
             try {
                 upstream.connect(new InetSocketAddress(targetHost, targetPort), 10000);
             } catch (IOException e) {
+                String reason = e instanceof SocketTimeoutException ? "i/o timeout"
+                        : e instanceof UnknownHostException ? "no such host" : String.valueOf(e.getMessage());
+                log("[Warning] failed to dial " + targetHost + ":" + targetPort + ": " + reason);
                 out.write(reply(5));
                 return;
             }

@@ -289,11 +289,6 @@ public class VpnChannelTest {
         assertEquals(all.get(all.size() - 1), since.get(since.size() - 1));
 
         assertTrue(call("processExit", null).result instanceof List);
-        java.io.File coreLog = app.core.LogFiles.xrayErrorFile(host.app);
-        coreLog.getParentFile().mkdirs();
-        java.nio.file.Files.write(coreLog.toPath(), "2026/12/16 10:00:00 [Warning] core: dial tcp failed\n".getBytes());
-        List<String> tail = (List<String>) call("coreLogTail", null).result;
-        assertTrue(tail.toString(), tail.stream().anyMatch(line -> line.contains("dial tcp failed")));
 
         assertNotNull(prefs().getString("config", null));
         assertEquals(Boolean.TRUE, call("forgetConfig", null).result);
@@ -369,16 +364,25 @@ public class VpnChannelTest {
         // the clock jump may run the first retry too: the first auto reconnect's delay is read from its log line
         long end = System.currentTimeMillis() + 8000;
         List<Object> delays = new ArrayList<>();
+        List<Object> coreLines = new ArrayList<>();
         while (delays.isEmpty() && System.currentTimeMillis() < end) {
             host.pump(50);
             for (Map<String, Object> e : events()) {
                 if ("coreLog".equals(e.get("event")) && ((String) e.get("line")).contains("auto reconnect in ")) {
                     delays.add(e.get("line"));
                 }
+                if ("coreLog".equals(e.get("event")) && ((String) e.get("line")).contains("core code=core_net_refused: ")) {
+                    coreLines.add(e.get("line"));
+                }
             }
         }
         assertEquals(ConnectionStatus.CONNECTING, TunnelStateHolder.status.stage);
         assertTrue(String.valueOf(delays), ((String) delays.get(0)).contains("auto reconnect in 2000ms"));
+        // the running core wrote its start and each failed relay to its error log; flushLogs classified the relays
+        assertTrue(String.valueOf(coreLines), coreLines.stream().anyMatch(line -> ((String) line).contains("[Warning] failed to dial 127.0.0.1:")));
+        List<String> tail = (List<String>) call("coreLogTail", null).result;
+        assertTrue(tail.toString(), tail.get(0).matches("\\d{4}-\\d{2}-\\d{2} [\\d:]{8} xray: \\[Warning\\] core: Xray \\S+ started"));
+        assertTrue(tail.toString(), tail.stream().anyMatch(line -> line.contains("xray: [Warning] failed to dial 127.0.0.1:" + server.port())));
     }
 
     /** The backoff and storm rule, driven directly on the supervisor's thread (no real minutes). */
