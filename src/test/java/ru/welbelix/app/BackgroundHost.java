@@ -1,5 +1,7 @@
 package ru.welbelix.app;
 
+import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -16,6 +18,7 @@ import java.util.Map;
 
 import messaging.DartReply;
 
+import org.robolectric.shadows.ShadowActivityManager;
 
 import ru.welbelix.app.vpn.WelbelixVpnService;
 
@@ -29,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>{@code system consent given|ask}: VpnService.prepare returns null (consent held), or the consent intent</li>
  * <li>{@code system network wifi|cell}: the device's network becomes that one, connected and validated</li>
  * <li>{@code system kill}: the app's process ends (a reboot, an update): MainActivity and the VPN service are
- * destroyed; what the app stored stays</li>
+ * destroyed; what the app stored stays; the system records the exit (reason signaled by SIGKILL, pid, importance,
+ * time, memory)</li>
  * <li>{@code headless <json>}: when the headless engine runs its Dart entrypoint, the Dart side calls
  * {@code poll.input} on welbelix/poll and reports {@code poll.done} with that value; prints the entrypoint and
  * both replies</li>
@@ -91,12 +95,23 @@ final class BackgroundHost {
                 shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEVISION, true);
                 return true;
             case "kill":
+                int importance = host.activity != null ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                        : WelbelixVpnService.instance != null ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE
+                        : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
                 if (host.activity != null) {
                     host.activity.pause().stop().destroy();
                     host.activity = null;
                 }
                 host.app.stopService(new Intent(host.app, WelbelixVpnService.class));
                 host.pump(0);
+                Runtime memory = Runtime.getRuntime();
+                shadowOf(host.app.getSystemService(ActivityManager.class)).addApplicationExitInfo(
+                        ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                                .setProcessName(host.app.getPackageName()).setPid(android.os.Process.myPid())
+                                .setReason(ApplicationExitInfo.REASON_SIGNALED).setStatus(9).setImportance(importance)
+                                .setTimestamp(System.currentTimeMillis())
+                                .setPss((memory.totalMemory() - memory.freeMemory()) / 1024).setRss(memory.totalMemory() / 1024)
+                                .build());
                 return true;
             default:
                 return false;
