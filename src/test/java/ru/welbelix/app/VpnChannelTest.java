@@ -364,22 +364,23 @@ public class VpnChannelTest {
         // the clock jump may run the first retry too: the first auto reconnect's delay is read from its log line
         long end = System.currentTimeMillis() + 8000;
         List<Object> delays = new ArrayList<>();
-        List<Object> coreLines = new ArrayList<>();
+        List<String> coreLines = new ArrayList<>();
         while (delays.isEmpty() && System.currentTimeMillis() < end) {
             host.pump(50);
             for (Map<String, Object> e : events()) {
-                if ("coreLog".equals(e.get("event")) && ((String) e.get("line")).contains("auto reconnect in ")) {
-                    delays.add(e.get("line"));
+                String line = "coreLog".equals(e.get("event")) ? (String) e.get("line") : "";
+                if (line.contains("auto reconnect in ")) {
+                    delays.add(line);
                 }
-                if ("coreLog".equals(e.get("event")) && ((String) e.get("line")).contains("core code=core_net_refused: ")) {
-                    coreLines.add(e.get("line"));
+                if (line.contains("core code=core_net_refused: ")) {
+                    coreLines.add(line);
                 }
             }
         }
         assertEquals(ConnectionStatus.CONNECTING, TunnelStateHolder.status.stage);
         assertTrue(String.valueOf(delays), ((String) delays.get(0)).contains("auto reconnect in 2000ms"));
         // the running core wrote its start and each failed relay to its error log; flushLogs classified the relays
-        assertTrue(String.valueOf(coreLines), coreLines.stream().anyMatch(line -> ((String) line).contains("[Warning] failed to dial 127.0.0.1:")));
+        assertTrue(String.valueOf(coreLines), coreLines.stream().anyMatch(line -> line.contains("[Warning] failed to dial 127.0.0.1:")));
         List<String> tail = (List<String>) call("coreLogTail", null).result;
         assertTrue(tail.toString(), tail.get(0).matches("\\d{4}-\\d{2}-\\d{2} [\\d:]{8} xray: \\[Warning\\] core: Xray \\S+ started"));
         assertTrue(tail.toString(), tail.stream().anyMatch(line -> line.contains("xray: [Warning] failed to dial 127.0.0.1:" + server.port())));
