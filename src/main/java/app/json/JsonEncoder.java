@@ -25,7 +25,7 @@ import app.errors.ErrorReporter;
  */
 public final class JsonEncoder implements ValueWriter, ObjectWriter {
     public final boolean open;
-    public final boolean serializeNulls;
+    public final boolean ignoreNullValues;
     public final JsonWriter jsonWriter;
     public final Map objectAdapters;
     public final Map valueAdapters;
@@ -34,13 +34,13 @@ public final class JsonEncoder implements ValueWriter, ObjectWriter {
     /**
      * The writer is only wrapped here; this class never flushes or closes it.
      */
-    public JsonEncoder(BufferedWriter writer, HashMap objectAdapters, HashMap valueAdapters, DefaultObjectAdapter fallbackAdapter, boolean serializeNulls) {
+    public JsonEncoder(BufferedWriter writer, HashMap objectAdapters, HashMap valueAdapters, DefaultObjectAdapter fallbackAdapter, boolean ignoreNullValues) {
         this.open = true;
         this.jsonWriter = new JsonWriter(writer);
         this.objectAdapters = objectAdapters;
         this.valueAdapters = valueAdapters;
         this.fallbackAdapter = fallbackAdapter;
-        this.serializeNulls = serializeNulls;
+        this.ignoreNullValues = ignoreNullValues;
     }
 
     @Override
@@ -92,12 +92,12 @@ public final class JsonEncoder implements ValueWriter, ObjectWriter {
 
     /**
      * Writes one name/value pair, so an object must already be open in the writer. Whether a null
-     * value produces a field depends on serializeNulls.
+     * value produces a field depends on ignoreNullValues: set, the field is left out.
      */
     public final JsonEncoder writeNamedValue(Object value, String name) throws IOException {
         JsonWriter writer = this.jsonWriter;
-        boolean serializeNulls = this.serializeNulls;
-        if (!serializeNulls) {
+        boolean ignoreNullValues = this.ignoreNullValues;
+        if (!ignoreNullValues) {
             this.ensureOpen();
             writer.name(name);
 

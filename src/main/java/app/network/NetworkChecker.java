@@ -219,12 +219,13 @@ public abstract class NetworkChecker {
             if (i + 1 >= 3) continue;
             long delay = deadline - SystemClock.elapsedRealtime();
             // Pauses 400 ms only if more than that remains. Otherwise, or if the sleep is
-            // interrupted, no further round runs.
+            // interrupted, no further round runs; an interrupt stays set for the caller.
             if (delay > 400) {
                 try {
                     Thread.sleep(400L);
                     continue;
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
             break;

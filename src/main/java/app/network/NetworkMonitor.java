@@ -363,7 +363,7 @@ public final class NetworkMonitor implements ServiceCallbacks
                             }
                         } catch (Throwable th) {
                         }
-                    return (Serializable) createStateMap(true, metered, dataSaverStatusEnabled, describeBasicTransports(networkCapabilities), false);
+                    return (Serializable) createStateMap(true, metered, dataSaverStatusEnabled, describeTransports(networkCapabilities), false);
                     } catch (Throwable th) {
                         // An unexpected failure reports known=false and offline=false, which
                         // distinguishes it from the no-network reply above.

@@ -85,11 +85,11 @@ public final class IntProgression implements Iterable {
     @Override
     public final boolean equals(Object other) {
         if (other instanceof IntProgression) {
-            // All empty progressions are equal whatever their bounds. Step is not compared, so
-            // 1..7 by 2 equals 1..7 by 3.
+            // All empty progressions are equal whatever their bounds. Others compare first, last
+            // and step, so 1..7 by 2 differs from 1..7 by 3.
             if (!this.isEmpty() || !((IntProgression)other).isEmpty()) {
                 IntProgression that = (IntProgression)other;
-                if (this.first != that.first || this.last != that.last) {
+                if (this.first != that.first || this.last != that.last || this.step != that.step) {
                     return false;
                 }
             }
@@ -107,7 +107,7 @@ public final class IntProgression implements Iterable {
     }
 
     public final boolean isEmpty() {
-        return this.first > this.last;
+        return this.step > 0 ? this.first > this.last : this.first < this.last;
     }
 
     @Override

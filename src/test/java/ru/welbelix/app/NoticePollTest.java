@@ -77,6 +77,8 @@ public class NoticePollTest {
             info = infos.get(infos.size() - 1);
         } while (System.currentTimeMillis() < end && !info.getState().isFinished()
                 && !(info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() > 0));
+        // The worker posts the engine's teardown before it returns; this runs it.
+        host.pump(20);
         return info;
     }
 
