@@ -636,9 +636,9 @@ public final class TunnelSupervisor {
             Set probed = canProbe ? uniqueTargets : e4.v_2.b;
             ProbeDefaults reach = ProbeDefaults.INSTANCE;
             Target directTarget = ProbeDefaults.DEFAULT_TARGET;
-            ProbeTask2 tcp = new ProbeTask2(2, reach, ProbeDefaults.class, "tcp",
+            TargetProbe tcp = new TargetProbe(2, reach, ProbeDefaults.class, "tcp",
                     "tcp(Lru/welbelix/app/vpn/NodeReach$Target;I)Lru/welbelix/app/vpn/NodeReach$Verdict;", 0, 0, 0);
-            ProbeTask2 proveTls = new ProbeTask2(2, reach, ProbeDefaults.class, "proveTls",
+            TargetProbe proveTls = new TargetProbe(2, reach, ProbeDefaults.class, "proveTls",
                     "proveTls(Lru/welbelix/app/vpn/NodeReach$Target;I)Ljava/lang/Boolean;", 0, 0, 1);
             Set watched = e4.l_2.X(probed);
             Reachability reachability = new Reachability(watched, directTarget);

@@ -15,10 +15,10 @@ import javax.net.ssl.SSLSocketFactory;
  * Two-argument task: kind picks the probe, and both probes take a Target and a total time budget
  * in milliseconds. Casts throw when the arguments have other types.
  */
-public final class ProbeTask2 extends kotlin.jvm.internal.FunctionReferenceImpl implements o4.p_2 {
+public final class TargetProbe extends kotlin.jvm.internal.FunctionReferenceImpl implements o4.p_2 {
     public final int kind;
 
-    public ProbeTask2(int arity, Object instance, Class owner, String name, String signature, int flags, int variant,
+    public TargetProbe(int arity, Object instance, Class owner, String name, String signature, int flags, int variant,
             int kind) {
         super(arity, instance, owner, name, signature, flags);
         this.kind = kind;
