@@ -3,7 +3,7 @@ package app.tunnel;
 /**
  * Maps ProbeState ordinals 0, 1 and 2 to case numbers 1, 2 and 3. Any further constant stays 0.
  */
-public abstract class VpnStateSwitchMap {
+public abstract class ProbeStateSwitchMap {
     public static final int[] $SwitchMap$app$tunnel$ProbeState;
 
     static {
