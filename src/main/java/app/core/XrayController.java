@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import ru.welbelix.app.core.TunNative;
 
-import app.tunnel.Cancelled;
+import app.tunnel.Started;
 import app.tunnel.Failed;
 import app.tunnel.TunnelHelper;
 import app.tunnel.TunnelStartRequest;
@@ -729,8 +729,8 @@ public final class XrayController {
             }
             String hevVersionText = hevVersion == null ? "?" : hevVersion;
             VpnLog.log("core up: xray=" + xrayVersion + " hev=" + hevVersionText + " node=" + request.nodeTag + " socks=" + ports.first + " http=" + ports.second + " mtu=" + request.mtu, "info");
-            // Successful start returns Cancelled.INSTANCE.
-            return Cancelled.INSTANCE;
+            // Successful start returns Started.INSTANCE.
+            return Started.INSTANCE;
         } catch (Throwable th) {
             // Any exception not handled above, including JSONException from building the runXray
             // request, propagates unchanged.
