@@ -401,7 +401,7 @@ public final class TunnelSupervisor {
                 postDelayed(token, 30000L, new TunnelCommand(this, 5));
                 return;
             }
-            TimedValue recovery;
+            UplinkRecovery recovery;
             // The waiting state is closed on the first connect that finds an uplink. The wait
             // length and recheck count are logged once.
             synchronized (tracker) {
@@ -410,13 +410,13 @@ public final class TunnelSupervisor {
                 } else {
                     tracker.waiting = false;
                     int rechecks = tracker.rechecks;
-                    recovery = new TimedValue(((Number) tracker.clock.a()).longValue() - tracker.waitingSince,
+                    recovery = new UplinkRecovery(((Number) tracker.clock.a()).longValue() - tracker.waitingSince,
                             rechecks);
                 }
             }
             if (recovery != null) {
-                VpnLog.log("uplink: сеть появилась (повод " + reason + ") после " + recovery.index
-                        + " перепроверок за " + recovery.timestamp / 1000 + " с "
+                VpnLog.log("uplink: сеть появилась (повод " + reason + ") после " + recovery.rechecks
+                        + " перепроверок за " + recovery.waitedMs / 1000 + " с "
                         + app.network.NetworkMonitor.getNetworkSummary(appContext()), "info");
             }
             // The attempt number counts every cycle that got past the uplink check.
