@@ -1147,7 +1147,7 @@ public final class TunnelSupervisor {
                     if (probe.isOk()) {
                         UplinkTracker tracker = this.uplink;
                         int fails = this.healthFails;
-                        IndexFlag note;
+                        HealthOkNote note;
                         synchronized (tracker) {
                             tracker.okTicks++;
                             long now = ((Number) tracker.clock.a()).longValue();
@@ -1156,19 +1156,19 @@ public final class TunnelSupervisor {
                             if (fails <= 0 && lastLog >= 0L && now - lastLog < 1800000L) {
                                 note = null;
                             } else {
-                                note = new IndexFlag(tracker.okTicks, fails > 0);
+                                note = new HealthOkNote(tracker.okTicks, fails > 0);
                                 tracker.lastOkLogAt = now;
                                 tracker.okTicks = 0;
                             }
                         }
                         if (note != null) {
                             String line;
-                            if (note.flag) {
+                            if (note.afterFailures) {
                                 line = "health ok after " + this.healthFails + " fail(s) " + probe.elapsedMs
                                         + "ms up_s=" + upSeconds + " " + app.network.NetworkMonitor.getNetworkSummary(appContext());
                             } else {
                                 line = "health ok " + probe.elapsedMs + "ms up_s=" + upSeconds + " ticks="
-                                        + note.index + " " + app.network.NetworkMonitor.getNetworkSummary(appContext());
+                                        + note.ticks + " " + app.network.NetworkMonitor.getNetworkSummary(appContext());
                             }
                             VpnLog.log(line, "info");
                         }
