@@ -288,15 +288,15 @@ public abstract class ServiceJournal {
     }
 
     /** Collects lines after the marker: first from the last 96 KiB, then from the last 512 KiB if the marker was not found. */
-    public static FlagPair readSince(File file, String marker, long maxSeq, ArrayList list) throws IOException {
+    public static TailResult readSince(File file, String marker, long maxSeq, ArrayList list) throws IOException {
         // The second TailResult value is false only when the 512 KiB pass still had to start
         // mid-file.
         if (!file.exists()) {
-            return new FlagPair(false, true);
+            return new TailResult(false, true);
         }
         long length = file.length();
         if (length <= 0L) {
-            return new FlagPair(false, true);
+            return new TailResult(false, true);
         }
         long from = length > 98304L ? length - 98304L : 0L;
         boolean found = collectSince(file, from, length, marker, maxSeq, list);
@@ -307,9 +307,9 @@ public abstract class ServiceJournal {
             // 524288 is 512 KiB.
             long wideFrom = length > 524288L ? length - 524288L : 0L;
             boolean wideFound = collectSince(file, wideFrom, length, marker, maxSeq, list);
-            return new FlagPair(wideFound, wideFrom == 0L);
+            return new TailResult(wideFound, wideFrom == 0L);
         }
-        return new FlagPair(found, true);
+        return new TailResult(found, true);
     }
 
     /** Moves the current file to service.log.1; if that fails, the file is deleted. */

@@ -302,13 +302,13 @@ public final class VpnController implements ServiceCallbacks {
             } else {
                 String marker = ServiceJournal.formatLine(shipped, "", "").substring(0, 29);
                 long maxSeq = ServiceJournal.lastSeenMs;
-                FlagPair since = ServiceJournal.readSince(current, marker, maxSeq, lines);
-                complete = since.active;
-                if (!since.enabled && since.active) {
+                TailResult since = ServiceJournal.readSince(current, marker, maxSeq, lines);
+                complete = since.complete;
+                if (!since.found && since.complete) {
                     ArrayList older = new ArrayList();
-                    FlagPair previous = ServiceJournal.readSince(new File(dir, "service.log.1"), marker, maxSeq, older);
+                    TailResult previous = ServiceJournal.readSince(new File(dir, "service.log.1"), marker, maxSeq, older);
                     lines.addAll(0, older);
-                    complete = previous.enabled || !new File(dir, "service.log.1").exists();
+                    complete = previous.found || !new File(dir, "service.log.1").exists();
                 }
             }
         } catch (Throwable error) {
