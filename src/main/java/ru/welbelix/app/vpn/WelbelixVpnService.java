@@ -194,8 +194,8 @@ public final class WelbelixVpnService extends VpnService {
         closeTun("rebuild"); // если TUN уже был — закрываем старый
         try {
             final TunConfig runtime = source.toRuntimeConfig();
-            if (!runtime.ipv6Routes.isEmpty()) {
-                VpnLog.log("tun: " + CollectionUtils.joinToString(runtime.ipv6Routes, ",", null, null, null, 62)
+            if (!runtime.replacedSettings.isEmpty()) {
+                VpnLog.log("tun: " + CollectionUtils.joinToString(runtime.replacedSettings, ",", null, null, null, 62)
                         + " в конфиге — IPv6-адрес при ipv6=" + (ipv6 ? "on" : "off")
                         + ", заменён умолчанием", "warn");
             }
