@@ -22,10 +22,10 @@ public final class TunnelProbe implements Callable {
     public final String tag;
     public final AtomicReference stage;
     public final String host;
-    public final String authUser;
+    public final String ip;
     public final int port;
-    public final String password;
-    public final String serverName;
+    public final String user;
+    public final String pass;
     public final boolean tls;
     public final String path;
     public final boolean checkViaTunnel;
@@ -37,10 +37,10 @@ public final class TunnelProbe implements Callable {
             String tag,
             AtomicReference stage,
             String host,
-            String authUser,
+            String ip,
             int port,
-            String password,
-            String serverName,
+            String user,
+            String pass,
             boolean tls,
             String path,
             boolean checkViaTunnel,
@@ -50,10 +50,10 @@ public final class TunnelProbe implements Callable {
         this.tag = tag;
         this.stage = stage;
         this.host = host;
-        this.authUser = authUser;
+        this.ip = ip;
         this.port = port;
-        this.password = password;
-        this.serverName = serverName;
+        this.user = user;
+        this.pass = pass;
         this.tls = tls;
         this.path = path;
         this.checkViaTunnel = checkViaTunnel;
@@ -81,7 +81,7 @@ public final class TunnelProbe implements Callable {
 
             // stage names the step last started, so it shows where a probe stopped.
             stage.set("socks");
-            String socksErr = TunnelHelper.socksConnect(socket, host, authUser, port, password, serverName);
+            String socksErr = TunnelHelper.socksConnect(socket, host, ip, port, user, pass);
             if (socksErr != null) {
                 return new Outcome(tag, socksErr, false);
             }
