@@ -41,7 +41,7 @@ public final class ProbeTask implements Runnable {
         synchronized (session.lock) {
             session.lock.notifyAll();
         }
-        // Only the target node's result sets the session's active flag.
+        // Only the target node's result sets the session's directOk flag.
         if (node.equals(this.$target)) {
             // Ordinal 0 asks fallback with a 4000 ms timeout, and a failure there leaves null.
             // Ordinal 1 gives false and ordinal 2 leaves null. Any other ordinal throws.
@@ -61,7 +61,7 @@ public final class ProbeTask implements Runnable {
                 } catch (Throwable ignored) {
                 }
             }
-            session.verdict = active;
+            session.directOk = active;
         }
     }
 }

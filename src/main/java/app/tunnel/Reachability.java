@@ -16,7 +16,7 @@ import app.hashing.HashUtil;
  * fixed at 2.5 s after construction (2_500_000_000 ns).
  */
 public final class Reachability {
-    public volatile Boolean verdict;
+    public volatile Boolean directOk;
     public final Set<Target> addresses;
     public final Target controlTarget;
     public final long startNanos;

@@ -740,7 +740,7 @@ public final class TunnelSupervisor {
                     // The rotation is reset to the node this cycle started from, so the retry
                     // starts at the same point.
                     nodeIndex = startIndex;
-                    Boolean direct = reachability.verdict;
+                    Boolean direct = reachability.directOk;
                     if (direct != null) {
                         TunnelHelper.directOk = direct;
                         TunnelHelper.directOkAtMs = SystemClock.elapsedRealtime();
@@ -910,7 +910,7 @@ public final class TunnelSupervisor {
                     TunnelHelper.coreHttpStatus = 100 <= httpStatus && httpStatus < 600 ? httpStatus : 0;
                     lastCoreError = coreError;
                 }
-                Boolean direct = reachability.verdict;
+                Boolean direct = reachability.directOk;
                 if (direct != null) {
                     TunnelHelper.directOk = direct;
                     TunnelHelper.directOkAtMs = SystemClock.elapsedRealtime();
