@@ -41,18 +41,18 @@ public final class NetworkChangeTask implements Function0 {
                 long connectedSince = tunnelSupervisor.connectedSince;
                 // The delay sequence starts over once the connection has lasted a minute
                 if (connectedSince > 0 && SystemClock.elapsedRealtime() - connectedSince >= 60000) {
-                    tunnelSupervisor.spare = 0;
+                    tunnelSupervisor.netChanges = 0;
                 }
-                int spare = tunnelSupervisor.spare;
+                int netChanges = tunnelSupervisor.netChanges;
                 int[] iArr = TunnelSupervisor.PROBE_DELAYS_S;
                 // The index is clamped to the last delay. With three delays, the fifth change in a
                 // row still uses the third delay.
-                if (spare < iArr.length) {
-                    delayIndex = spare;
+                if (netChanges < iArr.length) {
+                    delayIndex = netChanges;
                 } else {
                     delayIndex = iArr.length - 1;
                 }
-                tunnelSupervisor.spare = spare + 1;
+                tunnelSupervisor.netChanges = netChanges + 1;
                 // PROBE_DELAYS_S holds seconds, so an entry of 5 gives 5000 ms.
                 long delayMs = iArr[delayIndex] * 1000L;
                 Object networkToken = TunnelSupervisor.networkToken;

@@ -55,8 +55,8 @@ public final class ReconnectTask implements Function0 {
                 tunnelSupervisor.fail("no_config", "Настройки подключения не найдены", false);
             } else {
                 tunnelSupervisor.config = tunnelConfig;
-                // Unlike StartTask, nodeIndex, attemptCount and spare are not reset here, so the
-                // next cycle keeps the current node position.
+                // Unlike StartTask, nodeIndex, attemptCount and netChanges are not reset here, so
+                // the next cycle keeps the current node position.
                 tunnelSupervisor.running = true;
                 tunnelSupervisor.autoCycles = 0;
                 tunnelSupervisor.backoffIndex = 0;

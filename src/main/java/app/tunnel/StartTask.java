@@ -91,7 +91,7 @@ public final class StartTask implements Function0 {
             if (byUser) {
                 tunnelSupervisor.autoCycles = 0;
                 tunnelSupervisor.backoffIndex = 0;
-                tunnelSupervisor.spare = 0;
+                tunnelSupervisor.netChanges = 0;
                 tunnelSupervisor.storming = false;
                 TunnelHelper.coreAlive = null;
                 TunnelHelper.tunnelOk = null;

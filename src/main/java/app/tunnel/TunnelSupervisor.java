@@ -80,7 +80,7 @@ public final class TunnelSupervisor {
     public long lastHealthAt;
     public int netVerifyCount;
     public int backoffIndex;
-    public int spare;
+    public int netChanges;
     public long connectedSince;
     public final WelbelixVpnService service;
     public final HandlerThread worker;
