@@ -67,8 +67,8 @@ public final class SupplierFunction implements o4.a_2 {
                 }
                 return d4.h_2.a;
             }
-            // Stores the current entryCounter value as lastSeenMs.
-            ServiceJournal.lastSeenMs = ServiceJournal.entryCounter.get();
+            // Stores the current entryCounter value as lastSeenSeq.
+            ServiceJournal.lastSeenSeq = ServiceJournal.entryCounter.get();
             return d4.h_2.a;
         }
         return Long.valueOf(SystemClock.elapsedRealtime());

@@ -49,7 +49,7 @@ public abstract class ServiceJournal {
     public static long logSize; // under journal lock: approximate size of current file
     public static volatile String pendingTag;
 
-    public static volatile long lastSeenMs = -1;
+    public static volatile long lastSeenSeq = -1;
     /** Time of the last shipped journal (journalShippedAtMs), read from prefs on first read. */
     public static volatile long shippedAtMs = -1;
 

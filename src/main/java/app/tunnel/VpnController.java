@@ -301,7 +301,7 @@ public final class VpnController implements ServiceCallbacks {
                 ServiceJournal.readTail(current, lines);
             } else {
                 String marker = ServiceJournal.formatLine(shipped, "", "").substring(0, 29);
-                long maxSeq = ServiceJournal.lastSeenMs;
+                long maxSeq = ServiceJournal.lastSeenSeq;
                 TailResult since = ServiceJournal.readSince(current, marker, maxSeq, lines);
                 complete = since.complete;
                 if (!since.found && since.complete) {

@@ -273,7 +273,7 @@ public final class MainActivity extends FlutterHostActivity {
             ((StatsFunction) dispatcher.executor).f(new TunnelJob(0, dispatcher, controller));
             VpnController.pending = null;
             VpnController.activity = null;
-            ServiceJournal.lastSeenMs = -1L;
+            ServiceJournal.lastSeenSeq = -1L;
         }
         var rSink = PushPlugin.registration;
         if (rSink != null) {
