@@ -30,7 +30,7 @@ import java.util.NoSuchElementException;
  */
 public abstract class ProcessExitTracker {
 
-    public static volatile long seenAtMs;
+    public static volatile long connectedAtMs;
     // "at pkg.Class.method(File:123)": group 1 is the method, group 2 the optional line number
     public static final LinePattern stackFrame = new LinePattern("^at\\s+([\\w.$]+)\\([^:)]*(?::(\\d+))?\\)");
     // exception class name, optionally after "Caused by:"

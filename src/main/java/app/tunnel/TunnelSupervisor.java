@@ -191,15 +191,15 @@ public final class TunnelSupervisor {
             if (status == ConnectionStatus.CONNECTED) {
                 // connectedAt is set on the first CONNECTED publish and kept on later ones. Any
                 // other status zeroes it, so "up=" counts from the most recent connect only.
-                if (ProcessExitTracker.seenAtMs == 0L) {
-                    ProcessExitTracker.seenAtMs = SystemClock.elapsedRealtime();
+                if (ProcessExitTracker.connectedAtMs == 0L) {
+                    ProcessExitTracker.connectedAtMs = SystemClock.elapsedRealtime();
                 }
             } else {
-                ProcessExitTracker.seenAtMs = 0L;
+                ProcessExitTracker.connectedAtMs = 0L;
             }
             // noUptime (-1) means not connected. The "up=" field is then left out of the summary.
-            long upSeconds = ProcessExitTracker.seenAtMs != 0L
-                    ? (SystemClock.elapsedRealtime() - ProcessExitTracker.seenAtMs) / 1000L : noUptime;
+            long upSeconds = ProcessExitTracker.connectedAtMs != 0L
+                    ? (SystemClock.elapsedRealtime() - ProcessExitTracker.connectedAtMs) / 1000L : noUptime;
             StringBuilder builder = new StringBuilder("stage=");
             builder.append(status.label());
             if (code.length() > 0) {
