@@ -79,7 +79,7 @@ public final class BridgeCall implements DialerController {
     }
 
     /**
-     * Protects one socket of the core through the running VpnService (TunnelHelper.statusListener,
+     * Protects one socket of the core through the running VpnService (TunnelHelper.socketProtector,
      * set while the service lives). Without a service, or when protect fails, the socket stays
      * unprotected and the failure is counted.
      */
@@ -88,7 +88,7 @@ public final class BridgeCall implements DialerController {
         XrayController.lastDialTime = SystemClock.elapsedRealtime();
         boolean protectedFd;
         try {
-            Object protector = TunnelHelper.statusListener;
+            Object protector = TunnelHelper.socketProtector;
             protectedFd = protector != null && Boolean.TRUE.equals(((o4.l_2) protector).f(Integer.valueOf((int) fd)));
         } catch (Throwable th) {
             VpnLog.logError("core: защита сокета сорвалась", th);

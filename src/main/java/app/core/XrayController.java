@@ -540,7 +540,7 @@ public final class XrayController {
                     VpnLog.logError("core: регистрация диалера сорвалась", th);
                 }
             }
-            if (TunnelHelper.statusListener == null) {
+            if (TunnelHelper.socketProtector == null) {
                 VpnLog.log("core: защищать сокеты некому — служба не привязана", "info");
             }
             // resolver of the underlying (non-VPN) network, with a public fallback

@@ -97,11 +97,11 @@ public abstract class TunnelHelper {
         void onResult(String outcome, long elapsedMs);
     }
 
-    public static volatile ConsentSink statusSink;
+    public static volatile ConsentSink consentSink;
     /** elapsedRealtime when the consent dialog was started, 0 when none is pending. */
-    public static volatile long lastEventAtMs;
+    public static volatile long consentAskedAtMs;
     /** Socket protector of the running service (set in WelbelixVpnService.onCreate), used by the core's dialer. */
-    public static volatile Object statusListener;
+    public static volatile Object socketProtector;
 
     // ─── stop classification ───
 

@@ -51,7 +51,7 @@ public final class VpnController implements ServiceCallbacks {
     public static EventSink2 stateChannel;
     public static EventChannel eventChannel;
     public static volatile EventSink eventSink;
-    /** The Dart call waiting for the consent dialog, answered through TunnelHelper.statusSink. */
+    /** The Dart call waiting for the consent dialog, answered through TunnelHelper.consentSink. */
     public static volatile ResultCallback pending;
     /** Capabilities of this build (service, core, tun), read once in the background. */
     public static volatile StatusSnapshot lastStatus;
@@ -117,23 +117,23 @@ public final class VpnController implements ServiceCallbacks {
             return;
         }
         // A request still waiting is answered first, so no Dart call is left hanging.
-        TunnelHelper.ConsentSink previous = TunnelHelper.statusSink;
+        TunnelHelper.ConsentSink previous = TunnelHelper.consentSink;
         if (previous != null) {
             previous.onResult("aborted", -1L);
         }
         pending = result;
-        TunnelHelper.statusSink = (outcome, elapsedMs) -> {
+        TunnelHelper.consentSink = (outcome, elapsedMs) -> {
             if (pending == result) {
                 pending = null;
             }
             result.success(outcome);
         };
-        TunnelHelper.lastEventAtMs = SystemClock.elapsedRealtime();
+        TunnelHelper.consentAskedAtMs = SystemClock.elapsedRealtime();
         try {
             host.startActivityForResult(consent, CONSENT_REQUEST);
         } catch (Throwable error) {
-            TunnelHelper.statusSink = null;
-            TunnelHelper.lastEventAtMs = 0L;
+            TunnelHelper.consentSink = null;
+            TunnelHelper.consentAskedAtMs = 0L;
             pending = null;
             VpnLog.logError("consent: диалог не открылся", error);
             result.error("vpn_error", "consent: " + error.getClass().getSimpleName(), null);

@@ -107,12 +107,12 @@ public final class MainActivity extends FlutterHostActivity {
         if (requestCode == 37121) {
             // The consent sink and start time are taken and reset first, so a second result or
             // onDestroy cannot report twice.
-            var notice = TunnelHelper.statusSink;
-            TunnelHelper.statusSink = null;
+            var notice = TunnelHelper.consentSink;
+            TunnelHelper.consentSink = null;
             // -1 means no start time was recorded; a start at 10000 ms with a result at 10450 ms
             // gives 450.
-            var elapsed = TunnelHelper.lastEventAtMs > 0L ? SystemClock.elapsedRealtime() - TunnelHelper.lastEventAtMs : -1L;
-            TunnelHelper.lastEventAtMs = 0L;
+            var elapsed = TunnelHelper.consentAskedAtMs > 0L ? SystemClock.elapsedRealtime() - TunnelHelper.consentAskedAtMs : -1L;
+            TunnelHelper.consentAskedAtMs = 0L;
             if (notice != null) {
                 // -1 is Activity.RESULT_OK.
                 if (resultCode == -1) {
@@ -234,13 +234,13 @@ public final class MainActivity extends FlutterHostActivity {
             WelbelixUtils.pendingResult = null;
             callback.success(map);
         }
-        var notice = TunnelHelper.statusSink;
+        var notice = TunnelHelper.consentSink;
         if (notice != null) {
             notice.onResult("aborted", -1L);
         }
 
-        TunnelHelper.statusSink = null;
-        TunnelHelper.lastEventAtMs = 0L;
+        TunnelHelper.consentSink = null;
+        TunnelHelper.consentAskedAtMs = 0L;
         var nResult = NotificationBridge.pendingResult;
         if (nResult != null) {
             nResult.success(consent);

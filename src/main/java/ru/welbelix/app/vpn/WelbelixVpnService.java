@@ -373,7 +373,7 @@ public final class WelbelixVpnService extends VpnService {
             }
         }
         {
-            TunnelHelper.statusListener = new IndexedSource(3, this);
+            TunnelHelper.socketProtector = new IndexedSource(3, this);
             ServiceJournal.initialize(getApplicationContext());
             SessionTracker.INSTANCE.initOnce(getApplicationContext());
             VpnLog.log("service: onCreate", "info");
@@ -432,7 +432,7 @@ public final class WelbelixVpnService extends VpnService {
         }
         running = false;
         if (instance == this) instance = null;
-        TunnelHelper.statusListener = null;
+        TunnelHelper.socketProtector = null;
         // stateLock is the token for delayed mainHandler posts, so this drops every pending one
         // without touching other messages.
         mainHandler.removeCallbacksAndMessages(stateLock);
