@@ -25,12 +25,12 @@ public final class SessionTracker {
      * Keys of the open-run record in the welbelix.tunnel preferences; renaming them loses records
      * left by the previous process.
      */
-    private static final String STOP_OPEN = "runOpen";
-    private static final String STOP_ID = "runId";
-    private static final String STOP_AT = "runAtMs";
-    private static final String STOP_BY = "runBy";
-    private static final String STOP_LAUNCH = "runLaunch";
-    private static final String STOP_BOOT = "runBoot";
+    private static final String RUN_OPEN = "runOpen";
+    private static final String RUN_ID = "runId";
+    private static final String RUN_AT = "runAtMs";
+    private static final String RUN_BY = "runBy";
+    private static final String RUN_LAUNCH = "runLaunch";
+    private static final String RUN_BOOT = "runBoot";
 
     /** Reads a run left open by the previous process, closes it in preferences and logs how it ended. */
     public static void recoverRun(final Context context, final int boot, final FlagSupplier notify) {
@@ -40,19 +40,19 @@ public final class SessionTracker {
         try {
             SharedPreferences stored = context.getApplicationContext()
                     .getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE);
-            if (stored.getBoolean(STOP_OPEN, false)) {
-                final String runId = stored.getString(STOP_ID, "");
+            if (stored.getBoolean(RUN_OPEN, false)) {
+                final String runId = stored.getString(RUN_ID, "");
                 // Stored nulls become empty strings, so the log lines never print "null" for the
                 // id or starter.
                 final KeyValue id = new KeyValue("runId", runId == null ? "" : runId);
-                final KeyValue startedAt = new KeyValue("startedAtMs", stored.getLong(STOP_AT, 0));
-                final String runBy = stored.getString(STOP_BY, "");
+                final KeyValue startedAt = new KeyValue("startedAtMs", stored.getLong(RUN_AT, 0));
+                final String runBy = stored.getString(RUN_BY, "");
                 prev = MapBuilder.mapOf(new KeyValue[] {
                         id,
                         startedAt,
                         new KeyValue("startedBy", runBy == null ? "" : runBy),
-                        new KeyValue("launchSeq", stored.getInt(STOP_LAUNCH, 0)),
-                        new KeyValue("bootCount", stored.getInt(STOP_BOOT, -1))
+                        new KeyValue("launchSeq", stored.getInt(RUN_LAUNCH, 0)),
+                        new KeyValue("bootCount", stored.getInt(RUN_BOOT, -1))
                 });
             }
         } catch (Throwable e) {
@@ -64,7 +64,7 @@ public final class SessionTracker {
         try {
             context.getApplicationContext()
                     .getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE)
-                    .edit().putBoolean(STOP_OPEN, false).commit();
+                    .edit().putBoolean(RUN_OPEN, false).commit();
         } catch (Throwable e) {
             VpnLog.logError("store run close", e);
         }
