@@ -28,13 +28,11 @@ public final class NetworkChangeTask implements Function0 {
         boolean available = this.available;
         String reason = this.reason;
         if (tunnelSupervisor.running) {
-            e4.i_2 logger = VpnLog.recentLines;
             String label = tunnelSupervisor.state.label();
             String reasonPart = "";
             if (reason.length() != 0) {
                 reasonPart = reason.concat(" ");
             }
-            NetworkMonitor networkMonitor = NetworkMonitor.INSTANCE;
             VpnLog.log("net_change available=" + (available ? 1 : 0) + " stage=" + label + " " + reasonPart + NetworkMonitor.getNetworkSummary(tunnelSupervisor.appContext()), "info");
             ConnectionStatus state = tunnelSupervisor.state;
             if (state == ConnectionStatus.CONNECTED) {

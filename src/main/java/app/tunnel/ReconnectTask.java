@@ -27,7 +27,6 @@ public final class ReconnectTask implements Function0 {
         int commandId = this.commandId;
         // Commands from an older generation are skipped, as in StartTask.
         if (commandId != tunnelSupervisor.generation.get()) {
-            e4.i_2 logger = VpnLog.recentLines;
             VpnLog.log("reconnect: команда #" + commandId + " устарела (сейчас #" + tunnelSupervisor.generation.get() + ") — пропускаем", "info");
         } else {
             TunnelConfig tunnelConfig = tunnelSupervisor.config;
@@ -38,7 +37,6 @@ public final class ReconnectTask implements Function0 {
                 try {
                     stored = context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).getString("config", null);
                 } catch (Throwable error) {
-                    e4.i_2 logger3 = VpnLog.recentLines;
                     VpnLog.logError("store config read", error);
                     stored = null;
                 }
@@ -65,7 +63,6 @@ public final class ReconnectTask implements Function0 {
                 tunnelSupervisor.cancelScheduled(TunnelSupervisor.connectToken);
                 tunnelSupervisor.cancelScheduled(TunnelSupervisor.healthToken);
                 tunnelSupervisor.cancelScheduled(TunnelSupervisor.reconnectToken);
-                e4.i_2 logger2 = VpnLog.recentLines;
                 VpnLog.log("reconnect requested: ".concat(reason), "info");
                 SessionTracker.startSeries(tunnelSupervisor.appContext(), "reconnect");
                 XrayController engine = tunnelSupervisor.engine;

@@ -7,9 +7,6 @@ import android.os.SystemClock;
 import kotlin.Unit;
 import o4.Function0;
 
-import java.text.SimpleDateFormat;
-import java.util.Set;
-
 /**
  * Applies a start command to the supervisor. User starts also clear backoff state and cached
  * diagnostics.
@@ -37,7 +34,6 @@ public final class StartTask implements Function0 {
         // A command whose id differs from the current generation is dropped, so an older queued
         // start cannot override a newer command.
         if (commandId != tunnelSupervisor.generation.get()) {
-            e4.i_2 logger = VpnLog.recentLines;
             VpnLog.log("start: команда #" + commandId + " устарела (сейчас #" + tunnelSupervisor.generation.get() + ") — пропускаем", "info");
         } else {
             PendingSwitch pendingSwitch = tunnelSupervisor.pendingFailure;
@@ -46,7 +42,6 @@ public final class StartTask implements Function0 {
             // with an empty cause and the current time.
             if (pendingSwitch != null) {
                 if (tunnelConfig.switchId.length() > 0) {
-                    Set knownValues = LogFields.failureReasons;
                     String switchId = tunnelConfig.switchId;
                     // Unrecognized switch ids are recorded as "unknown"
                     String recordedId = !LogFields.failureReasons.contains(switchId) ? "unknown" : switchId;
@@ -55,7 +50,6 @@ public final class StartTask implements Function0 {
             } else {
                 TunnelNode tunnelNode2 = tunnelSupervisor.currentNode;
                 if (tunnelNode2 != null && tunnelSupervisor.state == ConnectionStatus.CONNECTED) {
-                    Set knownValues = LogFields.failureReasons;
                     String switchId = tunnelConfig.switchId;
                     String recordedId = !LogFields.failureReasons.contains(switchId) ? "unknown" : switchId;
                     tunnelSupervisor.pendingFailure = new PendingSwitch(tunnelNode2, recordedId, "", SystemClock.elapsedRealtime());
@@ -80,10 +74,8 @@ public final class StartTask implements Function0 {
                 // Stop info from a previous run is cleared and tagged with the current launch
                 // sequence.
                 SharedPreferences.Editor editor = context1.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit().putString("stopCode", "").putString("stopMessage", "").putBoolean("stopClean", false);
-                SimpleDateFormat dateFormat = ServiceJournal.timestampFormat;
                 editor.putInt("stopLaunchSeq", ServiceJournal.launchSeq).commit();
             } catch (Throwable error) {
-                e4.i_2 logger3 = VpnLog.recentLines;
                 VpnLog.logError("store running write", error);
             }
             // Only a user start resets backoff counters and cached probe results. A restore keeps
@@ -120,7 +112,6 @@ public final class StartTask implements Function0 {
                 uplink.waiting = false;
                 uplink.rechecks = 0;
             }
-            e4.i_2 logger2 = VpnLog.recentLines;
             // Logs the config as received, switch id included.
             VpnLog.log("start: byUser=" + byUser + " " + tunnelConfig, "info");
             SessionTracker.startSeries(tunnelSupervisor.appContext(), byUser ? "user" : "restore");

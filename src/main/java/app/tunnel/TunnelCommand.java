@@ -24,7 +24,6 @@ public final class TunnelCommand implements Function0 {
         switch (this.kind) {
             case 0:
                 TunnelSupervisor tunnelSupervisor = this.owner;
-                e4.i_2 logger = VpnLog.recentLines;
                 VpnLog.log("revoke cause: чужой VPN активен=" + TunnelHelper.hasVpnExceptSelf(tunnelSupervisor.appContext()), "info");
                 return Unit.INSTANCE;
             case 1:
@@ -92,7 +91,6 @@ public final class TunnelCommand implements Function0 {
                     newWakeLock.setReferenceCounted(false);
                     wakeLock = newWakeLock;
                 } catch (Throwable error) {
-                    e4.i_2 logger2 = VpnLog.recentLines;
                     VpnLog.logError("wakelock: не получили", error);
                 }
                 return wakeLock;

@@ -11,7 +11,6 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -72,7 +71,6 @@ public final class TunnelJob implements Function0 {
                         // the new list is looked up so the cycle can continue from it.
                         if (tunnelSupervisor2.state == ConnectionStatus.CONNECTED && tunnelSupervisor2.engine != null && tunnelNode != null) {
                             if (!Intrinsics.areEqual(tunnelConfig.nodes, tunnelConfig2.nodes)) {
-                                Set knownValues = LogFields.failureReasons;
                                 List nodes = tunnelConfig.nodes;
                                 String variant = tunnelNode.variant;
                                 String tag = tunnelNode.tag;
@@ -121,10 +119,8 @@ public final class TunnelJob implements Function0 {
                                     // stays replaced.
                                     context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit().putString("config", withoutSwitch.toJson().toString()).commit();
                                 } catch (Throwable error) {
-                                    e4.i_2 logger4 = VpnLog.recentLines;
                                     VpnLog.logError("store config write", error);
                                 }
-                                e4.i_2 logger = VpnLog.recentLines;
                                 int size = tunnelConfig.nodes.size();
                                 String entryTag = tunnelNode.tag;
                                 String describeDetails = tunnelNode.describeDetails();
@@ -140,7 +136,6 @@ public final class TunnelJob implements Function0 {
                                 return Unit.INSTANCE;
                             }
                             // With identical node lists, nothing is stored or rewritten.
-                            e4.i_2 logger2 = VpnLog.recentLines;
                             VpnLog.log("adopt: узлы те же (" + tunnelConfig.nodes.size() + ") — ничего не меняем", "info");
                             return Unit.INSTANCE;
                         }
@@ -152,10 +147,8 @@ public final class TunnelJob implements Function0 {
                         try {
                             context2.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit().putString("config", withoutSwitch.toJson().toString()).commit();
                         } catch (Throwable error) {
-                            e4.i_2 logger5 = VpnLog.recentLines;
                             VpnLog.logError("store config write", error);
                         }
-                        e4.i_2 logger3 = VpnLog.recentLines;
                         VpnLog.log("adopt: туннель не подтверждён (" + tunnelSupervisor2.state.label() + ") — свежие узлы (" + tunnelConfig.nodes.size() + ") возьмёт следующий круг", "info");
                         return Unit.INSTANCE;
                     }

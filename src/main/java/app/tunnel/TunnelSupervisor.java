@@ -889,7 +889,6 @@ public final class TunnelSupervisor {
                 created.flushLogs();
                 JSONObject xrayState = app.core.BridgeCall.call("getXrayState", null, true).data;
                 boolean coreRunning = xrayState != null ? xrayState.optBoolean("running", false) : false;
-                Set bridgeFlags = app.core.TunBridge.LOG_LEVELS;
                 TunNative bridge = TunNative.INSTANCE;
                 boolean bridgeRunning;
                 if (bridge.isLoaded()) {
@@ -1076,7 +1075,6 @@ public final class TunnelSupervisor {
                 current.flushLogs();
                 JSONObject xrayState = app.core.BridgeCall.call("getXrayState", null, true).data;
                 boolean coreRunning = xrayState != null ? xrayState.optBoolean("running", false) : false;
-                Set bridgeFlags = app.core.TunBridge.LOG_LEVELS;
                 TunNative bridge = TunNative.INSTANCE;
                 boolean bridgeRunning;
                 if (bridge.isLoaded()) {
@@ -1302,7 +1300,6 @@ public final class TunnelSupervisor {
                 // The native exit code is read only when the bridge itself is not running.
                 // Otherwise the code logged is 0 and "bridge_rc" is left out.
                 if (liveness != null && !liveness.bridgeAlive && current != null) {
-                    Set bridgeFlags = app.core.TunBridge.LOG_LEVELS;
                     TunNative bridge = TunNative.INSTANCE;
                     if (bridge.isLoaded()) {
                         try {

@@ -8,7 +8,6 @@ import app.core.StatsFunction;
 import app.listeners.Dispatcher;
 
 import java.io.BufferedWriter;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -100,7 +99,6 @@ public final class VpnLog {
         } else {
             Log.i("WelbelixVpn", line);
         }
-        SimpleDateFormat timestampFormat = ServiceJournal.timestampFormat;
         String pendingTag = ServiceJournal.pendingTag;
         if (pendingTag != null) {
             // pendingTag is cleared before the recursive call, so that call does not report it
