@@ -19,12 +19,10 @@ public final class FlagSupplier implements Supplier {
 		// Both branches cast to Boolean; a non-Boolean from source throws ClassCastException.
 		switch (variant) {
 			case 0: {
-				Boolean value = (Boolean) source.get();
-				return value;
+				return (Boolean) source.get();
 			}
 			default: {
-				Boolean value = (Boolean) source.get();
-				return value;
+				return (Boolean) source.get();
 			}
 		}
 	}

@@ -32,7 +32,6 @@ public final class RouteCache {
     }
 
     public final synchronized void put(long timeMillis, String configHash, String tag) {
-        HashMap map = entries;
-        map.put(key(configHash, tag), Long.valueOf(timeMillis));
+        entries.put(key(configHash, tag), Long.valueOf(timeMillis));
     }
 }

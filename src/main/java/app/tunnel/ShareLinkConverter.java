@@ -78,8 +78,7 @@ public final class ShareLinkConverter implements Runnable {
                             if (first == null) {
                                 result = new ShareOutbound(null, "core_cfg_rejected");
                             } else {
-                                String str = first.toString();
-                                result = new ShareOutbound(str, null);
+                                result = new ShareOutbound(first.toString(), null);
                             }
                         } else {
                             result = new ShareOutbound(null, "core_cfg_rejected");
@@ -106,8 +105,7 @@ public final class ShareLinkConverter implements Runnable {
                 }
             }
 
-            int okCount = converted;
-            VpnLog.log("core: разбор ссылок ядром — " + okCount + "/" + links.size(), "info");
+            VpnLog.log("core: разбор ссылок ядром — " + converted + "/" + links.size(), "info");
             // The callback then runs on the UI thread's handler with the same list.
             TunnelStateHolder.mainHandler.post(new ShareLinkConverter(callback, syntacticallyCorrect));
         } catch (Throwable t) {

@@ -115,13 +115,12 @@ public final class StartTask implements Function0 {
             // Logs the config as received, switch id included.
             VpnLog.log("start: byUser=" + byUser + " " + tunnelConfig, "info");
             SessionTracker.startSeries(tunnelSupervisor.appContext(), byUser ? "user" : "restore");
-            TunnelSupervisor tunnelSupervisor2 = this.owner;
             if (byUser) {
                 mode = "user";
             } else {
                 mode = "restore";
             }
-            tunnelSupervisor2.startConnect(mode);
+            tunnelSupervisor.startConnect(mode);
         }
         return Unit.INSTANCE;
     }

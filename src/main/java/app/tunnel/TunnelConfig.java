@@ -161,8 +161,7 @@ public final class TunnelConfig {
 
     @Override
     public final String toString() {
-        List list = this.nodes;
-        int nodeCount = list.size();
+        int nodeCount = this.nodes.size();
         // Lists appear as sizes only. switch and loc are left out when empty.
         return "TunnelConfig(nodes=" + nodeCount + ", mtu=" + this.mtu + ", ipv6=" + (this.ipv6Enabled ? "on" : "off") + ", allow=" + this.allowedApps.size() + ", disallow=" + this.disallowedApps.size() + (this.switchId.length() == 0 ? "" : ", switch=" + this.switchId) + (this.locale.length() == 0 ? "" : ", loc=" + this.locale) + ")";
     }

@@ -119,8 +119,7 @@ public final class TunnelProbe implements Callable {
             // Success needs exactly status 204 with an empty body. For example, status 200 gives
             // probe_status_200.
             if (status != 204) {
-                String errorStr = "probe_status_" + status;
-                return new Outcome(tag, errorStr, false);
+                return new Outcome(tag, "probe_status_" + status, false);
             }
 
             if (!response.emptyBody) {
