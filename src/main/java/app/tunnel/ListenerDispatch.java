@@ -56,7 +56,7 @@ public final class ListenerDispatch implements Function0 {
                 Dispatcher dispatcher2 = this.group;
                 VpnController vpnController = (VpnController) this.payload;
                 SupplierFunction supplierFunction = (SupplierFunction) this.extra;
-                ArrayList arrayList = (ArrayList) dispatcher2.listeners;
+                ArrayList arrayList = dispatcher2.listeners;
                 // The contains check makes registration idempotent: registering twice leaves one
                 // entry.
                 if (!arrayList.contains(vpnController)) {

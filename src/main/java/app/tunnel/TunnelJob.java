@@ -8,7 +8,6 @@ import kotlin.Unit;
 import o4.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -34,8 +33,8 @@ public final class TunnelJob implements Function0 {
             case 0:
                 Dispatcher dispatcher = (Dispatcher) this.first;
                 VpnController vpnController = (VpnController) this.second;
-                ((ArrayList) dispatcher.listeners).remove(vpnController);
-                ((ArrayList) dispatcher.listeners).size();
+                dispatcher.listeners.remove(vpnController);
+                dispatcher.listeners.size();
                 return Unit.INSTANCE;
             case 1:
                 TunnelSupervisor tunnelSupervisor = (TunnelSupervisor) this.first;

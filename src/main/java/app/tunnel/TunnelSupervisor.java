@@ -724,7 +724,7 @@ public final class TunnelSupervisor {
                         // deferred. A network that blocks all TCP checks then still gets the
                         // normal rotation.
                         if (anyOpen) {
-                            verdict = (ProbeState) reachability.states.get(target);
+                            verdict = reachability.states.get(target);
                         } else {
                             verdict = null;
                         }
@@ -920,7 +920,7 @@ public final class TunnelSupervisor {
                 } else {
                     Target nodeTarget = (Target) targets.get(index);
                     if (nodeTarget != null) {
-                        ProbeState verdict = (ProbeState) reachability.states.get(nodeTarget);
+                        ProbeState verdict = reachability.states.get(nodeTarget);
                         if (verdict == null) {
                             tcpLabel = "wait";
                         } else if (verdict == ProbeState.OPEN) {
