@@ -35,7 +35,7 @@ public final class ReconnectTask implements Function0 {
                 Context context = tunnelSupervisor.appContext();
                 String stored;
                 try {
-                    stored = context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).getString("config", null);
+                    stored = context.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE).getString("config", null);
                 } catch (Throwable error) {
                     VpnLog.logError("store config read", error);
                     stored = null;

@@ -65,7 +65,7 @@ public final class StartTask implements Function0 {
             TunnelHelper.storeDesired(tunnelSupervisor.appContext(), true);
             Context context = tunnelSupervisor.appContext();
             try {
-                context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit().putString("config", storedConfig.toJson().toString()).commit();
+                context.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE).edit().putString("config", storedConfig.toJson().toString()).commit();
             } catch (Throwable error) {
                 VpnLog.logError("store config write", error);
             }
@@ -73,7 +73,7 @@ public final class StartTask implements Function0 {
             try {
                 // Stop info from a previous run is cleared and tagged with the current launch
                 // sequence.
-                SharedPreferences.Editor editor = context1.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit().putString("stopCode", "").putString("stopMessage", "").putBoolean("stopClean", false);
+                SharedPreferences.Editor editor = context1.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE).edit().putString("stopCode", "").putString("stopMessage", "").putBoolean("stopClean", false);
                 editor.putInt("stopLaunchSeq", ServiceJournal.launchSeq).commit();
             } catch (Throwable error) {
                 VpnLog.logError("store running write", error);

@@ -87,7 +87,7 @@ public final class TunnelCommand implements Function0 {
                     // Level 1 is PARTIAL_WAKE_LOCK. The lock is created but not acquired here.
                     // With reference counting off, a single release frees it however often it was
                     // acquired.
-                    PowerManager.WakeLock newWakeLock = powerManager.newWakeLock(1, "com.example.vpn:probe");
+                    PowerManager.WakeLock newWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.example.vpn:probe");
                     newWakeLock.setReferenceCounted(false);
                     wakeLock = newWakeLock;
                 } catch (Throwable error) {

@@ -191,7 +191,7 @@ public abstract class TunnelHelper {
                     continue;
                 }
                 boolean ours;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     ours = caps.getOwnerUid() == android.os.Process.myUid();
                 } else {
                     ours = WelbelixVpnService.running;
@@ -215,7 +215,7 @@ public abstract class TunnelHelper {
                 if (caps == null || !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     continue;
                 }
-                if (Build.VERSION.SDK_INT >= 30
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         && caps.getOwnerUid() == android.os.Process.myUid()) {
                     continue;
                 }
@@ -848,7 +848,7 @@ public abstract class TunnelHelper {
         String disconnect = config.text("disconnect");
         h.c_2 action = new h.c_2(0, disconnect, stopIntent);
         builder.b.add(action);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.x = 1;
         }
         return builder.a();

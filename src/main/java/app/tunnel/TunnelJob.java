@@ -116,7 +116,7 @@ public final class TunnelJob implements Function0 {
                                 try {
                                     // A failed write is only logged, and the in-memory config
                                     // stays replaced.
-                                    context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit().putString("config", withoutSwitch.toJson().toString()).commit();
+                                    context.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE).edit().putString("config", withoutSwitch.toJson().toString()).commit();
                                 } catch (Throwable error) {
                                     VpnLog.logError("store config write", error);
                                 }
@@ -144,7 +144,7 @@ public final class TunnelJob implements Function0 {
                         tunnelSupervisor2.nodeIndex = 0;
                         Context context2 = tunnelSupervisor2.appContext();
                         try {
-                            context2.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit().putString("config", withoutSwitch.toJson().toString()).commit();
+                            context2.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE).edit().putString("config", withoutSwitch.toJson().toString()).commit();
                         } catch (Throwable error) {
                             VpnLog.logError("store config write", error);
                         }

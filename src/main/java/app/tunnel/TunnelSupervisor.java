@@ -187,7 +187,7 @@ public final class TunnelSupervisor {
         app.core.XrayController engine = supervisor.engine;
         TunnelStateHolder.setStatus(snapshot, engine != null ? engine.getStats() : null);
         WelbelixVpnService service = supervisor.service;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (status == ConnectionStatus.CONNECTED) {
                 // connectedAt is set on the first CONNECTED publish and kept on later ones. Any
                 // other status zeroes it, so "up=" counts from the most recent connect only.
@@ -478,7 +478,8 @@ public final class TunnelSupervisor {
                 if (networkKey.length() != 0) {
                     try {
                         String stored = context.getApplicationContext()
-                                .getSharedPreferences("welbelix.node_memory", 0).getString(networkKey, null);
+                                .getSharedPreferences("welbelix.node_memory", Context.MODE_PRIVATE)
+                                .getString(networkKey, null);
                         if (stored != null) {
                             remembered = TunnelHelper.freshNodeName(now, stored);
                         } else {
