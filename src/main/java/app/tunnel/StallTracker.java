@@ -1,7 +1,8 @@
 package app.tunnel;
 
 /**
- * Holds a lock object and two time fields. The class does no locking itself.
+ * Traffic samples of the stall check ({uptime ms, rx total, tx total}) and the bytes sent and
+ * received over the last window. The class does no locking itself.
  */
 public final class StallTracker {
     public final e4.i_2 samples = new e4.i_2();

@@ -17,8 +17,8 @@ public final class StateCheck implements Supplier {
 
     @Override
     public final Object get() {
-        // Variants 1 and 2 both call guardGeneration. Variant 3 reads the supervisor fields
-        // directly. Any other value falls back to checkGeneration, like variant 0.
+        // Variants 1 and 2 both call cycleSuperseded. Variant 3 reads the supervisor fields
+        // directly. Any other value falls back to healthSuperseded, like variant 0.
         boolean result;
         switch (variant) {
             case 0:

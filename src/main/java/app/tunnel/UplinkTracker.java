@@ -3,7 +3,7 @@ package app.tunnel;
 import app.core.SupplierFunction;
 
 /**
- * active and count are changed under this object's monitor by StartTask and DisconnectTask.
+ * waiting and rechecks are changed under this object's monitor by StartTask and DisconnectTask.
  */
 public final class UplinkTracker {
     public final SupplierFunction clock;
@@ -13,8 +13,8 @@ public final class UplinkTracker {
     public long waitingSince;
     public long lastOkLogAt;
 
-    public UplinkTracker(SupplierFunction listener) {
-        this.clock = listener;
+    public UplinkTracker(SupplierFunction clock) {
+        this.clock = clock;
         this.lastOkLogAt = -1L;
     }
 }
