@@ -49,7 +49,7 @@ public final class ShareLinkConverter implements Runnable {
             }
 
             // One entry per input link, in input order, so results line up with links by index.
-            ArrayList syntacticallyCorrect = new ArrayList(ArrayUtils.sizeHint(links));
+            ArrayList results = new ArrayList(ArrayUtils.sizeHint(links));
 
             for (Object linkObj : links) {
                 String link = (String) linkObj;
@@ -86,15 +86,15 @@ public final class ShareLinkConverter implements Runnable {
                     }
                 }
                 // Every entry carries both keys, and exactly one of the two values is non-null.
-                syntacticallyCorrect.add(MapBuilder.of(
+                results.add(MapBuilder.of(
                         new KeyValue("outbound", result.json),
                         new KeyValue("code", result.code)));
             }
 
             // Counts the entries with an outbound, for the log line only.
             int converted = 0;
-            if (!syntacticallyCorrect.isEmpty()) {
-                for (Object obj : syntacticallyCorrect) {
+            if (!results.isEmpty()) {
+                for (Object obj : results) {
                     Map map = (Map) obj;
                     if (map.get("outbound") != null) {
                         converted++;
@@ -107,7 +107,7 @@ public final class ShareLinkConverter implements Runnable {
 
             VpnLog.log("core: разбор ссылок ядром — " + converted + "/" + links.size(), "info");
             // The callback then runs on the UI thread's handler with the same list.
-            TunnelStateHolder.mainHandler.post(new ShareLinkConverter(callback, syntacticallyCorrect));
+            TunnelStateHolder.mainHandler.post(new ShareLinkConverter(callback, results));
         } catch (Throwable t) {
             // Any failure still answers the call: an error reply on the UI thread's handler.
             TunnelStateHolder.mainHandler.post(() -> callback.error("core_cfg_parse", String.valueOf(t), null));
