@@ -134,10 +134,10 @@ public final class TunnelStatus {
     }
 
     // bit 4 replaces the code and bit 8 the message with ""
-    public TunnelStatus(ConnectionStatus status, String code, String message, int i) {
+    public TunnelStatus(ConnectionStatus status, String code, String message, int defaults) {
         // All other fields get fixed defaults: step NONE, empty node strings, attempt and sinceMs
         // 0, retryInMs -1, and no storm stop.
-        this(status, VpnStage.NONE, (i & 4) != 0 ? "" : code, (i & 8) != 0 ? "" : message, "", "", "", 0, 0,
-                -1, false, "", "", 0);
+        this(status, VpnStage.NONE, (defaults & 4) != 0 ? "" : code, (defaults & 8) != 0 ? "" : message, "", "",
+                "", 0, 0, -1, false, "", "", 0);
     }
 }
