@@ -6,20 +6,20 @@ public final class RouteCache {
 
     public static final RouteCache INSTANCE = new RouteCache();
     /**
-     * Shared map from "configHash|tag" to the stored time in milliseconds.
+     * Shared map from "networkKey|tag" to the stored time in milliseconds.
      */
     public static final HashMap entries = new HashMap();
 
     /**
-     * Example: key("ab12", "node1") gives "ab12|node1".
+     * Example: key("wifi", "node1") gives "wifi|node1".
      */
-    public static String key(String configHash, String tag) {
-        return configHash + "|" + tag;
+    public static String key(String networkKey, String tag) {
+        return networkKey + "|" + tag;
     }
 
     // Age of the stored timestamp, or null when missing, in the future or ten minutes old or more.
-    public static final Long freshAgeMs(String configHash, e4.a_2 targets, long timeMillis, int index) {
-        Long storedAt = (Long) entries.get(key(configHash, (String) targets.f(index)));
+    public static final Long freshAgeMs(String networkKey, e4.a_2 targets, long timeMillis, int index) {
+        Long storedAt = (Long) entries.get(key(networkKey, (String) targets.f(index)));
         if (storedAt == null) {
             return null;
         }
@@ -31,7 +31,7 @@ public final class RouteCache {
         return null;
     }
 
-    public final synchronized void put(long timeMillis, String configHash, String tag) {
-        entries.put(key(configHash, tag), Long.valueOf(timeMillis));
+    public final synchronized void put(long timeMillis, String networkKey, String tag) {
+        entries.put(key(networkKey, tag), Long.valueOf(timeMillis));
     }
 }
