@@ -32,12 +32,12 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public final void onLost(Network network) {
         network.getClass();
-        final WelbelixVpnService p = this.service;
+        final WelbelixVpnService service = this.service;
         final ConnectivityManager connectivity = this.connectivity;
-        WelbelixVpnService.updateUnderlyingNetwork(p, connectivity);
+        WelbelixVpnService.updateUnderlyingNetwork(service, connectivity);
         // A second pass is posted 1500 ms later on the uptime clock, which pauses in deep sleep.
         // The stateLock token lets pending posts be removed together.
-        p.mainHandler.postAtTime(new CallbackRunner(14, p, connectivity), p.stateLock, SystemClock.uptimeMillis() + 1500);
+        service.mainHandler.postAtTime(new CallbackRunner(14, service, connectivity), service.stateLock, SystemClock.uptimeMillis() + 1500);
     }
 
     public NetworkChangeCallback(WelbelixVpnService service, ConnectivityManager connectivity) {
