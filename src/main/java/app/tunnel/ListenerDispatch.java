@@ -62,7 +62,6 @@ public final class ListenerDispatch implements Function0 {
                 if (!arrayList.contains(vpnController)) {
                     arrayList.add(vpnController);
                 }
-                arrayList.size();
                 supplierFunction.a();
                 // The new listener sees the current status at once, with null stats.
                 VpnController.onStateChanged(TunnelStateHolder.status, null);

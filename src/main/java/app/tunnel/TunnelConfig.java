@@ -82,7 +82,6 @@ public final class TunnelConfig {
      * TunConfig.
      */
     public final TunConfig toRuntimeConfig() {
-        new TunnelConfig();
         String ipv4 = this.ipv4Address;
         // An IPv4 address, or with IPv6 off a DNS server, that contains ':' is replaced by the default.
         boolean ipv4Replaced = v4.g_2.D(ipv4, ':', 0, 2) >= 0;

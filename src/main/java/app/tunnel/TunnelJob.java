@@ -34,7 +34,6 @@ public final class TunnelJob implements Function0 {
                 Dispatcher dispatcher = (Dispatcher) this.first;
                 VpnController vpnController = (VpnController) this.second;
                 dispatcher.listeners.remove(vpnController);
-                dispatcher.listeners.size();
                 return Unit.INSTANCE;
             case 1:
                 TunnelSupervisor tunnelSupervisor = (TunnelSupervisor) this.first;
