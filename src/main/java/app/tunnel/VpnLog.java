@@ -8,7 +8,6 @@ import app.core.StatsFunction;
 import app.listeners.Dispatcher;
 
 import java.io.BufferedWriter;
-import java.util.Arrays;
 import java.util.Locale;
 
 public final class VpnLog {
@@ -63,7 +62,7 @@ public final class VpnLog {
         }
         Object[] formatArgs = {Long.valueOf(entryNumber), session, Long.valueOf(SystemClock.elapsedRealtime()), message};
         // Locale.US keeps digits ASCII. Entry 7 at m=123456 gives "#0007 s=ab.2 m=123456 msg".
-        String line = String.format(Locale.US, "#%04d s=%s m=%d %s", Arrays.copyOf(formatArgs, 4));
+        String line = String.format(Locale.US, "#%04d s=%s m=%d %s", formatArgs);
         Context context = ServiceJournal.appContext;
         if (context != null) {
             try {
