@@ -60,7 +60,7 @@ public final class TunnelCommand implements Function0 {
             case 9:
                 TunnelSupervisor tunnelSupervisor3 = this.owner;
                 // Running, desired and consent are cleared and pending jobs are cancelled before
-                // failHard, so no queued connect, health or reconnect job runs after the
+                // fail, so no queued connect, health or reconnect job runs after the
                 // revocation.
                 tunnelSupervisor3.running = false;
                 TunnelHelper.storeDesired(tunnelSupervisor3.appContext(), false);

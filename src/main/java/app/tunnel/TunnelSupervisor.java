@@ -366,7 +366,7 @@ public final class TunnelSupervisor {
     }
 
     /**
-     * connect runs one full cycle over the configured nodes. Every exit either schedules the next
+     * startConnect runs one full cycle over the configured nodes. Every exit either schedules the next
      * attempt, ends the session, or hands over to a newer generation.
      */
     public final void startConnect(String reason) {
