@@ -1,6 +1,6 @@
 package concurrency;
 
-/** Minimal stand-in: the job handle app.work2.ConstraintsTracking returns; cancel() marks it cancelled. */
+/** Minimal stand-in: the job handle app.work.ConstraintsTracking returns; cancel() marks it cancelled. */
 public class AppEvents {
     public volatile boolean cancelled;
 

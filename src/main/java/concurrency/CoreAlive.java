@@ -1,5 +1,5 @@
 package concurrency;
 
-/** Minimal stand-in: the coroutine dispatcher the WorkManager fragment app.work2.ConstraintsTracking takes. */
+/** Minimal stand-in: the coroutine dispatcher the WorkManager fragment app.work.ConstraintsTracking takes. */
 public interface CoreAlive {
 }

@@ -2,7 +2,7 @@ package continuations;
 
 import kotlin.coroutines.CoroutineContext;
 
-/** Minimal stand-in: a continuation carrying its context, as app.work2.CombinedFlow reads it. */
+/** Minimal stand-in: a continuation carrying its context, as app.work.CombinedFlow reads it. */
 public abstract class ContinuationImpl implements kotlin.coroutines.Continuation<Object> {
     public CoroutineContext context;
 

@@ -1,5 +1,5 @@
 package controllers;
 
-/** Minimal stand-in: a WorkManager constraint controller, as app.work2.SimpleNameMapper names it. */
+/** Minimal stand-in: a WorkManager constraint controller, as app.work.SimpleNameMapper names it. */
 public abstract class WorkItem {
 }

@@ -1,6 +1,6 @@
 package flowimpl;
 
-/** Minimal stand-in: the combining body (flows, array factory, transform, collector) of app.work2.CombinedFlow. */
+/** Minimal stand-in: the combining body (flows, array factory, transform, collector) of app.work.CombinedFlow. */
 public final class CollectBody {
     public final Object flows, arrayFactory, transform, collector, completion;
 

@@ -1,6 +1,6 @@
 package flowimpl;
 
-/** Minimal stand-in: the scope (context, caller's continuation) app.work2.CombinedFlow collects in. */
+/** Minimal stand-in: the scope (context, caller's continuation) app.work.CombinedFlow collects in. */
 public final class CollectScope {
     public final Object context, continuation;
 

@@ -1,5 +1,5 @@
 package model;
 
-/** Minimal stand-in: the work spec the WorkManager fragments in app.work2 take. */
+/** Minimal stand-in: the work spec the WorkManager fragments in app.work take. */
 public interface JournalFiles {
 }

@@ -1,5 +1,5 @@
 package spec;
 
-/** Minimal stand-in: the constraints tracker the WorkManager fragment app.work2.ConstraintsTracking takes. */
+/** Minimal stand-in: the constraints tracker the WorkManager fragment app.work.ConstraintsTracking takes. */
 public interface WorkSpec {
 }

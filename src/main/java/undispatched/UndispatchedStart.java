@@ -2,7 +2,7 @@ package undispatched;
 
 import kotlin.Unit;
 
-/** Minimal stand-in for startUndispatchedOrReturn as app.work2.CombinedFlow calls it: nothing suspends. */
+/** Minimal stand-in for startUndispatchedOrReturn as app.work.CombinedFlow calls it: nothing suspends. */
 public final class UndispatchedStart {
     private UndispatchedStart() {
     }

@@ -11,7 +11,7 @@ import futures.SettableResult;
  * androidx.work.impl.workers.ConstraintTrackingWorker that its own lambdas read (f lock, g constraints
  * unmet, h result, i delegate, b/e parameters, a_3 context). The real worker is work-runtime's.
  */
-public final class ConstraintTrackingWorker implements app.work2.ConstraintListener {
+public final class ConstraintTrackingWorker implements app.work.ConstraintListener {
     public final Object f = new Object();
     public volatile boolean g;
     public final SettableResult h = new SettableResult();
@@ -26,8 +26,8 @@ public final class ConstraintTrackingWorker implements app.work2.ConstraintListe
         this.e = parameters;
     }
 
-    /** Constraint changes (app.work2's WorkInfo carries no met/unmet state, so g is left as it is). */
+    /** Constraint changes (app.work's WorkInfo carries no met/unmet state, so g is left as it is). */
     @Override
-    public void deliver(model.JournalFiles spec, app.work2.WorkInfo state) {
+    public void deliver(model.JournalFiles spec, app.work.WorkInfo state) {
     }
 }

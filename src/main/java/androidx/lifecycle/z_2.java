@@ -1,6 +1,6 @@
 package androidx.lifecycle;
 
-/** Minimal stand-in: the array factory (kind, flows) of the WorkManager combine fragment app.work2.CombinedFlow. */
+/** Minimal stand-in: the array factory (kind, flows) of the WorkManager combine fragment app.work.CombinedFlow. */
 public final class z_2 {
     public final int kind;
     public final Object[] flows;

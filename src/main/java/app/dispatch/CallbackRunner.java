@@ -20,9 +20,9 @@ import app.work.NodeRef;
 import app.work.WorkIdHolder;
 import app.work.WorkWrapper;
 
-import app.work2.ConstraintState;
-import app.work2.ConstraintsMet;
-import app.work2.ConstraintsNotMet;
+import app.work.ConstraintState;
+import app.work.ConstraintsMet;
+import app.work.ConstraintsNotMet;
 
 import messaging.EventSink2;
 

@@ -111,7 +111,7 @@ public final class TaskRunner implements Runnable {
         final control.WorkController tracker = new control.WorkController(Objects.requireNonNull(journal.trackers));
         CoreAlive executor = (CoreAlive) journal.taskExecutor.backgroundExecutor;
         executor.getClass();
-        AppEvents constraintsHandle = app.work2.ConstraintsTracking.startTracking(tracker, workSpec, executor, worker);
+        AppEvents constraintsHandle = app.work.ConstraintsTracking.startTracking(tracker, workSpec, executor, worker);
         // This is registered before the constraint check, so the tracking handle is cancelled
         // however the result completes, including on the retry path.
         worker.h.addListener(new TaskRunner(1, constraintsHandle), new ListenerExecutor(1));

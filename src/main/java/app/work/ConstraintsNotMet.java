@@ -1,4 +1,4 @@
-package app.work2;
+package app.work;
 
 /** Minimal class: ConstraintsState.ConstraintsNotMet(reason). */
 public final class ConstraintsNotMet extends ConstraintState {

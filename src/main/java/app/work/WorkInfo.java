@@ -1,4 +1,4 @@
-package app.work2;
+package app.work;
 
 /** Minimal stand-in: the constraints state ConstraintListener receives. */
 public class WorkInfo {

@@ -1,4 +1,4 @@
-package app.work2;
+package app.work;
 
 /** Minimal class: ConstraintsState.ConstraintsMet (one shared instance). */
 public final class ConstraintsMet extends ConstraintState {

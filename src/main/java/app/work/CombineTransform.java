@@ -1,4 +1,4 @@
-package app.work2;
+package app.work;
 
 /** Minimal stand-in: the combine transform (arity, completion) of CombinedFlow. */
 public final class CombineTransform {

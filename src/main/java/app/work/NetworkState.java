@@ -1,4 +1,4 @@
-package app.work2;
+package app.work;
 
 /**
  * Immutable snapshot of four network flags. Two states are equal only when all four flags match,
