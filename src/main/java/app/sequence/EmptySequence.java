@@ -3,11 +3,12 @@ package app.sequence;
 import java.util.Iterator;
 
 import kotlin.collections.EmptyIterator;
+import kotlin.sequences.Sequence;
 
 /**
  * One shared instance; its iterator holds no state.
  */
-public final class EmptySequence implements ProbeSession {
+public final class EmptySequence implements Sequence {
    public static final EmptySequence INSTANCE = new EmptySequence();
 
    @Override

@@ -2,7 +2,8 @@ package app.sequence;
 
 import java.util.Iterator;
 
-import app.collections.IndexedSource;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
 
 /**
  * Applies the transform lazily, once per next call. The source iterator is opened at construction.
@@ -23,13 +24,13 @@ public final class MappedIterator implements Iterator {
 
    @Override
    public Object next() {
-      // The transform must be an IndexedSource.
-      return ((IndexedSource)this.sequence.transform).apply(this.iterator.next());
+      // The transform must be a Function1.
+      return ((Function1)this.sequence.transform).invoke(this.iterator.next());
    }
 
    public MappedIterator(OperatorSequence sequence) {
       super();
       this.sequence = sequence;
-      this.iterator = ((ProbeSession)sequence.source).iterator();
+      this.iterator = ((Sequence)sequence.source).iterator();
    }
 }

@@ -6,12 +6,13 @@ import app.functions.OperatorFunction;
 import app.operators.BinaryOp;
 import app.operators.UnaryOp;
 import app.text.SplitIterator;
+import kotlin.sequences.Sequence;
 
 /**
  * mode 0 filters, mode 1 maps and any other mode splits text. Each iterator() call builds a new
  * iterator.
  */
-public final class OperatorSequence implements ProbeSession {
+public final class OperatorSequence implements Sequence {
    public final Object source;
    public final OperatorFunction transform;
    public final int mode;
@@ -36,7 +37,7 @@ public final class OperatorSequence implements ProbeSession {
       this.transform = delimiter;
    }
 
-   public OperatorSequence(ProbeSession source, UnaryOp transform, int mode) {
+   public OperatorSequence(Sequence source, UnaryOp transform, int mode) {
       super();
       this.mode = mode;
       this.source = source;

@@ -6,13 +6,14 @@ import java.util.List;
 
 import kotlin.collections.EmptyList;
 import app.platform.CommonUtils;
+import kotlin.sequences.Sequence;
 
 public abstract class SequencesKt extends SequenceBase {
     /**
      * Returns a shared empty list for 0 elements and listOf for 1. An ArrayList is built only from
      * 2 elements up.
      */
-    public static List toList(ProbeSession sequence) {
+    public static List toList(Sequence sequence) {
         Iterator iterator = sequence.iterator();
         if (!iterator.hasNext()) {
             return EmptyList.INSTANCE;

@@ -3,13 +3,13 @@ package app.sequence;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.collections.ProbeResult2;
 import app.errors.ErrorReporter;
+import kotlin.sequences.Sequence;
 
 /**
  * Hands out the wrapped sequence's iterator exactly once.
  */
-public final class SingleUseSequence implements ProbeSession {
+public final class SingleUseSequence implements Sequence {
    public final AtomicReference sourceRef;
 
    @Override
@@ -19,14 +19,14 @@ public final class SingleUseSequence implements ProbeSession {
       // threads.
       Object source = ref.getAndSet(null);
       if (source != null) {
-         return ((ProbeSession) source).iterator();
+         return ((Sequence) source).iterator();
       } else {
          ErrorReporter.warn("This sequence can be consumed only once.");
          return null;
       }
    }
 
-   public SingleUseSequence(ProbeResult2 sequence) {
+   public SingleUseSequence(Sequence sequence) {
       super();
       this.sourceRef = new AtomicReference(sequence);
    }
