@@ -4,15 +4,15 @@ import java.util.regex.Matcher;
 
 import app.intrinsics.Equality;
 import app.matching.MatchResult;
-import app.text.ByteSink;
 import app.text.FieldList;
 import app.text.NumberUtils;
 import text.StringUtils;
 import app.util.CoreUtils;
+import kotlin.text.Regex;
 
 public abstract class ResponseHandler {
-    public static final ByteSink ID_PATTERN;
-    public static final ByteSink RANGE_PATTERN;
+    public static final Regex ID_PATTERN;
+    public static final Regex RANGE_PATTERN;
 
     /**
      * Returns null when the size is unknown or not positive. Negative progress counts as 0, and
@@ -95,9 +95,8 @@ public abstract class ResponseHandler {
     static {
         // Accepts ids that start with a letter or digit, then letters, digits, '.', '_' or '-'.
         // "a1.b_c" matches; ".a" does not.
-        ByteSink idPattern = new ByteSink("^[A-Za-z0-9][A-Za-z0-9._-]*$");
-        ID_PATTERN = idPattern;
-        RANGE_PATTERN = new ByteSink("bytes (?:(\\d+)-(\\d+)|\\*)/(\\d+|\\*)");
+        ID_PATTERN = new Regex("^[A-Za-z0-9][A-Za-z0-9._-]*$");
+        RANGE_PATTERN = new Regex("bytes (?:(\\d+)-(\\d+)|\\*)/(\\d+|\\*)");
     }
 
     public static ContentRange parseContentRange(String headerValue) {
@@ -110,8 +109,8 @@ public abstract class ResponseHandler {
             return null;
         }
 
-        ByteSink rangePattern = ResponseHandler.RANGE_PATTERN;
-        Matcher matcher = rangePattern.pattern.matcher(value);
+        Regex rangePattern = ResponseHandler.RANGE_PATTERN;
+        Matcher matcher = rangePattern.toPattern().matcher(value);
         MatchResult matchResult;
         // The whole trimmed value must match, not just a part of it.
         if (!matcher.matches()) {
