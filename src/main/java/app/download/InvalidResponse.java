@@ -8,7 +8,6 @@ public final class InvalidResponse {
    public static final InvalidResponse INSTANCE;
 
    static {
-      InvalidResponse instance = new InvalidResponse();
-      INSTANCE = instance;
+      INSTANCE = new InvalidResponse();
    }
 }

@@ -4,7 +4,6 @@ import java.util.regex.Matcher;
 
 import app.intrinsics.Equality;
 import app.matching.MatchResult;
-import app.text.FieldList;
 import app.text.NumberUtils;
 import text.StringUtils;
 import app.util.CoreUtils;
@@ -65,8 +64,7 @@ public abstract class ResponseHandler {
                                     : null;
                         }
 
-                        AppendResult appendResult = new AppendResult(resumePos, totalSizeFinal);
-                        return appendResult;
+                        return new AppendResult(resumePos, totalSizeFinal);
                     }
                 }
                 return InvalidResponse.INSTANCE;
@@ -77,8 +75,7 @@ public abstract class ResponseHandler {
                 // The local file already covers the whole remote file, e.g. resumePos 2048 with
                 // total 2048.
                 if (resumePos > 0L && fileSize != null && fileSize.longValue() == resumePos) {
-                    CompleteResult result = new CompleteResult(fileSize.longValue());
-                    return result;
+                    return new CompleteResult(fileSize.longValue());
                 }
                 return InvalidResponse.INSTANCE;
             }
@@ -124,10 +121,10 @@ public abstract class ResponseHandler {
 
         // Group 1 is the first byte, group 2 the last and group 3 the total or "*"; "*" gives a
         // null total.
-        String totalStr = (String) ((FieldList) matchResult.getGroups()).get(3);
+        String totalStr = matchResult.getGroups().get(3);
         Long total = Equality.areEqual(totalStr, "*") ? null : NumberUtils.parseLongOrNull(totalStr);
 
-        String firstStr = (String) ((FieldList) matchResult.getGroups()).get(1);
+        String firstStr = matchResult.getGroups().get(1);
         // With no range, the header is only usable when it carries a total; first and last become
         // -1.
         if (firstStr.length() == 0) {
@@ -140,7 +137,7 @@ public abstract class ResponseHandler {
         }
 
         long firstValue = first.longValue();
-        Long last = NumberUtils.parseLongOrNull((String) ((FieldList) matchResult.getGroups()).get(2));
+        Long last = NumberUtils.parseLongOrNull(matchResult.getGroups().get(2));
         if (last == null) {
             return null;
         }
