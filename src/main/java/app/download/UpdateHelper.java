@@ -85,9 +85,9 @@ public abstract class UpdateHelper {
      */
     public static volatile long windowOpenedAt;
 
-    public static String getStringOrDefault(Context context, String key, String defaultOl) {
+    public static String getStringOrDefault(Context context, String key, String defaultValue) {
         String stored = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key, null);
-        return (stored == null || stored.length() <= 0) ? defaultOl : stored;
+        return (stored == null || stored.length() <= 0) ? defaultValue : stored;
     }
 
     public static void createChannel(Context context) {
@@ -207,14 +207,13 @@ public abstract class UpdateHelper {
             builder.mProgress = 0;
             builder.mProgressIndeterminate = true;
         } else {
-            builder.mProgressMax = 1 * 100;
-            builder.mProgress = percent * 1;
+            builder.mProgressMax = 100;
+            builder.mProgress = percent;
             builder.mProgressIndeterminate = false;
-            builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(percent + " " + "%");
+            builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(percent + " %");
         }
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
