@@ -60,9 +60,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -251,7 +249,7 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
     @Override
     public void handleCall(MatchResult call, ResultCallback result) {
         MainActivity activity = (MainActivity) this.target;
-        String m = (String) call.method;
+        String m = call.method;
         Object rawArguments = call.arguments;
         Map map;
         // Non-map arguments, including null, reach every handler as a null map.
@@ -262,7 +260,6 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
         }
         try {
             // Synchronous handlers are tried in turn until one returns a value.
-            UUID identityId = IdentityProvider.uuid;
             // The first non-null reply wins, so a method known to two handlers is answered by the
             // earlier one.
             Object reply = IdentityProvider.getIdentity(activity.getApplicationContext(), m);
@@ -290,7 +287,6 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
                 reply = Collections.singletonMap("opened", opened);
             }
             if (reply == null) {
-                NetworkMonitor networkInfo = NetworkMonitor.INSTANCE;
                 reply = NetworkMonitor.handleRequest(activity.getApplicationContext(), m);
             }
             if (reply == null) {
@@ -314,7 +310,6 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
             if (app.welbelix.util.WelbelixUtils.pickImage(m, map, activity, result)) {
                 return;
             }
-            identityId = IdentityProvider.uuid;
             Context identityContext = activity.getApplicationContext();
             if (m.equals("identity.read")) {
                 Object identity = IdentityProvider.cache;
@@ -330,14 +325,12 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
                 }
                 return;
             }
-            ExecutorService networkExecutor = NetworkChecker.executor;
             Context networkContext = activity.getApplicationContext();
             // This call returns before the reply; the task on the network executor answers result.
             if (m.equals("net.reach")) {
                 NetworkChecker.executor.execute(new BackgroundTask(networkContext.getApplicationContext(), result, 2));
                 return;
             }
-            ExecutorService updateExecutor = UpdateHelper.executor;
             Context updateContext = activity.getApplicationContext();
             // The update methods share one task type and run on the update executor, so they
             // are answered later.
@@ -348,7 +341,6 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
                 executor.execute(new app.work.BackgroundTask(m, appContext, map, result, 1));
                 return;
             }
-            ExecutorService backgroundExecutor = AppsBridge.executor;
             if (AppsBridge.dispatch(m, map, activity.getApplicationContext(), result)) {
                 return;
             }

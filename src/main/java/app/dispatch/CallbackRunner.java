@@ -95,7 +95,6 @@ public final class CallbackRunner implements Runnable {
         synchronized (worker.f) {
           if (worker.g) {
             worker.h.getClass();
-            final String tag = WorkerLogTags.TAG;
             worker.h.set(new RetryResult());
           }
           else {
@@ -123,7 +122,6 @@ public final class CallbackRunner implements Runnable {
       case 3: {
         final JobService service = (JobInfoSchedulerService) target;
         final JobParameters params = (JobParameters) this.argument;
-        final int k = JobInfoSchedulerService.a;
         // Passing false reports the job as done without asking for a reschedule.
         service.jobFinished(params, false);
         return;
@@ -258,7 +256,6 @@ public final class CallbackRunner implements Runnable {
       case 13: {
         final String reason = (String) target;
         final WelbelixVpnService service = (WelbelixVpnService) this.argument;
-        final boolean running = WelbelixVpnService.running;
         // The reason is logged before the service is stopped.
         VpnLog.log("service: работа окончена (" + reason + ")", "info");
         service.stopServiceSafely();

@@ -104,7 +104,6 @@ public final class TaskRunner implements Runnable {
         if (workSpec == null) {
           final SettableResult completer = worker.h;
           completer.getClass();
-          final String tag = WorkerLogTags.TAG;
           completer.set(new ProcessStats(OutputData.empty));
           return;
         }

@@ -92,7 +92,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
@@ -591,8 +590,6 @@ public abstract class CommonUtils {
             }
         } catch (Throwable e) {}
         if (answer == null) {
-            UUID instanceId = IdentityProvider.uuid;
-            List keys = FormBuilder.tvFeatureKeys;
             LinkedHashMap form = FormBuilder.buildForm(IdentityProvider.buildProbes(context));
             List tvSignals = FormBuilder.tvFeatureKeys;
             if (tvSignals == null || !tvSignals.isEmpty()) {

@@ -16,7 +16,6 @@ import collections.MapUtils;
 import app.vpn.flags.IdentityProvider;
 
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import app.network.NetworkChecker;
 
@@ -50,7 +49,6 @@ public final class BackgroundTask implements Runnable {
             {
                Context context = this.context;
                ResultCallback callback = this.callback;
-               ExecutorService executor = AppsBridge.executor;
                Object result;
                try {
                   // Any failure becomes an empty list, so the callback always gets a result.
@@ -170,7 +168,6 @@ public final class BackgroundTask implements Runnable {
             {
                Context context = this.context;
                ResultCallback callback = this.callback;
-               ExecutorService executor = NetworkChecker.executor;
                Map result;
                try {
                   result = NetworkChecker.checkNetwork(context);
@@ -200,7 +197,6 @@ public final class BackgroundTask implements Runnable {
 
                StatusSnapshot snapshot = SnapshotLoader.cached;
                if (snapshot == null) {
-                  SnapshotLoader loader = SnapshotLoader.INSTANCE;
                   // If nothing is cached after the wait, the snapshot is loaded synchronously on
                   // this worker thread.
                   snapshot = SnapshotLoader.load(context);

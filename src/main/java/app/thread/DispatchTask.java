@@ -14,7 +14,6 @@ import delivery.StoreAction;
 
 import errors.NetworkException;
 
-import java.util.concurrent.ExecutorService;
 
 import queue.TaskQueue;
 
@@ -54,7 +53,6 @@ public final class DispatchTask implements Runnable {
                Context context = (Context)first;
                String packageName = (String)second;
                ResultCallback callback = (ResultCallback)third;
-               ExecutorService executor = AppsBridge.executor;
                byte[] icon = null;
                try {
                   // Any failure leaves icon null, and the callback then receives null.
