@@ -27,23 +27,13 @@ public final class PostingCallback implements BinaryOp {
 
     @Override
     public final Object invoke(Object first, Object second) {
-        String instanceId = (String) first;
-        String version = (String) second;
+        String token = (String) first;
+        String reason = (String) second;
         // Only the first call posts a reply. The flag is shared with the caller, which claims it
         // the same way before sending its own failure reply.
         if(called.compareAndSet(false,true)) {
-
-            ResultCallback cb= callback;
-
-            String code= version;
-
-            CallbackRunnable cb_= new CallbackRunnable(cb, instanceId, code, 3);
-
-            Runnable r= (Runnable) cb_;
-
-            Handler handler_= handler;
             // The reply runs on the handler's thread, not on the thread that invoked this.
-            handler_.post(r);
+            handler.post(new CallbackRunnable(callback, token, reason, 3));
         }
         return Unit.INSTANCE;
     }

@@ -74,14 +74,11 @@ public final class PushPlugin implements MethodCallHandler {
             // leaves the bridge null.
             Class<?> c=FirebaseBridge.class;
             Constructor<?> ctor=c.getDeclaredConstructor();
-            final Object obj= ctor.newInstance();
-            fb= (FirebaseBridge) obj;
+            fb= (FirebaseBridge) ctor.newInstance();
         } catch (ClassNotFoundException e) {
             Log.i("SamplePush", "ключей Firebase в сборке нет — пуши выключены");
         } catch (Throwable t) {
-            final Class<?> c2= t.getClass();
-            final String s=c2.getSimpleName();
-            Log.e("SamplePush", "мост Firebase не собрался: ".concat(s));
+            Log.e("SamplePush", "мост Firebase не собрался: ".concat(t.getClass().getSimpleName()));
         }
         // Stored even when null, so no later call repeats the attempt.
         PushPlugin.bridge= fb;
@@ -97,13 +94,11 @@ public final class PushPlugin implements MethodCallHandler {
         // appContext is set only inside initBridge, so every call fails with no_context until
         // initBridge has run once.
         if(ctx == null) {
-            String ERROR_NO_CONTEXT = "no_context";
-            String message = "контекста приложения нет";
-            result.error(ERROR_NO_CONTEXT, message, (Object) null);
+            result.error("no_context", "контекста приложения нет", null);
             return;
         }
 
-        String methodName= (String) call.method;
+        String methodName= call.method;
         switch(methodName){
             case "push.token":
                 // token request
@@ -112,9 +107,7 @@ public final class PushPlugin implements MethodCallHandler {
                 // A missing bridge is sent as a successful reply with reason no_keys, not as an
                 // error.
                 if(bridge_ == null) {
-                    String ERROR_NO_KEYS="no_keys";
-                    Map failureParams1=PushPlugin.failureParams(ERROR_NO_KEYS);
-                    result.success(failureParams1);
+                    result.success(failureParams("no_keys"));
 
                 } else {
 
@@ -123,12 +116,10 @@ public final class PushPlugin implements MethodCallHandler {
                     Boolean gmsInstalled = null;
                     try {
                         // checks that Google Play services are installed
-                        Context ctx2=ctx;
                         String name="com.google.android.gms";
 
-                        PackageManager pm=ctx2.getPackageManager();
-                        PackageManager pm2  =pm;
-                        pm2.getPackageInfo(name, 0);
+                        PackageManager pm=ctx.getPackageManager();
+                        pm.getPackageInfo(name, 0);
                         gmsInstalled = Boolean.TRUE;
 
                     } catch(PackageManager.NameNotFoundException e) {
@@ -139,9 +130,7 @@ public final class PushPlugin implements MethodCallHandler {
                     }
 
                     if (Equality.areEqual(gmsInstalled, Boolean.FALSE)) {
-                        String ERROR_NO_GMS="no_gms";
-                        Map paramsFailure= PushPlugin.failureParams(ERROR_NO_GMS);
-                        result.success(paramsFailure);
+                        result.success(failureParams("no_gms"));
                     } else {
                         Looper looper= Looper.getMainLooper();
                         Handler mainHandler= new Handler(looper);
