@@ -79,15 +79,14 @@ public abstract class NetworkChecker {
                 // Keep internet-capable Wi-Fi, cellular or Ethernet networks, skipping VPNs
                 if (networkCapabilities == null) {
                     candidate = null;
-                } else if (networkCapabilities.hasTransport(4)) {
+                } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     candidate = null;
                 } else {
-                    // Capability 12 is internet access. Transports 1, 0 and 3 are Wi-Fi, cellular
-                    // and Ethernet, matching the names added to transportNames below.
-                    boolean internetOk = networkCapabilities.hasCapability(12);
-                    boolean transportOk = networkCapabilities.hasTransport(1)
-                            || networkCapabilities.hasTransport(0)
-                            || networkCapabilities.hasTransport(3);
+                    // The transports match the names added to transportNames below.
+                    boolean internetOk = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                    boolean transportOk = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                            || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                            || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
                     candidate = internetOk && transportOk
                             ? new c_2(network, networkCapabilities)
                             : null;
@@ -109,9 +108,8 @@ public abstract class NetworkChecker {
                     candidateNetworks.iterator();
             while (iterator.hasNext()) {
                 NetworkCapabilities caps = (NetworkCapabilities) iterator.next().c;
-                // Capability 16 means the system has validated the network.
-                if (!(caps.hasTransport(1) || caps.hasTransport(3))
-                        || !caps.hasCapability(16)) continue;
+                if (!(caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
+                        || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) continue;
                 hasValidatedWifi = true;
                 break;
             }
@@ -124,7 +122,7 @@ public abstract class NetworkChecker {
         Iterator<c_2> iterator = candidateNetworks.iterator();
         while (iterator.hasNext()) {
             c_2 candidate = iterator.next();
-            if (((NetworkCapabilities) candidate.c).hasTransport(0)) {
+            if (((NetworkCapabilities) candidate.c).hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 mobile = candidate;
                 break;
             }
@@ -236,9 +234,9 @@ public abstract class NetworkChecker {
         String skipReason = rounds.isEmpty() ? "no_time" : "";
         c_2 skipPair = new c_2("skip", skipReason);
         List<String> transportNames = new ArrayList<>(3);
-        if (caps.hasTransport(1)) transportNames.add("wifi");
-        if (caps.hasTransport(0)) transportNames.add("cell");
-        if (caps.hasTransport(3)) transportNames.add("eth");
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) transportNames.add("wifi");
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) transportNames.add("cell");
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) transportNames.add("eth");
         c_2 transportPair = new c_2(
                 "transport",
                 l_2.R(transportNames, "+", null, null, null, 62));

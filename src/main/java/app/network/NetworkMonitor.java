@@ -345,7 +345,7 @@ public final class NetworkMonitor implements ServiceCallbacks
                         if (networkCapabilities == null) {
                             boolean dataSaverStatusEnabled = false;
                             try {
-                                if (connectivityManager2 != null && connectivityManager2.getRestrictBackgroundStatus() == 3) {
+                                if (connectivityManager2 != null && connectivityManager2.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED) {
                                     dataSaverStatusEnabled = true;
                                 }
                             } catch (Throwable th) {
@@ -358,7 +358,7 @@ public final class NetworkMonitor implements ServiceCallbacks
                         boolean metered = !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) && (Build.VERSION.SDK_INT < 30 || !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_TEMPORARILY_NOT_METERED));
                         boolean dataSaverStatusEnabled = false;
                         try {
-                            if (connectivityManager2 != null && connectivityManager2.getRestrictBackgroundStatus() == 3) {
+                            if (connectivityManager2 != null && connectivityManager2.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED) {
                                 dataSaverStatusEnabled = true;
                             }
                         } catch (Throwable th) {
@@ -401,14 +401,14 @@ public final class NetworkMonitor implements ServiceCallbacks
                         }
                         boolean dataSaverStatusEnabled = false;
                         try {
-                            if (connectivityManager3 != null && connectivityManager3.getRestrictBackgroundStatus() == 3) {
+                            if (connectivityManager3 != null && connectivityManager3.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED) {
                                 dataSaverStatusEnabled = true;
                             }
                         } catch (Throwable th) {
                         }
                         // roaming is true only for cellular networks lacking NOT_ROAMING. The
                         // uplink lists are comma-joined and "" when empty, unlike the "-" used by
-                        // describeNetworkStatus.
+                        // getNetworkSummary.
                         Map state = MapBuilder.mapOf(new KeyValuePair[]{new KeyValuePair("known", Boolean.valueOf(networkCapabilities2 != null)), new KeyValuePair("transport", networkCapabilities2 != null ? describeTransports(networkCapabilities2) : ""), new KeyValuePair("metered", Boolean.valueOf(networkCapabilities2 != null ? !networkCapabilities2.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) && (Build.VERSION.SDK_INT < 30 || !networkCapabilities2.hasCapability(NetworkCapabilities.NET_CAPABILITY_TEMPORARILY_NOT_METERED)) : false)), new KeyValuePair("dataSaver", Boolean.valueOf(dataSaverStatusEnabled)), new KeyValuePair("validated", Boolean.valueOf(networkCapabilities2 != null ? networkCapabilities2.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) : false)), new KeyValuePair("roaming", Boolean.valueOf(networkCapabilities2 != null ? networkCapabilities2.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && !networkCapabilities2.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING) : false)), new KeyValuePair("uplinks", CollectionUtils.joinToString$default(CollectionUtils.toList(uplinks), ",", null, null, null, 62)), new KeyValuePair("uplinksValidated", CollectionUtils.joinToString$default(CollectionUtils.toList(validatedUplinks), ",", null, null, null, 62))});
                         Map details = WelbelixUtils.collectNetworkState(context, connectivityManager3, networkCapabilities2);
                         Map merged = new LinkedHashMap(state);
