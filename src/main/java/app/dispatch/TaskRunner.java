@@ -130,7 +130,7 @@ public final class TaskRunner implements Runnable {
             final String tag = WorkerLogTags.TAG;
             final String message = app.hashing.HashUtil.concat("Delegated worker ", className, " threw exception in startWork.");
             // The stack trace is logged only at level 3 or lower, the value of Log.DEBUG.
-            if (log.level <= 3) {
+            if (log.level <= Log.DEBUG) {
               Log.d(tag, message, t);
             }
             // Under the same lock CallbackRunner takes, g decides between a retry and an empty

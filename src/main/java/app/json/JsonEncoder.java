@@ -142,8 +142,8 @@ public final class JsonEncoder implements ValueWriter, ObjectWriter {
                 byte[] bytes = (byte[]) value;
                 ensureOpen();
 
-                // Flag 2 is Base64.NO_WRAP, so the string has no line breaks.
-                String encoded = Base64.encodeToString(bytes, 2);
+                // NO_WRAP: the string has no line breaks.
+                String encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
                 writer.value(encoded);
             } else {
                 writer.beginArray();

@@ -269,13 +269,12 @@ public final class NotificationBridge implements MethodCallHandler {
                                 promo ? NOTIFY_CHANNEL_PROMO : NOTIFY_CHANNEL_SERVICE);
                         builder.contentTitle = NotificationBuilder.textOf(title);
                         builder.contentText = NotificationBuilder.textOf(body);
-                        // 1 is Notification.PRIORITY_HIGH; priority and defaults apply only before
-                        // Android 8.0, after which the channel settings rule.
-                        builder.priority = 1;
+                        // Priority and defaults apply only before Android 8.0, after which the
+                        // channel settings rule.
+                        builder.priority = Notification.PRIORITY_HIGH;
                         builder.notification.defaults =
                                 Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-                        // "msg" is the value of Notification.CATEGORY_MESSAGE.
-                        builder.category = "msg";
+                        builder.category = Notification.CATEGORY_MESSAGE;
                         builder.notification.icon = R.drawable.ic_stat_welbelix;
                         builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                         // The id as request code keeps each notification's PendingIntent distinct;
@@ -290,7 +289,7 @@ public final class NotificationBridge implements MethodCallHandler {
                                     promo ? NOTIFY_CHANNEL_PROMO : NOTIFY_CHANNEL_SERVICE);
                             vb.contentTitle = NotificationBuilder.textOf(pub);
                             vb.notification.icon = R.drawable.ic_stat_welbelix;
-                            vb.category = "msg";
+                            vb.category = Notification.CATEGORY_MESSAGE;
                             final Notification pubN = vb.build();
                             builder.visibility = Notification.VISIBILITY_PRIVATE;
                             builder.publicVersion = pubN;

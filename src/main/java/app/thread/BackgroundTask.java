@@ -99,8 +99,8 @@ public final class BackgroundTask implements Runnable {
                   if (uniqueId.length == 0) {
                      widevineId = "";
                   } else {
-                     // Flag 2 is NO_WRAP, so the encoded id contains no line breaks.
-                     widevineId = Base64.encodeToString(uniqueId, 2);
+                     // NO_WRAP: the encoded id contains no line breaks.
+                     widevineId = Base64.encodeToString(uniqueId, Base64.NO_WRAP);
                   }
                } catch (Throwable e) {
                   widevineId = "";
