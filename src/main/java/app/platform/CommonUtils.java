@@ -61,7 +61,6 @@ import state.StateChecks;
 
 import support.SharedCallback;
 
-import tasks.CancelListener;
 import tasks.ExecutorHolder;
 import tasks.ImmediateExecutor;
 import tasks.ListenerEntry;
@@ -277,7 +276,7 @@ public abstract class CommonUtils {
             // that completes the task.
             task.addSuccessListener(executor, waiter);
             task.addFailureListener(executor, waiter);
-            ListenerEntry op = new ListenerEntry((Executor) executor, (CancelListener) waiter);
+            ListenerEntry op = new ListenerEntry(executor, waiter);
             task.listeners.add(op);
             // This runs after the listeners are attached, so a task that finished between
             // isComplete and here still releases the latch.
@@ -303,7 +302,7 @@ public abstract class CommonUtils {
             ImmediateExecutor executor = ExecutorHolder.immediate;
             task.addSuccessListener(executor, waiter);
             task.addFailureListener(executor, waiter);
-            ListenerEntry op = new ListenerEntry((Executor) executor, (CancelListener) waiter);
+            ListenerEntry op = new ListenerEntry(executor, waiter);
             task.listeners.add(op);
             task.flushIfComplete();
             // If the latch is not released within the timeout, TimeoutException is thrown and the

@@ -112,10 +112,7 @@ public final class IntProgression implements Iterable {
 
     @Override
     public final Iterator iterator() {
-        int e = this.last;
-        int s = this.step;
-        int f = this.first;
-        return new IntRangeIterator(f, e, s);
+        return new IntRangeIterator(this.first, this.last, this.step);
     }
 
     @Override
