@@ -76,10 +76,10 @@ public final class CallbackRunner implements Runnable {
   public final Object target;
   public final Object argument;
 
-  public CallbackRunner(int kind, Object target, Object receiver) {
+  public CallbackRunner(int kind, Object target, Object argument) {
     this.kind = kind;
     this.target = target;
-    this.argument = receiver;
+    this.argument = argument;
   }
 
   @Override

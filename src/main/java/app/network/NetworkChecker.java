@@ -157,17 +157,17 @@ public abstract class NetworkChecker {
                 completion.submit(new ProbeTask(deadline, "ya.ru", network, sockets));
                 completion.submit(new ProbeTask(deadline, "mail.ru", network, sockets));
                 completion.submit(new ProbeTask(deadline, "www.google.com", network, sockets));
-                int i2 = 3;
+                int awaited = 3;
                 // A probe still pending when the budget ends, or whose task threw, leaves its flag
                 // false.
-                while (i2 > 0) {
+                while (awaited > 0) {
                     long remaining = deadline - SystemClock.elapsedRealtime();
                     if (remaining <= 0) break;
                     Future future = completion.poll(remaining, TimeUnit.MILLISECONDS);
                     if (future == null) break;
                     // Counted before get(), so a failed probe still uses up one of the three
                     // results.
-                    i2--;
+                    awaited--;
                     c_2 probe;
                     try {
                         probe = (c_2) future.get();
