@@ -466,7 +466,7 @@ public abstract class CommonUtils {
         try {
             // The default -1 marks a missing setting. Only 0 and 1 map to a Boolean; any other
             // value or a read failure gives null.
-            int value = Settings.Global.getInt(context.getContentResolver(), "auto_time", -1);
+            int value = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, -1);
             if (value == 0) {
                 autoTime = Boolean.FALSE;
             } else if (value == 1) {
@@ -479,7 +479,7 @@ public abstract class CommonUtils {
         }
         Pair autoTimePair = new Pair("autoTime", autoTime);
         try {
-            int value = Settings.Global.getInt(context.getContentResolver(), "auto_time_zone", -1);
+            int value = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, -1);
             if (value == 0) {
                 autoTimeZone = Boolean.FALSE;
             } else if (value == 1) {
@@ -513,7 +513,7 @@ public abstract class CommonUtils {
             boolean saved = false;
             try {
                 SharedPreferences sharedPreferences = context.getApplicationContext()
-                        .getSharedPreferences("welbelix.form", 0);
+                        .getSharedPreferences("welbelix.form", Context.MODE_PRIVATE);
                 // If the stored values already match, the write is skipped and ok is true.
                 // Otherwise ok is the result of the synchronous commit.
                 saved = sharedPreferences.contains("tv") && sharedPreferences.getBoolean("tv", false) == isTv
@@ -575,7 +575,7 @@ public abstract class CommonUtils {
         Answer answer = null;
         try {
             SharedPreferences sharedPreferences = context.getApplicationContext()
-                    .getSharedPreferences("welbelix.form", 0);
+                    .getSharedPreferences("welbelix.form", Context.MODE_PRIVATE);
             // A stored form always wins over the system probes.
             if (sharedPreferences.contains("tv")) {
                 boolean tv = sharedPreferences.getBoolean("tv", false);

@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.graphics.ColorSpace;
 import android.os.StrictMode;
+import android.view.View;
 
 import views.CustomView;
 
@@ -24,9 +25,9 @@ public abstract class PlatformCompat {
     public static NotificationChannel createFallbackChannel(String channelName) {
         // The channel is only built here. Register it with the NotificationManager before
         // getFallbackChannel can find it.
-        return new android.app.NotificationChannel(
+        return new NotificationChannel(
                 "fcm_fallback_notification_channel", channelName,
-                android.app.NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     /** Цветовое пространство sRGB. */
@@ -41,6 +42,6 @@ public abstract class PlatformCompat {
 
     /** Помечает представление как важное для автозаполнения. */
     public static void setAutofillImportant(CustomView view) {
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 }
