@@ -2,11 +2,11 @@ package app.concurrent;
 
 public final class AppContainer {
     public static volatile AppContainer instance;
-    public static final app.concurrent.TaskExecutor mainExecutor = new app.concurrent.TaskExecutor(0);
-    public final app.concurrent.ThreadPools pools;
+    public static final TaskExecutor mainExecutor = new TaskExecutor(0);
+    public final ThreadPools pools;
 
     public AppContainer() {
-        pools = new app.concurrent.ThreadPools();
+        pools = new ThreadPools();
     }
 
     public static AppContainer getInstance() {

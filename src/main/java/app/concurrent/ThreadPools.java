@@ -24,7 +24,7 @@ public final class ThreadPools {
     public static Handler createHandler(Looper looper) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 28) {
-            return app.concurrent.HandlerFactory.create(looper);
+            return HandlerFactory.create(looper);
         } else {
             try {
                 // Any reflection failure falls back to an ordinary Handler on the same looper.
