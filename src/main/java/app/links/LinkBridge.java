@@ -228,10 +228,10 @@ public abstract class LinkBridge {
                 e_2 s = LinkBridge.sharedState;
                 // Read-and-clear: a second call returns null until d is set again. e keeps the
                 // last non-null value.
-                String pkg = (String) s.d;
+                String url = (String) s.d;
                 s.d = null;
-                if (pkg != null) { s.e = pkg; }
-                return Collections.singletonMap("url", pkg);
+                if (url != null) { s.e = url; }
+                return Collections.singletonMap("url", url);
             }
 
             default:
