@@ -135,7 +135,7 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
         BackendRequest backendRequest = (BackendRequest) target;
         URL url = (URL) request.e;
         String logTag = WelbelixUtils.logTag("CctTransportBackend");
-        if (Log.isLoggable(logTag, 4)) {
+        if (Log.isLoggable(logTag, Log.INFO)) {
             Log.i(logTag, String.format("Making request to: %s", url));
         }
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -183,7 +183,7 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
         int responseCode = conn.getResponseCode();
         Integer code = Integer.valueOf(responseCode);
         String logTag2 = WelbelixUtils.logTag("CctTransportBackend");
-        if (Log.isLoggable(logTag2, 4)) {
+        if (Log.isLoggable(logTag2, Log.INFO)) {
             Log.i(logTag2, String.format("Status Code: %d", code));
         }
         String contentType = conn.getHeaderField("Content-Type");

@@ -57,7 +57,7 @@ public abstract class NetworkChecker {
      * stops the check before any probing.
      */
     public static Map<String, Object> checkNetwork(Context context) throws InterruptedException {
-        Object systemService = context.getSystemService("connectivity");
+        Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // A service of another type is treated like a missing manager.
         ConnectivityManager connectivityManager = systemService instanceof ConnectivityManager
                 ? (ConnectivityManager) systemService

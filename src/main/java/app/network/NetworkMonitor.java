@@ -58,9 +58,8 @@ public final class NetworkMonitor implements ServiceCallbacks
 
     public static ConnectivityManager getConnectivityManager(Context context)
     {
-        // "connectivity" is the platform's connectivity service name. A null context or an
-        // unexpected service type yields null instead of throwing.
-        Object systemService = context != null ? context.getSystemService("connectivity") : null;
+        // A null context or an unexpected service type yields null instead of throwing.
+        Object systemService = context != null ? context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
         return systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
     }
 

@@ -69,7 +69,7 @@ public final class BackgroundTask implements Runnable {
                String rawAndroidId = null;
                try {
                   // A failure to read the setting counts as an absent id.
-                  rawAndroidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+                  rawAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                } catch (Throwable e) {
                }
 

@@ -72,7 +72,7 @@ public final class DispatchTask implements Runnable {
                   TaskQueue store = provider.store;
                   // Runs before the connectivity check, on every attempt.
                   runner.runGuarded(new StoreAction(store, 1));
-                  NetworkInfo activeNetworkInfo = ((ConnectivityManager)provider.context.getSystemService("connectivity"))
+                  NetworkInfo activeNetworkInfo = ((ConnectivityManager)provider.context.getSystemService(Context.CONNECTIVITY_SERVICE))
                         .getActiveNetworkInfo();
                   if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
                      // Delivers only over a connected active network. Otherwise the request goes
