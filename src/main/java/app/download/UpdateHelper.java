@@ -227,8 +227,8 @@ public abstract class UpdateHelper {
         try {
             String fact = StringsKt__StringsKt.trim(KotlinHelpers.readText(ownSha)).toString().toLowerCase(Locale.ROOT);
             return fact.equals(spec.sha256);
-        } catch (Throwable tryRe) {
-            Log.w(TAG, "запись sha256 не прочиталась: " + tryRe.getClass().getSimpleName());
+        } catch (Throwable e) {
+            Log.w(TAG, "запись sha256 не прочиталась: " + e.getClass().getSimpleName());
             return false;
         }
     }
@@ -286,8 +286,8 @@ public abstract class UpdateHelper {
                 .putBoolean("spec.mandatory", mandatory)
                 .commit();
 
-        WorkManagerImpl WM = WorkManagerImpl.getInstance(context);
-        WorkInfo info2 = getLatestWork(WM);
+        WorkManagerImpl manager = WorkManagerImpl.getInstance(context);
+        WorkInfo info2 = getLatestWork(manager);
         boolean sameRelease = info2 != null && Intrinsics.areEqual(getReleaseTag(info2), spec.cacheKey());
         int state = info2 != null ? info2.state : 0;
         DownloadPhase phase;
@@ -363,7 +363,7 @@ public abstract class UpdateHelper {
         tags.add("rel:" + spec.cacheKey());
         if (trafficUnmetered) tags.add("net:unmetered");
         List works = Collections.singletonList(builder.build());
-        new WorkContinuationImpl(WM, WORK_NAME, 1, works, 0).enqueue();
+        new WorkContinuationImpl(manager, WORK_NAME, 1, works, 0).enqueue();
         Log.i(TAG, "задача " + spec.version + " поставлена (" + (info2 == null ? "new" : "replace")
                 + ", сеть " + (trafficUnmetered ? "без тарификации" : "любая") + ")");
         return MapsKt.mapOf(
@@ -455,8 +455,8 @@ public abstract class UpdateHelper {
     @SuppressWarnings("unchecked")
     public static LinkedHashMap getStatus(Context context, Map info) throws InterruptedException, TimeoutException {
         // окно обновлений открыто — запоминаем время, чтобы не показывать уведомление «готово»
-        Object osIsOpened = info == null ? null : info.get("windowOpen");
-        if (osIsOpened instanceof Boolean && (Boolean) osIsOpened) windowOpenedAt = SystemClock.elapsedRealtime();
+        Object windowOpen = info == null ? null : info.get("windowOpen");
+        if (windowOpen instanceof Boolean && (Boolean) windowOpen) windowOpenedAt = SystemClock.elapsedRealtime();
 
         SharedPreferences sprefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         WorkInfo info2 = getLatestWork(WorkManagerImpl.getInstance(context));
@@ -477,26 +477,26 @@ public abstract class UpdateHelper {
             // без параметров: состояние последней задачи, а готовый файл ищем по сохранённому описанию
             int state = info2 == null ? 0 : info2.state;
 
-            String out2 = "running";
+            String stateName = "running";
             switch (state != 0 ? EnumUnboxing.ordinal(state) : -1) {
                 case -1:
                 case 2:
                 case 5:
-                    out2 = "none";
+                    stateName = "none";
                     break;
                 case 1:
                     break;
                 case 0:
                 case 4:
-                    out2 = "waiting";
+                    stateName = "waiting";
                     break;
                 case 3:
-                    out2 = "failed";
+                    stateName = "failed";
                     break;
                 default:
                     throw new NoWhenBranchMatchedException();
             }
-            out.put("state", out2);
+            out.put("state", stateName);
             if (state == 4)
                 out.put("reason", info2.outputData.getString("reason"));
 
@@ -522,7 +522,7 @@ public abstract class UpdateHelper {
         }
         File file = new File(spec.dir, spec.fileName);
         if (isFileValid(spec)) {
-            if (osIsOpened instanceof Boolean && (Boolean) osIsOpened)
+            if (windowOpen instanceof Boolean && (Boolean) windowOpen)
                 cancelNotification(context, 2000002);
             out.put("state", "ready");
             out.put("path", file.getAbsolutePath());
