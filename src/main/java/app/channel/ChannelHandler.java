@@ -173,11 +173,11 @@ public final class ChannelHandler implements ChannelCallHandler, CompletionListe
             // The BufferedWriter is never closed, so this flush must run before the resources
             // close, or buffered JSON would be missing from the gzip stream.
             encoder.jsonWriter.flush();
-        } catch (ConnectException | UnknownHostException th11) {
-            WelbelixUtils.logError("CctTransportBackend", "Couldn't open connection, returning with 500", th11);
+        } catch (ConnectException | UnknownHostException e) {
+            WelbelixUtils.logError("CctTransportBackend", "Couldn't open connection, returning with 500", e);
             return new BackendResponse(500, null, 0L);
-        } catch (EncodingException | IOException th10) {
-            WelbelixUtils.logError("CctTransportBackend", "Couldn't encode request, returning with 400", th10);
+        } catch (EncodingException | IOException e) {
+            WelbelixUtils.logError("CctTransportBackend", "Couldn't encode request, returning with 400", e);
             return new BackendResponse(400, null, 0L);
         }
         int responseCode = conn.getResponseCode();
