@@ -20,9 +20,9 @@ import app.work.NodeRef;
 import app.work.WorkIdHolder;
 import app.work.WorkWrapper;
 
-import app.work2.ConstraintState;
-import app.work2.ConstraintsMet;
-import app.work2.ConstraintsNotMet;
+import app.work.ConstraintState;
+import app.work.ConstraintsMet;
+import app.work.ConstraintsNotMet;
 
 import messaging.EventSink2;
 
@@ -76,10 +76,10 @@ public final class CallbackRunner implements Runnable {
   public final Object target;
   public final Object argument;
 
-  public CallbackRunner(int kind, Object target, Object receiver) {
+  public CallbackRunner(int kind, Object target, Object argument) {
     this.kind = kind;
     this.target = target;
-    this.argument = receiver;
+    this.argument = argument;
   }
 
   @Override
@@ -95,7 +95,6 @@ public final class CallbackRunner implements Runnable {
         synchronized (worker.f) {
           if (worker.g) {
             worker.h.getClass();
-            final String tag = WorkerLogTags.TAG;
             worker.h.set(new RetryResult());
           }
           else {
@@ -123,7 +122,6 @@ public final class CallbackRunner implements Runnable {
       case 3: {
         final JobService service = (JobInfoSchedulerService) target;
         final JobParameters params = (JobParameters) this.argument;
-        final int k = JobInfoSchedulerService.a;
         // Passing false reports the job as done without asking for a reschedule.
         service.jobFinished(params, false);
         return;
@@ -258,7 +256,6 @@ public final class CallbackRunner implements Runnable {
       case 13: {
         final String reason = (String) target;
         final WelbelixVpnService service = (WelbelixVpnService) this.argument;
-        final boolean running = WelbelixVpnService.running;
         // The reason is logged before the service is stopped.
         VpnLog.log("service: работа окончена (" + reason + ")", "info");
         service.stopServiceSafely();

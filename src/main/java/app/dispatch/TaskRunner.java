@@ -104,14 +104,13 @@ public final class TaskRunner implements Runnable {
         if (workSpec == null) {
           final SettableResult completer = worker.h;
           completer.getClass();
-          final String tag = WorkerLogTags.TAG;
           completer.set(new ProcessStats(OutputData.empty));
           return;
         }
         final control.WorkController tracker = new control.WorkController(Objects.requireNonNull(journal.trackers));
         CoreAlive executor = (CoreAlive) journal.taskExecutor.backgroundExecutor;
         executor.getClass();
-        AppEvents constraintsHandle = app.work2.ConstraintsTracking.startTracking(tracker, workSpec, executor, worker);
+        AppEvents constraintsHandle = app.work.ConstraintsTracking.startTracking(tracker, workSpec, executor, worker);
         // This is registered before the constraint check, so the tracking handle is cancelled
         // however the result completes, including on the retry path.
         worker.h.addListener(new TaskRunner(1, constraintsHandle), new ListenerExecutor(1));
@@ -131,7 +130,7 @@ public final class TaskRunner implements Runnable {
             final String tag = WorkerLogTags.TAG;
             final String message = app.hashing.HashUtil.concat("Delegated worker ", className, " threw exception in startWork.");
             // The stack trace is logged only at level 3 or lower, the value of Log.DEBUG.
-            if (log.level <= 3) {
+            if (log.level <= Log.DEBUG) {
               Log.d(tag, message, t);
             }
             // Under the same lock CallbackRunner takes, g decides between a retry and an empty

@@ -4,15 +4,14 @@ import java.util.regex.Matcher;
 
 import app.intrinsics.Equality;
 import app.matching.MatchResult;
-import app.text.ByteSink;
-import app.text.FieldList;
 import app.text.NumberUtils;
 import text.StringUtils;
 import app.util.CoreUtils;
+import kotlin.text.Regex;
 
 public abstract class ResponseHandler {
-    public static final ByteSink ID_PATTERN;
-    public static final ByteSink RANGE_PATTERN;
+    public static final Regex ID_PATTERN;
+    public static final Regex RANGE_PATTERN;
 
     /**
      * Returns null when the size is unknown or not positive. Negative progress counts as 0, and
@@ -65,8 +64,7 @@ public abstract class ResponseHandler {
                                     : null;
                         }
 
-                        AppendResult appendResult = new AppendResult(resumePos, totalSizeFinal);
-                        return appendResult;
+                        return new AppendResult(resumePos, totalSizeFinal);
                     }
                 }
                 return InvalidResponse.INSTANCE;
@@ -77,8 +75,7 @@ public abstract class ResponseHandler {
                 // The local file already covers the whole remote file, e.g. resumePos 2048 with
                 // total 2048.
                 if (resumePos > 0L && fileSize != null && fileSize.longValue() == resumePos) {
-                    CompleteResult result = new CompleteResult(fileSize.longValue());
-                    return result;
+                    return new CompleteResult(fileSize.longValue());
                 }
                 return InvalidResponse.INSTANCE;
             }
@@ -95,9 +92,8 @@ public abstract class ResponseHandler {
     static {
         // Accepts ids that start with a letter or digit, then letters, digits, '.', '_' or '-'.
         // "a1.b_c" matches; ".a" does not.
-        ByteSink idPattern = new ByteSink("^[A-Za-z0-9][A-Za-z0-9._-]*$");
-        ID_PATTERN = idPattern;
-        RANGE_PATTERN = new ByteSink("bytes (?:(\\d+)-(\\d+)|\\*)/(\\d+|\\*)");
+        ID_PATTERN = new Regex("^[A-Za-z0-9][A-Za-z0-9._-]*$");
+        RANGE_PATTERN = new Regex("bytes (?:(\\d+)-(\\d+)|\\*)/(\\d+|\\*)");
     }
 
     public static ContentRange parseContentRange(String headerValue) {
@@ -110,8 +106,8 @@ public abstract class ResponseHandler {
             return null;
         }
 
-        ByteSink rangePattern = ResponseHandler.RANGE_PATTERN;
-        Matcher matcher = rangePattern.pattern.matcher(value);
+        Regex rangePattern = ResponseHandler.RANGE_PATTERN;
+        Matcher matcher = rangePattern.toPattern().matcher(value);
         MatchResult matchResult;
         // The whole trimmed value must match, not just a part of it.
         if (!matcher.matches()) {
@@ -125,10 +121,10 @@ public abstract class ResponseHandler {
 
         // Group 1 is the first byte, group 2 the last and group 3 the total or "*"; "*" gives a
         // null total.
-        String totalStr = (String) ((FieldList) matchResult.getGroups()).get(3);
+        String totalStr = matchResult.getGroups().get(3);
         Long total = Equality.areEqual(totalStr, "*") ? null : NumberUtils.parseLongOrNull(totalStr);
 
-        String firstStr = (String) ((FieldList) matchResult.getGroups()).get(1);
+        String firstStr = matchResult.getGroups().get(1);
         // With no range, the header is only usable when it carries a total; first and last become
         // -1.
         if (firstStr.length() == 0) {
@@ -141,7 +137,7 @@ public abstract class ResponseHandler {
         }
 
         long firstValue = first.longValue();
-        Long last = NumberUtils.parseLongOrNull((String) ((FieldList) matchResult.getGroups()).get(2));
+        Long last = NumberUtils.parseLongOrNull(matchResult.getGroups().get(2));
         if (last == null) {
             return null;
         }

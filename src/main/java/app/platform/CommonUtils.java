@@ -61,7 +61,6 @@ import state.StateChecks;
 
 import support.SharedCallback;
 
-import tasks.CancelListener;
 import tasks.ExecutorHolder;
 import tasks.ImmediateExecutor;
 import tasks.ListenerEntry;
@@ -92,7 +91,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
@@ -278,7 +276,7 @@ public abstract class CommonUtils {
             // that completes the task.
             task.addSuccessListener(executor, waiter);
             task.addFailureListener(executor, waiter);
-            ListenerEntry op = new ListenerEntry((Executor) executor, (CancelListener) waiter);
+            ListenerEntry op = new ListenerEntry(executor, waiter);
             task.listeners.add(op);
             // This runs after the listeners are attached, so a task that finished between
             // isComplete and here still releases the latch.
@@ -304,7 +302,7 @@ public abstract class CommonUtils {
             ImmediateExecutor executor = ExecutorHolder.immediate;
             task.addSuccessListener(executor, waiter);
             task.addFailureListener(executor, waiter);
-            ListenerEntry op = new ListenerEntry((Executor) executor, (CancelListener) waiter);
+            ListenerEntry op = new ListenerEntry(executor, waiter);
             task.listeners.add(op);
             task.flushIfComplete();
             // If the latch is not released within the timeout, TimeoutException is thrown and the
@@ -468,7 +466,7 @@ public abstract class CommonUtils {
         try {
             // The default -1 marks a missing setting. Only 0 and 1 map to a Boolean; any other
             // value or a read failure gives null.
-            int value = Settings.Global.getInt(context.getContentResolver(), "auto_time", -1);
+            int value = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, -1);
             if (value == 0) {
                 autoTime = Boolean.FALSE;
             } else if (value == 1) {
@@ -481,7 +479,7 @@ public abstract class CommonUtils {
         }
         Pair autoTimePair = new Pair("autoTime", autoTime);
         try {
-            int value = Settings.Global.getInt(context.getContentResolver(), "auto_time_zone", -1);
+            int value = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, -1);
             if (value == 0) {
                 autoTimeZone = Boolean.FALSE;
             } else if (value == 1) {
@@ -515,7 +513,7 @@ public abstract class CommonUtils {
             boolean saved = false;
             try {
                 SharedPreferences sharedPreferences = context.getApplicationContext()
-                        .getSharedPreferences("welbelix.form", 0);
+                        .getSharedPreferences("welbelix.form", Context.MODE_PRIVATE);
                 // If the stored values already match, the write is skipped and ok is true.
                 // Otherwise ok is the result of the synchronous commit.
                 saved = sharedPreferences.contains("tv") && sharedPreferences.getBoolean("tv", false) == isTv
@@ -577,7 +575,7 @@ public abstract class CommonUtils {
         Answer answer = null;
         try {
             SharedPreferences sharedPreferences = context.getApplicationContext()
-                    .getSharedPreferences("welbelix.form", 0);
+                    .getSharedPreferences("welbelix.form", Context.MODE_PRIVATE);
             // A stored form always wins over the system probes.
             if (sharedPreferences.contains("tv")) {
                 boolean tv = sharedPreferences.getBoolean("tv", false);
@@ -591,8 +589,6 @@ public abstract class CommonUtils {
             }
         } catch (Throwable e) {}
         if (answer == null) {
-            UUID instanceId = IdentityProvider.uuid;
-            List keys = FormBuilder.tvFeatureKeys;
             LinkedHashMap form = FormBuilder.buildForm(IdentityProvider.buildProbes(context));
             List tvSignals = FormBuilder.tvFeatureKeys;
             if (tvSignals == null || !tvSignals.isEmpty()) {

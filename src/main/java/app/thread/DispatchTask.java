@@ -14,7 +14,6 @@ import delivery.StoreAction;
 
 import errors.NetworkException;
 
-import java.util.concurrent.ExecutorService;
 
 import queue.TaskQueue;
 
@@ -54,7 +53,6 @@ public final class DispatchTask implements Runnable {
                Context context = (Context)first;
                String packageName = (String)second;
                ResultCallback callback = (ResultCallback)third;
-               ExecutorService executor = AppsBridge.executor;
                byte[] icon = null;
                try {
                   // Any failure leaves icon null, and the callback then receives null.
@@ -74,7 +72,7 @@ public final class DispatchTask implements Runnable {
                   TaskQueue store = provider.store;
                   // Runs before the connectivity check, on every attempt.
                   runner.runGuarded(new StoreAction(store, 1));
-                  NetworkInfo activeNetworkInfo = ((ConnectivityManager)provider.context.getSystemService("connectivity"))
+                  NetworkInfo activeNetworkInfo = ((ConnectivityManager)provider.context.getSystemService(Context.CONNECTIVITY_SERVICE))
                         .getActiveNetworkInfo();
                   if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
                      // Delivers only over a connected active network. Otherwise the request goes
