@@ -1,18 +1,20 @@
 package app.tunnel;
 
+import kotlin.jvm.functions.Function2;
+
 /**
  * Runs one probe for node and stores its latency and state in the shared session. It then wakes
  * the waiters on session.lock.
  */
 public final class ProbeTask implements Runnable {
-    public final o4.p_2 $fallback;
+    public final Function2 $fallback;
     public final Target $node;
-    public final o4.p_2 $probe;
+    public final Function2 $probe;
     public final Reachability $session;
     public final Target $target;
     public final int $timeoutMs;
 
-    public ProbeTask(o4.p_2 probe, Target node, int timeoutMs, Reachability session, Target target, o4.p_2 fallback) {
+    public ProbeTask(Function2 probe, Target node, int timeoutMs, Reachability session, Target target, Function2 fallback) {
         this.$probe = probe;
         this.$node = node;
         this.$timeoutMs = timeoutMs;
@@ -26,7 +28,7 @@ public final class ProbeTask implements Runnable {
         ProbeState probeState;
         try {
             // An exception from the probe is recorded as UNKNOWN instead of ending the task.
-            probeState = (ProbeState) this.$probe.e(this.$node, Integer.valueOf(this.$timeoutMs));
+            probeState = (ProbeState) this.$probe.invoke(this.$node, Integer.valueOf(this.$timeoutMs));
         } catch (Throwable ignored) {
             probeState = ProbeState.UNKNOWN;
         }
@@ -57,7 +59,7 @@ public final class ProbeTask implements Runnable {
                 }
             } else {
                 try {
-                    active = (Boolean) this.$fallback.e(node, Integer.valueOf(4000));
+                    active = (Boolean) this.$fallback.invoke(node, Integer.valueOf(4000));
                 } catch (Throwable ignored) {
                 }
             }

@@ -11,11 +11,13 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import kotlin.jvm.functions.Function2;
+
 /**
  * Two-argument task: kind picks the probe, and both probes take a Target and a total time budget
  * in milliseconds. Casts throw when the arguments have other types.
  */
-public final class ProbeTask2 extends kotlin.jvm.internal.FunctionReferenceImpl implements o4.p_2 {
+public final class ProbeTask2 extends kotlin.jvm.internal.FunctionReferenceImpl implements Function2 {
     public final int kind;
 
     public ProbeTask2(int arity, Object instance, Class owner, String name, String signature, int flags, int variant,
@@ -25,7 +27,7 @@ public final class ProbeTask2 extends kotlin.jvm.internal.FunctionReferenceImpl 
     }
 
     @Override
-    public final Object e(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         // Kind 0 runs the TCP probe; any other value runs the TLS probe.
         switch (this.kind) {
             case 0:
