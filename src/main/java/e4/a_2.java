@@ -5,13 +5,15 @@ import android.net.Network;
 
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+
 import app.tunnel.TunnelNode;
 
 /**
  * Merged one-argument lambdas; kind picks the body. 1: network to its capabilities through the
  * captured ConnectivityManager. 4: node index to the tag of that node in the captured node list.
  */
-public final class a_2 implements o4.l_2 {
+public final class a_2 implements Function1 {
     public final int kind;
     public final Object captured;
 
@@ -21,7 +23,7 @@ public final class a_2 implements o4.l_2 {
     }
 
     @Override
-    public Object f(Object p) {
+    public Object invoke(Object p) {
         switch (kind) {
             case 1:
                 return ((ConnectivityManager) captured).getNetworkCapabilities((Network) p);

@@ -4,6 +4,8 @@ import android.os.SystemClock;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.functions.Function1;
+
 import app.tunnel.TunnelHelper;
 import app.tunnel.VpnLog;
 import renreNo.DialerController;
@@ -89,7 +91,7 @@ public final class BridgeCall implements DialerController {
         boolean protectedFd;
         try {
             Object protector = TunnelHelper.statusListener;
-            protectedFd = protector != null && Boolean.TRUE.equals(((o4.l_2) protector).f(Integer.valueOf((int) fd)));
+            protectedFd = protector != null && Boolean.TRUE.equals(((Function1) protector).invoke(Integer.valueOf((int) fd)));
         } catch (Throwable th) {
             VpnLog.logError("core: защита сокета сорвалась", th);
             protectedFd = false;

@@ -8,12 +8,14 @@ import app.tunnel.TunnelStateHolder;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * arity picks the behaviour. 0 counts a connection for a host, 1 formats an entry as key=value, 2
  * formats route counters, 3 tests for null, 4 turns a byte into two hex digits, and anything else
  * posts to the main handler.
  */
-public final class StatsFunction implements o4.l_2 {
+public final class StatsFunction implements Function1 {
     public final int arity;
 
     public StatsFunction(int arity) {
@@ -21,7 +23,7 @@ public final class StatsFunction implements o4.l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invoke(Object obj) {
         int i = this.arity;
         if (i == 0) {
             String host = (String) obj;

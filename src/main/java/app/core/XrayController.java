@@ -263,7 +263,7 @@ public final class XrayController {
                             if (bytes[index] == 10) {
                                 // Empty lines are skipped.
                                 if (index > lineStart) {
-                                    routeLineReader.f(new String(bytes, lineStart, index - lineStart, Charsets.UTF_8));
+                                    routeLineReader.invoke(new String(bytes, lineStart, index - lineStart, Charsets.UTF_8));
                                 }
                                 lineStart = index + 1;
                             }

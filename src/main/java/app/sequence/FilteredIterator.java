@@ -58,7 +58,7 @@ public final class FilteredIterator implements Iterator {
          }
 
          Object item = iterator.next();
-         if (!(Boolean)((StatsFunction)(Object)this.source.transform).f(item)) {
+         if (!(Boolean)((StatsFunction)(Object)this.source.transform).invoke(item)) {
             this.nextValue = item;
             this.state = 1;
             return;

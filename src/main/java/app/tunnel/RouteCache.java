@@ -19,7 +19,7 @@ public final class RouteCache {
 
     // Age of the stored timestamp, or null when missing, in the future or ten minutes old or more.
     public static final Long freshAgeMs(String configHash, e4.a_2 targets, long timeMillis, int index) {
-        Long storedAt = (Long) entries.get(key(configHash, (String) targets.f(index)));
+        Long storedAt = (Long) entries.get(key(configHash, (String) targets.invoke(index)));
         if (storedAt == null) {
             return null;
         }

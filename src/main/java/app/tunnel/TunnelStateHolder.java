@@ -28,7 +28,7 @@ public abstract class TunnelStateHolder {
         // Written after statusSinceMs, so a reader that sees the new status also sees its start
         // time.
         TunnelStateHolder.status = status;
-        ((StatsFunction) store.executor).f(new ListenerDispatch(store, status, ss));
+        ((StatsFunction) store.executor).invoke(new ListenerDispatch(store, status, ss));
     }
 
     static {

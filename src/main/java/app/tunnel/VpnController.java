@@ -70,7 +70,7 @@ public final class VpnController implements ServiceCallbacks {
         // registers this controller and sends it the current status; SupplierFunction(10) marks the
         // journal entries Dart now receives live, so journalCatchUp leaves them out
         app.listeners.Dispatcher store = TunnelStateHolder.store;
-        ((StatsFunction) store.executor).f(new ListenerDispatch(store, INSTANCE, new SupplierFunction(10), null));
+        ((StatsFunction) store.executor).invoke(new ListenerDispatch(store, INSTANCE, new SupplierFunction(10), null));
     }
 
     @Override

@@ -114,7 +114,7 @@ public final class VpnLog {
             log("journal: запись на диск сорвалась (" + failedTag + ") — дальше только память", "warn");
         }
         Dispatcher dispatcher = TunnelStateHolder.store;
-        ((StatsFunction) dispatcher.executor).f(new LogEvent(dispatcher, line, nowMillis, resolvedLevel));
+        ((StatsFunction) dispatcher.executor).invoke(new LogEvent(dispatcher, line, nowMillis, resolvedLevel));
     }
 
     public static void logError(String prefix, Throwable error) {

@@ -324,7 +324,7 @@ public abstract class WelbelixUtils {
             Network[] allNetworks = connectivityManager.getAllNetworks();
             e4.a_2 capabilitiesOf = new e4.a_2(1, connectivityManager);
             for (Network network : allNetworks) {
-                NetworkCapabilities networkCapabilities = (NetworkCapabilities) capabilitiesOf.f(network);
+                NetworkCapabilities networkCapabilities = (NetworkCapabilities) capabilitiesOf.invoke(network);
                 if (networkCapabilities != null && !networkCapabilities.hasTransport(4) && networkCapabilities.hasCapability(12) && (cellularOnly ? networkCapabilities.hasTransport(0) : networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(3))) {
                     return networkCapabilities;
                 }

@@ -270,7 +270,7 @@ public final class MainActivity extends FlutterHostActivity {
             }
             VpnController.eventChannel = null;
             Dispatcher dispatcher = TunnelExecutors.dispatcher;
-            ((StatsFunction) dispatcher.executor).f(new TunnelJob(0, dispatcher, controller));
+            ((StatsFunction) dispatcher.executor).invoke(new TunnelJob(0, dispatcher, controller));
             VpnController.pending = null;
             VpnController.activity = null;
             ServiceJournal.lastSeenMs = -1L;
