@@ -8,6 +8,7 @@ import app.tunnel.TunnelStateHolder;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -45,7 +46,7 @@ public final class StatsFunction implements Function1 {
                     }
                     via = false;
                 }
-                long now = ((Number) stats2.clock.a()).longValue();
+                long now = ((Number) stats2.clock.invoke()).longValue();
                 // windowStart below zero means no window has started yet. If a window is open and
                 // more than 1,800,000 ms (30 minutes) have passed since the last counted
                 // connection, the earlier report is saved before this one is counted.
@@ -127,7 +128,7 @@ public final class StatsFunction implements Function1 {
                 }
                 return charSequence.toString();
             }
-            final o4.a_2 mark = (o4.a_2) obj;
+            final Function0 mark = (Function0) obj;
             mark.getClass();
             TunnelStateHolder.mainHandler.post(new ActionRunnable(mark, 0));
             return d4.h_2.a;

@@ -4,6 +4,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import kotlin.jvm.functions.Function0;
+
 import app.tunnel.ConnectionStatus;
 import app.tunnel.ServiceJournal;
 import app.tunnel.TunnelStateHolder;
@@ -15,7 +17,7 @@ import app.tunnel.VpnLog;
  * arity picks the value. 0, 1 and 9 give elapsedRealtime, 2 to 7 give Build fields, 8 gives the
  * current status, 10 stores a journal mark, and anything else runs the service start check.
  */
-public final class SupplierFunction implements o4.a_2 {
+public final class SupplierFunction implements Function0 {
     public final int arity;
 
     public SupplierFunction(int arity) {
@@ -23,7 +25,7 @@ public final class SupplierFunction implements o4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int i = this.arity;
         if (i == 0) {
             return Long.valueOf(SystemClock.elapsedRealtime());

@@ -37,7 +37,7 @@ public final class XrayLogFilter {
     // --- session-строки ---
 
     public LogEntry onSessionLine(String field0) {
-        long now = ((Number) clock.a()).longValue();
+        long now = ((Number) clock.invoke()).longValue();
         // После 30 минут тишины причины снова пишутся в лог по первому разу.
         if (reasonWindowStart < 0 || (now - lastReasonTime) >= 30L * 60_000) {
             reasonWindowStart = now;
@@ -111,7 +111,7 @@ public final class XrayLogFilter {
             return new LogEntry("core code=" + code, "warn");
         }
         // The window starts at the first repeat after a flush.
-        if (codeCounts.isEmpty()) codeWindowStart = ((Number) clock.a()).longValue();
+        if (codeCounts.isEmpty()) codeWindowStart = ((Number) clock.invoke()).longValue();
         Integer cur = codeCounts.get(code);
         int c = cur != null ? cur : 0;
         codeCounts.put(code, c + 1);

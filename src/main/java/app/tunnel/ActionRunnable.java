@@ -1,13 +1,13 @@
 package app.tunnel;
 
-import o4.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Wraps an Action as a Runnable; run invokes the task exactly once, whatever id was given.
  */
 public final class ActionRunnable implements Runnable {
     public final int id;
-    public final a_2 task;
+    public final Function0 task;
 
     @Override
     public final void run() {
@@ -21,7 +21,7 @@ public final class ActionRunnable implements Runnable {
         }
     }
 
-    public ActionRunnable(a_2 task, int id) {
+    public ActionRunnable(Function0 task, int id) {
         this.id = id;
         this.task = task;
     }

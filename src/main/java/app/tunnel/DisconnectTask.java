@@ -2,7 +2,7 @@ package app.tunnel;
 
 import app.dispatch.CallbackRunner;
 import kotlin.Unit;
-import o4.Function0;
+import kotlin.jvm.functions.Function0;
 import ru.welbelix.app.vpn.WelbelixVpnService;
 
 /**

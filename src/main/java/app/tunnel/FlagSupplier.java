@@ -1,10 +1,10 @@
 package app.tunnel;
 
 import d4.LazyValue;
-import o4.Supplier;
+import kotlin.jvm.functions.Function0;
 
 /** Returns the lazily computed flag; both variants read the same value. */
-public final class FlagSupplier implements Supplier {
+public final class FlagSupplier implements Function0 {
 	public final int variant;
 	public final LazyValue source;
 
@@ -15,7 +15,7 @@ public final class FlagSupplier implements Supplier {
 	}
 
 	@Override
-	public final Object get() {
+	public final Object invoke() {
 		// Both branches cast to Boolean; a non-Boolean from source throws ClassCastException.
 		switch (variant) {
 			case 0: {

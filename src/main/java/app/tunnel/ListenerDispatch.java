@@ -3,7 +3,7 @@ package app.tunnel;
 import app.core.SupplierFunction;
 import app.listeners.Dispatcher;
 import kotlin.Unit;
-import o4.Function0;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -63,7 +63,7 @@ public final class ListenerDispatch implements Function0 {
                     arrayList.add(vpnController);
                 }
                 arrayList.size();
-                supplierFunction.a();
+                supplierFunction.invoke();
                 // The new listener sees the current status at once, with null stats.
                 VpnController.onStateChanged(TunnelStateHolder.status, null);
                 return Unit.INSTANCE;

@@ -4,7 +4,7 @@ import app.service.EventSink;
 import app.listeners.Dispatcher;
 import kotlin.Pair;
 import kotlin.Unit;
-import o4.Function0;
+import kotlin.jvm.functions.Function0;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import app.network.NetworkMonitor;
 import kotlin.Unit;
-import o4.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Reacts to a network change while the tunnel is running: it schedules a verify when connected, or

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.core.XrayController;
 import kotlin.Unit;
-import o4.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Restarts the connection for a reason, reusing the in-memory or persisted config.

@@ -74,7 +74,7 @@ public final class SessionTracker {
         final int boot1 = (boot0 instanceof Integer ? (Integer) boot0 : null) != null ? ((Integer) boot0).intValue() : -1;
         // A reboot is reported only when both boot counts are known and differ. notify is checked
         // last, so the lazy flag is computed only then. Otherwise the run counts as killed.
-        if (boot1 != -1 && boot != -1 && boot1 != boot && (Boolean) notify.get()) {
+        if (boot1 != -1 && boot != -1 && boot1 != boot && (Boolean) notify.invoke()) {
             TunnelHelper.storeStopState(context, "device_boot",
                     "устройство выключили с поднятым VPN");
             VpnLog.log("service_stop: run=" + prev.get("runId") + " reason=device_boot"
@@ -129,7 +129,7 @@ public final class SessionTracker {
         final Object boot0 = prev.get("bootCount");
         final int boot1 = boot0 instanceof Integer ? ((Integer) boot0).intValue() : -1;
         // Same reboot rule as recoverRun, but nothing is stored beyond closing the series.
-        if (boot1 != -1 && boot != -1 && boot1 != boot && (Boolean) notify.get()) {
+        if (boot1 != -1 && boot != -1 && boot1 != boot && (Boolean) notify.invoke()) {
             VpnLog.log("series_end: серия " + prev.get("seriesId")
                             + " оборвана выключением устройства — result=device_boot by=" + prev.get("startedBy"),
                     "info");

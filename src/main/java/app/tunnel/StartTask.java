@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import kotlin.Unit;
-import o4.Function0;
+import kotlin.jvm.functions.Function0;
 
 import java.text.SimpleDateFormat;
 import java.util.Set;

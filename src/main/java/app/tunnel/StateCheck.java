@@ -1,9 +1,9 @@
 package app.tunnel;
 
-import o4.Supplier;
+import kotlin.jvm.functions.Function0;
 
 /** Checks a supervisor against the generation captured at creation. */
-public final class StateCheck implements Supplier {
+public final class StateCheck implements Function0 {
     public final int variant;
     public final TunnelSupervisor supervisor;
     public final int generation;
@@ -16,7 +16,7 @@ public final class StateCheck implements Supplier {
     }
 
     @Override
-    public final Object get() {
+    public final Object invoke() {
         // Variants 1 and 2 both call guardGeneration. Variant 3 reads the supervisor fields
         // directly. Any other value falls back to checkGeneration, like variant 0.
         boolean result;

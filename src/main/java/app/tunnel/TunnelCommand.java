@@ -4,7 +4,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import kotlin.Unit;
-import o4.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one supervisor action chosen by kind. Kinds 1 and 7 both verify the network, and 6 and 8

@@ -48,6 +48,8 @@ import ru.welbelix.app.vpn.WelbelixVpnService;
 
 import app.thread.NamedThreadFactory;
 
+import kotlin.jvm.functions.Function0;
+
 /** Static helpers of the tunnel service: stored state, diagnostics, notification and SOCKS probing. */
 public abstract class TunnelHelper {
     static final String PREF_FILE = "welbelix.tunnel";
@@ -1166,7 +1168,7 @@ public abstract class TunnelHelper {
      * the primary fails; the first success wins.
      */
     public static RoundResult probeRound(int socksPort, long deadline, List closeables, ExecutorService executor,
-            String user, String pass, boolean escalated, o4.a_2 cancelled) {
+            String user, String pass, boolean escalated, Function0 cancelled) {
         try {
             ExecutorCompletionService completion = new ExecutorCompletionService<>(executor);
             long startedAt = SystemClock.elapsedRealtime();
@@ -1180,7 +1182,7 @@ public abstract class TunnelHelper {
             p4.l_2 fallbackResult = new p4.l_2();
             int pending = 1;
             while (pending > 0) {
-                if ((Boolean) cancelled.a()) {
+                if ((Boolean) cancelled.invoke()) {
                     return roundResult(primaryResult, primaryPhase, fallbackPhase, fallbackResult, fallbackStarted,
                             new Outcome("p2-primary", "probe_cancelled", false));
                 }
@@ -1266,7 +1268,7 @@ public abstract class TunnelHelper {
 
     /** Probes the tunnel through the local SOCKS port in rounds until success, a hard failure or the budget ends. */
     public static ProbeResult probeTunnel(int socksPort, long budgetMs, String user, String pass,
-            o4.a_2 cancelled) {
+            Function0 cancelled) {
         long startedAt = SystemClock.elapsedRealtime();
         long uptimeStart = SystemClock.uptimeMillis();
         if (socksPort <= 0) {
@@ -1291,7 +1293,7 @@ public abstract class TunnelHelper {
             int primaryRounds = 0;
             boolean escalatedUsed = false;
             boolean escalated = false;
-            while (SystemClock.elapsedRealtime() < deadline && !(Boolean) cancelled.a()) {
+            while (SystemClock.elapsedRealtime() < deadline && !(Boolean) cancelled.invoke()) {
                 rounds++;
                 if (escalated) {
                     escalatedUsed = true;
@@ -1340,7 +1342,7 @@ public abstract class TunnelHelper {
                     break;
                 }
             }
-            if ((Boolean) cancelled.a()) {
+            if ((Boolean) cancelled.invoke()) {
                 Verdict verdict = Verdict.TUNNEL_FAIL;
                 long took = SystemClock.elapsedRealtime() - startedAt;
                 long slept = sleptMs(uptimeStart, startedAt);

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.listeners.Dispatcher;
 import app.hashing.HashUtil;
 import kotlin.Unit;
-import o4.Function0;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;

@@ -1,16 +1,16 @@
 package app.tunnel;
 
-import o4.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Both kind values behave identically: the callback is handed to owner.supervise.
  */
 public final class TunnelRunnable implements Runnable {
     public final int kind;
-    public final a_2 callback;
+    public final Function0 callback;
     public final TunnelSupervisor owner;
 
-    public TunnelRunnable(TunnelSupervisor tunnelSupervisor, a_2 callback, int kind) {
+    public TunnelRunnable(TunnelSupervisor tunnelSupervisor, Function0 callback, int kind) {
         this.kind = kind;
         this.owner = tunnelSupervisor;
         this.callback = callback;

@@ -26,6 +26,8 @@ import ru.welbelix.app.core.CoreEngineFactory;
 import ru.welbelix.app.core.TunNative;
 import ru.welbelix.app.vpn.WelbelixVpnService;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * This class supervises one tunnel session. It brings up TUN, starts the engine on one node after
  * another, verifies each with a probe, then watches the connection with health, stall and network
@@ -317,7 +319,7 @@ public final class TunnelSupervisor {
     }
 
     public final ProbeResult runProbe(int socksPort, long timeoutMs, String configUser, String configPass,
-            o4.a_2 cancelled) {
+            Function0 cancelled) {
         // The wake lock is held for the probe timeout plus 5 s. For example, a 10000 ms probe
         // holds it for up to 15000 ms, so the CPU cannot sleep mid-probe.
         PowerManager.WakeLock wake = (PowerManager.WakeLock) wakeLocks.a();
@@ -390,7 +392,7 @@ public final class TunnelSupervisor {
                         }
                         tracker.waiting = true;
                         tracker.rechecks = 1;
-                        tracker.waitingSince = ((Number) tracker.clock.a()).longValue();
+                        tracker.waitingSince = ((Number) tracker.clock.invoke()).longValue();
                     }
                     VpnLog.log("no_uplink: круг не начинаем (повод " + reason + ", ждём сеть) "
                             + app.network.NetworkMonitor.getNetworkSummary(appContext()), "warn");
@@ -410,7 +412,7 @@ public final class TunnelSupervisor {
                 } else {
                     tracker.waiting = false;
                     int rechecks = tracker.rechecks;
-                    recovery = new TimedValue(((Number) tracker.clock.a()).longValue() - tracker.waitingSince,
+                    recovery = new TimedValue(((Number) tracker.clock.invoke()).longValue() - tracker.waitingSince,
                             rechecks);
                 }
             }
@@ -1023,9 +1025,9 @@ public final class TunnelSupervisor {
      * app's own package. The failure is then reported as supervisor_error, and a second failure
      * while reporting is swallowed.
      */
-    public final void supervise(o4.a_2 block) {
+    public final void supervise(Function0 block) {
         try {
-            block.a();
+            block.invoke();
         } catch (Throwable t) {
             StackTraceElement[] stackTrace = t.getStackTrace();
             StackTraceElement own = null;
@@ -1150,7 +1152,7 @@ public final class TunnelSupervisor {
                         IndexFlag note;
                         synchronized (tracker) {
                             tracker.okTicks++;
-                            long now = ((Number) tracker.clock.a()).longValue();
+                            long now = ((Number) tracker.clock.invoke()).longValue();
                             long lastLog = tracker.lastOkLogAt;
                             // without failures an "ok" line is logged at most every 30 minutes
                             if (fails <= 0 && lastLog >= 0L && now - lastLog < 1800000L) {
@@ -1406,7 +1408,7 @@ public final class TunnelSupervisor {
         connectedSince = SystemClock.elapsedRealtime();
         UplinkTracker tracker = this.uplink;
         synchronized (tracker) {
-            tracker.lastOkLogAt = ((Number) tracker.clock.a()).longValue();
+            tracker.lastOkLogAt = ((Number) tracker.clock.invoke()).longValue();
             tracker.okTicks = 0;
         }
         app.core.XrayController current = engine;
@@ -1431,11 +1433,11 @@ public final class TunnelSupervisor {
         postDelayed(token, 5000L, new TunnelCommand(this, 6));
     }
 
-    public final void postNow(o4.a_2 action) {
+    public final void postNow(Function0 action) {
         handler.post(new TunnelRunnable(this, action, 0));
     }
 
-    public final void postDelayed(Object token, long delayMs, o4.a_2 action) {
+    public final void postDelayed(Object token, long delayMs, Function0 action) {
         TunnelRunnable runnable = new TunnelRunnable(this, action, 1);
         // Handler.postAtTime counts in uptimeMillis, which does not advance in deep sleep, so a
         // delay can stretch past its wall time. healthDeadline is kept in elapsedRealtime, which

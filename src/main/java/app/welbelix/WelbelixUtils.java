@@ -73,6 +73,8 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Статические помощники плагина: хранение секретов, сведения о сети и окружении, автозапуск,
  * фоновый опрос и служебные преобразования.
@@ -532,7 +534,7 @@ public abstract class WelbelixUtils {
         }
     }
 
-    public static final boolean checkReflection(String name, o4.a_2 supplier) {
+    public static final boolean checkReflection(String name, Function0 supplier) {
         try {
             // Лямбда может бросить проверяемые исключения рефлексии, не объявляя их.
             if (false) {
@@ -541,7 +543,7 @@ public abstract class WelbelixUtils {
             if (false) {
                 throw (NoSuchMethodException) null;
             }
-            boolean available = ((Boolean) supplier.a()).booleanValue();
+            boolean available = ((Boolean) supplier.invoke()).booleanValue();
             if (!available) {
                 Log.e("ReflectionGuard", name);
             }

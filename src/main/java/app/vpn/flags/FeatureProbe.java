@@ -3,13 +3,13 @@ package app.vpn.flags;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import supply.Supplier;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind selects the query: 0 touchscreen, 1 fire_tv, 2 leanback, 3 home package, 4 leanback_only.
  * Any other value checks television.
  */
-public final class FeatureProbe implements Supplier {
+public final class FeatureProbe implements Function0 {
 
     public final int kind;
     public final PackageManager packageManager;
@@ -20,7 +20,7 @@ public final class FeatureProbe implements Supplier {
     }
 
     @Override
-    public final Object read() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 return Boolean.valueOf(this.packageManager.hasSystemFeature("android.hardware.touchscreen"));

@@ -7,7 +7,7 @@ import collections.EmptyListHolder;
 import collections.MapBuilder;
 import collections.ProcessStats;
 import pair.KeyValue;
-import supply.Supplier;
+import kotlin.jvm.functions.Function0;
 import text.StringUtils;
 
 import java.util.ArrayList;
@@ -67,17 +67,17 @@ public abstract class FormBuilder {
             ramMb = (int) (bytes / (1024L * 1024L));
         }
         Object leanback = null;
-        try { leanback = probes.leanbackSource.read(); } catch (Throwable ignored) {}
+        try { leanback = probes.leanbackSource.invoke(); } catch (Throwable ignored) {}
         Object leanbackOnly = null;
-        try { leanbackOnly = probes.leanbackOnlySource.read(); } catch (Throwable ignored) {}
+        try { leanbackOnly = probes.leanbackOnlySource.invoke(); } catch (Throwable ignored) {}
         Object television = null;
-        try { television = probes.televisionSource.read(); } catch (Throwable ignored) {}
+        try { television = probes.televisionSource.invoke(); } catch (Throwable ignored) {}
         Object uiModeTv = null;
         try { uiModeTv = probes.uiModeTvSource.get(); } catch (Throwable ignored) {}
         Object touchscreen = null;
-        try { touchscreen = probes.touchscreenSource.read(); } catch (Throwable ignored) {}
+        try { touchscreen = probes.touchscreenSource.invoke(); } catch (Throwable ignored) {}
         Object fireTv = null;
-        try { fireTv = probes.fireTvSource.read(); } catch (Throwable ignored) {}
+        try { fireTv = probes.fireTvSource.invoke(); } catch (Throwable ignored) {}
         Object leanbackLaunch = null;
         try { leanbackLaunch = probes.leanbackLaunchSource.get(); } catch (Throwable ignored) {}
         Object lowRam = null;
@@ -123,9 +123,9 @@ public abstract class FormBuilder {
      * A null or throwing read gives "", otherwise the trimmed value. The cast sits outside the
      * catch, so a non-String result throws ClassCastException.
      */
-    public static String readString(o4.a_2 s) {
+    public static String readString(Function0 s) {
         Object value = null;
-        try { value = s.a(); } catch (Throwable ignored) {}
+        try { value = s.invoke(); } catch (Throwable ignored) {}
         String v = (String) value;
         if (v != null) {
             v = StringUtils.trim(v).toString();
