@@ -8,6 +8,7 @@ import app.tunnel.TunnelStateHolder;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -36,13 +37,13 @@ public final class StatsFunction implements Function1 {
                 io.flutter.plugin.editing.l_2 m = w0.f_2.m(host);
                 // Nothing is counted when m is null or m.b is neither "proxy" nor "direct".
                 if (m == null) {
-                    return d4.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 String str = (String) m.b;
                 boolean via = true;
                 if (!str.equals("proxy")) {
                     if (!str.equals("direct")) {
-                        return d4.h_2.a;
+                        return Unit.INSTANCE;
                     }
                     via = false;
                 }
@@ -75,7 +76,7 @@ public final class StatsFunction implements Function1 {
                         counts.blocked++;
                     }
                 }
-                return d4.h_2.a;
+                return Unit.INSTANCE;
             }
         } else if (i == 1) {
             Map.Entry entry = (Map.Entry) obj;
@@ -131,7 +132,7 @@ public final class StatsFunction implements Function1 {
             final Function0 mark = (Function0) obj;
             mark.getClass();
             TunnelStateHolder.mainHandler.post(new ActionRunnable(mark, 0));
-            return d4.h_2.a;
+            return Unit.INSTANCE;
         }
     }
 }

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import app.tunnel.ConnectionStatus;
@@ -67,11 +68,11 @@ public final class SupplierFunction implements Function0 {
                     VpnLog.log("service: команда до службы не дошла и со второго раза", "error");
                     TunnelStateHolder.setStatus(new TunnelStatus(ConnectionStatus.ERROR, "service_no_start", "Служба подключения не отвечает", 16370), null);
                 }
-                return d4.h_2.a;
+                return Unit.INSTANCE;
             }
             // Stores the current entryCounter value as lastSeenMs.
             ServiceJournal.lastSeenMs = ServiceJournal.entryCounter.get();
-            return d4.h_2.a;
+            return Unit.INSTANCE;
         }
         return Long.valueOf(SystemClock.elapsedRealtime());
     }
