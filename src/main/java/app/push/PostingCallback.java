@@ -8,12 +8,12 @@ import callbacks.CallbackRunnable;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import functions.BinaryOp;
+import kotlin.jvm.functions.Function2;
 
 import channel.ResultCallback;
 
 // Replies at most once, on the handler's thread; later calls are ignored.
-public final class PostingCallback implements BinaryOp {
+public final class PostingCallback implements Function2 {
     public final AtomicBoolean called;
     public final Handler handler;
     public final ResultCallback callback;

@@ -1,13 +1,13 @@
 package app.work2;
 
-import functions.UnaryOp;
+import kotlin.jvm.functions.Function1;
 
-import internal.FunctionBase;
+import kotlin.jvm.internal.Lambda;
 
 import controllers.WorkItem;
 
 // Maps an item to the simple name of its class
-public final class SimpleNameMapper extends FunctionBase implements UnaryOp {
+public final class SimpleNameMapper extends Lambda implements Function1 {
     /**
      * Shared instance built with arity 1 for single-argument use.
      */
