@@ -208,7 +208,7 @@ public abstract class WelbelixUtils {
     public static final void migrateWorkDatabase(Context context) {
         Map targets;
         if (context.getDatabasePath("androidx.work.workdb").exists()) {
-            n0.r_2.d().a(o0.o.a, "Migrating WorkDatabase to the no-backup directory");
+            androidx.work.Logger.get().debug(o0.o.a, "Migrating WorkDatabase to the no-backup directory");
             File databasePath = context.getDatabasePath("androidx.work.workdb");
             File file = new File(o0.a_2.a.a(context), "androidx.work.workdb");
             String[] suffixes = o0.o.b;
@@ -235,7 +235,7 @@ public abstract class WelbelixUtils {
                 File target = (File) entry.getValue();
                 if (source.exists()) {
                     if (target.exists()) {
-                        n0.r_2.d().g(o0.o.a, "Over-writing contents of " + target);
+                        androidx.work.Logger.get().warning(o0.o.a, "Over-writing contents of " + target);
                     }
                     // A failed rename is logged, and the remaining files are still attempted.
                     boolean renamed = source.renameTo(target);
@@ -252,7 +252,7 @@ public abstract class WelbelixUtils {
                         sb.append(target);
                         sb.append(" failed");
                     }
-                    n0.r_2.d().a(o0.o.a, sb.toString());
+                    androidx.work.Logger.get().debug(o0.o.a, sb.toString());
                 }
             }
         }

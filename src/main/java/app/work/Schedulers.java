@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class Schedulers {
-    public static final String TAG = n0.r_2.f("Schedulers");
+    public static final String TAG = androidx.work.Logger.tagWithPrefix("Schedulers");
 
     /**
      * An empty list is a no-op. All items get the same timestamp from one clock read.

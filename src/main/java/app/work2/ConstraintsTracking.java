@@ -6,7 +6,7 @@ import flowimpl.TrackingContinuation;
 
 import spec.WorkSpec;
 
-import logging.Logger;
+import androidx.work.Logger;
 
 import model.JournalFiles;
 
@@ -19,7 +19,7 @@ public abstract class ConstraintsTracking {
     /**
      * Log tag shared by the constraint tracking code.
      */
-    public static final String TAG = Logger.tagFor("WorkConstraintsTracker");
+    public static final String TAG = Logger.tagWithPrefix("WorkConstraintsTracker");
 
     // starts tracking the spec's constraints in a new job and reports changes to the listener
     public static final AppEvents startTracking(WorkSpec spec, JournalFiles journalFiles, CoreAlive coreAliveContext, ConstraintListener listener) {
