@@ -9,7 +9,7 @@ public final class u_2 implements LifecycleOwner {
     public int b;
     public boolean c = true;
     public boolean d = true;
-    public final l_2 f = new l_2(this);
+    public final LifecycleRegistry f = new LifecycleRegistry(this);
 
     @Override
     public Lifecycle getLifecycle() {

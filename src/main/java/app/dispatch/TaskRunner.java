@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.u_2;
 import worker.CoroutineWorker;
 import androidx.work.WorkerParameters;
@@ -167,15 +168,15 @@ public final class TaskRunner implements Runnable {
       }
       case 2: {
         final u_2 state = (u_2) this.target;
-        final l_2 registry = state.f;
+        final LifecycleRegistry registry = state.f;
         if (state.b == 0) {
           state.c = true;
-          registry.d(androidx.lifecycle.d_2.ON_PAUSE);
+          registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
         }
         // This is checked after the pause step, so a single run can send ON_PAUSE and then
         // ON_STOP.
         if (state.a == 0 && state.c) {
-          registry.d(androidx.lifecycle.d_2.ON_STOP);
+          registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
           state.d = true;
         }
         return;
