@@ -49,6 +49,7 @@ import ru.welbelix.app.vpn.WelbelixVpnService;
 import app.thread.NamedThreadFactory;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /** Static helpers of the tunnel service: stored state, diagnostics, notification and SOCKS probing. */
 public abstract class TunnelHelper {
@@ -1177,9 +1178,9 @@ public abstract class TunnelHelper {
             String target = escalated ? "" : "";
             completion.submit(new TunnelProbe(closeables, socksPort, "p2-primary", primaryPhase,
                     "probe.tunnel.example", target, 443, user, pass, true, "/app/v1/generate_204", true, deadline));
-            p4.j_2 fallbackStarted = new p4.j_2();
-            p4.l_2 primaryResult = new p4.l_2();
-            p4.l_2 fallbackResult = new p4.l_2();
+            Ref.BooleanRef fallbackStarted = new Ref.BooleanRef();
+            Ref.ObjectRef primaryResult = new Ref.ObjectRef();
+            Ref.ObjectRef fallbackResult = new Ref.ObjectRef();
             int pending = 1;
             while (pending > 0) {
                 if ((Boolean) cancelled.invoke()) {
@@ -1191,9 +1192,9 @@ public abstract class TunnelHelper {
                 if (left <= 0L) {
                     break;
                 }
-                boolean started = fallbackStarted.b;
+                boolean started = fallbackStarted.element;
                 if (!started && now - startedAt >= 1000L) {
-                    fallbackStarted.b = true;
+                    fallbackStarted.element = true;
                     completion.submit(new TunnelProbe(closeables, socksPort, "p2-fallback", fallbackPhase,
                             "cp.cloudflare.com", "", 80, user, pass, false, "/generate_204", false, deadline));
                     pending++;
@@ -1215,24 +1216,24 @@ public abstract class TunnelHelper {
                                     fallbackStarted, attempt);
                         }
                         if (attempt.tag.equals("p2-primary")) {
-                            primaryResult.b = attempt;
-                            if (!fallbackStarted.b) {
-                                fallbackStarted.b = true;
+                            primaryResult.element = attempt;
+                            if (!fallbackStarted.element) {
+                                fallbackStarted.element = true;
                                 completion.submit(new TunnelProbe(closeables, socksPort, "p2-fallback", fallbackPhase,
                                         "cp.cloudflare.com", "", 80, user, pass, false, "/generate_204", false,
                                         deadline));
                                 continue;
                             }
                         } else {
-                            fallbackResult.b = attempt;
+                            fallbackResult.element = attempt;
                         }
                         pending = remaining;
                     }
                 }
             }
-            Outcome last = (Outcome) fallbackResult.b;
+            Outcome last = (Outcome) fallbackResult.element;
             if (last == null) {
-                last = (Outcome) primaryResult.b;
+                last = (Outcome) primaryResult.element;
                 if (last == null) {
                     last = new Outcome("p2-primary", "probe_timeout", false);
                 }
@@ -1243,11 +1244,11 @@ public abstract class TunnelHelper {
         }
     }
 
-    public static final RoundResult roundResult(p4.l_2 primaryResult, AtomicReference primaryPhase,
-            AtomicReference fallbackPhase, p4.l_2 fallbackResult, p4.j_2 fallbackStarted, Outcome attempt) {
+    public static final RoundResult roundResult(Ref.ObjectRef primaryResult, AtomicReference primaryPhase,
+            AtomicReference fallbackPhase, Ref.ObjectRef fallbackResult, Ref.BooleanRef fallbackStarted, Outcome attempt) {
         boolean ok = attempt.ok;
         String lane = attempt.tag;
-        Outcome primary = (Outcome) primaryResult.b;
+        Outcome primary = (Outcome) primaryResult.element;
         String fallbackCode = "pending";
         String primaryCode = primary != null ? primary.code
                 : lane.equals("p2-primary") && ok ? "" : "pending";
@@ -1255,10 +1256,10 @@ public abstract class TunnelHelper {
         if (lane.equals("p2-fallback") && ok) {
             fallbackCode = "";
         } else {
-            Object fallback = fallbackResult.b;
+            Object fallback = fallbackResult.element;
             if (fallback != null) {
                 fallbackCode = ((Outcome) fallback).code;
-            } else if (!fallbackStarted.b) {
+            } else if (!fallbackStarted.element) {
                 fallbackCode = "idle";
             }
         }
