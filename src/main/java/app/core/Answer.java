@@ -1,6 +1,7 @@
 package app.core;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Ответ: ok + data либо error. */
 public final class Answer {
@@ -25,7 +26,7 @@ public final class Answer {
         Answer o = (Answer) other;
         // error is compared with equals and so must be non-null here; data may be null, in
         // hashCode as well.
-        return ok == o.ok && p4.g_2.a(data, o.data) && error.equals(o.error);
+        return ok == o.ok && Intrinsics.areEqual(data, o.data) && error.equals(o.error);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Outbound для шаринга: JSON и код подключения. */
 public final class ShareOutbound {
     /** JSON outbound. */
@@ -17,7 +19,7 @@ public final class ShareOutbound {
         if (!(o instanceof ShareOutbound)) return false;
         ShareOutbound that = (ShareOutbound) o;
         // Either field may be null, since equality is checked through the null-tolerant helper.
-        return p4.g_2.a(json, that.json) && p4.g_2.a(code, that.code);
+        return Intrinsics.areEqual(json, that.json) && Intrinsics.areEqual(code, that.code);
     }
 
     @Override public int hashCode() {

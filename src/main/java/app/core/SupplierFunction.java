@@ -13,6 +13,7 @@ import app.tunnel.TunnelStateHolder;
 import app.tunnel.TunnelStatus;
 import app.tunnel.VpnController;
 import app.tunnel.VpnLog;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * arity picks the value. 0, 1 and 9 give elapsedRealtime, 2 to 7 give Build fields, 8 gives the
@@ -63,7 +64,7 @@ public final class SupplierFunction implements Function0 {
                 // The status only changes to ERROR service_no_start if it is still CONNECTING with
                 // code "queued". If the service has already moved the status on, a late run does
                 // nothing.
-                if (status.stage == ConnectionStatus.CONNECTING && p4.g_2.a(status.code, "queued")) {
+                if (status.stage == ConnectionStatus.CONNECTING && Intrinsics.areEqual(status.code, "queued")) {
                     e4.i_2 recentLines = VpnLog.recentLines;
                     VpnLog.log("service: команда до службы не дошла и со второго раза", "error");
                     TunnelStateHolder.setStatus(new TunnelStatus(ConnectionStatus.ERROR, "service_no_start", "Служба подключения не отвечает", 16370), null);

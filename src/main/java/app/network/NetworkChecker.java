@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import p4.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Decides whether the device is on mobile data only, and if so probes two domestic hosts and one
@@ -179,8 +179,8 @@ public abstract class NetworkChecker {
                     String host = (String) probe.b;
                     boolean ok = (Boolean) probe.c;
                     // Any host other than the two domestic names counts as the foreign result.
-                    if (g_2.a(host, "ya.ru")) yaOk = ok;
-                    else if (g_2.a(host, "mail.ru")) mailOk = ok;
+                    if (Intrinsics.areEqual(host, "ya.ru")) yaOk = ok;
+                    else if (Intrinsics.areEqual(host, "mail.ru")) mailOk = ok;
                     else foreignOk = ok;
                 }
             } catch (Throwable interrupted) {

@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable record of a pending switch away from origin, with its reason, cause and start time in
  * milliseconds.
@@ -26,7 +28,7 @@ public final class PendingSwitch {
             return false;
         }
         PendingSwitch pendingSwitch = (PendingSwitch) other;
-        if (!p4.g_2.a(this.origin, pendingSwitch.origin)) {
+        if (!Intrinsics.areEqual(this.origin, pendingSwitch.origin)) {
             return false;
         }
         if (!this.reason.equals(pendingSwitch.reason)) {

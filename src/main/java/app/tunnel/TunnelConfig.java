@@ -8,6 +8,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Tunnel settings plus UI texts. equals and hashCode cover all fifteen fields. A new field must be
@@ -176,7 +177,7 @@ public final class TunnelConfig {
             return false;
         }
         TunnelConfig tunnelConfig = (TunnelConfig) obj;
-        return p4.g_2.a(this.nodes, tunnelConfig.nodes) && this.mtu == tunnelConfig.mtu && p4.g_2.a(this.ipv4Address, tunnelConfig.ipv4Address) && this.ipv4Prefix == tunnelConfig.ipv4Prefix && this.ipv6Enabled == tunnelConfig.ipv6Enabled && p4.g_2.a(this.ipv6Address, tunnelConfig.ipv6Address) && this.ipv6Prefix == tunnelConfig.ipv6Prefix && p4.g_2.a(this.dnsServer, tunnelConfig.dnsServer) && p4.g_2.a(this.sessionName, tunnelConfig.sessionName) && this.coreDebugLog == tunnelConfig.coreDebugLog && p4.g_2.a(this.allowedApps, tunnelConfig.allowedApps) && p4.g_2.a(this.disallowedApps, tunnelConfig.disallowedApps) && p4.g_2.a(this.texts, tunnelConfig.texts) && p4.g_2.a(this.switchId, tunnelConfig.switchId) && p4.g_2.a(this.locale, tunnelConfig.locale);
+        return Intrinsics.areEqual(this.nodes, tunnelConfig.nodes) && this.mtu == tunnelConfig.mtu && Intrinsics.areEqual(this.ipv4Address, tunnelConfig.ipv4Address) && this.ipv4Prefix == tunnelConfig.ipv4Prefix && this.ipv6Enabled == tunnelConfig.ipv6Enabled && Intrinsics.areEqual(this.ipv6Address, tunnelConfig.ipv6Address) && this.ipv6Prefix == tunnelConfig.ipv6Prefix && Intrinsics.areEqual(this.dnsServer, tunnelConfig.dnsServer) && Intrinsics.areEqual(this.sessionName, tunnelConfig.sessionName) && this.coreDebugLog == tunnelConfig.coreDebugLog && Intrinsics.areEqual(this.allowedApps, tunnelConfig.allowedApps) && Intrinsics.areEqual(this.disallowedApps, tunnelConfig.disallowedApps) && Intrinsics.areEqual(this.texts, tunnelConfig.texts) && Intrinsics.areEqual(this.switchId, tunnelConfig.switchId) && Intrinsics.areEqual(this.locale, tunnelConfig.locale);
     }
 
     @Override

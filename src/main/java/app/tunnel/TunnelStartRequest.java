@@ -1,6 +1,7 @@
 package app.tunnel;
 
 import android.content.Context;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds what starting the tunnel needs: the tun file descriptor, the core config, the node tag,
@@ -45,7 +46,7 @@ public final class TunnelStartRequest {
         if (!this.nodeTag.equals(that.nodeTag)) return false;
         if (this.mtu != that.mtu) return false;
         if (!this.ipv4.equals(that.ipv4)) return false;
-        if (!p4.g_2.a(this.ipv6, that.ipv6)) return false;
+        if (!Intrinsics.areEqual(this.ipv6, that.ipv6)) return false;
         if (!this.dns.equals(that.dns)) return false;
         if (this.coreDebugLog != that.coreDebugLog) return false;
         // context is not checked in the constructor, but equals and hashCode call it, so it must

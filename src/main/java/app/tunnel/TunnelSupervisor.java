@@ -27,6 +27,7 @@ import ru.welbelix.app.core.TunNative;
 import ru.welbelix.app.vpn.WelbelixVpnService;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This class supervises one tunnel session. It brings up TUN, starts the engine on one node after
@@ -121,10 +122,10 @@ public final class TunnelSupervisor {
     }
 
     public static String boolFlag(Boolean value) {
-        if (p4.g_2.a(value, Boolean.TRUE)) {
+        if (Intrinsics.areEqual(value, Boolean.TRUE)) {
             return "1";
         }
-        if (p4.g_2.a(value, Boolean.FALSE)) {
+        if (Intrinsics.areEqual(value, Boolean.FALSE)) {
             return "0";
         }
         return "?";
@@ -361,7 +362,7 @@ public final class TunnelSupervisor {
             case "unknown":
                 return true;
             case "unvalidated":
-                return p4.g_2.a(TunnelHelper.freshDirectOk(), Boolean.TRUE);
+                return Intrinsics.areEqual(TunnelHelper.freshDirectOk(), Boolean.TRUE);
             default:
                 return false;
         }
@@ -498,7 +499,7 @@ public final class TunnelSupervisor {
                     int position = -1;
                     for (int i = 0; i < order.size(); i++) {
                         int candidate = ((Number) order.get(i)).intValue();
-                        if (p4.g_2.a(((TunnelNode) nodes.get(candidate)).tag, remembered)) {
+                        if (Intrinsics.areEqual(((TunnelNode) nodes.get(candidate)).tag, remembered)) {
                             position = i;
                             break;
                         }
@@ -589,7 +590,7 @@ public final class TunnelSupervisor {
                         int length = outbounds.length();
                         for (int i = 0; i < length; i++) {
                             JSONObject outbound = outbounds.optJSONObject(i);
-                            if (outbound != null && p4.g_2.a(outbound.optString("tag"), "proxy")) {
+                            if (outbound != null && Intrinsics.areEqual(outbound.optString("tag"), "proxy")) {
                                 proxy = outbound;
                                 break;
                             }
@@ -1379,10 +1380,10 @@ public final class TunnelSupervisor {
             LogFields.appendField(builder, "to", node.tag);
             LogFields.appendField(builder, "from_variant", from.variant);
             LogFields.appendField(builder, "to_variant", node.variant);
-            if (p4.g_2.a(from.net, "cdn")) {
+            if (Intrinsics.areEqual(from.net, "cdn")) {
                 LogFields.appendField(builder, "from_net", "cdn");
             }
-            if (p4.g_2.a(node.net, "cdn")) {
+            if (Intrinsics.areEqual(node.net, "cdn")) {
                 LogFields.appendField(builder, "to_net", "cdn");
             }
             // Reasons outside LogFields.failureReasons are logged as "unknown" to keep the field

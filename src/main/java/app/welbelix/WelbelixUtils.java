@@ -74,6 +74,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Статические помощники плагина: хранение секретов, сведения о сети и окружении, автозапуск,
@@ -156,17 +157,17 @@ public abstract class WelbelixUtils {
             if (down != null && down.intValue() > 0) {
                 parts.add("down=" + down.intValue());
             }
-            if (p4.g_2.a(state.get("captive"), Boolean.TRUE)) {
+            if (Intrinsics.areEqual(state.get("captive"), Boolean.TRUE)) {
                 parts.add("captive=1");
             }
-            if (p4.g_2.a(state.get("suspended"), Boolean.TRUE)) {
+            if (Intrinsics.areEqual(state.get("suspended"), Boolean.TRUE)) {
                 parts.add("suspended=1");
             }
-            if (p4.g_2.a(state.get("airplane"), Boolean.TRUE)) {
+            if (Intrinsics.areEqual(state.get("airplane"), Boolean.TRUE)) {
                 parts.add("airplane=1");
             }
             // Only an explicit false is printed. Null means the state was not read.
-            if (p4.g_2.a(state.get("dataEnabled"), Boolean.FALSE)) {
+            if (Intrinsics.areEqual(state.get("dataEnabled"), Boolean.FALSE)) {
                 parts.add("data=off");
             }
             String link = describeLinkProperties(connectivityManager);
@@ -770,7 +771,7 @@ public abstract class WelbelixUtils {
         if (depth != 0) {
             return false;
         }
-        return p4.g_2.a(v4.g_2.P(str.substring(1, str.length() - 1)).toString(), expected);
+        return Intrinsics.areEqual(v4.g_2.P(str.substring(1, str.length() - 1)).toString(), expected);
     }
 
     /**
@@ -1084,7 +1085,7 @@ public abstract class WelbelixUtils {
                     // three parts. Any other shape, or a different prefix, is removed and read as
                     // null.
                     List parts = v4.g_2.K(string, new String[]{":"});
-                    if (parts.size() == 3 && p4.g_2.a(parts.get(0), "v1")) {
+                    if (parts.size() == 3 && Intrinsics.areEqual(parts.get(0), "v1")) {
                         try {
                             byte[] nonce = Base64.decode((String) parts.get(1), 2);
                             byte[] cipherText = Base64.decode((String) parts.get(2), 2);
@@ -1263,7 +1264,7 @@ public abstract class WelbelixUtils {
                 return mapSingletonMap;
             }
             case "autostart.write": {
-                boolean enabled = map != null ? p4.g_2.a(map.get("enabled"), Boolean.TRUE) : false;
+                boolean enabled = map != null ? Intrinsics.areEqual(map.get("enabled"), Boolean.TRUE) : false;
                 try {
                     // Stores the request and marks the choice as decided in one commit. "ok"
                     // reflects that commit.
@@ -1301,22 +1302,22 @@ public abstract class WelbelixUtils {
                 // Reason order: another app's always-on VPN first, then consent false, then
                 // consent unknown, then always-on state. An empty reason means consent and
                 // always-on are both true.
-                if (p4.g_2.a(foreignAlwaysOn, Boolean.TRUE)) {
+                if (Intrinsics.areEqual(foreignAlwaysOn, Boolean.TRUE)) {
                     reason = "always_on_foreign";
                 } else {
-                    reason = p4.g_2.a(consent, Boolean.FALSE) ? "no_consent"
+                    reason = Intrinsics.areEqual(consent, Boolean.FALSE) ? "no_consent"
                             : consent == null ? "consent_unknown"
-                            : p4.g_2.a(alwaysOnSelf, Boolean.TRUE) ? "" : p4.g_2.a(alwaysOnSelf, Boolean.FALSE) ? "always_on_off" : "always_on_unknown";
+                            : Intrinsics.areEqual(alwaysOnSelf, Boolean.TRUE) ? "" : Intrinsics.areEqual(alwaysOnSelf, Boolean.FALSE) ? "always_on_off" : "always_on_unknown";
                 }
                 d4.c_2 pair = new d4.c_2("requested", Boolean.valueOf(autostartPrefs.getBoolean("requested", false)));
                 d4.c_2 pair2 = new d4.c_2("decided", Boolean.valueOf(autostartPrefs.getBoolean("decided", false)));
                 // True only when both consent and alwaysOnSelf are TRUE. flag is still true here.
-                boolean systemAllows = !p4.g_2.a(consent, Boolean.TRUE) || !p4.g_2.a(alwaysOnSelf, Boolean.TRUE) ? false : flag;
+                boolean systemAllows = !Intrinsics.areEqual(consent, Boolean.TRUE) || !Intrinsics.areEqual(alwaysOnSelf, Boolean.TRUE) ? false : flag;
                 mapSingletonMap = e4.x_2.Z(pair, pair2, new d4.c_2("systemAllows", Boolean.valueOf(systemAllows)), new d4.c_2("reason", reason));
                 return mapSingletonMap;
             }
             case "autostart.setBootStart": {
-                boolean enabled = map != null ? p4.g_2.a(map.get("enabled"), Boolean.TRUE) : false;
+                boolean enabled = map != null ? Intrinsics.areEqual(map.get("enabled"), Boolean.TRUE) : false;
                 try {
                     ok = applicationContext.getSharedPreferences("welbelix.autostart", 0).edit().putBoolean("bootStart", enabled).commit();
                 } catch (Throwable unused) {

@@ -2,7 +2,7 @@ package reflect.support;
 
 import java.lang.reflect.Method;
 
-import p4.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Рефлексивный доступ к методу Throwable.addSuppressed(Throwable).
@@ -27,12 +27,12 @@ public abstract class ThrowableReflection {
                 break;
             }
             method = methods[index];
-            if (g_2.a(method.getName(), "addSuppressed")) {
+            if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                 Class[] parameterTypes = method.getParameterTypes();
                 if (parameterTypes.length == 1) {
                     parameterType = parameterTypes[0];
                 }
-                if (g_2.a(parameterType, Throwable.class)) {
+                if (Intrinsics.areEqual(parameterType, Throwable.class)) {
                     break;
                 }
             }
@@ -42,7 +42,7 @@ public abstract class ThrowableReflection {
         // invoking it.
         addSuppressedMethod = method;
         // getSuppressed ищется, но результат поиска не сохраняется.
-        for (int i = 0; i < methods.length && !g_2.a(methods[i].getName(), "getSuppressed"); i++) {
+        for (int i = 0; i < methods.length && !Intrinsics.areEqual(methods[i].getName(), "getSuppressed"); i++) {
         }
     }
 }
