@@ -34,11 +34,11 @@ import app.tunnel.VpnLog;
 import app.intrinsics.Equality;
 import config.PreparedConfig;
 import data.StatsSlot;
-import io.Closeables;
+import kotlin.io.CloseableKt;
 import app.state.RunState;
 import kotlin.text.Charsets;
 import text.StringUtils;
-import text.Texts;
+import kotlin.text.StringsKt;
 import tuples.ValuePair;
 
 /**
@@ -228,7 +228,7 @@ public final class XrayController {
                         randomAccessFile.seek(startOffset);
                         randomAccessFile.readFully(bytes);
                     } catch (Throwable th) {
-                        Closeables.closeFinally(randomAccessFile, th);
+                        CloseableKt.closeFinally(randomAccessFile, th);
                         throw th;
                     }
                     randomAccessFile.close();
@@ -401,12 +401,12 @@ public final class XrayController {
                     try {
                         ports = new ValuePair(socksSocket.getLocalPort(), httpSocket.getLocalPort());
                     } catch (Throwable th) {
-                        Closeables.closeFinally(httpSocket, th);
+                        CloseableKt.closeFinally(httpSocket, th);
                         throw th;
                     }
                     httpSocket.close();
                 } catch (Throwable th) {
-                    Closeables.closeFinally(socksSocket, th);
+                    CloseableKt.closeFinally(socksSocket, th);
                     throw th;
                 }
                 socksSocket.close();
@@ -673,9 +673,9 @@ public final class XrayController {
                     // YAML single-quoted strings, so o'k becomes 'o''k'.
                     if (user.length() > 0 && pass.length() > 0) {
                         hevConfig.append("  username: '");
-                        hevConfig.append(Texts.replace(user, "'", "''"));
+                        hevConfig.append(StringsKt.replace(user, "'", "''", false));
                         hevConfig.append("'\n  password: '");
-                        hevConfig.append(Texts.replace(pass, "'", "''"));
+                        hevConfig.append(StringsKt.replace(pass, "'", "''", false));
                         hevConfig.append("'\n");
                     }
                     hevConfig.append("misc:\n  read-write-timeout: 300000\n  log-level: ");
@@ -683,7 +683,7 @@ public final class XrayController {
                     hevConfig.append('\n');
                     if (absolutePath != null) {
                         hevConfig.append("  log-file: '");
-                        hevConfig.append(Texts.replace(absolutePath, "'", "''"));
+                        hevConfig.append(StringsKt.replace(absolutePath, "'", "''", false));
                         hevConfig.append("'\n");
                     }
                     String hevConfigText = hevConfig.toString();

@@ -24,7 +24,6 @@ import compat.NotificationManagerCompat;
 import enums.EnumUnboxing;
 import kotlin.NoWhenBranchMatchedException;
 import futures.SettableFuture;
-import helpers.KotlinHelpers;
 import impl.WorkContinuationImpl;
 import impl.WorkManagerImpl;
 import kotlin.jvm.internal.Intrinsics;
@@ -33,8 +32,6 @@ import model.WorkSpec;
 import app.welbelix.WelbelixUtils;
 import states.WorkStates;
 import tasks.FetchWorkInfo;
-import text.StringsKt__StringsJVMKt;
-import text.StringsKt__StringsKt;
 import app.thread.NamedThreadFactory;
 import utils.CancelWorkRunnable;
 import androidx.work.impl.utils.SerialExecutorImpl;
@@ -64,6 +61,10 @@ import ru.welbelix.app.MainActivity;
 import ru.welbelix.app.R;
 import ru.welbelix.app.updates.InstallResultReceiver;
 import ru.welbelix.app.updates.UpdateDownloadWorker;
+import kotlin.io.FilesKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * закачка обновлений через WorkManager поверх [UpdateDownloadWorker]: постановка задачи,
@@ -226,7 +227,7 @@ public abstract class UpdateHelper {
         if (!target.isFile() || target.length() == 0 || !ownSha.isFile()) return false;
         if (spec.size > 0 && target.length() != spec.size) return false;
         try {
-            String fact = StringsKt__StringsKt.trim(KotlinHelpers.readText(ownSha)).toString().toLowerCase(Locale.ROOT);
+            String fact = StringsKt.trim(FilesKt.readText(ownSha, Charsets.UTF_8)).toString().toLowerCase(Locale.ROOT);
             return fact.equals(spec.sha256);
         } catch (Throwable tryRe) {
             Log.w(TAG, "запись sha256 не прочиталась: " + tryRe.getClass().getSimpleName());
@@ -238,7 +239,7 @@ public abstract class UpdateHelper {
      * [DownloadSpec.cacheKey] из тега `rel:` задачи.
      */
     public static String getReleaseTag(WorkInfo job) {
-        for (String tag : job.tags) if (StringsKt__StringsJVMKt.startsWith(tag, "rel:"))
+        for (String tag : job.tags) if (StringsKt.startsWith(tag, "rel:", false))
             return tag.startsWith("rel:") ? tag.substring(4) : tag;
         return null;
     }
@@ -358,7 +359,7 @@ public abstract class UpdateHelper {
         builder.backoffCriteriaSet = true;
         WorkSpec workSpec = builder.workSpec;
         workSpec.backoffPolicy = 1;
-        workSpec.backoffDelayDuration = KotlinHelpers.coerceIn(30000L, 10000L, 18000000L);
+        workSpec.backoffDelayDuration = RangesKt.coerceIn(30000L, 10000L, 18000000L);
         Set tags = builder.tags;
         tags.add("welbelix-update");
         tags.add("rel:" + spec.cacheKey());

@@ -28,7 +28,7 @@ import java.util.Map;
 
 import app.intrinsics.Equality;
 
-import ranges.Ranges;
+import kotlin.ranges.RangesKt;
 
 import ru.welbelix.app.MainActivity;
 import ru.welbelix.app.R;
@@ -212,7 +212,7 @@ public final class NotificationBridge implements MethodCallHandler {
                         Context.MODE_PRIVATE);
                 // The id is used up even when nothing is posted. The next id wraps: an id of
                 // 1000000 stores 1, and any lower id stores id + 1.
-                final int id = Ranges.clamp(prefs.getInt(PREF_NEXT_ID, 1), 1, ID_MAX);
+                final int id = RangesKt.coerceIn(prefs.getInt(PREF_NEXT_ID, 1), 1, ID_MAX);
                 prefs.edit()
                         .putInt(PREF_NEXT_ID, id >= ID_MAX ? 1 : id + 1)
                         .commit();

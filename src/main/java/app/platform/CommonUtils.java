@@ -26,7 +26,6 @@ import androidx.work.WorkManager;
 import builders.MutableMapBuilder;
 
 import coll.ArrayCollection;
-import coll.MapFactory;
 
 import continuation.ContextElements;
 import continuation.InterceptorKey;
@@ -42,7 +41,6 @@ import app.vpn.flags.Answer;
 import app.vpn.flags.FormBuilder;
 import app.vpn.flags.IdentityProvider;
 
-import insets.DecorCompat;
 
 import lang.ClassRef;
 import app.intrinsics.Equality;
@@ -100,6 +98,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import kotlin.collections.MapsKt;
+import androidx.core.view.WindowCompat;
 
 public abstract class CommonUtils {
     public static Method cachedMethodPrimary;
@@ -493,7 +493,7 @@ public abstract class CommonUtils {
         pairs[1] = new Pair("autoTimeZone", autoTimeZone);
         // canSet is always false.
         pairs[2] = new Pair("canSet", Boolean.FALSE);
-        return MapFactory.mapOf(pairs);
+        return MapsKt.mapOf(pairs);
     }
 
     /** Отвечает на "identity.rememberForm": сохраняет признак TV и источник формы. */
@@ -616,10 +616,10 @@ public abstract class CommonUtils {
         return Collections.singletonList(value);
     }
 
-    /** При API 30+ делегирует DecorCompat, иначе снимает или ставит флаги раскладки 0x700. */
+    /** При API 30+ делегирует WindowCompat, иначе снимает или ставит флаги раскладки 0x700. */
     public static void setLightSystemBars(Window window, boolean light) {
         if (Build.VERSION.SDK_INT >= 30) {
-            DecorCompat.apply(window, light);
+            WindowCompat.setDecorFitsSystemWindows(window, light);
             return;
         }
         View decor = window.getDecorView();

@@ -15,9 +15,8 @@ import channel.ResultCallback;
 
 import collections.ArrayUtils;
 import collections.CollectionUtils;
-import collections.EmptyItems;
 import collections.MapUtils;
-import collections.SortUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -115,7 +114,7 @@ public abstract class AppsBridge {
             activities = packageManager.queryIntentActivities(new Intent("android.intent.action.MAIN").addCategory(category), 0);
          } catch (Throwable e) {
             // A failed query skips only that category, not the whole list.
-            activities = EmptyItems.INSTANCE;
+            activities = CollectionsKt.emptyList();
          }
 
          for (ResolveInfo info : (List<ResolveInfo>)activities) {
@@ -162,7 +161,7 @@ public abstract class AppsBridge {
 
       Set entries = labels.entrySet();
       // Insertion order is discarded, and the output follows LabelComparator.
-      Iterable sorted = SortUtils.sortedWith(entries, new LabelComparator());
+      Iterable sorted = CollectionsKt.sortedWith(entries, new LabelComparator());
       ArrayList result = new ArrayList<>(CollectionUtils.sizeHint(sorted));
       Iterator iterator = sorted.iterator();
       while (iterator.hasNext()) {

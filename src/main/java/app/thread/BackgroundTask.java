@@ -10,7 +10,7 @@ import app.dispatch.CallbackRunner;
 
 import channel.ResultCallback;
 
-import collections.EmptyItems;
+import kotlin.collections.CollectionsKt;
 import collections.MapUtils;
 
 import app.vpn.flags.IdentityProvider;
@@ -56,7 +56,7 @@ public final class BackgroundTask implements Runnable {
                   // Any failure becomes an empty list, so the callback always gets a result.
                   result = AppsBridge.loadApps(context);
                } catch (Throwable e) {
-                  result = EmptyItems.INSTANCE;
+                  result = CollectionsKt.emptyList();
                }
                // Posted to the main looper, where CallbackTask kind 0 also swallows errors from
                // the callback.

@@ -1,15 +1,14 @@
 package app.tunnel;
 
 import app.parcel.ParcelException;
-import collections.AddressSets;
 import collections.CollectionUtils;
-import collections.EmptyItems;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import sets.Singletons;
 import app.hashing.HashUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * Holds probe results for a set of addresses plus an optional control target. The deadline is
@@ -43,7 +42,7 @@ public final class Reachability {
             while (!((ip != null && states.get(ip) == ProbeState.OPEN))) {
                 // Recomputed on each wake, and it includes the control target. With no addresses
                 // and no control target there is nothing to wait for.
-                Set<Target> pending = AddressSets.union(addresses, controlTarget != null ? Singletons.of(controlTarget) : EmptyItems.INSTANCE);
+                Set<Target> pending = SetsKt.plus(addresses, controlTarget != null ? SetsKt.setOf(controlTarget) : CollectionsKt.emptyList());
                 if (pending.isEmpty())
                     return;
 

@@ -25,7 +25,7 @@ import app.text.LineIterator;
 import app.text.NumberUtils;
 import text.StringUtils;
 import v4.TextPattern;
-import io.Closeables;
+import kotlin.io.CloseableKt;
 import w0.RegexMatch;
 
 /** File journal of the tunnel service. */
@@ -221,7 +221,7 @@ public abstract class ServiceJournal {
         } catch (Throwable e) {
             // On failure the file is closed with the exception attached, then the exception is
             // rethrown. On success it is closed after the loop.
-            Closeables.closeFinally(input, e);
+            CloseableKt.closeFinally(input, e);
             throw e;
         }
         input.close();
@@ -277,7 +277,7 @@ public abstract class ServiceJournal {
                 }
             }
         } catch (Throwable e) {
-            Closeables.closeFinally(input, e);
+            CloseableKt.closeFinally(input, e);
             throw e;
         }
         input.close();

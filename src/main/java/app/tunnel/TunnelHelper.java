@@ -50,6 +50,7 @@ import app.thread.NamedThreadFactory;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
 
 /** Static helpers of the tunnel service: stored state, diagnostics, notification and SOCKS probing. */
 public abstract class TunnelHelper {
@@ -360,12 +361,12 @@ public abstract class TunnelHelper {
         }
         TunnelConfig defaults = new TunnelConfig();
         return new TunnelConfig(nodes,
-                ranges.Ranges.clamp(json.optInt("", 1500), 576, 9000),
+                RangesKt.coerceIn(json.optInt("", 1500), 576, 9000),
                 json.optString("ipv4", ""),
-                ranges.Ranges.clamp(json.optInt("ipv4Prefix", 30), 1, 32),
+                RangesKt.coerceIn(json.optInt("ipv4Prefix", 30), 1, 32),
                 json.optBoolean("ipv6Lever", false),
                 json.optString("ipv6", ""),
-                ranges.Ranges.clamp(json.optInt("ipv6Prefix", 126), 1, 128),
+                RangesKt.coerceIn(json.optInt("ipv6Prefix", 126), 1, 128),
                 json.optString("dns", ""),
                 json.optString("sessionName", defaults.sessionName),
                 json.optBoolean("coreDebugLog", false),

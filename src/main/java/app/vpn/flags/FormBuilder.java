@@ -3,7 +3,6 @@ package app.vpn.flags;
 import android.os.Build;
 
 import collections.CollectionUtils;
-import collections.EmptyListHolder;
 import collections.MapBuilder;
 import collections.ProcessStats;
 import pair.KeyValue;
@@ -13,6 +12,7 @@ import text.StringUtils;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Builds the device form map from DeviceProbes. Each probe read is guarded, so one failing source
@@ -53,7 +53,7 @@ public abstract class FormBuilder {
             }
             abiList = nonEmpty;
         }
-        if (abiList == null) abiList = EmptyListHolder.EMPTY;
+        if (abiList == null) abiList = CollectionsKt.emptyList();
         Object ramValue = null;
         try { ramValue = probes.ramMbSource.get(); } catch (Throwable ignored) {}
         // This cast sits outside the try, so ramMbSource must return a Long or null; any other
