@@ -16,7 +16,7 @@ import app.util.ArrayUtils;
 import app.util.CollectionUtils;
 import app.util.KeyValuePair;
 import app.util.MapBuilder;
-import collections.ProcessStats;
+import kotlin.collections.CollectionsKt;
 
 import app.core.MaintenanceTask;
 
@@ -259,7 +259,7 @@ public final class NetworkMonitor implements ServiceCallbacks
                 }
                 // An entry looks like "<network id>#wifi#<interface>#<addr>,<addr>#<gateway>".
                 // Entries of several networks are joined by '|' in getAllNetworks order.
-                List parts = ProcessStats.listOf(new String[] { networkId, transports, interfaceName, addresses, gateways });
+                List parts = CollectionsKt.listOf(new String[] { networkId, transports, interfaceName, addresses, gateways });
                 entry = CollectionUtils.joinToString$default(parts, "#", null, null, null, 62);
             }
             if (entry != null)

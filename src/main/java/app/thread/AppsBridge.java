@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import channel.ResultCallback;
 
-import collections.ArrayUtils;
 import collections.CollectionUtils;
 import collections.MapUtils;
 import kotlin.collections.CollectionsKt;
@@ -34,7 +33,7 @@ import text.StringUtils;
 
 import tuples.ValuePair;
 
-import util.NumberUtils;
+import kotlin.ranges.RangesKt;
 
 public abstract class AppsBridge {
    /**
@@ -62,7 +61,7 @@ public abstract class AppsBridge {
          Object sizeArg = args == null ? null : args.get("size");
          Number size = sizeArg instanceof Number ? (Number)sizeArg : null;
          // A missing or non-numeric size defaults to 96, and the result is bounded to 16..192.
-         int iconSize = NumberUtils.clampInt(size != null ? size.intValue() : 96, 16, 192);
+         int iconSize = RangesKt.coerceIn(size != null ? size.intValue() : 96, 16, 192);
          executor.execute(new DispatchTask(appContext, packageName, iconSize, callback, 0));
       }
       return true;
@@ -104,7 +103,7 @@ public abstract class AppsBridge {
       ArrayList apps = new ArrayList<>();
       HashSet seen = new HashSet<>();
       // Both phone and TV launchers are queried, so apps shown on either one appear.
-      Iterator categories = ArrayUtils.toList(new String[]{"android.intent.category.LAUNCHER",
+      Iterator categories = CollectionsKt.listOf(new String[]{"android.intent.category.LAUNCHER",
             "android.intent.category.LEANBACK_LAUNCHER"}).iterator();
 
       while (categories.hasNext()) {

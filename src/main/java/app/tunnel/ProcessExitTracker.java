@@ -5,7 +5,7 @@ import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.os.Build;
 
-import collections.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 import collections.CollectionUtils;
 import kotlin.collections.EmptyList;
 import app.compat.ExitHistory;
@@ -254,7 +254,7 @@ public abstract class ProcessExitTracker {
                     VpnLog.logError("store exits seen", t);
                 }
             }
-            List out = new ArrayList(ArrayUtils.sizeHint(fresh));
+            List out = new ArrayList(CollectionsKt.collectionSizeOrDefault(fresh, 10));
             for (Object ex : fresh) {
                 HashMap map = toMap((ApplicationExitInfo) ex);
                 logExit(map);

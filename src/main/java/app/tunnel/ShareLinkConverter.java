@@ -5,7 +5,7 @@ import app.core.BridgeCall;
 import app.core.ErrorClassifier;
 import app.core.ShareOutbound;
 import channel.ResultCallback;
-import collections.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 import collections.MapBuilder;
 import java.util.ArrayList;
 import java.util.Map;
@@ -49,7 +49,7 @@ public final class ShareLinkConverter implements Runnable {
             }
 
             // One entry per input link, in input order, so results line up with links by index.
-            ArrayList syntacticallyCorrect = new ArrayList(ArrayUtils.sizeHint(links));
+            ArrayList syntacticallyCorrect = new ArrayList(CollectionsKt.collectionSizeOrDefault(links, 10));
 
             for (Object linkObj : links) {
                 String link = (String) linkObj;

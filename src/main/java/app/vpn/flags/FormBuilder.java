@@ -4,7 +4,6 @@ import android.os.Build;
 
 import collections.CollectionUtils;
 import collections.MapBuilder;
-import collections.ProcessStats;
 import pair.KeyValue;
 import kotlin.jvm.functions.Function0;
 import text.StringUtils;
@@ -27,12 +26,12 @@ public abstract class FormBuilder {
 
     static {
         // Full set of form keys; the result is not kept.
-        ProcessStats.toList(new String[]{
+        CollectionsKt.listOf(new String[]{
             "leanback", "leanbackOnly", "television", "uiModeTv", "touchscreen", "fireTv",
             "leanbackLaunch", "lowRam", "ramMb", "abi", "abis", "osBrand", "device", "product", "display",
             "incremental", "homePackage"
         });
-        tvFeatureKeys = ProcessStats.toList(new String[]{
+        tvFeatureKeys = CollectionsKt.listOf(new String[]{
             "leanback", "leanbackOnly", "television", "uiModeTv", "fireTv", "leanbackLaunch"
         });
     }
