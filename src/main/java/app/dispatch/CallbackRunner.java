@@ -24,7 +24,7 @@ import app.work2.ConstraintState;
 import app.work2.ConstraintsMet;
 import app.work2.ConstraintsNotMet;
 
-import messaging.EventSink2;
+import messaging.MethodChannel;
 
 import components.JournalSnapshot;
 import components.LazyCollection;
@@ -230,7 +230,7 @@ public final class CallbackRunner implements Runnable {
         return;
       }
       case 11: {
-        final EventSink2 sink = (EventSink2) target;
+        final MethodChannel sink = (MethodChannel) target;
         final Map payload = (Map) this.argument;
         try {
           sink.send("push.deliver", payload, null);

@@ -37,7 +37,7 @@ import channel.ResultCallback;
 
 import codec.MatchResult;
 
-import messaging.EventSink2;
+import messaging.MethodChannel;
 import messaging.MethodCallHandler;
 
 /**
@@ -84,7 +84,7 @@ public final class NotificationBridge implements MethodCallHandler {
 
     public static MainActivity mainActivity;
 
-    public static EventSink2 eventSink;
+    public static MethodChannel eventSink;
 
     public static ResultCallback pendingResult;
 
@@ -99,7 +99,7 @@ public final class NotificationBridge implements MethodCallHandler {
         final Map<String, Object> click = MapBuilder.mapOf(
                 new Pair<String, Object>("id", id),
                 new Pair<String, Object>("route", route));
-        final EventSink2 sink = eventSink;
+        final MethodChannel sink = eventSink;
         if (clicksReady && sink != null) {
             sink.invokeMethod("notify.click", click, null);
             return;

@@ -18,7 +18,7 @@ import channel.ResultCallback;
 
 import codec.MatchResult;
 
-import messaging.EventSink2;
+import messaging.MethodChannel;
 import messaging.MethodCallHandler;
 
 import java.lang.reflect.Constructor;
@@ -41,7 +41,7 @@ public final class PushPlugin implements MethodCallHandler {
      */
     public static boolean attempted;
 
-    public volatile static EventSink2 registration;
+    public volatile static MethodChannel registration;
 
 
 

@@ -20,7 +20,7 @@ import app.service.ServiceCallbacks;
 import app.vpn.state.StateProvider;
 import channel.ResultCallback;
 import codec.MatchResult;
-import messaging.EventSink2;
+import messaging.MethodChannel;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public final class VpnController implements ServiceCallbacks {
 
     public static volatile Context appContext;
     public static volatile Activity activity;
-    public static EventSink2 stateChannel;
+    public static MethodChannel stateChannel;
     public static EventChannel eventChannel;
     public static volatile EventSink eventSink;
     /** The Dart call waiting for the consent dialog, answered through TunnelHelper.statusSink. */

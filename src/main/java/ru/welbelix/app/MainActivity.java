@@ -10,7 +10,7 @@ import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
 
-import messaging.EventSink2;
+import messaging.MethodChannel;
 
 import app.listeners.Dispatcher;
 
@@ -64,7 +64,7 @@ import vpn.bridge.VpnBridgeHandler;
 public final class MainActivity extends FlutterHostActivity {
     public static final int ZERO_FLAG = 0x0;
     @Nullable
-    public EventSink2 linkListener;
+    public MethodChannel linkListener;
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent
@@ -169,20 +169,20 @@ public final class MainActivity extends FlutterHostActivity {
         var context = this.getApplicationContext();
         VpnController.appContext = context;
         VpnController.activity = this;
-        VpnController.stateChannel = new EventSink2(messenger, "welbelix/vpn");
+        VpnController.stateChannel = new MethodChannel(messenger, "welbelix/vpn");
         VpnController.stateChannel.setHandler(new VpnBridgeHandler());
         VpnController.eventChannel = new EventChannel(messenger, "welbelix/vpn/events");
         VpnController.eventChannel.setStreamHandler(VpnController.INSTANCE);
-        new EventSink2(messenger, "welbelix/platform").setHandler(new ChannelHandler(0, this));
+        new MethodChannel(messenger, "welbelix/platform").setHandler(new ChannelHandler(0, this));
         new EventChannel(messenger, "welbelix/network").setStreamHandler(NetworkMonitor.INSTANCE);
         NotificationBridge.mainActivity = this;
         NotificationBridge.createNotificationChannels(context);
-        NotificationBridge.eventSink = new EventSink2(messenger, "welbelix/notify");
+        NotificationBridge.eventSink = new MethodChannel(messenger, "welbelix/notify");
         NotificationBridge.eventSink.setHandler(NotificationBridge.INSTANCE);
         PushPlugin.appContext = context;
-        PushPlugin.registration = new EventSink2(messenger, "welbelix/push");
+        PushPlugin.registration = new MethodChannel(messenger, "welbelix/push");
         PushPlugin.registration.setHandler(PushPlugin.INSTANCE);
-        this.linkListener = new EventSink2(messenger, "welbelix/links");
+        this.linkListener = new MethodChannel(messenger, "welbelix/links");
         this.linkListener.setHandler((MethodCallHandler) (call, result) -> {
             var reply = LinkBridge.handleCall(call.method, call.arguments instanceof Map ? (Map) call.arguments : null, this);
             if (reply != null) {

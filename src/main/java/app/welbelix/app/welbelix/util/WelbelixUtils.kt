@@ -44,7 +44,7 @@ import handlers.CallHandlers
 import handlers.ComponentFactories
 import headless.HeadlessEngineStarter
 import kotlin.coroutines.resume
-import messaging.EventSink2 as CallChannel
+import messaging.MethodChannel as CallChannel
 import messaging.Messenger
 import app.notify.NotificationBridge
 import platform.PlatformCallHandler

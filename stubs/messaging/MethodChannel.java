@@ -1,11 +1,11 @@
 // Stand-in for the Flutter engine's MethodChannel: a named channel whose handler Dart calls and through which the app calls Dart.
 package messaging;
 
-public class EventSink2 {
+public class MethodChannel {
     public final Messenger messenger;
     public final String name;
 
-    public EventSink2(Messenger messenger, String name) {
+    public MethodChannel(Messenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }
