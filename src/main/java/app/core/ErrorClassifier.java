@@ -3,6 +3,7 @@ package app.core;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Сводит текст ошибки ядра к коду диагностики.
@@ -10,7 +11,7 @@ import java.util.Locale;
 public abstract class ErrorClassifier {
     static {
         // Список кодов строится, но не сохраняется.
-        e4.m_2.M(new String[]{"core_cfg_feature_removed", "core_cfg_reality_transport", "core_cfg_fingerprint", "core_cfg_reality_key", "core_cfg_transport_unknown", "core_cfg_parse", "core_cfg_port_busy", "core_cfg_rejected", "core_net_dns", "core_net_refused", "core_net_unreachable", "core_net_timeout", "core_net_reset", "core_net_eof", "core_net_tls_rejected", "core_net_tls_untrusted", "core_net_auth_rejected", "core_net_http_status", "core_net_outbound", "core_panic"});
+        CollectionsKt.listOf(new String[]{"core_cfg_feature_removed", "core_cfg_reality_transport", "core_cfg_fingerprint", "core_cfg_reality_key", "core_cfg_transport_unknown", "core_cfg_parse", "core_cfg_port_busy", "core_cfg_rejected", "core_net_dns", "core_net_refused", "core_net_unreachable", "core_net_timeout", "core_net_reset", "core_net_eof", "core_net_tls_rejected", "core_net_tls_untrusted", "core_net_auth_rejected", "core_net_http_status", "core_net_outbound", "core_panic"});
     }
 
     /**
@@ -18,7 +19,7 @@ public abstract class ErrorClassifier {
      * status 4040" does not match. The patterns are lowercase because callers pass lowercased
      * text.
      */
-    public static final List statusPatterns = e4.m_2.M(new v4.e_2[]{new v4.e_2("unexpected status (\\d{3})(?!\\d)"), new v4.e_2("bad status code: ?(\\d{3})(?!\\d)"), new v4.e_2("got non-200 error response code: (\\d{3})(?!\\d)"), new v4.e_2("unexpected http status code received from server: (\\d{3})(?!\\d)")});
+    public static final List statusPatterns = CollectionsKt.listOf(new v4.e_2[]{new v4.e_2("unexpected status (\\d{3})(?!\\d)"), new v4.e_2("bad status code: ?(\\d{3})(?!\\d)"), new v4.e_2("got non-200 error response code: (\\d{3})(?!\\d)"), new v4.e_2("unexpected http status code received from server: (\\d{3})(?!\\d)")});
     public static final v4.e_2 eofPattern = new v4.e_2("(^|[^a-z])eof([^a-z]|$)");
 
     /**

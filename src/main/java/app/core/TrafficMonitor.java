@@ -1,28 +1,27 @@
 package app.core;
 
 import e4.l_2;
-import e4.m_2;
-import e4.v_2;
 import e4.x_2;
-import e4.y_2;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /** Сводка подключений по группам трафика; при появлении новой активной группы
  *  отчёт становится svc alert с причиной. */
 public final class TrafficMonitor {
-    public static final List<String> TAGS = m_2.M(new String[]{"tg", "yt", "ig", "wa"});
-    public static final Set<String> TELEGRAM_PREFIXES = y_2.y(new String[]{"91.108", "149.154", "91.105", "185.76"});
-    public static final Set<String> IPV6_PREFIXES = y_2.y(new String[]{"2001:b28", "2001:67c", "2a0a:f280"});
+    public static final List<String> TAGS = CollectionsKt.listOf(new String[]{"tg", "yt", "ig", "wa"});
+    public static final Set<String> TELEGRAM_PREFIXES = SetsKt.setOf(new String[]{"91.108", "149.154", "91.105", "185.76"});
+    public static final Set<String> IPV6_PREFIXES = SetsKt.setOf(new String[]{"2001:b28", "2001:67c", "2a0a:f280"});
     public static final Object DOMAIN_GROUPS = x_2.Z(new d4.c_2[]{
-        new d4.c_2("tg", m_2.M(new String[]{"telegram.org", "t.me"})),
-        new d4.c_2("yt", m_2.M(new String[]{"googlevideo.com", "youtube.com", "ytimg.com"})),
-        new d4.c_2("ig", m_2.M(new String[]{"cdninstagram.com", "instagram.com", "fbcdn.net"})),
-        new d4.c_2("wa", m_2.M(new String[]{"whatsapp.net", "whatsapp.com"}))
+        new d4.c_2("tg", CollectionsKt.listOf(new String[]{"telegram.org", "t.me"})),
+        new d4.c_2("yt", CollectionsKt.listOf(new String[]{"googlevideo.com", "youtube.com", "ytimg.com"})),
+        new d4.c_2("ig", CollectionsKt.listOf(new String[]{"cdninstagram.com", "instagram.com", "fbcdn.net"})),
+        new d4.c_2("wa", CollectionsKt.listOf(new String[]{"whatsapp.net", "whatsapp.com"}))
     });
 
     public final SupplierFunction clock;
@@ -49,7 +48,7 @@ public final class TrafficMonitor {
      * Keys already reported. A report becomes an alert only when an active key is missing from
      * this set.
      */
-    public Set<String> knownRoutes = v_2.b;
+    public Set<String> knownRoutes = SetsKt.emptySet();
 
     public ArrayList<String> activeRoutes() {
         // Capacity is one slot per tag plus one for "v6".
@@ -86,7 +85,7 @@ public final class TrafficMonitor {
         String line = sb.toString();
         // With nothing new, the known set shrinks to the currently active keys, so a group that
         // went quiet can alert again. With new keys, the set only grows.
-        knownRoutes = newKeys.isEmpty() ? l_2.X(active) : y_2.x(knownRoutes, newKeys);
+        knownRoutes = newKeys.isEmpty() ? l_2.X(active) : SetsKt.plus(knownRoutes, newKeys);
         for (ConnCounts c : routeCounters.values()) {
             c.total = 0; c.direct = 0; c.blocked = 0;
         }

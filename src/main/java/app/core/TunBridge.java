@@ -3,15 +3,15 @@ package app.core;
 import app.tunnel.TunnelStats;
 import app.tunnel.VpnLog;
 
-import e4.y_2;
 
 import java.util.Set;
 
 import ru.welbelix.app.core.TunNative;
+import kotlin.collections.SetsKt;
 
 /** Обёртка над JNI-мостом TunNative: коды отказов, счётчики трафика, остановка. */
 public abstract class TunBridge {
-    public static final Set<String> LOG_LEVELS = y_2.y(new String[]{"debug", "info", "warn", "error"});
+    public static final Set<String> LOG_LEVELS = SetsKt.setOf(new String[]{"debug", "info", "warn", "error"});
     /** Код отказа JNI-моста → код для журнала. */
     public static String errorCodeName(int code) {
         // Negative codes from the JNI bridge. Any other value, including an unlisted negative,

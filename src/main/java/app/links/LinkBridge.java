@@ -11,7 +11,6 @@ import android.os.Bundle;
 import d4.c_2;
 
 import e4.l_2;
-import e4.t_2;
 import e4.x_2;
 
 import java.util.ArrayList;
@@ -24,6 +23,7 @@ import java.util.Map;
 import v4.g_2;
 
 import w0.e_2;
+import kotlin.collections.CollectionsKt;
 
 /** Обработка вызовов links.*: открытие ссылок, отправка текста и начальная ссылка. */
 public abstract class LinkBridge {
@@ -65,7 +65,7 @@ public abstract class LinkBridge {
 
                 // Packages that offer a Custom Tabs service.
                 List<String> tabCandidates;
-                // A failing package query falls back to t_2.b instead of aborting the call.
+                // A failing package query falls back to an empty list instead of aborting the call.
                 try {
                     Intent svcI = new Intent("android.support.customtabs.action.CustomTabsService");
                     tabCandidates = new ArrayList<String>();
@@ -73,7 +73,7 @@ public abstract class LinkBridge {
                         String pn = (ri.serviceInfo != null) ? ri.serviceInfo.packageName : null;
                         if (pn != null) { tabCandidates.add(pn); }
                     }
-                } catch (Throwable t) { tabCandidates = t_2.b; }
+                } catch (Throwable t) { tabCandidates = CollectionsKt.emptyList(); }
 
                 String defaultViewPkg = null;
                 try {
@@ -89,7 +89,7 @@ public abstract class LinkBridge {
                         String pn = (ri.activityInfo != null) ? ri.activityInfo.packageName : null;
                         if (pn != null) { viewCandidates.add(pn); }
                     }
-                } catch (Throwable t) { viewCandidates = t_2.b; }
+                } catch (Throwable t) { viewCandidates = CollectionsKt.emptyList(); }
 
                 // Ordered candidates: the default browser if it supports Custom Tabs, the other
                 // Custom Tabs browsers, the default browser, then every other browser.

@@ -12,7 +12,6 @@ import app.thread.NamedThreadFactory;
 
 import d4.c_2;
 import e4.l_2;
-import e4.t_2;
 import e4.x_2;
 
 import java.io.Closeable;
@@ -28,6 +27,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Decides whether the device is on mobile data only, and if so probes two domestic hosts and one
@@ -49,7 +49,7 @@ public abstract class NetworkChecker {
                 new c_2("checked", false),
                 new c_2("skip", str),
                 new c_2("transport", ""),
-                new c_2("rounds", t_2.b)});
+                new c_2("rounds", CollectionsKt.emptyList())});
     }
 
     /**

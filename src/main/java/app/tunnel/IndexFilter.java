@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 /**
  * items and keys are parallel lists. keys needs at least items.size() entries, or get throws.
@@ -39,7 +40,7 @@ public final class IndexFilter implements Function1 {
                     arrayList.add(next);
                 }
             } else {
-                ArrayList arrayList2 = new ArrayList(e4.n_2.N(arrayList));
+                ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                 Iterator it2 = arrayList.iterator();
                 while (it2.hasNext()) {
                     arrayList2.add(((TunnelNode) list.get(((Number) it2.next()).intValue())).tag);

@@ -1,9 +1,10 @@
 package app.tunnel;
 
 import java.util.Set;
+import kotlin.collections.SetsKt;
 
 public abstract class LogFields {
-    public static final Set<String> failureReasons = e4.y_2.y(new String[]{"probe_fail", "tunnel_silent", "core_exit", "net_change", "manual", "wl_on", "wl_off", "unknown"});
+    public static final Set<String> failureReasons = SetsKt.setOf(new String[]{"probe_fail", "tunnel_silent", "core_exit", "net_change", "manual", "wl_on", "wl_off", "unknown"});
 
     // Appends " key=value"; empty values and values containing a space are skipped.
     public static final void appendField(StringBuilder builder, String key, String value) {

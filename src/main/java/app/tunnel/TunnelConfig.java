@@ -9,6 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Tunnel settings plus UI texts. equals and hashCode cover all fifteen fields. A new field must be
@@ -66,7 +68,7 @@ public final class TunnelConfig {
     }
 
     public TunnelConfig() {
-        this(e4.t_2.b, 1500, "172.19.0.1", 30, false, "fdfe:dcba:9876::1", 126, "172.19.0.2", AppStrings.APP_NAME, false, e4.t_2.b, e4.t_2.b, e4.u_2.b, "", "");
+        this(CollectionsKt.emptyList(), 1500, "172.19.0.1", 30, false, "fdfe:dcba:9876::1", 126, "172.19.0.2", AppStrings.APP_NAME, false, CollectionsKt.emptyList(), CollectionsKt.emptyList(), MapsKt.emptyMap(), "", "");
     }
 
     /**

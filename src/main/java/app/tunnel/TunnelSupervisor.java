@@ -28,6 +28,8 @@ import ru.welbelix.app.vpn.WelbelixVpnService;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * This class supervises one tunnel session. It brings up TUN, starts the engine on one node after
@@ -46,7 +48,7 @@ public final class TunnelSupervisor {
      * TUN setup codes in this set end the session via fail(..., false) instead of scheduling a
      * retry.
      */
-    public static final Set NO_RETRY_REASONS = e4.y_2.y(new String[]{"always_on_foreign", "consent_required"});
+    public static final Set NO_RETRY_REASONS = SetsKt.setOf(new String[]{"always_on_foreign", "consent_required"});
 
     /**
      * Backoff in seconds, indexed by backoffIndex. The last entry repeats once the index passes
@@ -551,7 +553,7 @@ public final class TunnelSupervisor {
             }
             if (!sorted.equals(order)) {
                 RouteCache lock = RouteCache.INSTANCE;
-                ArrayList tags = new ArrayList<>(e4.n_2.N(nodes));
+                ArrayList tags = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nodes, 10));
                 for (Object item : nodes) {
                     tags.add(((TunnelNode) item).tag);
                 }
@@ -578,7 +580,7 @@ public final class TunnelSupervisor {
             // targets is index-aligned with nodes. An entry is null when the node config has no
             // usable "proxy" outbound address: an empty address, a port outside 1 to 65535, or
             // JSON that does not parse.
-            ArrayList targets = new ArrayList<>(e4.n_2.N(nodes));
+            ArrayList targets = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nodes, 10));
             for (Object item : nodes) {
                 String json = ((TunnelNode) item).coreConfigJson;
                 Target target = null;
@@ -636,7 +638,7 @@ public final class TunnelSupervisor {
             // Reach checks run only with at least two nodes and at least one known address. With a
             // single node there is nothing to reorder.
             boolean canProbe = nodes.size() >= 2 && !uniqueTargets.isEmpty();
-            Set probed = canProbe ? uniqueTargets : e4.v_2.b;
+            Set probed = canProbe ? uniqueTargets : SetsKt.emptySet();
             ProbeDefaults reach = ProbeDefaults.INSTANCE;
             Target directTarget = ProbeDefaults.DEFAULT_TARGET;
             ProbeTask2 tcp = new ProbeTask2(2, reach, ProbeDefaults.class, "tcp",
@@ -649,7 +651,7 @@ public final class TunnelSupervisor {
             // 100 ms.
             long budget = Math.min(2000L, 2500L - Math.max(300L, 2500L / 5));
             int timeoutMs = (int) (budget < 100L ? 100L : budget);
-            Set probeTargets = e4.y_2.x(watched, directTarget != null ? kotlin.collections.CollectionsKt.listOf(directTarget) : e4.t_2.b);
+            Set probeTargets = SetsKt.plus(watched, directTarget != null ? kotlin.collections.CollectionsKt.listOf(directTarget) : CollectionsKt.emptyList());
             for (Object target : probeTargets) {
                 // One daemon thread runs per distinct address plus the direct target, so a hanging
                 // check does not keep the process alive.

@@ -75,6 +75,7 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
 
 /**
  * Статические помощники плагина: хранение секретов, сведения о сети и окружении, автозапуск,
@@ -911,7 +912,7 @@ public abstract class WelbelixUtils {
     }
 
     /**
-     * Builds the network map behind describeNetwork. Any Throwable yields e4.u_2.b, and the "read"
+     * Builds the network map behind describeNetwork. Any Throwable yields an empty map, and the "read"
      * entry is only present when this body finishes.
      */
     public static Map collectNetworkState(Context context, ConnectivityManager connectivityManager, NetworkCapabilities networkCapabilities) {
@@ -1001,7 +1002,7 @@ public abstract class WelbelixUtils {
             }
             return e4.x_2.Z(pair, pair2, pair3, pair4, pair5, pair6, pair7, pair8, pair9, new d4.c_2("dataEnabled", dataEnabled));
         } catch (Throwable unused5) {
-            return e4.u_2.b;
+            return MapsKt.emptyMap();
         }
     }
 
