@@ -21,8 +21,6 @@ import tuple.Pair;
 import collections.MapBuilder;
 
 import compat.NotificationBuilder;
-import compat.NotificationManagerWrapper;
-import compat.NotificationUtil;
 
 import java.util.Map;
 
@@ -39,6 +37,7 @@ import codec.MatchResult;
 
 import messaging.MethodChannel;
 import messaging.MethodCallHandler;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Answers the "notify.*" calls from the Dart side. All state is static, so the launch-intent path
@@ -220,8 +219,8 @@ public final class NotificationBridge implements MethodCallHandler {
                 // The checks run in order, and the first one that fails is the reported reason.
                 if (!canPostNotifications(context)) {
                     reason = "permission_denied";
-                } else if (!NotificationUtil.areEnabled(
-                        new NotificationManagerWrapper(context).manager)) {
+                } else if (!NotificationManagerCompat.from(context)
+                        .areNotificationsEnabled()) {
                     reason = "notifications_disabled";
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     final NotificationManager manager = context.getSystemService(
@@ -299,14 +298,14 @@ public final class NotificationBridge implements MethodCallHandler {
                         if (timeout > 0L) {
                             builder.timeoutAfter = timeout;
                         }
-                        final NotificationManagerWrapper wrapper = new NotificationManagerWrapper(
+                        final NotificationManagerCompat manager = NotificationManagerCompat.from(
                                 context);
                         // All notifications with one tag share id 1, so a new one replaces the
                         // last; the reply still reports the allocated id.
                         if (tag != null) {
-                            wrapper.post(tag, 1, builder.build());
+                            manager.notify(tag, 1, builder.build());
                         } else {
-                            wrapper.post(null, id, builder.build());
+                            manager.notify(null, id, builder.build());
                         }
                         out = MapBuilder.mapOf(
                                 new Pair<>("posted", true),
@@ -443,8 +442,8 @@ public final class NotificationBridge implements MethodCallHandler {
                 }
                 final Map<String, Object> out = MapBuilder.mapOf(
                         new Pair<>("granted", canPostNotifications(context)),
-                        new Pair<>("enabled", NotificationUtil.areEnabled(
-                                new NotificationManagerWrapper(context).manager)),
+                        new Pair<>("enabled", NotificationManagerCompat.from(context)
+                                .areNotificationsEnabled()),
                         new Pair<>("serviceBlocked", serviceBlocked),
                         new Pair<>("promoBlocked", promoBlocked),
                         new Pair<>("canAsk", canAsk));
