@@ -42,7 +42,7 @@ import tasks.ListenerExecutor;
 
 import worker.BaseWorker;
 import worker.OutputData;
-import worker.ProcessStats;
+import worker.FailureResult;
 import worker.RetryResult;
 import worker.WorkLogger;
 import worker.WorkerCreator;
@@ -79,7 +79,7 @@ public final class TaskRunner implements Runnable {
           log.error(WorkerLogTags.TAG, "No worker to delegate to.");
           final SettableResult completer = worker.h;
           completer.getClass();
-          completer.set(new ProcessStats(OutputData.empty));
+          completer.set(new FailureResult(OutputData.empty));
           return;
         }
         final WorkerCreator factory = worker.b.e;
@@ -93,7 +93,7 @@ public final class TaskRunner implements Runnable {
           log.debug(WorkerLogTags.TAG, "No worker to delegate to.");
           final SettableResult completer = worker.h;
           completer.getClass();
-          completer.set(new ProcessStats(OutputData.empty));
+          completer.set(new FailureResult(OutputData.empty));
           return;
         }
         final JournalFiles journal = JournalFiles.getInstance(worker.a_3);
@@ -106,7 +106,7 @@ public final class TaskRunner implements Runnable {
           final SettableResult completer = worker.h;
           completer.getClass();
           final String tag = WorkerLogTags.TAG;
-          completer.set(new ProcessStats(OutputData.empty));
+          completer.set(new FailureResult(OutputData.empty));
           return;
         }
         final control.WorkController tracker = new control.WorkController(Objects.requireNonNull(journal.trackers));
@@ -147,7 +147,7 @@ public final class TaskRunner implements Runnable {
               else {
                 SettableResult completer = worker.h;
                 completer.getClass();
-                completer.set(new ProcessStats(OutputData.empty));
+                completer.set(new FailureResult(OutputData.empty));
               }
             }
           }
