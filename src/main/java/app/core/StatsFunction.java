@@ -8,12 +8,16 @@ import app.tunnel.TunnelStateHolder;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 /**
  * arity picks the behaviour. 0 counts a connection for a host, 1 formats an entry as key=value, 2
  * formats route counters, 3 tests for null, 4 turns a byte into two hex digits, and anything else
  * posts to the main handler.
  */
-public final class StatsFunction implements o4.l_2 {
+public final class StatsFunction implements Function1 {
     public final int arity;
 
     public StatsFunction(int arity) {
@@ -21,7 +25,7 @@ public final class StatsFunction implements o4.l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invoke(Object obj) {
         int i = this.arity;
         if (i == 0) {
             String host = (String) obj;
@@ -33,17 +37,17 @@ public final class StatsFunction implements o4.l_2 {
                 io.flutter.plugin.editing.l_2 m = w0.f_2.m(host);
                 // Nothing is counted when m is null or m.b is neither "proxy" nor "direct".
                 if (m == null) {
-                    return d4.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 String str = (String) m.b;
                 boolean via = true;
                 if (!str.equals("proxy")) {
                     if (!str.equals("direct")) {
-                        return d4.h_2.a;
+                        return Unit.INSTANCE;
                     }
                     via = false;
                 }
-                long now = ((Number) stats2.clock.a()).longValue();
+                long now = ((Number) stats2.clock.invoke()).longValue();
                 // windowStart below zero means no window has started yet. If a window is open and
                 // more than 1,800,000 ms (30 minutes) have passed since the last counted
                 // connection, the earlier report is saved before this one is counted.
@@ -72,7 +76,7 @@ public final class StatsFunction implements o4.l_2 {
                         counts.blocked++;
                     }
                 }
-                return d4.h_2.a;
+                return Unit.INSTANCE;
             }
         } else if (i == 1) {
             Map.Entry entry = (Map.Entry) obj;
@@ -125,10 +129,10 @@ public final class StatsFunction implements o4.l_2 {
                 }
                 return charSequence.toString();
             }
-            final o4.a_2 mark = (o4.a_2) obj;
+            final Function0 mark = (Function0) obj;
             mark.getClass();
             TunnelStateHolder.mainHandler.post(new ActionRunnable(mark, 0));
-            return d4.h_2.a;
+            return Unit.INSTANCE;
         }
     }
 }

@@ -4,18 +4,22 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import app.tunnel.ConnectionStatus;
 import app.tunnel.ServiceJournal;
 import app.tunnel.TunnelStateHolder;
 import app.tunnel.TunnelStatus;
 import app.tunnel.VpnController;
 import app.tunnel.VpnLog;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * arity picks the value. 0, 1 and 9 give elapsedRealtime, 2 to 7 give Build fields, 8 gives the
  * current status, 10 stores a journal mark, and anything else runs the service start check.
  */
-public final class SupplierFunction implements o4.a_2 {
+public final class SupplierFunction implements Function0 {
     public final int arity;
 
     public SupplierFunction(int arity) {
@@ -23,7 +27,7 @@ public final class SupplierFunction implements o4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int i = this.arity;
         if (i == 0) {
             return Long.valueOf(SystemClock.elapsedRealtime());
@@ -60,16 +64,16 @@ public final class SupplierFunction implements o4.a_2 {
                 // The status only changes to ERROR service_no_start if it is still CONNECTING with
                 // code "queued". If the service has already moved the status on, a late run does
                 // nothing.
-                if (status.stage == ConnectionStatus.CONNECTING && p4.g_2.a(status.code, "queued")) {
+                if (status.stage == ConnectionStatus.CONNECTING && Intrinsics.areEqual(status.code, "queued")) {
                     e4.i_2 recentLines = VpnLog.recentLines;
                     VpnLog.log("service: команда до службы не дошла и со второго раза", "error");
                     TunnelStateHolder.setStatus(new TunnelStatus(ConnectionStatus.ERROR, "service_no_start", "Служба подключения не отвечает", 16370), null);
                 }
-                return d4.h_2.a;
+                return Unit.INSTANCE;
             }
             // Stores the current entryCounter value as lastSeenSeq.
             ServiceJournal.lastSeenSeq = ServiceJournal.entryCounter.get();
-            return d4.h_2.a;
+            return Unit.INSTANCE;
         }
         return Long.valueOf(SystemClock.elapsedRealtime());
     }

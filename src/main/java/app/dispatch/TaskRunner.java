@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.u_2;
 import worker.CoroutineWorker;
 import androidx.work.WorkerParameters;
@@ -41,7 +42,7 @@ import tasks.ListenerExecutor;
 
 import worker.BaseWorker;
 import worker.OutputData;
-import worker.ProcessStats;
+import worker.FailureResult;
 import worker.RetryResult;
 import worker.WorkLogger;
 import worker.WorkerCreator;
@@ -78,7 +79,7 @@ public final class TaskRunner implements Runnable {
           log.error(WorkerLogTags.TAG, "No worker to delegate to.");
           final SettableResult completer = worker.h;
           completer.getClass();
-          completer.set(new ProcessStats(OutputData.empty));
+          completer.set(new FailureResult(OutputData.empty));
           return;
         }
         final WorkerCreator factory = worker.b.e;
@@ -92,7 +93,7 @@ public final class TaskRunner implements Runnable {
           log.debug(WorkerLogTags.TAG, "No worker to delegate to.");
           final SettableResult completer = worker.h;
           completer.getClass();
-          completer.set(new ProcessStats(OutputData.empty));
+          completer.set(new FailureResult(OutputData.empty));
           return;
         }
         final JournalFiles journal = JournalFiles.getInstance(worker.a_3);
@@ -104,7 +105,7 @@ public final class TaskRunner implements Runnable {
         if (workSpec == null) {
           final SettableResult completer = worker.h;
           completer.getClass();
-          completer.set(new ProcessStats(OutputData.empty));
+          completer.set(new FailureResult(OutputData.empty));
           return;
         }
         final control.WorkController tracker = new control.WorkController(Objects.requireNonNull(journal.trackers));
@@ -145,7 +146,7 @@ public final class TaskRunner implements Runnable {
               else {
                 SettableResult completer = worker.h;
                 completer.getClass();
-                completer.set(new ProcessStats(OutputData.empty));
+                completer.set(new FailureResult(OutputData.empty));
               }
             }
           }
@@ -166,15 +167,15 @@ public final class TaskRunner implements Runnable {
       }
       case 2: {
         final u_2 state = (u_2) this.target;
-        final l_2 registry = state.f;
+        final LifecycleRegistry registry = state.f;
         if (state.b == 0) {
           state.c = true;
-          registry.d(androidx.lifecycle.d_2.ON_PAUSE);
+          registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
         }
         // This is checked after the pause step, so a single run can send ON_PAUSE and then
         // ON_STOP.
         if (state.a == 0 && state.c) {
-          registry.d(androidx.lifecycle.d_2.ON_STOP);
+          registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
           state.d = true;
         }
         return;

@@ -12,7 +12,6 @@ import app.thread.NamedThreadFactory;
 
 import d4.c_2;
 import e4.l_2;
-import e4.t_2;
 import e4.x_2;
 
 import java.io.Closeable;
@@ -27,7 +26,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import p4.g_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Decides whether the device is on mobile data only, and if so probes two domestic hosts and one
@@ -49,7 +49,7 @@ public abstract class NetworkChecker {
                 new c_2("checked", false),
                 new c_2("skip", str),
                 new c_2("transport", ""),
-                new c_2("rounds", t_2.b)});
+                new c_2("rounds", CollectionsKt.emptyList())});
     }
 
     /**
@@ -177,8 +177,8 @@ public abstract class NetworkChecker {
                     String host = (String) probe.b;
                     boolean ok = (Boolean) probe.c;
                     // Any host other than the two domestic names counts as the foreign result.
-                    if (g_2.a(host, "ya.ru")) yaOk = ok;
-                    else if (g_2.a(host, "mail.ru")) mailOk = ok;
+                    if (Intrinsics.areEqual(host, "ya.ru")) yaOk = ok;
+                    else if (Intrinsics.areEqual(host, "mail.ru")) mailOk = ok;
                     else foreignOk = ok;
                 }
             } catch (Throwable interrupted) {

@@ -21,14 +21,12 @@ import tuple.Pair;
 import collections.MapBuilder;
 
 import compat.NotificationBuilder;
-import compat.NotificationManagerWrapper;
-import compat.NotificationUtil;
 
 import java.util.Map;
 
 import app.intrinsics.Equality;
 
-import ranges.Ranges;
+import kotlin.ranges.RangesKt;
 
 import ru.welbelix.app.MainActivity;
 import ru.welbelix.app.R;
@@ -37,8 +35,9 @@ import channel.ResultCallback;
 
 import codec.MatchResult;
 
-import messaging.EventSink2;
+import messaging.MethodChannel;
 import messaging.MethodCallHandler;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Answers the "notify.*" calls from the Dart side. All state is static, so the launch-intent path
@@ -84,7 +83,7 @@ public final class NotificationBridge implements MethodCallHandler {
 
     public static MainActivity mainActivity;
 
-    public static EventSink2 eventSink;
+    public static MethodChannel eventSink;
 
     public static ResultCallback pendingResult;
 
@@ -99,7 +98,7 @@ public final class NotificationBridge implements MethodCallHandler {
         final Map<String, Object> click = MapBuilder.mapOf(
                 new Pair<String, Object>("id", id),
                 new Pair<String, Object>("route", route));
-        final EventSink2 sink = eventSink;
+        final MethodChannel sink = eventSink;
         if (clicksReady && sink != null) {
             sink.invokeMethod("notify.click", click, null);
             return;
@@ -212,7 +211,7 @@ public final class NotificationBridge implements MethodCallHandler {
                         Context.MODE_PRIVATE);
                 // The id is used up even when nothing is posted. The next id wraps: an id of
                 // 1000000 stores 1, and any lower id stores id + 1.
-                final int id = Ranges.clamp(prefs.getInt(PREF_NEXT_ID, 1), 1, ID_MAX);
+                final int id = RangesKt.coerceIn(prefs.getInt(PREF_NEXT_ID, 1), 1, ID_MAX);
                 prefs.edit()
                         .putInt(PREF_NEXT_ID, id >= ID_MAX ? 1 : id + 1)
                         .commit();
@@ -220,8 +219,8 @@ public final class NotificationBridge implements MethodCallHandler {
                 // The checks run in order, and the first one that fails is the reported reason.
                 if (!canPostNotifications(context)) {
                     reason = "permission_denied";
-                } else if (!NotificationUtil.areEnabled(
-                        new NotificationManagerWrapper(context).manager)) {
+                } else if (!NotificationManagerCompat.from(context)
+                        .areNotificationsEnabled()) {
                     reason = "notifications_disabled";
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     final NotificationManager manager = context.getSystemService(
@@ -298,14 +297,14 @@ public final class NotificationBridge implements MethodCallHandler {
                         if (timeout > 0L) {
                             builder.timeoutAfter = timeout;
                         }
-                        final NotificationManagerWrapper wrapper = new NotificationManagerWrapper(
+                        final NotificationManagerCompat manager = NotificationManagerCompat.from(
                                 context);
                         // All notifications with one tag share id 1, so a new one replaces the
                         // last; the reply still reports the allocated id.
                         if (tag != null) {
-                            wrapper.post(tag, 1, builder.build());
+                            manager.notify(tag, 1, builder.build());
                         } else {
-                            wrapper.post(null, id, builder.build());
+                            manager.notify(null, id, builder.build());
                         }
                         out = MapBuilder.mapOf(
                                 new Pair<>("posted", true),
@@ -442,8 +441,8 @@ public final class NotificationBridge implements MethodCallHandler {
                 }
                 final Map<String, Object> out = MapBuilder.mapOf(
                         new Pair<>("granted", canPostNotifications(context)),
-                        new Pair<>("enabled", NotificationUtil.areEnabled(
-                                new NotificationManagerWrapper(context).manager)),
+                        new Pair<>("enabled", NotificationManagerCompat.from(context)
+                                .areNotificationsEnabled()),
                         new Pair<>("serviceBlocked", serviceBlocked),
                         new Pair<>("promoBlocked", promoBlocked),
                         new Pair<>("canAsk", canAsk));

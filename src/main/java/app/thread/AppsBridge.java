@@ -13,11 +13,9 @@ import android.os.Looper;
 
 import channel.ResultCallback;
 
-import collections.ArrayUtils;
 import collections.CollectionUtils;
-import collections.EmptyItems;
 import collections.MapUtils;
-import collections.SortUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -35,7 +33,7 @@ import text.StringUtils;
 
 import tuples.ValuePair;
 
-import util.NumberUtils;
+import kotlin.ranges.RangesKt;
 
 public abstract class AppsBridge {
    /**
@@ -63,7 +61,7 @@ public abstract class AppsBridge {
          Object sizeArg = args == null ? null : args.get("size");
          Number size = sizeArg instanceof Number ? (Number)sizeArg : null;
          // A missing or non-numeric size defaults to 96, and the result is bounded to 16..192.
-         int iconSize = NumberUtils.clampInt(size != null ? size.intValue() : 96, 16, 192);
+         int iconSize = RangesKt.coerceIn(size != null ? size.intValue() : 96, 16, 192);
          executor.execute(new DispatchTask(appContext, packageName, iconSize, callback, 0));
       }
       return true;
@@ -105,7 +103,7 @@ public abstract class AppsBridge {
       ArrayList apps = new ArrayList<>();
       HashSet seen = new HashSet<>();
       // Both phone and TV launchers are queried, so apps shown on either one appear.
-      Iterator categories = ArrayUtils.toList(new String[]{"android.intent.category.LAUNCHER",
+      Iterator categories = CollectionsKt.listOf(new String[]{"android.intent.category.LAUNCHER",
             "android.intent.category.LEANBACK_LAUNCHER"}).iterator();
 
       while (categories.hasNext()) {
@@ -115,7 +113,7 @@ public abstract class AppsBridge {
             activities = packageManager.queryIntentActivities(new Intent("android.intent.action.MAIN").addCategory(category), 0);
          } catch (Throwable e) {
             // A failed query skips only that category, not the whole list.
-            activities = EmptyItems.INSTANCE;
+            activities = CollectionsKt.emptyList();
          }
 
          for (ResolveInfo info : (List<ResolveInfo>)activities) {
@@ -162,7 +160,7 @@ public abstract class AppsBridge {
 
       Set entries = labels.entrySet();
       // Insertion order is discarded, and the output follows LabelComparator.
-      Iterable sorted = SortUtils.sortedWith(entries, new LabelComparator());
+      Iterable sorted = CollectionsKt.sortedWith(entries, new LabelComparator());
       ArrayList result = new ArrayList<>(CollectionUtils.sizeHint(sorted));
       Iterator iterator = sorted.iterator();
       while (iterator.hasNext()) {

@@ -3,7 +3,7 @@ package app.tunnel;
 import app.core.SupplierFunction;
 import app.listeners.Dispatcher;
 import kotlin.Unit;
-import o4.Function0;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -62,7 +62,7 @@ public final class ListenerDispatch implements Function0 {
                 if (!arrayList.contains(vpnController)) {
                     arrayList.add(vpnController);
                 }
-                supplierFunction.a();
+                supplierFunction.invoke();
                 // The new listener sees the current status at once, with null stats.
                 VpnController.onStateChanged(TunnelStateHolder.status, null);
                 return Unit.INSTANCE;

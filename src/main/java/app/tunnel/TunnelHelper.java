@@ -48,6 +48,10 @@ import ru.welbelix.app.vpn.WelbelixVpnService;
 
 import app.thread.NamedThreadFactory;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+
 /** Static helpers of the tunnel service: stored state, diagnostics, notification and SOCKS probing. */
 public abstract class TunnelHelper {
     static final String PREF_FILE = "welbelix.tunnel";
@@ -357,12 +361,12 @@ public abstract class TunnelHelper {
         }
         TunnelConfig defaults = new TunnelConfig();
         return new TunnelConfig(nodes,
-                ranges.Ranges.clamp(json.optInt("", 1500), 576, 9000),
+                RangesKt.coerceIn(json.optInt("", 1500), 576, 9000),
                 json.optString("ipv4", ""),
-                ranges.Ranges.clamp(json.optInt("ipv4Prefix", 30), 1, 32),
+                RangesKt.coerceIn(json.optInt("ipv4Prefix", 30), 1, 32),
                 json.optBoolean("ipv6Lever", false),
                 json.optString("ipv6", ""),
-                ranges.Ranges.clamp(json.optInt("ipv6Prefix", 126), 1, 128),
+                RangesKt.coerceIn(json.optInt("ipv6Prefix", 126), 1, 128),
                 json.optString("dns", ""),
                 json.optString("sessionName", defaults.sessionName),
                 json.optBoolean("coreDebugLog", false),
@@ -1166,7 +1170,7 @@ public abstract class TunnelHelper {
      * the primary fails; the first success wins.
      */
     public static RoundResult probeRound(int socksPort, long deadline, List closeables, ExecutorService executor,
-            String user, String pass, boolean escalated, o4.a_2 cancelled) {
+            String user, String pass, boolean escalated, Function0 cancelled) {
         try {
             ExecutorCompletionService completion = new ExecutorCompletionService<>(executor);
             long startedAt = SystemClock.elapsedRealtime();
@@ -1175,12 +1179,12 @@ public abstract class TunnelHelper {
             String target = escalated ? "" : "";
             completion.submit(new TunnelProbe(closeables, socksPort, "p2-primary", primaryPhase,
                     "probe.tunnel.example", target, 443, user, pass, true, "/app/v1/generate_204", true, deadline));
-            p4.j_2 fallbackStarted = new p4.j_2();
-            p4.l_2 primaryResult = new p4.l_2();
-            p4.l_2 fallbackResult = new p4.l_2();
+            Ref.BooleanRef fallbackStarted = new Ref.BooleanRef();
+            Ref.ObjectRef primaryResult = new Ref.ObjectRef();
+            Ref.ObjectRef fallbackResult = new Ref.ObjectRef();
             int pending = 1;
             while (pending > 0) {
-                if ((Boolean) cancelled.a()) {
+                if ((Boolean) cancelled.invoke()) {
                     return roundResult(primaryResult, primaryPhase, fallbackPhase, fallbackResult, fallbackStarted,
                             new Outcome("p2-primary", "probe_cancelled", false));
                 }
@@ -1189,9 +1193,9 @@ public abstract class TunnelHelper {
                 if (left <= 0L) {
                     break;
                 }
-                boolean started = fallbackStarted.b;
+                boolean started = fallbackStarted.element;
                 if (!started && now - startedAt >= 1000L) {
-                    fallbackStarted.b = true;
+                    fallbackStarted.element = true;
                     completion.submit(new TunnelProbe(closeables, socksPort, "p2-fallback", fallbackPhase,
                             "cp.cloudflare.com", "", 80, user, pass, false, "/generate_204", false, deadline));
                     pending++;
@@ -1213,24 +1217,24 @@ public abstract class TunnelHelper {
                                     fallbackStarted, attempt);
                         }
                         if (attempt.tag.equals("p2-primary")) {
-                            primaryResult.b = attempt;
-                            if (!fallbackStarted.b) {
-                                fallbackStarted.b = true;
+                            primaryResult.element = attempt;
+                            if (!fallbackStarted.element) {
+                                fallbackStarted.element = true;
                                 completion.submit(new TunnelProbe(closeables, socksPort, "p2-fallback", fallbackPhase,
                                         "cp.cloudflare.com", "", 80, user, pass, false, "/generate_204", false,
                                         deadline));
                                 continue;
                             }
                         } else {
-                            fallbackResult.b = attempt;
+                            fallbackResult.element = attempt;
                         }
                         pending = remaining;
                     }
                 }
             }
-            Outcome last = (Outcome) fallbackResult.b;
+            Outcome last = (Outcome) fallbackResult.element;
             if (last == null) {
-                last = (Outcome) primaryResult.b;
+                last = (Outcome) primaryResult.element;
                 if (last == null) {
                     last = new Outcome("p2-primary", "probe_timeout", false);
                 }
@@ -1241,11 +1245,11 @@ public abstract class TunnelHelper {
         }
     }
 
-    public static final RoundResult roundResult(p4.l_2 primaryResult, AtomicReference primaryPhase,
-            AtomicReference fallbackPhase, p4.l_2 fallbackResult, p4.j_2 fallbackStarted, Outcome attempt) {
+    public static final RoundResult roundResult(Ref.ObjectRef primaryResult, AtomicReference primaryPhase,
+            AtomicReference fallbackPhase, Ref.ObjectRef fallbackResult, Ref.BooleanRef fallbackStarted, Outcome attempt) {
         boolean ok = attempt.ok;
         String lane = attempt.tag;
-        Outcome primary = (Outcome) primaryResult.b;
+        Outcome primary = (Outcome) primaryResult.element;
         String fallbackCode = "pending";
         String primaryCode = primary != null ? primary.code
                 : lane.equals("p2-primary") && ok ? "" : "pending";
@@ -1253,10 +1257,10 @@ public abstract class TunnelHelper {
         if (lane.equals("p2-fallback") && ok) {
             fallbackCode = "";
         } else {
-            Object fallback = fallbackResult.b;
+            Object fallback = fallbackResult.element;
             if (fallback != null) {
                 fallbackCode = ((Outcome) fallback).code;
-            } else if (!fallbackStarted.b) {
+            } else if (!fallbackStarted.element) {
                 fallbackCode = "idle";
             }
         }
@@ -1266,7 +1270,7 @@ public abstract class TunnelHelper {
 
     /** Probes the tunnel through the local SOCKS port in rounds until success, a hard failure or the budget ends. */
     public static ProbeResult probeTunnel(int socksPort, long budgetMs, String user, String pass,
-            o4.a_2 cancelled) {
+            Function0 cancelled) {
         long startedAt = SystemClock.elapsedRealtime();
         long uptimeStart = SystemClock.uptimeMillis();
         if (socksPort <= 0) {
@@ -1291,7 +1295,7 @@ public abstract class TunnelHelper {
             int primaryRounds = 0;
             boolean escalatedUsed = false;
             boolean escalated = false;
-            while (SystemClock.elapsedRealtime() < deadline && !(Boolean) cancelled.a()) {
+            while (SystemClock.elapsedRealtime() < deadline && !(Boolean) cancelled.invoke()) {
                 rounds++;
                 if (escalated) {
                     escalatedUsed = true;
@@ -1340,7 +1344,7 @@ public abstract class TunnelHelper {
                     break;
                 }
             }
-            if ((Boolean) cancelled.a()) {
+            if ((Boolean) cancelled.invoke()) {
                 Verdict verdict = Verdict.TUNNEL_FAIL;
                 long took = SystemClock.elapsedRealtime() - startedAt;
                 long slept = sleptMs(uptimeStart, startedAt);

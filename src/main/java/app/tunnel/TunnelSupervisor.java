@@ -26,6 +26,11 @@ import ru.welbelix.app.core.CoreEngineFactory;
 import ru.welbelix.app.core.TunNative;
 import ru.welbelix.app.vpn.WelbelixVpnService;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+
 /**
  * This class supervises one tunnel session. It brings up TUN, starts the engine on one node after
  * another, verifies each with a probe, then watches the connection with health, stall and network
@@ -43,7 +48,7 @@ public final class TunnelSupervisor {
      * TUN setup codes in this set end the session via fail(..., false) instead of scheduling a
      * retry.
      */
-    public static final Set NO_RETRY_REASONS = e4.y_2.y(new String[]{"always_on_foreign", "consent_required"});
+    public static final Set NO_RETRY_REASONS = SetsKt.setOf(new String[]{"always_on_foreign", "consent_required"});
 
     /**
      * Backoff in seconds, indexed by backoffIndex. The last entry repeats once the index passes
@@ -119,10 +124,10 @@ public final class TunnelSupervisor {
     }
 
     public static String boolFlag(Boolean value) {
-        if (p4.g_2.a(value, Boolean.TRUE)) {
+        if (Intrinsics.areEqual(value, Boolean.TRUE)) {
             return "1";
         }
-        if (p4.g_2.a(value, Boolean.FALSE)) {
+        if (Intrinsics.areEqual(value, Boolean.FALSE)) {
             return "0";
         }
         return "?";
@@ -317,7 +322,7 @@ public final class TunnelSupervisor {
     }
 
     public final ProbeResult runProbe(int socksPort, long timeoutMs, String configUser, String configPass,
-            o4.a_2 cancelled) {
+            Function0 cancelled) {
         // The wake lock is held for the probe timeout plus 5 s. For example, a 10000 ms probe
         // holds it for up to 15000 ms, so the CPU cannot sleep mid-probe.
         PowerManager.WakeLock wake = (PowerManager.WakeLock) wakeLocks.a();
@@ -359,7 +364,7 @@ public final class TunnelSupervisor {
             case "unknown":
                 return true;
             case "unvalidated":
-                return p4.g_2.a(TunnelHelper.freshDirectOk(), Boolean.TRUE);
+                return Intrinsics.areEqual(TunnelHelper.freshDirectOk(), Boolean.TRUE);
             default:
                 return false;
         }
@@ -390,7 +395,7 @@ public final class TunnelSupervisor {
                         }
                         tracker.waiting = true;
                         tracker.rechecks = 1;
-                        tracker.waitingSince = ((Number) tracker.clock.a()).longValue();
+                        tracker.waitingSince = ((Number) tracker.clock.invoke()).longValue();
                     }
                     VpnLog.log("no_uplink: круг не начинаем (повод " + reason + ", ждём сеть) "
                             + app.network.NetworkMonitor.getNetworkSummary(appContext()), "warn");
@@ -410,7 +415,7 @@ public final class TunnelSupervisor {
                 } else {
                     tracker.waiting = false;
                     int rechecks = tracker.rechecks;
-                    recovery = new UplinkRecovery(((Number) tracker.clock.a()).longValue() - tracker.waitingSince,
+                    recovery = new UplinkRecovery(((Number) tracker.clock.invoke()).longValue() - tracker.waitingSince,
                             rechecks);
                 }
             }
@@ -497,7 +502,7 @@ public final class TunnelSupervisor {
                     int position = -1;
                     for (int i = 0; i < order.size(); i++) {
                         int candidate = ((Number) order.get(i)).intValue();
-                        if (p4.g_2.a(((TunnelNode) nodes.get(candidate)).tag, remembered)) {
+                        if (Intrinsics.areEqual(((TunnelNode) nodes.get(candidate)).tag, remembered)) {
                             position = i;
                             break;
                         }
@@ -549,7 +554,7 @@ public final class TunnelSupervisor {
             }
             if (!sorted.equals(order)) {
                 RouteCache lock = RouteCache.INSTANCE;
-                ArrayList tags = new ArrayList<>(e4.n_2.N(nodes));
+                ArrayList tags = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nodes, 10));
                 for (Object item : nodes) {
                     tags.add(((TunnelNode) item).tag);
                 }
@@ -576,7 +581,7 @@ public final class TunnelSupervisor {
             // targets is index-aligned with nodes. An entry is null when the node config has no
             // usable "proxy" outbound address: an empty address, a port outside 1 to 65535, or
             // JSON that does not parse.
-            ArrayList targets = new ArrayList<>(e4.n_2.N(nodes));
+            ArrayList targets = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nodes, 10));
             for (Object item : nodes) {
                 String json = ((TunnelNode) item).coreConfigJson;
                 Target target = null;
@@ -588,7 +593,7 @@ public final class TunnelSupervisor {
                         int length = outbounds.length();
                         for (int i = 0; i < length; i++) {
                             JSONObject outbound = outbounds.optJSONObject(i);
-                            if (outbound != null && p4.g_2.a(outbound.optString("tag"), "proxy")) {
+                            if (outbound != null && Intrinsics.areEqual(outbound.optString("tag"), "proxy")) {
                                 proxy = outbound;
                                 break;
                             }
@@ -634,7 +639,7 @@ public final class TunnelSupervisor {
             // Reach checks run only with at least two nodes and at least one known address. With a
             // single node there is nothing to reorder.
             boolean canProbe = nodes.size() >= 2 && !uniqueTargets.isEmpty();
-            Set probed = canProbe ? uniqueTargets : e4.v_2.b;
+            Set probed = canProbe ? uniqueTargets : SetsKt.emptySet();
             ProbeDefaults reach = ProbeDefaults.INSTANCE;
             Target directTarget = ProbeDefaults.DEFAULT_TARGET;
             TargetProbe tcp = new TargetProbe(2, reach, ProbeDefaults.class, "tcp",
@@ -647,7 +652,7 @@ public final class TunnelSupervisor {
             // 100 ms.
             long budget = Math.min(2000L, 2500L - Math.max(300L, 2500L / 5));
             int timeoutMs = (int) (budget < 100L ? 100L : budget);
-            Set probeTargets = e4.y_2.x(watched, directTarget != null ? kotlin.collections.CollectionsKt.listOf(directTarget) : e4.t_2.b);
+            Set probeTargets = SetsKt.plus(watched, directTarget != null ? kotlin.collections.CollectionsKt.listOf(directTarget) : CollectionsKt.emptyList());
             for (Object target : probeTargets) {
                 // One daemon thread runs per distinct address plus the direct target, so a hanging
                 // check does not keep the process alive.
@@ -1023,9 +1028,9 @@ public final class TunnelSupervisor {
      * app's own package. The failure is then reported as supervisor_error, and a second failure
      * while reporting is swallowed.
      */
-    public final void supervise(o4.a_2 block) {
+    public final void supervise(Function0 block) {
         try {
-            block.a();
+            block.invoke();
         } catch (Throwable t) {
             StackTraceElement[] stackTrace = t.getStackTrace();
             StackTraceElement own = null;
@@ -1149,7 +1154,7 @@ public final class TunnelSupervisor {
                         HealthOkNote note;
                         synchronized (tracker) {
                             tracker.okTicks++;
-                            long now = ((Number) tracker.clock.a()).longValue();
+                            long now = ((Number) tracker.clock.invoke()).longValue();
                             long lastLog = tracker.lastOkLogAt;
                             // without failures an "ok" line is logged at most every 30 minutes
                             if (fails <= 0 && lastLog >= 0L && now - lastLog < 1800000L) {
@@ -1375,10 +1380,10 @@ public final class TunnelSupervisor {
             LogFields.appendField(builder, "to", node.tag);
             LogFields.appendField(builder, "from_variant", from.variant);
             LogFields.appendField(builder, "to_variant", node.variant);
-            if (p4.g_2.a(from.net, "cdn")) {
+            if (Intrinsics.areEqual(from.net, "cdn")) {
                 LogFields.appendField(builder, "from_net", "cdn");
             }
-            if (p4.g_2.a(node.net, "cdn")) {
+            if (Intrinsics.areEqual(node.net, "cdn")) {
                 LogFields.appendField(builder, "to_net", "cdn");
             }
             // Reasons outside LogFields.failureReasons are logged as "unknown" to keep the field
@@ -1404,7 +1409,7 @@ public final class TunnelSupervisor {
         connectedSince = SystemClock.elapsedRealtime();
         UplinkTracker tracker = this.uplink;
         synchronized (tracker) {
-            tracker.lastOkLogAt = ((Number) tracker.clock.a()).longValue();
+            tracker.lastOkLogAt = ((Number) tracker.clock.invoke()).longValue();
             tracker.okTicks = 0;
         }
         app.core.XrayController current = engine;
@@ -1429,11 +1434,11 @@ public final class TunnelSupervisor {
         postDelayed(token, 5000L, new TunnelCommand(this, 6));
     }
 
-    public final void postNow(o4.a_2 action) {
+    public final void postNow(Function0 action) {
         handler.post(new TunnelRunnable(this, action, 0));
     }
 
-    public final void postDelayed(Object token, long delayMs, o4.a_2 action) {
+    public final void postDelayed(Object token, long delayMs, Function0 action) {
         TunnelRunnable runnable = new TunnelRunnable(this, action, 1);
         // Handler.postAtTime counts in uptimeMillis, which does not advance in deep sleep, so a
         // delay can stretch past its wall time. healthDeadline is kept in elapsedRealtime, which

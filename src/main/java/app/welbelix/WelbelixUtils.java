@@ -73,6 +73,10 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
+
 /**
  * Статические помощники плагина: хранение секретов, сведения о сети и окружении, автозапуск,
  * фоновый опрос и служебные преобразования.
@@ -154,17 +158,17 @@ public abstract class WelbelixUtils {
             if (down != null && down.intValue() > 0) {
                 parts.add("down=" + down.intValue());
             }
-            if (p4.g_2.a(state.get("captive"), Boolean.TRUE)) {
+            if (Intrinsics.areEqual(state.get("captive"), Boolean.TRUE)) {
                 parts.add("captive=1");
             }
-            if (p4.g_2.a(state.get("suspended"), Boolean.TRUE)) {
+            if (Intrinsics.areEqual(state.get("suspended"), Boolean.TRUE)) {
                 parts.add("suspended=1");
             }
-            if (p4.g_2.a(state.get("airplane"), Boolean.TRUE)) {
+            if (Intrinsics.areEqual(state.get("airplane"), Boolean.TRUE)) {
                 parts.add("airplane=1");
             }
             // Only an explicit false is printed. Null means the state was not read.
-            if (p4.g_2.a(state.get("dataEnabled"), Boolean.FALSE)) {
+            if (Intrinsics.areEqual(state.get("dataEnabled"), Boolean.FALSE)) {
                 parts.add("data=off");
             }
             String link = describeLinkProperties(connectivityManager);
@@ -206,7 +210,7 @@ public abstract class WelbelixUtils {
     public static final void migrateWorkDatabase(Context context) {
         Map targets;
         if (context.getDatabasePath("androidx.work.workdb").exists()) {
-            n0.r_2.d().a(o0.o.a, "Migrating WorkDatabase to the no-backup directory");
+            androidx.work.Logger.get().debug(o0.o.a, "Migrating WorkDatabase to the no-backup directory");
             File databasePath = context.getDatabasePath("androidx.work.workdb");
             File file = new File(o0.a_2.a.a(context), "androidx.work.workdb");
             String[] suffixes = o0.o.b;
@@ -233,7 +237,7 @@ public abstract class WelbelixUtils {
                 File target = (File) entry.getValue();
                 if (source.exists()) {
                     if (target.exists()) {
-                        n0.r_2.d().g(o0.o.a, "Over-writing contents of " + target);
+                        androidx.work.Logger.get().warning(o0.o.a, "Over-writing contents of " + target);
                     }
                     // A failed rename is logged, and the remaining files are still attempted.
                     boolean renamed = source.renameTo(target);
@@ -250,7 +254,7 @@ public abstract class WelbelixUtils {
                         sb.append(target);
                         sb.append(" failed");
                     }
-                    n0.r_2.d().a(o0.o.a, sb.toString());
+                    androidx.work.Logger.get().debug(o0.o.a, sb.toString());
                 }
             }
         }
@@ -324,7 +328,7 @@ public abstract class WelbelixUtils {
             Network[] allNetworks = connectivityManager.getAllNetworks();
             e4.a_2 capabilitiesOf = new e4.a_2(1, connectivityManager);
             for (Network network : allNetworks) {
-                NetworkCapabilities networkCapabilities = (NetworkCapabilities) capabilitiesOf.f(network);
+                NetworkCapabilities networkCapabilities = (NetworkCapabilities) capabilitiesOf.invoke(network);
                 if (networkCapabilities != null && !networkCapabilities.hasTransport(4) && networkCapabilities.hasCapability(12) && (cellularOnly ? networkCapabilities.hasTransport(0) : networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(3))) {
                     return networkCapabilities;
                 }
@@ -532,7 +536,7 @@ public abstract class WelbelixUtils {
         }
     }
 
-    public static final boolean checkReflection(String name, o4.a_2 supplier) {
+    public static final boolean checkReflection(String name, Function0 supplier) {
         try {
             // Лямбда может бросить проверяемые исключения рефлексии, не объявляя их.
             if (false) {
@@ -541,7 +545,7 @@ public abstract class WelbelixUtils {
             if (false) {
                 throw (NoSuchMethodException) null;
             }
-            boolean available = ((Boolean) supplier.a()).booleanValue();
+            boolean available = ((Boolean) supplier.invoke()).booleanValue();
             if (!available) {
                 Log.e("ReflectionGuard", name);
             }
@@ -768,7 +772,7 @@ public abstract class WelbelixUtils {
         if (depth != 0) {
             return false;
         }
-        return p4.g_2.a(v4.g_2.P(str.substring(1, str.length() - 1)).toString(), expected);
+        return Intrinsics.areEqual(v4.g_2.P(str.substring(1, str.length() - 1)).toString(), expected);
     }
 
     /**
@@ -908,7 +912,7 @@ public abstract class WelbelixUtils {
     }
 
     /**
-     * Builds the network map behind describeNetwork. Any Throwable yields e4.u_2.b, and the "read"
+     * Builds the network map behind describeNetwork. Any Throwable yields an empty map, and the "read"
      * entry is only present when this body finishes.
      */
     public static Map collectNetworkState(Context context, ConnectivityManager connectivityManager, NetworkCapabilities networkCapabilities) {
@@ -998,7 +1002,7 @@ public abstract class WelbelixUtils {
             }
             return e4.x_2.Z(pair, pair2, pair3, pair4, pair5, pair6, pair7, pair8, pair9, new d4.c_2("dataEnabled", dataEnabled));
         } catch (Throwable unused5) {
-            return e4.u_2.b;
+            return MapsKt.emptyMap();
         }
     }
 
@@ -1082,7 +1086,7 @@ public abstract class WelbelixUtils {
                     // three parts. Any other shape, or a different prefix, is removed and read as
                     // null.
                     List parts = v4.g_2.K(string, new String[]{":"});
-                    if (parts.size() == 3 && p4.g_2.a(parts.get(0), "v1")) {
+                    if (parts.size() == 3 && Intrinsics.areEqual(parts.get(0), "v1")) {
                         try {
                             byte[] nonce = Base64.decode((String) parts.get(1), 2);
                             byte[] cipherText = Base64.decode((String) parts.get(2), 2);
@@ -1261,7 +1265,7 @@ public abstract class WelbelixUtils {
                 return mapSingletonMap;
             }
             case "autostart.write": {
-                boolean enabled = map != null ? p4.g_2.a(map.get("enabled"), Boolean.TRUE) : false;
+                boolean enabled = map != null ? Intrinsics.areEqual(map.get("enabled"), Boolean.TRUE) : false;
                 try {
                     // Stores the request and marks the choice as decided in one commit. "ok"
                     // reflects that commit.
@@ -1299,22 +1303,22 @@ public abstract class WelbelixUtils {
                 // Reason order: another app's always-on VPN first, then consent false, then
                 // consent unknown, then always-on state. An empty reason means consent and
                 // always-on are both true.
-                if (p4.g_2.a(foreignAlwaysOn, Boolean.TRUE)) {
+                if (Intrinsics.areEqual(foreignAlwaysOn, Boolean.TRUE)) {
                     reason = "always_on_foreign";
                 } else {
-                    reason = p4.g_2.a(consent, Boolean.FALSE) ? "no_consent"
+                    reason = Intrinsics.areEqual(consent, Boolean.FALSE) ? "no_consent"
                             : consent == null ? "consent_unknown"
-                            : p4.g_2.a(alwaysOnSelf, Boolean.TRUE) ? "" : p4.g_2.a(alwaysOnSelf, Boolean.FALSE) ? "always_on_off" : "always_on_unknown";
+                            : Intrinsics.areEqual(alwaysOnSelf, Boolean.TRUE) ? "" : Intrinsics.areEqual(alwaysOnSelf, Boolean.FALSE) ? "always_on_off" : "always_on_unknown";
                 }
                 d4.c_2 pair = new d4.c_2("requested", Boolean.valueOf(autostartPrefs.getBoolean("requested", false)));
                 d4.c_2 pair2 = new d4.c_2("decided", Boolean.valueOf(autostartPrefs.getBoolean("decided", false)));
                 // True only when both consent and alwaysOnSelf are TRUE. flag is still true here.
-                boolean systemAllows = !p4.g_2.a(consent, Boolean.TRUE) || !p4.g_2.a(alwaysOnSelf, Boolean.TRUE) ? false : flag;
+                boolean systemAllows = !Intrinsics.areEqual(consent, Boolean.TRUE) || !Intrinsics.areEqual(alwaysOnSelf, Boolean.TRUE) ? false : flag;
                 mapSingletonMap = e4.x_2.Z(pair, pair2, new d4.c_2("systemAllows", Boolean.valueOf(systemAllows)), new d4.c_2("reason", reason));
                 return mapSingletonMap;
             }
             case "autostart.setBootStart": {
-                boolean enabled = map != null ? p4.g_2.a(map.get("enabled"), Boolean.TRUE) : false;
+                boolean enabled = map != null ? Intrinsics.areEqual(map.get("enabled"), Boolean.TRUE) : false;
                 try {
                     ok = applicationContext.getSharedPreferences("welbelix.autostart", 0).edit().putBoolean("bootStart", enabled).commit();
                 } catch (Throwable unused) {

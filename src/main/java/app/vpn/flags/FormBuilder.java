@@ -3,16 +3,15 @@ package app.vpn.flags;
 import android.os.Build;
 
 import collections.CollectionUtils;
-import collections.EmptyListHolder;
 import collections.MapBuilder;
-import collections.ProcessStats;
 import pair.KeyValue;
-import supply.Supplier;
+import kotlin.jvm.functions.Function0;
 import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Builds the device form map from DeviceProbes. Each probe read is guarded, so one failing source
@@ -27,12 +26,12 @@ public abstract class FormBuilder {
 
     static {
         // Full set of form keys; the result is not kept.
-        ProcessStats.toList(new String[]{
+        CollectionsKt.listOf(new String[]{
             "leanback", "leanbackOnly", "television", "uiModeTv", "touchscreen", "fireTv",
             "leanbackLaunch", "lowRam", "ramMb", "abi", "abis", "osBrand", "device", "product", "display",
             "incremental", "homePackage"
         });
-        tvFeatureKeys = ProcessStats.toList(new String[]{
+        tvFeatureKeys = CollectionsKt.listOf(new String[]{
             "leanback", "leanbackOnly", "television", "uiModeTv", "fireTv", "leanbackLaunch"
         });
     }
@@ -53,7 +52,7 @@ public abstract class FormBuilder {
             }
             abiList = nonEmpty;
         }
-        if (abiList == null) abiList = EmptyListHolder.EMPTY;
+        if (abiList == null) abiList = CollectionsKt.emptyList();
         Object ramValue = null;
         try { ramValue = probes.ramMbSource.get(); } catch (Throwable ignored) {}
         // This cast sits outside the try, so ramMbSource must return a Long or null; any other
@@ -67,17 +66,17 @@ public abstract class FormBuilder {
             ramMb = (int) (bytes / (1024L * 1024L));
         }
         Object leanback = null;
-        try { leanback = probes.leanbackSource.read(); } catch (Throwable ignored) {}
+        try { leanback = probes.leanbackSource.invoke(); } catch (Throwable ignored) {}
         Object leanbackOnly = null;
-        try { leanbackOnly = probes.leanbackOnlySource.read(); } catch (Throwable ignored) {}
+        try { leanbackOnly = probes.leanbackOnlySource.invoke(); } catch (Throwable ignored) {}
         Object television = null;
-        try { television = probes.televisionSource.read(); } catch (Throwable ignored) {}
+        try { television = probes.televisionSource.invoke(); } catch (Throwable ignored) {}
         Object uiModeTv = null;
         try { uiModeTv = probes.uiModeTvSource.get(); } catch (Throwable ignored) {}
         Object touchscreen = null;
-        try { touchscreen = probes.touchscreenSource.read(); } catch (Throwable ignored) {}
+        try { touchscreen = probes.touchscreenSource.invoke(); } catch (Throwable ignored) {}
         Object fireTv = null;
-        try { fireTv = probes.fireTvSource.read(); } catch (Throwable ignored) {}
+        try { fireTv = probes.fireTvSource.invoke(); } catch (Throwable ignored) {}
         Object leanbackLaunch = null;
         try { leanbackLaunch = probes.leanbackLaunchSource.get(); } catch (Throwable ignored) {}
         Object lowRam = null;
@@ -123,9 +122,9 @@ public abstract class FormBuilder {
      * A null or throwing read gives "", otherwise the trimmed value. The cast sits outside the
      * catch, so a non-String result throws ClassCastException.
      */
-    public static String readString(o4.a_2 s) {
+    public static String readString(Function0 s) {
         Object value = null;
-        try { value = s.a(); } catch (Throwable ignored) {}
+        try { value = s.invoke(); } catch (Throwable ignored) {}
         String v = (String) value;
         if (v != null) {
             v = StringUtils.trim(v).toString();
