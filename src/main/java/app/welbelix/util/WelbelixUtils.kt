@@ -83,7 +83,7 @@ object WelbelixUtils {
     @JvmField
     var READ_LIMIT = (8 shl 20) + 1L
 
-    private val RESULT_LOAD_IMAGE = 37123
+    const val RESULT_LOAD_IMAGE = 37123
 
     /**
      * Nulls the slots from from (inclusive) up to to (exclusive) to drop references; from >= to

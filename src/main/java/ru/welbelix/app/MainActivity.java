@@ -4,6 +4,7 @@ import app.welbelix.util.WelbelixUtils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -62,7 +63,6 @@ import vpn.bridge.VpnBridgeHandler;
  * results and when destroyed.
  */
 public final class MainActivity extends FlutterHostActivity {
-    public static final int ZERO_FLAG = 0x0;
     @Nullable
     public EventSink2 linkListener;
 
@@ -72,7 +72,7 @@ public final class MainActivity extends FlutterHostActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Attachment pick result. Every branch takes the pending result and clears it before
         // answering, so it is answered at most once, including from onDestroy.
-        if (requestCode == 37123) {
+        if (requestCode == WelbelixUtils.RESULT_LOAD_IMAGE) {
             var uri = data != null ? data.getData() : null;
             if (resultCode == Activity.RESULT_OK && uri != null) {
                 try {
@@ -90,7 +90,7 @@ public final class MainActivity extends FlutterHostActivity {
                     var callback = WelbelixUtils.pendingResult;
                     if (callback != null) {
                         WelbelixUtils.pendingResult = null;
-                        callback.error("attachment_read", message, (Object) null);
+                        callback.error("attachment_read", message, null);
                     }
                 }
             } else {
@@ -104,7 +104,7 @@ public final class MainActivity extends FlutterHostActivity {
             }
         }
         var context = this.getApplicationContext();
-        if (requestCode == 37121) {
+        if (requestCode == VpnController.CONSENT_REQUEST) {
             // The consent sink and start time are taken and reset first, so a second result or
             // onDestroy cannot report twice.
             var notice = TunnelHelper.statusSink;
@@ -114,8 +114,7 @@ public final class MainActivity extends FlutterHostActivity {
             var elapsed = TunnelHelper.lastEventAtMs > 0L ? SystemClock.elapsedRealtime() - TunnelHelper.lastEventAtMs : -1L;
             TunnelHelper.lastEventAtMs = 0L;
             if (notice != null) {
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     try {
                         // commit() writes synchronously, so the flag is stored before the result
                         // is delivered.
@@ -250,7 +249,7 @@ public final class MainActivity extends FlutterHostActivity {
         NotificationBridge.clicksReady = false;
         var eSink = NotificationBridge.eventSink;
         if (eSink != null) {
-            eSink.setHandler((Object) null);
+            eSink.setHandler(null);
         }
 
         NotificationBridge.eventSink = null;
@@ -261,12 +260,12 @@ public final class MainActivity extends FlutterHostActivity {
         if (VpnController.activity == this) {
             var stateChannel = VpnController.stateChannel;
             if (stateChannel != null) {
-                stateChannel.setHandler((Object) null);
+                stateChannel.setHandler(null);
             }
             VpnController.stateChannel = null;
             var eventChannel = VpnController.eventChannel;
             if (eventChannel != null) {
-                eventChannel.setStreamHandler((Object) null);
+                eventChannel.setStreamHandler(null);
             }
             VpnController.eventChannel = null;
             Dispatcher dispatcher = TunnelExecutors.dispatcher;
@@ -277,7 +276,7 @@ public final class MainActivity extends FlutterHostActivity {
         }
         var rSink = PushPlugin.registration;
         if (rSink != null) {
-            rSink.setHandler((Object) null);
+            rSink.setHandler(null);
         }
 
         PushPlugin.registration = null;
@@ -291,7 +290,7 @@ public final class MainActivity extends FlutterHostActivity {
 
         var lSink = this.linkListener;
         if (lSink != null) {
-            lSink.setHandler((Object) null);
+            lSink.setHandler(null);
         }
 
         this.linkListener = null;
@@ -314,7 +313,7 @@ public final class MainActivity extends FlutterHostActivity {
             var linkSink = this.linkListener;
             if (linkSink != null) {
                 var map = Collections.singletonMap("url", url);
-                linkSink.invokeMethod("links.incoming", map, (Object) null);
+                linkSink.invokeMethod("links.incoming", map, null);
             }
         }
 
@@ -333,8 +332,8 @@ public final class MainActivity extends FlutterHostActivity {
             if (callback != null) {
                 NotificationBridge.pendingResult = null;
                 // grantResults can be empty when the request is interrupted; that counts as
-                // denied, and 0 is PERMISSION_GRANTED.
-                var granted = grantResults.length != 0 && grantResults[0] == 0;
+                // denied.
+                var granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 callback.success(granted);
             }
         }
