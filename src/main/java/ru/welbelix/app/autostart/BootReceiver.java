@@ -32,8 +32,6 @@ import compat.Closeables;
  * Logs every boot and, after a full boot on a TV, tries to restart the tunnel.
  */
 public final class BootReceiver extends BroadcastReceiver {
-    public static final int ZERO_FLAG = 0x0;
-
     /**
      * The checks run in order and the first match decides: not TV, disabled, was down, no config,
      * always-on, revoked consent, then the live permission state.
@@ -126,10 +124,10 @@ public final class BootReceiver extends BroadcastReceiver {
         if (action != null) {
             if (action.equals("android.intent.action.BOOT_COMPLETED") || action.equals("android.intent.action.LOCKED_BOOT_COMPLETED")) {
                 // The value holds the stored "requested" flag, and it is logged as autostart.
-                var lockedBoot = false;
+                var autostartRequested = false;
                 String line;
                 try {
-                    lockedBoot = context.getSharedPreferences("welbelix.autostart", 0).getBoolean("requested", false);
+                    autostartRequested = context.getSharedPreferences("welbelix.autostart", 0).getBoolean("requested", false);
                     Boolean consent = null;
                     try {
                         SharedPreferences sharedPreferences = context.getApplicationContext()
@@ -142,7 +140,7 @@ public final class BootReceiver extends BroadcastReceiver {
                     } catch (Throwable e) {
                         VpnLog.logError("store consent read", e);
                     }
-                    line = "boot: телефон перезагрузился, autostart=" + lockedBoot + " consent=" + consent;
+                    line = "boot: телефон перезагрузился, autostart=" + autostartRequested + " consent=" + consent;
                     ServiceJournal.initialize(context.getApplicationContext());
                     VpnLog.log(line, "info");
                     Log.i("WelbelixBoot", line);
