@@ -10,20 +10,20 @@ import app.network.NetworkMonitor;
 import app.tunnel.VpnLog;
 
 /**
- * arity 0 shuts down an orphaned core, 1 only reads a static field, and any other value checks the
+ * kind 0 shuts down an orphaned core, 1 only reads a static field, and any other value checks the
  * network snapshot.
  */
 public final class MaintenanceTask implements Runnable {
-    public final int arity;
+    public final int kind;
 
-    public MaintenanceTask(int arity) {
-        this.arity = arity;
+    public MaintenanceTask(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final void run() {
-        if (this.arity != 0) {
-            if (this.arity == 1) {
+        if (this.kind != 0) {
+            if (this.kind == 1) {
                 // Только чтение статического поля.
                 int ignored = AlarmManagerSchedulerBroadcastReceiver.a;
                 return;

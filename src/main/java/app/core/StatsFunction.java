@@ -9,20 +9,20 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * arity picks the behaviour. 0 counts a connection for a host, 1 formats an entry as key=value, 2
+ * kind picks the behaviour. 0 counts a connection for a host, 1 formats an entry as key=value, 2
  * formats route counters, 3 tests for null, 4 turns a byte into two hex digits, and anything else
  * posts to the main handler.
  */
 public final class StatsFunction implements o4.l_2 {
-    public final int arity;
+    public final int kind;
 
-    public StatsFunction(int arity) {
-        this.arity = arity;
+    public StatsFunction(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final Object f(Object obj) {
-        int i = this.arity;
+        int i = this.kind;
         if (i == 0) {
             String host = (String) obj;
             host.getClass();

@@ -12,19 +12,19 @@ import app.tunnel.VpnController;
 import app.tunnel.VpnLog;
 
 /**
- * arity picks the value. 0, 1 and 9 give elapsedRealtime, 2 to 7 give Build fields, 8 gives the
+ * kind picks the value. 0, 1 and 9 give elapsedRealtime, 2 to 7 give Build fields, 8 gives the
  * current status, 10 stores a journal mark, and anything else runs the service start check.
  */
 public final class SupplierFunction implements o4.a_2 {
-    public final int arity;
+    public final int kind;
 
-    public SupplierFunction(int arity) {
-        this.arity = arity;
+    public SupplierFunction(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final Object a() {
-        int i = this.arity;
+        int i = this.kind;
         if (i == 0) {
             return Long.valueOf(SystemClock.elapsedRealtime());
         }
