@@ -30,7 +30,6 @@ public final class MaintenanceTask implements Runnable {
             }
             Context context = NetworkMonitor.appContext;
             if (context != null) {
-                NetworkMonitor instance = NetworkMonitor.INSTANCE;
                 String snapshot = NetworkMonitor.snapshotNetworks(context);
                 // The callback fires only when the snapshot changes, and lastSnapshot is updated
                 // first. Repeated polls that see the same networks cause no calls. With a null
@@ -52,19 +51,16 @@ public final class MaintenanceTask implements Runnable {
         try {
             TunBridge.stopTunnel("orphan", null);
         } catch (Throwable e) {
-            e4.i_2 recentLines = VpnLog.recentLines;
             VpnLog.logError("core: мост осиротевшего ядра не погас", e);
         }
         try {
             BridgeCall.stopXray();
         } catch (Throwable e2) {
-            e4.i_2 recentLines2 = VpnLog.recentLines;
             VpnLog.logError("core: осиротевшее ядро не погасло", e2);
         }
         try {
             RenreNo.resetDNS();
         } catch (Throwable e3) {
-            e4.i_2 recentLines3 = VpnLog.recentLines;
             VpnLog.logError("core: resetDNS отказал", e3);
         }
     }

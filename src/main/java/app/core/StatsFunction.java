@@ -5,7 +5,6 @@ import e4.x_2;
 import app.tunnel.ActionRunnable;
 import app.tunnel.TunnelStateHolder;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,7 +28,6 @@ public final class StatsFunction implements o4.l_2 {
             TrafficMonitor stats2 = StatsRegistry.stats;
             // All counter updates happen while holding the shared monitor's lock.
             synchronized (stats2) {
-                List list = TrafficMonitor.TAGS;
                 io.flutter.plugin.editing.l_2 m = w0.f_2.m(host);
                 // Nothing is counted when m is null or m.b is neither "proxy" nor "direct".
                 if (m == null) {

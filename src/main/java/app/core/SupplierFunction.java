@@ -1,14 +1,12 @@
 package app.core;
 
 import android.os.Build;
-import android.os.Handler;
 import android.os.SystemClock;
 
 import app.tunnel.ConnectionStatus;
 import app.tunnel.ServiceJournal;
 import app.tunnel.TunnelStateHolder;
 import app.tunnel.TunnelStatus;
-import app.tunnel.VpnController;
 import app.tunnel.VpnLog;
 
 /**
@@ -54,14 +52,11 @@ public final class SupplierFunction implements o4.a_2 {
         }
         if (i != 9) {
             if (i != 10) {
-                VpnController controller = VpnController.instance;
-                Handler handler = TunnelStateHolder.mainHandler;
                 final TunnelStatus status = TunnelStateHolder.status;
                 // The status only changes to ERROR service_no_start if it is still CONNECTING with
                 // code "queued". If the service has already moved the status on, a late run does
                 // nothing.
                 if (status.stage == ConnectionStatus.CONNECTING && p4.g_2.a(status.code, "queued")) {
-                    e4.i_2 recentLines = VpnLog.recentLines;
                     VpnLog.log("service: команда до службы не дошла и со второго раза", "error");
                     TunnelStateHolder.setStatus(new TunnelStatus(ConnectionStatus.ERROR, "service_no_start", "Служба подключения не отвечает", 16370), null);
                 }
