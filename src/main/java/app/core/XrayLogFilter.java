@@ -36,7 +36,7 @@ public final class XrayLogFilter {
 
     // --- session-строки ---
 
-    public LogEntry onSessionLine(String field0) {
+    public LogEntry onSessionLine(String line) {
         long now = ((Number) clock.a()).longValue();
         // После 30 минут тишины причины снова пишутся в лог по первому разу.
         if (reasonWindowStart < 0 || (now - lastReasonTime) >= 30L * 60_000) {
@@ -47,7 +47,7 @@ public final class XrayLogFilter {
         // first-time reasons stay muted.
         lastReasonTime = now;
 
-        String lower = field0.toLowerCase(Locale.ROOT);
+        String lower = line.toLowerCase(Locale.ROOT);
         String reasonKey;
         if (g_2.B(lower, "read auth")) reasonKey = "auth";
         else if (g_2.B(lower, "session handshake")) reasonKey = "handshake";
@@ -57,7 +57,7 @@ public final class XrayLogFilter {
         // counted in the summary.
         if (seenSessionReasons.add(reasonKey)) {
             lastSummaryTime = now;
-            return new LogEntry("core: " + field0, "error");
+            return new LogEntry("core: " + line, "error");
         }
 
         // The summary window starts at the first counted repeat after a flush.
@@ -69,10 +69,10 @@ public final class XrayLogFilter {
         else {
             otherCount++;
             if (sampleOther == null) {
-                final String field = "hev: [E]";
-                int idx = g_2.E(field0, field, 0, true, 2);
+                final String marker = "hev: [E]";
+                int idx = g_2.E(line, marker, 0, true, 2);
                 // 8 is the length of "hev: [E]", so only the text after the marker is kept.
-                String stripped = idx >= 0 ? field0.substring(idx + 8) : field0;
+                String stripped = idx >= 0 ? line.substring(idx + 8) : line;
                 String s = g_2.P(stripped).toString();
                 // убираем hex-префикс вида 0x7f…
                 String noHex = java.util.regex.Pattern.compile("^0x[0-9a-fA-F]+\\s*").matcher(s).replaceAll("");
