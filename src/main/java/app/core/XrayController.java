@@ -522,8 +522,8 @@ public final class XrayController {
             this.socksPort = ((Number) ports.first).intValue();
             // Without an http-in inbound, httpPort stays 0.
             this.httpPort = prepared.hasHttpInbound ? ((Number) ports.second).intValue() : 0;
-            this.configUser = (String) prepared.user;
-            this.configPass = (String) prepared.pass;
+            this.configUser = prepared.user;
+            this.configPass = prepared.pass;
             BridgeCall bridgeCall = dialerBridge;
             reconnecting = false;
             lastDialTime = 0L;
@@ -584,7 +584,7 @@ public final class XrayController {
             } catch (Throwable th) {
                 VpnLog.logError("core: setDNS(" + dnsServer + ") отказал", th);
             }
-            Answer answer = BridgeCall.call("runXray", new JSONObject().put("xrayJson", (String) prepared.json), true);
+            Answer answer = BridgeCall.call("runXray", new JSONObject().put("xrayJson", prepared.json), true);
             String runError;
             if (answer.ok) {
                 runError = null;
@@ -637,8 +637,8 @@ public final class XrayController {
             this.routeHolder.value = null;
             int tunFd = request.tunFd;
             int socksPortValue = ((Number) ports.first).intValue();
-            String user = (String) prepared.user;
-            String pass = (String) prepared.pass;
+            String user = prepared.user;
+            String pass = prepared.pass;
             int mtu = request.mtu;
             File hevLogFile = LogFiles.hevLogFile(context);
             String logLevel = request.coreDebugLog ? "debug" : "warn";
