@@ -642,13 +642,12 @@ public final class XrayController {
             int mtu = request.mtu;
             File hevLogFile = LogFiles.hevLogFile(context);
             String logLevel = request.coreDebugLog ? "debug" : "warn";
-            TunNative tunNative2 = TunNative.INSTANCE;
             RunState outcome;
             bridgeStart:
             {
                 // Checks run in this order: library loaded, fd not negative, socks port in
                 // 1..65535, MTU in 1280..8500 inclusive. For example, 1500 passes and 9000 fails.
-                if (!tunNative2.isLoaded()) {
+                if (!tunNative.isLoaded()) {
                     outcome = new FailureResult("tun_bridge_missing", "libproxella_tun.so не загрузилась");
                 } else if (tunFd < 0) {
                     outcome = new FailureResult("tun_bridge_fd", "дескриптор туннеля " + tunFd);
@@ -689,7 +688,7 @@ public final class XrayController {
                     String hevConfigText = hevConfig.toString();
                     int nativeStart;
                     try {
-                        nativeStart = tunNative2.nativeStart(tunFd, hevConfigText);
+                        nativeStart = tunNative.nativeStart(tunFd, hevConfigText);
                     } catch (Throwable th) {
                         VpnLog.logError("tun bridge: вызов старта сорвался", th);
                         outcome = new FailureResult("tun_bridge_link", th.getClass().getSimpleName());
@@ -715,11 +714,10 @@ public final class XrayController {
                 stop("bridge_failed");
                 return new Failed(failure.code, failure.message);
             }
-            TunNative tunNative3 = TunNative.INSTANCE;
             String hevVersion;
-            if (tunNative3.isLoaded()) {
+            if (tunNative.isLoaded()) {
                 try {
-                    hevVersion = tunNative3.nativeVersion();
+                    hevVersion = tunNative.nativeVersion();
                 } catch (Throwable th) {
                     VpnLog.logError("tun bridge: версия не читается", th);
                     hevVersion = null;
