@@ -552,10 +552,9 @@ public final class XrayController {
                     search:
                     for (Network network : allNetworks) {
                         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                        // 4 is NetworkCapabilities.TRANSPORT_VPN and 12 is
-                        // NET_CAPABILITY_INTERNET, so only non-VPN networks with internet access
-                        // are searched. The first IPv4 resolver found is used on port 53.
-                        if (networkCapabilities != null && !networkCapabilities.hasTransport(4) && networkCapabilities.hasCapability(12)) {
+                        // Only non-VPN networks with internet access are searched. The first IPv4
+                        // resolver found is used on port 53.
+                        if (networkCapabilities != null && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                             LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
                             if (linkProperties != null) {
                                 for (InetAddress next : linkProperties.getDnsServers()) {

@@ -312,9 +312,8 @@ public abstract class WelbelixUtils {
 
     /**
      * Returns the capabilities of the first network, in getAllNetworks order, that is not a VPN
-     * (transport 4) and has internet (capability 12). With cellularOnly the network must be
-     * cellular (0); otherwise Wi-Fi (1), cellular or Ethernet (3) also qualify. Any exception
-     * yields null.
+     * and has internet. With cellularOnly the network must be cellular; otherwise Wi-Fi, cellular
+     * or Ethernet also qualify. Any exception yields null.
      */
     public static NetworkCapabilities findActiveNetwork(ConnectivityManager connectivityManager, boolean cellularOnly) {
         if (connectivityManager == null) {
@@ -325,7 +324,7 @@ public abstract class WelbelixUtils {
             e4.a_2 capabilitiesOf = new e4.a_2(1, connectivityManager);
             for (Network network : allNetworks) {
                 NetworkCapabilities networkCapabilities = (NetworkCapabilities) capabilitiesOf.f(network);
-                if (networkCapabilities != null && !networkCapabilities.hasTransport(4) && networkCapabilities.hasCapability(12) && (cellularOnly ? networkCapabilities.hasTransport(0) : networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(3))) {
+                if (networkCapabilities != null && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && (cellularOnly ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
                     return networkCapabilities;
                 }
             }
@@ -492,7 +491,7 @@ public abstract class WelbelixUtils {
             Network[] allNetworks = connectivityManager.getAllNetworks();
             for (Network network : allNetworks) {
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                if (networkCapabilities != null && !networkCapabilities.hasTransport(4) && networkCapabilities.hasCapability(12)) {
+                if (networkCapabilities != null && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
                     if (linkProperties == null) {
                         continue;
@@ -915,9 +914,9 @@ public abstract class WelbelixUtils {
         Boolean dataEnabled = null;
         try {
             NetworkCapabilities activeNetwork = findActiveNetwork(connectivityManager, true);
-            // Capabilities of a VPN network (transport 4) are dropped. The fallback order is
+            // Capabilities of a VPN network are dropped. The fallback order is
             // cellular first, then any Wi-Fi, cellular or Ethernet network with internet.
-            if (networkCapabilities == null || networkCapabilities.hasTransport(4)) {
+            if (networkCapabilities == null || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 networkCapabilities = null;
             }
             if (networkCapabilities == null) {
@@ -946,9 +945,9 @@ public abstract class WelbelixUtils {
                         Network network = allNetworks[index];
                         index++;
                         NetworkCapabilities networkCapabilities2 = connectivityManager.getNetworkCapabilities(network);
-                        // Capability 17 marks a captive portal. Any non-VPN network with it sets
+                        // A captive portal on any non-VPN network sets
                         // the flag, not only the network that was chosen.
-                        if (networkCapabilities2 != null && !networkCapabilities2.hasTransport(4) && networkCapabilities2.hasCapability(17)) {
+                        if (networkCapabilities2 != null && !networkCapabilities2.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && networkCapabilities2.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) {
                             captive = true;
                             break;
                         }
@@ -958,9 +957,9 @@ public abstract class WelbelixUtils {
             }
             d4.c_2 pair3 = new d4.c_2("captive", Boolean.valueOf(captive));
             boolean suspended = false;
-            // Capability 21 (not suspended) exists from API 28. Below that, suspended stays false.
+            // NET_CAPABILITY_NOT_SUSPENDED exists from API 28. Below that, suspended stays false.
             if (networkCapabilities != null && Build.VERSION.SDK_INT >= 28) {
-                suspended = !networkCapabilities.hasCapability(21);
+                suspended = !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
             }
             d4.c_2 pair4 = new d4.c_2("suspended", Boolean.valueOf(suspended));
             Integer downKbps = Integer.valueOf(networkCapabilities == null ? 0 : networkCapabilities.getLinkDownstreamBandwidthKbps());
