@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -402,9 +403,9 @@ public abstract class WelbelixUtils {
         // A new key makes every stored "v1:" value undecryptable. handleSecureCommand drops those
         // entries as they are read.
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purpose 3 is encrypt plus decrypt. The spec allows only GCM with no padding and a
+        // The key both encrypts and decrypts. The spec allows only GCM with no padding and a
         // 256-bit key, matching the "AES/GCM/NoPadding" cipher used on write and read.
-        keyGenerator.init(new KeyGenParameterSpec.Builder("welbelix.secure.key.v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).setRandomizedEncryptionRequired(true).build());
+        keyGenerator.init(new KeyGenParameterSpec.Builder("welbelix.secure.key.v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).setRandomizedEncryptionRequired(true).build());
         SecretKey generatedKey = keyGenerator.generateKey();
         return generatedKey;
     }
@@ -665,7 +666,7 @@ public abstract class WelbelixUtils {
         // listed below maps to "" and falls through to the bandwidth estimate.
         if (Build.VERSION.SDK_INT >= 33) {
             try {
-                if (context.checkSelfPermission("android.permission.READ_BASIC_PHONE_STATE") == 0) {
+                if (context.checkSelfPermission("android.permission.READ_BASIC_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = getTelephonyManager(context);
                     if (telephonyManager != null) {
                         switch (telephonyManager.getDataNetworkType()) {
@@ -732,7 +733,7 @@ public abstract class WelbelixUtils {
      */
     public static void logDebug(String tag, String format, Object arg) {
         String logTag = logTag(tag);
-        if (Log.isLoggable(logTag, 3)) {
+        if (Log.isLoggable(logTag, Log.DEBUG)) {
             Log.d(logTag, String.format(format, arg));
         }
     }
@@ -865,8 +866,7 @@ public abstract class WelbelixUtils {
 
     public static void logError(String tag, String message, Exception exc) {
         String logTag = logTag(tag);
-        // Level 6 is ERROR.
-        if (Log.isLoggable(logTag, 6)) {
+        if (Log.isLoggable(logTag, Log.ERROR)) {
             Log.e(logTag, message, exc);
         }
     }
@@ -1083,8 +1083,8 @@ public abstract class WelbelixUtils {
                     List parts = v4.g_2.K(string, new String[]{":"});
                     if (parts.size() == 3 && p4.g_2.a(parts.get(0), "v1")) {
                         try {
-                            byte[] nonce = Base64.decode((String) parts.get(1), 2);
-                            byte[] cipherText = Base64.decode((String) parts.get(2), 2);
+                            byte[] nonce = Base64.decode((String) parts.get(1), Base64.NO_WRAP);
+                            byte[] cipherText = Base64.decode((String) parts.get(2), Base64.NO_WRAP);
                             SecretKey secretKey = getSecretKeyOrNull();
                             // A nonce that is not 12 bytes long, or a missing key, also deletes
                             // the entry. A secret that cannot be read is cleared the first time it
@@ -1093,11 +1093,11 @@ public abstract class WelbelixUtils {
                                 removeSecure(context, readKey);
                             } else {
                                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                                // Mode 2 is decryption, with a 128-bit tag. A changed ciphertext
+                                // Decryption, with a 128-bit tag. A changed ciphertext
                                 // or a different key fails the tag check with a
                                 // GeneralSecurityException, which the catch below turns into
                                 // deletion.
-                                cipher.init(2, secretKey, new GCMParameterSpec(128, nonce));
+                                cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, nonce));
                                 byte[] plain = cipher.doFinal(cipherText);
                                 value = new String(plain, v4.a_2.a);
                             }
@@ -1119,7 +1119,7 @@ public abstract class WelbelixUtils {
                 }
                 try {
                     Cipher cipher2 = Cipher.getInstance("AES/GCM/NoPadding");
-                    cipher2.init(1, getOrCreateSecretKey());
+                    cipher2.init(Cipher.ENCRYPT_MODE, getOrCreateSecretKey());
                     // The key is generated with randomized encryption required, so the Keystore
                     // picks the nonce itself. It is taken from the cipher after init, and a
                     // caller-supplied IV would be refused.
@@ -1127,7 +1127,7 @@ public abstract class WelbelixUtils {
                     Charset charset = v4.a_2.a;
                     byte[] bytes = newValue.getBytes(charset);
                     byte[] sealed = cipher2.doFinal(bytes);
-                    String encoded = "v1:" + Base64.encodeToString(iv, 2) + ":" + Base64.encodeToString(sealed, 2);
+                    String encoded = "v1:" + Base64.encodeToString(iv, Base64.NO_WRAP) + ":" + Base64.encodeToString(sealed, Base64.NO_WRAP);
                     // commit() is synchronous and returns false when the write did not land. The
                     // caller gets a0.c_2 instead of a TRUE for a secret that was never stored.
                     if (!getSecurePrefs(context).edit().putString(writeKey, encoded).commit()) {
