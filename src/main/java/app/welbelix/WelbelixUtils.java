@@ -16,7 +16,6 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
@@ -349,8 +348,7 @@ public abstract class WelbelixUtils {
      * the same file.
      */
     public static SharedPreferences getSecurePrefs(Context context) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("welbelix_secure_v1", 0);
-        return sharedPreferences;
+        return context.getApplicationContext().getSharedPreferences("welbelix_secure_v1", 0);
     }
 
     /**
@@ -406,8 +404,7 @@ public abstract class WelbelixUtils {
         // The key both encrypts and decrypts. The spec allows only GCM with no padding and a
         // 256-bit key, matching the "AES/GCM/NoPadding" cipher used on write and read.
         keyGenerator.init(new KeyGenParameterSpec.Builder("welbelix.secure.key.v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).setRandomizedEncryptionRequired(true).build());
-        SecretKey generatedKey = keyGenerator.generateKey();
-        return generatedKey;
+        return keyGenerator.generateKey();
     }
 
     /**
@@ -415,7 +412,6 @@ public abstract class WelbelixUtils {
      */
     public static Map getStatus(Context context) {
         // Each value is null when the secret is absent or cannot be read.
-        Handler handler = TunnelStateHolder.mainHandler;
         TunnelStatus tunnelStatus = TunnelStateHolder.status;
         final String signedOut = readSecure(context, "accountSignedOut");
         final String token = readSecure(context, "clientToken");
@@ -432,8 +428,7 @@ public abstract class WelbelixUtils {
                 heldMs = elapsed;
             }
         }
-        final long stageHeldMs = heldMs;
-        return e4.x_2.Z(new d4.c_2("signedOut", signedOut), new d4.c_2("token", token), new d4.c_2("hwid", hwid), new d4.c_2("subUrl", subUrl), new d4.c_2("settings", settings), new d4.c_2("stage", stage), new d4.c_2("stageHeldMs", Long.valueOf(stageHeldMs)));
+        return e4.x_2.Z(new d4.c_2("signedOut", signedOut), new d4.c_2("token", token), new d4.c_2("hwid", hwid), new d4.c_2("subUrl", subUrl), new d4.c_2("settings", settings), new d4.c_2("stage", stage), new d4.c_2("stageHeldMs", Long.valueOf(heldMs)));
     }
 
     /** Порядковый код (0–5) значения перечисления. */
@@ -1108,8 +1103,7 @@ public abstract class WelbelixUtils {
                         removeSecure(context, readKey);
                     }
                 }
-                Map result = Collections.singletonMap("value", value);
-                return result;
+                return Collections.singletonMap("value", value);
             case "secure.write":
                 String writeKey = requireSecureKeyName(map);
                 Object rawValue = map != null ? map.get("value") : null;
@@ -1181,7 +1175,6 @@ public abstract class WelbelixUtils {
                 alwaysOnSelf = null;
             }
         } catch (Throwable th) {
-            e4.i_2 recentLines = VpnLog.recentLines;
             VpnLog.logError("store alwaysOn read", th);
             alwaysOnSelf = null;
         }
@@ -1290,7 +1283,6 @@ public abstract class WelbelixUtils {
                         alwaysOnSelf = Boolean.valueOf(tunnelPrefs.getBoolean("alwaysOnSelf", false));
                     }
                 } catch (Throwable th) {
-                    e4.i_2 recentLines = VpnLog.recentLines;
                     VpnLog.logError("store alwaysOn read", th);
                 }
                 Boolean foreignAlwaysOn = TunnelHelper.isAlwaysOnLockdown(applicationContext);
