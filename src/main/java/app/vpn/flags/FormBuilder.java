@@ -82,7 +82,6 @@ public abstract class FormBuilder {
         try { leanbackLaunch = probes.leanbackLaunchSource.get(); } catch (Throwable ignored) {}
         Object lowRam = null;
         try { lowRam = probes.lowRamSource.get(); } catch (Throwable ignored) {}
-        int ramMbValue = (int) ramMb;
         // The primary ABI is the first list entry, or "" when no ABI survived trimming.
         String abi = (String) CollectionUtils.firstOrNull(abiList);
         if (abi == null) abi = "";
@@ -102,7 +101,7 @@ public abstract class FormBuilder {
             new KeyValue("fireTv", fireTv),
             new KeyValue("leanbackLaunch", leanbackLaunch),
             new KeyValue("lowRam", lowRam),
-            new KeyValue("ramMb", Integer.valueOf(ramMbValue)),
+            new KeyValue("ramMb", Integer.valueOf(ramMb)),
             new KeyValue("abi", abi),
             new KeyValue("abis", abisJoined),
             new KeyValue("osBrand", osBrand),

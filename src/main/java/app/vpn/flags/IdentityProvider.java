@@ -9,7 +9,6 @@ import app.vpn.state.StateProvider;
 import app.core.SupplierFunction;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -64,7 +63,6 @@ public abstract class IdentityProvider {
             case "identity.brand":
                 return Collections.singletonMap("brand", "examplevpn");
             case "identity.form":
-                List keys = FormBuilder.tvFeatureKeys;
                 return FormBuilder.buildForm(IdentityProvider.buildProbes(context));
             default:
                 return null;
