@@ -5,6 +5,7 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 
 import kotlin.Unit;
@@ -81,8 +82,8 @@ public final class StateProvider implements Supplier {
                 return new Facts(enabled, desired, configValid, alwaysOnSelf, cachedConsent);
             case 1:
                 Object systemService = this.context.getSystemService("uimode");
-                // Mode type 4 is UI_MODE_TYPE_TELEVISION; any other type gives false.
-                return Boolean.valueOf(((UiModeManager) systemService).getCurrentModeType() != 4 ? false : result);
+                // Any mode type other than UI_MODE_TYPE_TELEVISION gives false.
+                return Boolean.valueOf(((UiModeManager) systemService).getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION ? false : result);
             case 2:
                 Context ctx2 = this.context;
                 // True if the leanback launch is flagged in memory or recorded in prefs. A failed
