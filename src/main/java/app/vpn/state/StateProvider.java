@@ -113,9 +113,9 @@ public final class StateProvider implements Supplier {
                 return CommonUtils.getIdentityInfo(this.context).tv;
             default:
                 Context ctx3 = this.context;
-                TunnelStatus queuedCommands = TunnelStateHolder.status;
+                TunnelStatus status = TunnelStateHolder.status;
                 // команда старта застряла в очереди — шлём её снова и перепроверяем через 15 с
-                if (queuedCommands.stage == ConnectionStatus.CONNECTING && Equality.areEqual(queuedCommands.code, "queued")) {
+                if (status.stage == ConnectionStatus.CONNECTING && Equality.areEqual(status.code, "queued")) {
                     VpnLog.log("service: команды не видно 15 с — повторяем", "warn");
                     Intent intent = new Intent(ctx3, WelbelixVpnService.class);
                     intent.setAction("ru.welbelix.app.vpn.START");
