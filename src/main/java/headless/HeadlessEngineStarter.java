@@ -54,7 +54,7 @@ public final class HeadlessEngineStarter implements Runnable {
         AtomicReference resultHolder = this.resultRef;
         CountDownLatch countDownLatch = this.readyLatch;
         try {
-            EngineManager engineManager = (EngineManager) Dispatcher.getInstance().primary;
+            EngineManager engineManager = Dispatcher.getInstance().primary;
             // The manager is initialized and made ready before the engine is built, because the
             // entrypoint is located through its config.bundlePath.
             engineManager.initialize(appContext);

@@ -55,7 +55,6 @@ public final class VpnBridgeHandler implements d_2, l_2 {
 
 	@Override
 	public void m(w0.c_2 call, i_2 result) {
-		VpnController controller = VpnController.instance;
 		Context context = VpnController.appContext;
 		// Without an attached app context, every action is refused before dispatch.
 		if (context == null) {
@@ -65,7 +64,7 @@ public final class VpnBridgeHandler implements d_2, l_2 {
 		try {
 			// A null action makes the switch throw NullPointerException, which the catch below
 			// turns into vpn_error.
-			String action = (String) call.d;
+			String action = call.d;
 			switch (action) {
 				case "capabilities":
 					StatusSnapshot last = VpnController.lastStatus;
@@ -175,8 +174,8 @@ public final class VpnBridgeHandler implements d_2, l_2 {
 		} catch (Throwable e) {
 			// Any failure in an action becomes a vpn_error reply carrying the action and exception
 			// class, so the caller always receives an answer.
-			VpnLog.logError("канал: " + (String) call.d + " сорвался", e);
-			result.a("vpn_error", (String) call.d + ": " + e.getClass().getSimpleName(), null);
+			VpnLog.logError("канал: " + call.d + " сорвался", e);
+			result.a("vpn_error", call.d + ": " + e.getClass().getSimpleName(), null);
 		}
 	}
 }
