@@ -288,7 +288,7 @@ public final class WelbelixVpnService extends VpnService {
         try {
             // The foreground state is dropped first, so a stop that gets cancelled below still
             // leaves no foreground notification behind.
-            ServiceCompat.stopForeground(this, 1);
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         } catch (Throwable error) {
             VpnLog.logError("stopForeground failed", error);
         }
@@ -403,9 +403,9 @@ public final class WelbelixVpnService extends VpnService {
                 final IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
                 filter.addAction(Intent.ACTION_USER_PRESENT);
                 if (Build.VERSION.SDK_INT >= 33) {
-                    ContextCompat.registerReceiver(this, screenReceiver, filter, null, null, 4);
+                    ContextCompat.registerReceiver(this, screenReceiver, filter, null, null, ContextCompat.RECEIVER_NOT_EXPORTED);
                 } else if (Build.VERSION.SDK_INT >= 26) {
-                    ContextCompat.registerReceiver(this, screenReceiver, filter, null, null, 4);
+                    ContextCompat.registerReceiver(this, screenReceiver, filter, null, null, ContextCompat.RECEIVER_NOT_EXPORTED);
                 } else {
                     registerReceiver(screenReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
