@@ -9,7 +9,7 @@ import android.util.Log;
 
 import app.hashing.HashUtil;
 
-import io.flutter.embedding.engine.renderer.c_2;
+import androidx.core.content.IntentCompat;
 
 import app.intrinsics.Equality;
 
@@ -102,9 +102,9 @@ public final class InstallResultReceiver extends BroadcastReceiver {
      */
     private static Intent prepareDialogIntent(Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return (Intent) c_2.f(intent);
+            return IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent.class);
         }
-        return (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return intent.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     private static void openInstallDialog(Context context, Intent dialogIntent,
