@@ -209,15 +209,15 @@ class UpdateDownloadWorker(context: Context, parameters: WorkerParameters) :
             }
         }
 
-        var p1 = if (part.isFile) part.length() else 0L
+        var downloaded = if (part.isFile) part.length() else 0L
         // The space estimate uses whichever is larger, the bytes on disk or the resume offset.
-        if (startedWith > p1) p1 = startedWith
+        if (startedWith > downloaded) downloaded = startedWith
         // Нужное место в МБ: трижды размер файла минус уже скачанное, не меньше 64
         val needMb = if (total != null && total > 0L) {
             // Rounds total up to whole MiB, triples it, then subtracts the whole MiB already on
             // disk. For example, a 200 MiB file with 50 MiB already downloaded needs 600 - 50 =
             // 550 MB, and anything under 64 is raised to 64.
-            val partLeft = (total + (1L shl 20) - 1) / (1L shl 20) * 3 - (if (p1 < 0L) 0L else p1) / (1L shl 20)
+            val partLeft = (total + (1L shl 20) - 1) / (1L shl 20) * 3 - (if (downloaded < 0L) 0L else downloaded) / (1L shl 20)
             partLeft.coerceAtLeast(64L).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
         } else {
             64
@@ -245,8 +245,8 @@ class UpdateDownloadWorker(context: Context, parameters: WorkerParameters) :
         // attempts.
         var done = startedWith
         // Последний показанный процент и время последнего обновления прогресса
-        var txActive: Int? = null
-        var txAccount: Long = 0L
+        var lastPercent: Int? = null
+        var lastProgressAt: Long = 0L
 
         // Appends only when resuming. With startedWith = 0 the stream truncates, so a restart
         // overwrites any stale .part.
@@ -278,9 +278,9 @@ class UpdateDownloadWorker(context: Context, parameters: WorkerParameters) :
                     val now = SystemClock.elapsedRealtime()
                     // Progress is published at most once every 750 ms, and only when the percent
                     // changed or is unknown (null).
-                    if (now - txAccount >= 750 && (percent == null || percent != txActive)) {
-                        txActive = percent
-                        txAccount = now
+                    if (now - lastProgressAt >= 750 && (percent == null || percent != lastPercent)) {
+                        lastPercent = percent
+                        lastProgressAt = now
                         val actualDone = done.toLong()
                         val actualTotal = total ?: -1L
                         setProgress(
