@@ -22,7 +22,6 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import app.strings.AppStrings as AppInfo
 import basics.Failure
-import kotlin.Pair as ValuePair
 import channel.ResultCallback
 import kotlinx.coroutines.channels.ProducerScope
 import kotlin.jvm.internal.TypeIntrinsics
@@ -38,8 +37,8 @@ import coroutines.Symbols
 import engine.HeadlessEngine as Engine
 import entries.KeyValueEntry
 import factories.ValueFactory
-import kotlin.jvm.functions.Function2 as BinaryOp
-import kotlin.jvm.functions.Function0 as Supplier
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.functions.Function0
 import handlers.CallHandlers
 import handlers.ComponentFactories
 import headless.HeadlessEngineStarter
@@ -54,7 +53,6 @@ import scopes.ListHelper
 import support.PlatformHandlers
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import app.dispatch.TaskRunner
-import kotlin.text.Charsets as TextCharsets
 import utils.Guards
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -152,7 +150,7 @@ object WelbelixUtils {
      * the coroutine in that failure state.
      */
     @JvmStatic
-    fun startUndispatchedOrReturn(coroutine: ListHelper, receiver: ListHelper?, block: BinaryOp<Any?, Any?, Any?>): Any? {
+    fun startUndispatchedOrReturn(coroutine: ListHelper, receiver: ListHelper?, block: Function2<Any?, Any?, Any?>): Any? {
         val outcome: Any? = try {
             TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)
             block.invoke(receiver, coroutine)
@@ -298,7 +296,7 @@ object WelbelixUtils {
 
     // Ждёт закрытия канала, затем в любом случае вызывает block
     @JvmStatic
-    suspend fun awaitClose2(scope: ProducerScope<*>, block: Supplier<*>) {
+    suspend fun awaitClose2(scope: ProducerScope<*>, block: Function0<*>) {
         // Must run in the producer's own job; from any other context it throws before suspending.
         if (coroutineContext.get(Job) !== scope) {
             throw IllegalStateException("awaitClose() can only be invoked from the producer context")
@@ -668,7 +666,7 @@ object WelbelixUtils {
 
             try {
                 // Собираем content-Uri для Intent и видимые имена файлов.
-                val withNames = ArrayList<ValuePair<String, Uri>>(files.size)
+                val withNames = ArrayList<Pair<String, Uri>>(files.size)
                 val uris = ArrayList<Uri>(files.size)
                 for (f in files) {
                     val u: Uri
@@ -678,7 +676,7 @@ object WelbelixUtils {
                         continue
                     }
                     uris.add(u)
-                    withNames.add(ValuePair(f.name, u))
+                    withNames.add(Pair(f.name, u))
                 }
                 if (uris.isEmpty()) return java.lang.Boolean.FALSE
 
@@ -815,7 +813,7 @@ object WelbelixUtils {
     @JvmStatic
     @Throws(IOException::class)
     fun readFileText(file: File): String {
-        val charset: Charset = TextCharsets.UTF_8
+        val charset: Charset = Charsets.UTF_8
         return InputStreamReader(FileInputStream(file), charset).use { reader ->
             val writer = StringWriter()
             val buffer = CharArray(8192)
