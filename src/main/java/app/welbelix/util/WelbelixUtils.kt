@@ -296,7 +296,7 @@ object WelbelixUtils {
 
     // Ждёт закрытия канала, затем в любом случае вызывает block
     @JvmStatic
-    suspend fun awaitClose2(scope: ProducerScope<*>, block: Function0<*>) {
+    suspend fun awaitClose(scope: ProducerScope<*>, block: Function0<*>) {
         // Must run in the producer's own job; from any other context it throws before suspending.
         if (coroutineContext.get(Job) !== scope) {
             throw IllegalStateException("awaitClose() can only be invoked from the producer context")
