@@ -44,7 +44,6 @@ import handlers.ComponentFactories
 import headless.HeadlessEngineStarter
 import kotlin.coroutines.resume
 import messaging.EventSink2 as CallChannel
-import messaging.Messenger
 import app.notify.NotificationBridge
 import platform.PlatformCallHandler
 import ru.welbelix.app.MainActivity
@@ -281,7 +280,7 @@ object WelbelixUtils {
         result: AtomicReference<*>,
         latch: CountDownLatch
     ) {
-        val messenger = engine.executor.messenger as Messenger
+        val messenger = engine.executor.messenger
         CallChannel(messenger, "welbelix/poll").setHandler(CallHandlers(json, result, latch, 5))
         val notifications = CallChannel(messenger, "welbelix/notifications")
         // Stored only if no context is set yet, so the first context given is kept.
