@@ -312,64 +312,65 @@ object WelbelixUtils {
     }
 
     /**
-     * Returns an absolute time in milliseconds, not a delay. A retryPolicy of 0 is rejected with
+     * Returns an absolute time in milliseconds, not a delay. A backoffPolicy of 0 is rejected with
      * NullPointerException.
      */
     @JvmStatic
-    fun computeRetryDelay(
-        isFirstErr: Boolean,
-        tries: Int,
-        retryPolicy: Int,
-        delayMillis: Long,
-        now: Long,
-        nexUidDelta: Int,
-        an: Boolean,
-        retryStartTimeMillis: Long,
-        minSequence: Long,
-        maxSequence: Long,
-        autoRetryStartMillis: Long
+    fun calculateNextRunTime(
+        isBackedOff: Boolean,
+        runAttemptCount: Int,
+        backoffPolicy: Int,
+        backoffDelay: Long,
+        lastEnqueueTime: Long,
+        periodCount: Int,
+        isPeriodic: Boolean,
+        initialDelay: Long,
+        flexDuration: Long,
+        intervalDuration: Long,
+        nextScheduleTimeOverride: Long
     ): Long {
-        if (retryPolicy == 0) {
+        if (backoffPolicy == 0) {
             throw NullPointerException()
         }
 
-        if (autoRetryStartMillis != Long.MAX_VALUE && an) {
-            if (nexUidDelta != 0) {
-                // A nonzero nexUidDelta pushes the start to at least 15 minutes (900000 ms) after
-                // now.
-                val earliest = now + 900000L
-                if (autoRetryStartMillis < earliest) {
+        if (nextScheduleTimeOverride != Long.MAX_VALUE && isPeriodic) {
+            if (periodCount != 0) {
+                // A nonzero periodCount pushes the start to at least 15 minutes (900000 ms) after
+                // lastEnqueueTime.
+                val earliest = lastEnqueueTime + 900000L
+                if (nextScheduleTimeOverride < earliest) {
                     return earliest
                 }
             }
-            return autoRetryStartMillis
+            return nextScheduleTimeOverride
         }
-        // First-error backoff. Policy 2 is linear, delayMillis * tries; any other policy doubles
-        // per try, delayMillis * 2^(tries-1). With delayMillis 30000 and tries 3, that is 90000 or
-        // 120000. Both are capped at 18000000 ms (5 hours).
-        if (isFirstErr) {
-            val b = if (retryPolicy == 2) {
-                delayMillis * tries
+        // Backoff after a failed run. Policy 2 is linear, backoffDelay * runAttemptCount; any
+        // other policy doubles per try, backoffDelay * 2^(runAttemptCount-1). With backoffDelay
+        // 30000 and runAttemptCount 3, that is 90000 or 120000. Both are capped at 18000000 ms
+        // (5 hours).
+        if (isBackedOff) {
+            val b = if (backoffPolicy == 2) {
+                backoffDelay * runAttemptCount
             } else {
                 // If the float overflows to infinity, toLong gives Long.MAX_VALUE, and the cap
                 // below then reduces it.
-                Math.scalb(delayMillis.toFloat(), tries - 1).toLong()
+                Math.scalb(backoffDelay.toFloat(), runAttemptCount - 1).toLong()
             }
-            return now + (if (b > 18000000L) 18000000L else b)
+            return lastEnqueueTime + (if (b > 18000000L) 18000000L else b)
         }
-        if (an) {
-            val b = if (nexUidDelta == 0) now + retryStartTimeMillis else now + maxSequence
-            // When minSequence and maxSequence differ and nexUidDelta is 0, their difference is
-            // added on top of now + retryStartTimeMillis.
-            if (minSequence != maxSequence && nexUidDelta == 0) {
-                return maxSequence - minSequence + b
+        if (isPeriodic) {
+            val b = if (periodCount == 0) lastEnqueueTime + initialDelay else lastEnqueueTime + intervalDuration
+            // When flexDuration and intervalDuration differ and periodCount is 0, their difference
+            // is added on top of lastEnqueueTime + initialDelay.
+            if (flexDuration != intervalDuration && periodCount == 0) {
+                return intervalDuration - flexDuration + b
             }
             return b
         }
-        if (now == -1L) {
+        if (lastEnqueueTime == -1L) {
             return Long.MAX_VALUE
         }
-        return now + retryStartTimeMillis
+        return lastEnqueueTime + initialDelay
     }
 
     /**
