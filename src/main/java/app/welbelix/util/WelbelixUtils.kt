@@ -466,12 +466,12 @@ object WelbelixUtils {
         val size = readFieldSize(parcel, fieldPos)
         val currPosition = parcel.dataPosition()
         if (size == 0) return null
-        val parcelable = parcel.readBundle()
+        val bundle = parcel.readBundle()
         // Seeks to start plus the declared size rather than relying on readBundle to stop there,
         // so the next field begins in the right place. A size of 0 means null and leaves the
         // position just after the size.
         parcel.setDataPosition(currPosition + size)
-        return parcelable
+        return bundle
     }
 
     @JvmStatic
@@ -496,9 +496,9 @@ object WelbelixUtils {
         // Same rule as the other field readers: size 0 gives null, otherwise the next field starts
         // at start plus size.
         if (size == 0) return null
-        val parcelable = parcel.readString()
+        val value = parcel.readString()
         parcel.setDataPosition(currPosition + size)
-        return parcelable
+        return value
     }
 
     @JvmStatic
