@@ -118,10 +118,10 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             String message = "update_install result=" + name + resultInfo;
             logUpdate(message, false);
         } catch (Throwable t) {
-            String name_class = t.getClass().getSimpleName();
+            String errorName = t.getClass().getSimpleName();
             String problem = "окно установки не открылось";
 
-            String resultInfo = " (диалог установки не открылся, " + name_class + ")";
+            String resultInfo = " (диалог установки не открылся, " + errorName + ")";
             String message = "update_install result=" + "no_dialog" + resultInfo;
             logUpdate(message, true);
             DownloadStatus.INSTANCE.updateState(problem, "no_dialog", false);
