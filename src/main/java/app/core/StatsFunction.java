@@ -25,9 +25,9 @@ public final class StatsFunction implements o4.l_2 {
         if (i == 0) {
             String host = (String) obj;
             host.getClass();
-            TrafficMonitor stats2 = StatsRegistry.stats;
+            TrafficMonitor stats = StatsRegistry.stats;
             // All counter updates happen while holding the shared monitor's lock.
-            synchronized (stats2) {
+            synchronized (stats) {
                 io.flutter.plugin.editing.l_2 m = w0.f_2.m(host);
                 // Nothing is counted when m is null or m.b is neither "proxy" nor "direct".
                 if (m == null) {
@@ -41,26 +41,26 @@ public final class StatsFunction implements o4.l_2 {
                     }
                     via = false;
                 }
-                long now = ((Number) stats2.clock.a()).longValue();
+                long now = ((Number) stats.clock.a()).longValue();
                 // windowStart below zero means no window has started yet. If a window is open and
                 // more than 1,800,000 ms (30 minutes) have passed since the last counted
                 // connection, the earlier report is saved before this one is counted.
-                if (stats2.windowStart >= 0 && now - stats2.lastReportTime > 1800000) {
-                    stats2.activeList.add(stats2.buildReport(stats2.lastReportTime, ""));
+                if (stats.windowStart >= 0 && now - stats.lastReportTime > 1800000) {
+                    stats.activeList.add(stats.buildReport(stats.lastReportTime, ""));
                 }
-                if (stats2.windowStart < 0) {
-                    stats2.windowStart = now;
+                if (stats.windowStart < 0) {
+                    stats.windowStart = now;
                 }
                 // This is updated on every counted connection, so the 30-minute gap is measured
                 // from the latest activity.
-                stats2.lastReportTime = now;
-                stats2.allCount++;
+                stats.lastReportTime = now;
+                stats.allCount++;
                 if (m.a) {
-                    stats2.v6Count++;
+                    stats.v6Count++;
                 }
                 String t = w0.f_2.t(m);
                 if (t != null) {
-                    ConnCounts counts = (ConnCounts) x_2.X(stats2.routeCounters, t);
+                    ConnCounts counts = (ConnCounts) x_2.X(stats.routeCounters, t);
                     if (via) {
                         counts.total++;
                     } else {
