@@ -344,11 +344,11 @@ public abstract class WelbelixUtils {
     }
 
     /**
-     * Mode 0 keeps the file private to the app. The application context makes every caller reach
-     * the same file.
+     * MODE_PRIVATE keeps the file private to the app. The application context makes every caller
+     * reach the same file.
      */
     public static SharedPreferences getSecurePrefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences("welbelix_secure_v1", 0);
+        return context.getApplicationContext().getSharedPreferences("welbelix_secure_v1", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1168,7 +1168,7 @@ public abstract class WelbelixUtils {
         d4.c_2 pair2 = new d4.c_2("batteryOptimized", batteryOptimized);
         Boolean alwaysOnSelf;
         try {
-            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0);
+            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE);
             if (sharedPreferences.contains("alwaysOnSelf")) {
                 alwaysOnSelf = Boolean.valueOf(sharedPreferences.getBoolean("alwaysOnSelf", false));
             } else {
@@ -1236,7 +1236,7 @@ public abstract class WelbelixUtils {
             }
             case "autostart.markDecided": {
                 try {
-                    applicationContext.getSharedPreferences("welbelix.autostart", 0).edit().putBoolean("decided", true).commit();
+                    applicationContext.getSharedPreferences("welbelix.autostart", Context.MODE_PRIVATE).edit().putBoolean("decided", true).commit();
                 } catch (Throwable unused) {
                 }
                 // Always reports true, even if the commit failed or threw.
@@ -1246,7 +1246,7 @@ public abstract class WelbelixUtils {
             case "autostart.getBootStart": {
                 try {
                     // Defaults to true when never set or when the read fails.
-                    flag = applicationContext.getSharedPreferences("welbelix.autostart", 0).getBoolean("bootStart", true);
+                    flag = applicationContext.getSharedPreferences("welbelix.autostart", Context.MODE_PRIVATE).getBoolean("bootStart", true);
                 } catch (Throwable unused) {
                 }
                 mapSingletonMap = Collections.singletonMap("enabled", Boolean.valueOf(flag));
@@ -1257,17 +1257,17 @@ public abstract class WelbelixUtils {
                 try {
                     // Stores the request and marks the choice as decided in one commit. "ok"
                     // reflects that commit.
-                    ok = applicationContext.getSharedPreferences("welbelix.autostart", 0).edit().putBoolean("requested", enabled).putBoolean("decided", true).commit();
+                    ok = applicationContext.getSharedPreferences("welbelix.autostart", Context.MODE_PRIVATE).edit().putBoolean("requested", enabled).putBoolean("decided", true).commit();
                 } catch (Throwable unused) {
                 }
                 mapSingletonMap = Collections.singletonMap("ok", Boolean.valueOf(ok));
                 return mapSingletonMap;
             }
             case "autostart.read": {
-                SharedPreferences autostartPrefs = applicationContext.getSharedPreferences("welbelix.autostart", 0);
+                SharedPreferences autostartPrefs = applicationContext.getSharedPreferences("welbelix.autostart", Context.MODE_PRIVATE);
                 Boolean consent;
                 try {
-                    SharedPreferences tunnelPrefs = applicationContext.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0);
+                    SharedPreferences tunnelPrefs = applicationContext.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE);
                     if (tunnelPrefs.contains("consentGranted")) {
                         consent = Boolean.valueOf(tunnelPrefs.getBoolean("consentGranted", false));
                     } else {
@@ -1278,7 +1278,7 @@ public abstract class WelbelixUtils {
                     consent = null;
                 }
                 try {
-                    SharedPreferences tunnelPrefs = applicationContext.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0);
+                    SharedPreferences tunnelPrefs = applicationContext.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE);
                     if (tunnelPrefs.contains("alwaysOnSelf")) {
                         alwaysOnSelf = Boolean.valueOf(tunnelPrefs.getBoolean("alwaysOnSelf", false));
                     }
@@ -1307,7 +1307,7 @@ public abstract class WelbelixUtils {
             case "autostart.setBootStart": {
                 boolean enabled = map != null ? p4.g_2.a(map.get("enabled"), Boolean.TRUE) : false;
                 try {
-                    ok = applicationContext.getSharedPreferences("welbelix.autostart", 0).edit().putBoolean("bootStart", enabled).commit();
+                    ok = applicationContext.getSharedPreferences("welbelix.autostart", Context.MODE_PRIVATE).edit().putBoolean("bootStart", enabled).commit();
                 } catch (Throwable unused) {
                 }
                 mapSingletonMap = Collections.singletonMap("ok", Boolean.valueOf(ok));

@@ -139,7 +139,7 @@ public final class VpnBridgeHandler implements d_2, l_2 {
 							// persisted, and asynchronously through apply().
 							if (shippedAt > 0L) {
 								try {
-									journalContext.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit()
+									journalContext.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE).edit()
 											.putLong("journalShippedAtMs", shippedAt).apply();
 								} catch (Throwable ignored) {
 								}
@@ -153,7 +153,7 @@ public final class VpnBridgeHandler implements d_2, l_2 {
 				case "forgetConfig": {
 					boolean removed = false;
 					try {
-						SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0);
+						SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE);
 						// commit() runs synchronously and returns whether the write succeeded, so
 						// the reply reflects it. Clearing "desired" accompanies removing the
 						// config.

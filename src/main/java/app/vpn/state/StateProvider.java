@@ -61,7 +61,7 @@ public final class StateProvider implements Supplier {
                 // Autostart counts as on when the key is missing or the read throws.
                 boolean enabled = true;
                 try {
-                    enabled = ctx.getSharedPreferences("welbelix.autostart", 0).getBoolean("bootStart", true);
+                    enabled = ctx.getSharedPreferences("welbelix.autostart", Context.MODE_PRIVATE).getBoolean("bootStart", true);
                 } catch (Throwable unused) {
                 }
                 boolean desired = TunnelHelper.readDesired(ctx);
@@ -72,7 +72,7 @@ public final class StateProvider implements Supplier {
                 // unknown from false.
                 Boolean cachedConsent = null;
                 try {
-                    SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0);
+                    SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE);
                     if (prefs.contains("consentGranted")) {
                         cachedConsent = prefs.getBoolean("consentGranted", false);
                     }
@@ -90,7 +90,7 @@ public final class StateProvider implements Supplier {
                 // read counts as not seen.
                 if (!IdentityProvider.leanbackLaunched) {
                     try {
-                        SharedPreferences prefs2 = ctx2.getApplicationContext().getSharedPreferences("welbelix.form", 0);
+                        SharedPreferences prefs2 = ctx2.getApplicationContext().getSharedPreferences("welbelix.form", Context.MODE_PRIVATE);
                         if (!prefs2.getBoolean("leanbackLaunchSeen", false)) {
                             result = false;
                         }

@@ -3,6 +3,7 @@ package ru.welbelix.app;
 import app.welbelix.util.WelbelixUtils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -118,7 +119,7 @@ public final class MainActivity extends FlutterHostActivity {
                     try {
                         // commit() writes synchronously, so the flag is stored before the result
                         // is delivered.
-                        context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit()
+                        context.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE).edit()
                                 .putBoolean("consentGranted", true).putLong("consentAtMs", System.currentTimeMillis())
                                 .commit();
                     } catch (Throwable error) {
@@ -136,14 +137,14 @@ public final class MainActivity extends FlutterHostActivity {
                     } else if (0L <= elapsed && elapsed < 700L) {
                         VpnLog.log("consent: отказ за " + elapsed + "мс — диалог, похоже, не показывали", "info");
                         try {
-                            context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit()
+                            context.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE).edit()
                                     .remove("consentGranted").remove("consentAtMs").commit();
                         } catch (Throwable ignored) {
                         }
                         notice.onResult("denied", elapsed);
                     } else {
                         try {
-                            context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit()
+                            context.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE).edit()
                                     .putBoolean("consentGranted", false).putLong("consentAtMs", System.currentTimeMillis())
                                     .commit();
                         } catch (Throwable error) {

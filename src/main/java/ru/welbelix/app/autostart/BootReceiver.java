@@ -127,11 +127,11 @@ public final class BootReceiver extends BroadcastReceiver {
                 var autostartRequested = false;
                 String line;
                 try {
-                    autostartRequested = context.getSharedPreferences("welbelix.autostart", 0).getBoolean("requested", false);
+                    autostartRequested = context.getSharedPreferences("welbelix.autostart", Context.MODE_PRIVATE).getBoolean("requested", false);
                     Boolean consent = null;
                     try {
                         SharedPreferences sharedPreferences = context.getApplicationContext()
-                                .getSharedPreferences("welbelix.tunnel", 0);
+                                .getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE);
                         // Left null when never stored, so the log tells "unknown" apart from
                         // false.
                         if (sharedPreferences.contains("consentGranted")) {
