@@ -665,31 +665,31 @@ public abstract class WelbelixUtils {
                     TelephonyManager telephonyManager = getTelephonyManager(context);
                     if (telephonyManager != null) {
                         switch (telephonyManager.getDataNetworkType()) {
-                            case 1:
-                            case 2:
-                            case 4:
-                            case 7:
-                            case 11:
-                            case 16:
+                            case TelephonyManager.NETWORK_TYPE_GPRS:
+                            case TelephonyManager.NETWORK_TYPE_EDGE:
+                            case TelephonyManager.NETWORK_TYPE_CDMA:
+                            case TelephonyManager.NETWORK_TYPE_1xRTT:
+                            case TelephonyManager.NETWORK_TYPE_IDEN:
+                            case TelephonyManager.NETWORK_TYPE_GSM:
                                 generation = "2g";
                                 break;
-                            case 3:
-                            case 5:
-                            case 6:
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 12:
-                            case 14:
-                            case 15:
-                            case 17:
+                            case TelephonyManager.NETWORK_TYPE_UMTS:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                            case TelephonyManager.NETWORK_TYPE_HSDPA:
+                            case TelephonyManager.NETWORK_TYPE_HSUPA:
+                            case TelephonyManager.NETWORK_TYPE_HSPA:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                            case TelephonyManager.NETWORK_TYPE_EHRPD:
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
+                            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                                 generation = "3g";
                                 break;
-                            case 13:
-                            case 18:
+                            case TelephonyManager.NETWORK_TYPE_LTE:
+                            case TelephonyManager.NETWORK_TYPE_IWLAN:
                                 generation = "4g";
                                 break;
-                            case 20:
+                            case TelephonyManager.NETWORK_TYPE_NR:
                                 generation = "5g";
                                 break;
                             default:
