@@ -10,27 +10,26 @@ import app.network.NetworkMonitor;
 import app.tunnel.VpnLog;
 
 /**
- * arity 0 shuts down an orphaned core, 1 only reads a static field, and any other value checks the
+ * kind 0 shuts down an orphaned core, 1 only reads a static field, and any other value checks the
  * network snapshot.
  */
 public final class MaintenanceTask implements Runnable {
-    public final int arity;
+    public final int kind;
 
-    public MaintenanceTask(int arity) {
-        this.arity = arity;
+    public MaintenanceTask(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final void run() {
-        if (this.arity != 0) {
-            if (this.arity == 1) {
+        if (this.kind != 0) {
+            if (this.kind == 1) {
                 // Только чтение статического поля.
                 int ignored = AlarmManagerSchedulerBroadcastReceiver.a;
                 return;
             }
             Context context = NetworkMonitor.appContext;
             if (context != null) {
-                NetworkMonitor instance = NetworkMonitor.INSTANCE;
                 String snapshot = NetworkMonitor.snapshotNetworks(context);
                 // The callback fires only when the snapshot changes, and lastSnapshot is updated
                 // first. Repeated polls that see the same networks cause no calls. With a null
@@ -52,19 +51,16 @@ public final class MaintenanceTask implements Runnable {
         try {
             TunBridge.stopTunnel("orphan", null);
         } catch (Throwable e) {
-            e4.i_2 recentLines = VpnLog.recentLines;
             VpnLog.logError("core: мост осиротевшего ядра не погас", e);
         }
         try {
             BridgeCall.stopXray();
         } catch (Throwable e2) {
-            e4.i_2 recentLines2 = VpnLog.recentLines;
             VpnLog.logError("core: осиротевшее ядро не погасло", e2);
         }
         try {
             RenreNo.resetDNS();
         } catch (Throwable e3) {
-            e4.i_2 recentLines3 = VpnLog.recentLines;
             VpnLog.logError("core: resetDNS отказал", e3);
         }
     }

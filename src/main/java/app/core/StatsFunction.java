@@ -5,7 +5,6 @@ import e4.x_2;
 import app.tunnel.ActionRunnable;
 import app.tunnel.TunnelStateHolder;
 
-import java.util.List;
 import java.util.Map;
 
 import kotlin.Unit;
@@ -13,27 +12,26 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
- * arity picks the behaviour. 0 counts a connection for a host, 1 formats an entry as key=value, 2
+ * kind picks the behaviour. 0 counts a connection for a host, 1 formats an entry as key=value, 2
  * formats route counters, 3 tests for null, 4 turns a byte into two hex digits, and anything else
  * posts to the main handler.
  */
 public final class StatsFunction implements Function1 {
-    public final int arity;
+    public final int kind;
 
-    public StatsFunction(int arity) {
-        this.arity = arity;
+    public StatsFunction(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        int i = this.arity;
+        int i = this.kind;
         if (i == 0) {
             String host = (String) obj;
             host.getClass();
-            TrafficMonitor stats2 = StatsRegistry.stats;
+            TrafficMonitor stats = StatsRegistry.stats;
             // All counter updates happen while holding the shared monitor's lock.
-            synchronized (stats2) {
-                List list = TrafficMonitor.TAGS;
+            synchronized (stats) {
                 io.flutter.plugin.editing.l_2 m = w0.f_2.m(host);
                 // Nothing is counted when m is null or m.b is neither "proxy" nor "direct".
                 if (m == null) {
@@ -47,26 +45,26 @@ public final class StatsFunction implements Function1 {
                     }
                     via = false;
                 }
-                long now = ((Number) stats2.clock.invoke()).longValue();
+                long now = ((Number) stats.clock.invoke()).longValue();
                 // windowStart below zero means no window has started yet. If a window is open and
                 // more than 1,800,000 ms (30 minutes) have passed since the last counted
                 // connection, the earlier report is saved before this one is counted.
-                if (stats2.windowStart >= 0 && now - stats2.lastReportTime > 1800000) {
-                    stats2.activeList.add(stats2.buildReport(stats2.lastReportTime, ""));
+                if (stats.windowStart >= 0 && now - stats.lastReportTime > 1800000) {
+                    stats.activeList.add(stats.buildReport(stats.lastReportTime, ""));
                 }
-                if (stats2.windowStart < 0) {
-                    stats2.windowStart = now;
+                if (stats.windowStart < 0) {
+                    stats.windowStart = now;
                 }
                 // This is updated on every counted connection, so the 30-minute gap is measured
                 // from the latest activity.
-                stats2.lastReportTime = now;
-                stats2.allCount++;
+                stats.lastReportTime = now;
+                stats.allCount++;
                 if (m.a) {
-                    stats2.v6Count++;
+                    stats.v6Count++;
                 }
                 String t = w0.f_2.t(m);
                 if (t != null) {
-                    ConnCounts counts = (ConnCounts) x_2.X(stats2.routeCounters, t);
+                    ConnCounts counts = (ConnCounts) x_2.X(stats.routeCounters, t);
                     if (via) {
                         counts.total++;
                     } else {

@@ -1,7 +1,6 @@
 package app.core;
 
 import android.os.Build;
-import android.os.Handler;
 import android.os.SystemClock;
 
 import kotlin.Unit;
@@ -11,24 +10,23 @@ import app.tunnel.ConnectionStatus;
 import app.tunnel.ServiceJournal;
 import app.tunnel.TunnelStateHolder;
 import app.tunnel.TunnelStatus;
-import app.tunnel.VpnController;
 import app.tunnel.VpnLog;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * arity picks the value. 0, 1 and 9 give elapsedRealtime, 2 to 7 give Build fields, 8 gives the
+ * kind picks the value. 0, 1 and 9 give elapsedRealtime, 2 to 7 give Build fields, 8 gives the
  * current status, 10 stores a journal mark, and anything else runs the service start check.
  */
 public final class SupplierFunction implements Function0 {
-    public final int arity;
+    public final int kind;
 
-    public SupplierFunction(int arity) {
-        this.arity = arity;
+    public SupplierFunction(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final Object invoke() {
-        int i = this.arity;
+        int i = this.kind;
         if (i == 0) {
             return Long.valueOf(SystemClock.elapsedRealtime());
         }
@@ -58,14 +56,11 @@ public final class SupplierFunction implements Function0 {
         }
         if (i != 9) {
             if (i != 10) {
-                VpnController controller = VpnController.instance;
-                Handler handler = TunnelStateHolder.mainHandler;
                 final TunnelStatus status = TunnelStateHolder.status;
                 // The status only changes to ERROR service_no_start if it is still CONNECTING with
                 // code "queued". If the service has already moved the status on, a late run does
                 // nothing.
                 if (status.stage == ConnectionStatus.CONNECTING && Intrinsics.areEqual(status.code, "queued")) {
-                    e4.i_2 recentLines = VpnLog.recentLines;
                     VpnLog.log("service: команда до службы не дошла и со второго раза", "error");
                     TunnelStateHolder.setStatus(new TunnelStatus(ConnectionStatus.ERROR, "service_no_start", "Служба подключения не отвечает", 16370), null);
                 }

@@ -522,8 +522,8 @@ public final class XrayController {
             this.socksPort = ((Number) ports.first).intValue();
             // Without an http-in inbound, httpPort stays 0.
             this.httpPort = prepared.hasHttpInbound ? ((Number) ports.second).intValue() : 0;
-            this.configUser = (String) prepared.user;
-            this.configPass = (String) prepared.pass;
+            this.configUser = prepared.user;
+            this.configPass = prepared.pass;
             BridgeCall bridgeCall = dialerBridge;
             reconnecting = false;
             lastDialTime = 0L;
@@ -552,10 +552,9 @@ public final class XrayController {
                     search:
                     for (Network network : allNetworks) {
                         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                        // 4 is NetworkCapabilities.TRANSPORT_VPN and 12 is
-                        // NET_CAPABILITY_INTERNET, so only non-VPN networks with internet access
-                        // are searched. The first IPv4 resolver found is used on port 53.
-                        if (networkCapabilities != null && !networkCapabilities.hasTransport(4) && networkCapabilities.hasCapability(12)) {
+                        // Only non-VPN networks with internet access are searched. The first IPv4
+                        // resolver found is used on port 53.
+                        if (networkCapabilities != null && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                             LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
                             if (linkProperties != null) {
                                 for (InetAddress next : linkProperties.getDnsServers()) {
@@ -584,7 +583,7 @@ public final class XrayController {
             } catch (Throwable th) {
                 VpnLog.logError("core: setDNS(" + dnsServer + ") отказал", th);
             }
-            Answer answer = BridgeCall.call("runXray", new JSONObject().put("xrayJson", (String) prepared.json), true);
+            Answer answer = BridgeCall.call("runXray", new JSONObject().put("xrayJson", prepared.json), true);
             String runError;
             if (answer.ok) {
                 runError = null;
@@ -637,18 +636,17 @@ public final class XrayController {
             this.routeHolder.value = null;
             int tunFd = request.tunFd;
             int socksPortValue = ((Number) ports.first).intValue();
-            String user = (String) prepared.user;
-            String pass = (String) prepared.pass;
+            String user = prepared.user;
+            String pass = prepared.pass;
             int mtu = request.mtu;
             File hevLogFile = LogFiles.hevLogFile(context);
             String logLevel = request.coreDebugLog ? "debug" : "warn";
-            TunNative tunNative2 = TunNative.INSTANCE;
             RunState outcome;
             bridgeStart:
             {
                 // Checks run in this order: library loaded, fd not negative, socks port in
                 // 1..65535, MTU in 1280..8500 inclusive. For example, 1500 passes and 9000 fails.
-                if (!tunNative2.isLoaded()) {
+                if (!tunNative.isLoaded()) {
                     outcome = new FailureResult("tun_bridge_missing", "libproxella_tun.so не загрузилась");
                 } else if (tunFd < 0) {
                     outcome = new FailureResult("tun_bridge_fd", "дескриптор туннеля " + tunFd);
@@ -689,7 +687,7 @@ public final class XrayController {
                     String hevConfigText = hevConfig.toString();
                     int nativeStart;
                     try {
-                        nativeStart = tunNative2.nativeStart(tunFd, hevConfigText);
+                        nativeStart = tunNative.nativeStart(tunFd, hevConfigText);
                     } catch (Throwable th) {
                         VpnLog.logError("tun bridge: вызов старта сорвался", th);
                         outcome = new FailureResult("tun_bridge_link", th.getClass().getSimpleName());
@@ -715,11 +713,10 @@ public final class XrayController {
                 stop("bridge_failed");
                 return new Failed(failure.code, failure.message);
             }
-            TunNative tunNative3 = TunNative.INSTANCE;
             String hevVersion;
-            if (tunNative3.isLoaded()) {
+            if (tunNative.isLoaded()) {
                 try {
-                    hevVersion = tunNative3.nativeVersion();
+                    hevVersion = tunNative.nativeVersion();
                 } catch (Throwable th) {
                     VpnLog.logError("tun bridge: версия не читается", th);
                     hevVersion = null;

@@ -16,10 +16,10 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -316,9 +316,8 @@ public abstract class WelbelixUtils {
 
     /**
      * Returns the capabilities of the first network, in getAllNetworks order, that is not a VPN
-     * (transport 4) and has internet (capability 12). With cellularOnly the network must be
-     * cellular (0); otherwise Wi-Fi (1), cellular or Ethernet (3) also qualify. Any exception
-     * yields null.
+     * and has internet. With cellularOnly the network must be cellular; otherwise Wi-Fi, cellular
+     * or Ethernet also qualify. Any exception yields null.
      */
     public static NetworkCapabilities findActiveNetwork(ConnectivityManager connectivityManager, boolean cellularOnly) {
         if (connectivityManager == null) {
@@ -329,7 +328,7 @@ public abstract class WelbelixUtils {
             e4.a_2 capabilitiesOf = new e4.a_2(1, connectivityManager);
             for (Network network : allNetworks) {
                 NetworkCapabilities networkCapabilities = (NetworkCapabilities) capabilitiesOf.invoke(network);
-                if (networkCapabilities != null && !networkCapabilities.hasTransport(4) && networkCapabilities.hasCapability(12) && (cellularOnly ? networkCapabilities.hasTransport(0) : networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(3))) {
+                if (networkCapabilities != null && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && (cellularOnly ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
                     return networkCapabilities;
                 }
             }
@@ -349,12 +348,11 @@ public abstract class WelbelixUtils {
     }
 
     /**
-     * Mode 0 keeps the file private to the app. The application context makes every caller reach
-     * the same file.
+     * MODE_PRIVATE keeps the file private to the app. The application context makes every caller
+     * reach the same file.
      */
     public static SharedPreferences getSecurePrefs(Context context) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("welbelix_secure_v1", 0);
-        return sharedPreferences;
+        return context.getApplicationContext().getSharedPreferences("welbelix_secure_v1", Context.MODE_PRIVATE);
     }
 
     /**
@@ -407,11 +405,10 @@ public abstract class WelbelixUtils {
         // A new key makes every stored "v1:" value undecryptable. handleSecureCommand drops those
         // entries as they are read.
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purpose 3 is encrypt plus decrypt. The spec allows only GCM with no padding and a
+        // The key both encrypts and decrypts. The spec allows only GCM with no padding and a
         // 256-bit key, matching the "AES/GCM/NoPadding" cipher used on write and read.
-        keyGenerator.init(new KeyGenParameterSpec.Builder("welbelix.secure.key.v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).setRandomizedEncryptionRequired(true).build());
-        SecretKey generatedKey = keyGenerator.generateKey();
-        return generatedKey;
+        keyGenerator.init(new KeyGenParameterSpec.Builder("welbelix.secure.key.v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).setRandomizedEncryptionRequired(true).build());
+        return keyGenerator.generateKey();
     }
 
     /**
@@ -419,7 +416,6 @@ public abstract class WelbelixUtils {
      */
     public static Map getStatus(Context context) {
         // Each value is null when the secret is absent or cannot be read.
-        Handler handler = TunnelStateHolder.mainHandler;
         TunnelStatus tunnelStatus = TunnelStateHolder.status;
         final String signedOut = readSecure(context, "accountSignedOut");
         final String token = readSecure(context, "clientToken");
@@ -436,8 +432,7 @@ public abstract class WelbelixUtils {
                 heldMs = elapsed;
             }
         }
-        final long stageHeldMs = heldMs;
-        return e4.x_2.Z(new d4.c_2("signedOut", signedOut), new d4.c_2("token", token), new d4.c_2("hwid", hwid), new d4.c_2("subUrl", subUrl), new d4.c_2("settings", settings), new d4.c_2("stage", stage), new d4.c_2("stageHeldMs", Long.valueOf(stageHeldMs)));
+        return e4.x_2.Z(new d4.c_2("signedOut", signedOut), new d4.c_2("token", token), new d4.c_2("hwid", hwid), new d4.c_2("subUrl", subUrl), new d4.c_2("settings", settings), new d4.c_2("stage", stage), new d4.c_2("stageHeldMs", Long.valueOf(heldMs)));
     }
 
     /** Порядковый код (0–5) значения перечисления. */
@@ -496,7 +491,7 @@ public abstract class WelbelixUtils {
             Network[] allNetworks = connectivityManager.getAllNetworks();
             for (Network network : allNetworks) {
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                if (networkCapabilities != null && !networkCapabilities.hasTransport(4) && networkCapabilities.hasCapability(12)) {
+                if (networkCapabilities != null && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
                     if (linkProperties == null) {
                         continue;
@@ -670,35 +665,35 @@ public abstract class WelbelixUtils {
         // listed below maps to "" and falls through to the bandwidth estimate.
         if (Build.VERSION.SDK_INT >= 33) {
             try {
-                if (context.checkSelfPermission("android.permission.READ_BASIC_PHONE_STATE") == 0) {
+                if (context.checkSelfPermission("android.permission.READ_BASIC_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = getTelephonyManager(context);
                     if (telephonyManager != null) {
                         switch (telephonyManager.getDataNetworkType()) {
-                            case 1:
-                            case 2:
-                            case 4:
-                            case 7:
-                            case 11:
-                            case 16:
+                            case TelephonyManager.NETWORK_TYPE_GPRS:
+                            case TelephonyManager.NETWORK_TYPE_EDGE:
+                            case TelephonyManager.NETWORK_TYPE_CDMA:
+                            case TelephonyManager.NETWORK_TYPE_1xRTT:
+                            case TelephonyManager.NETWORK_TYPE_IDEN:
+                            case TelephonyManager.NETWORK_TYPE_GSM:
                                 generation = "2g";
                                 break;
-                            case 3:
-                            case 5:
-                            case 6:
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 12:
-                            case 14:
-                            case 15:
-                            case 17:
+                            case TelephonyManager.NETWORK_TYPE_UMTS:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                            case TelephonyManager.NETWORK_TYPE_HSDPA:
+                            case TelephonyManager.NETWORK_TYPE_HSUPA:
+                            case TelephonyManager.NETWORK_TYPE_HSPA:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                            case TelephonyManager.NETWORK_TYPE_EHRPD:
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
+                            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                                 generation = "3g";
                                 break;
-                            case 13:
-                            case 18:
+                            case TelephonyManager.NETWORK_TYPE_LTE:
+                            case TelephonyManager.NETWORK_TYPE_IWLAN:
                                 generation = "4g";
                                 break;
-                            case 20:
+                            case TelephonyManager.NETWORK_TYPE_NR:
                                 generation = "5g";
                                 break;
                             default:
@@ -737,7 +732,7 @@ public abstract class WelbelixUtils {
      */
     public static void logDebug(String tag, String format, Object arg) {
         String logTag = logTag(tag);
-        if (Log.isLoggable(logTag, 3)) {
+        if (Log.isLoggable(logTag, Log.DEBUG)) {
             Log.d(logTag, String.format(format, arg));
         }
     }
@@ -870,8 +865,7 @@ public abstract class WelbelixUtils {
 
     public static void logError(String tag, String message, Exception exc) {
         String logTag = logTag(tag);
-        // Level 6 is ERROR.
-        if (Log.isLoggable(logTag, 6)) {
+        if (Log.isLoggable(logTag, Log.ERROR)) {
             Log.e(logTag, message, exc);
         }
     }
@@ -919,9 +913,9 @@ public abstract class WelbelixUtils {
         Boolean dataEnabled = null;
         try {
             NetworkCapabilities activeNetwork = findActiveNetwork(connectivityManager, true);
-            // Capabilities of a VPN network (transport 4) are dropped. The fallback order is
+            // Capabilities of a VPN network are dropped. The fallback order is
             // cellular first, then any Wi-Fi, cellular or Ethernet network with internet.
-            if (networkCapabilities == null || networkCapabilities.hasTransport(4)) {
+            if (networkCapabilities == null || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 networkCapabilities = null;
             }
             if (networkCapabilities == null) {
@@ -950,9 +944,9 @@ public abstract class WelbelixUtils {
                         Network network = allNetworks[index];
                         index++;
                         NetworkCapabilities networkCapabilities2 = connectivityManager.getNetworkCapabilities(network);
-                        // Capability 17 marks a captive portal. Any non-VPN network with it sets
+                        // A captive portal on any non-VPN network sets
                         // the flag, not only the network that was chosen.
-                        if (networkCapabilities2 != null && !networkCapabilities2.hasTransport(4) && networkCapabilities2.hasCapability(17)) {
+                        if (networkCapabilities2 != null && !networkCapabilities2.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && networkCapabilities2.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) {
                             captive = true;
                             break;
                         }
@@ -962,9 +956,9 @@ public abstract class WelbelixUtils {
             }
             d4.c_2 pair3 = new d4.c_2("captive", Boolean.valueOf(captive));
             boolean suspended = false;
-            // Capability 21 (not suspended) exists from API 28. Below that, suspended stays false.
+            // NET_CAPABILITY_NOT_SUSPENDED exists from API 28. Below that, suspended stays false.
             if (networkCapabilities != null && Build.VERSION.SDK_INT >= 28) {
-                suspended = !networkCapabilities.hasCapability(21);
+                suspended = !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
             }
             d4.c_2 pair4 = new d4.c_2("suspended", Boolean.valueOf(suspended));
             Integer downKbps = Integer.valueOf(networkCapabilities == null ? 0 : networkCapabilities.getLinkDownstreamBandwidthKbps());
@@ -1088,8 +1082,8 @@ public abstract class WelbelixUtils {
                     List parts = v4.g_2.K(string, new String[]{":"});
                     if (parts.size() == 3 && Intrinsics.areEqual(parts.get(0), "v1")) {
                         try {
-                            byte[] nonce = Base64.decode((String) parts.get(1), 2);
-                            byte[] cipherText = Base64.decode((String) parts.get(2), 2);
+                            byte[] nonce = Base64.decode((String) parts.get(1), Base64.NO_WRAP);
+                            byte[] cipherText = Base64.decode((String) parts.get(2), Base64.NO_WRAP);
                             SecretKey secretKey = getSecretKeyOrNull();
                             // A nonce that is not 12 bytes long, or a missing key, also deletes
                             // the entry. A secret that cannot be read is cleared the first time it
@@ -1098,11 +1092,11 @@ public abstract class WelbelixUtils {
                                 removeSecure(context, readKey);
                             } else {
                                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                                // Mode 2 is decryption, with a 128-bit tag. A changed ciphertext
+                                // Decryption, with a 128-bit tag. A changed ciphertext
                                 // or a different key fails the tag check with a
                                 // GeneralSecurityException, which the catch below turns into
                                 // deletion.
-                                cipher.init(2, secretKey, new GCMParameterSpec(128, nonce));
+                                cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, nonce));
                                 byte[] plain = cipher.doFinal(cipherText);
                                 value = new String(plain, v4.a_2.a);
                             }
@@ -1113,8 +1107,7 @@ public abstract class WelbelixUtils {
                         removeSecure(context, readKey);
                     }
                 }
-                Map result = Collections.singletonMap("value", value);
-                return result;
+                return Collections.singletonMap("value", value);
             case "secure.write":
                 String writeKey = requireSecureKeyName(map);
                 Object rawValue = map != null ? map.get("value") : null;
@@ -1124,7 +1117,7 @@ public abstract class WelbelixUtils {
                 }
                 try {
                     Cipher cipher2 = Cipher.getInstance("AES/GCM/NoPadding");
-                    cipher2.init(1, getOrCreateSecretKey());
+                    cipher2.init(Cipher.ENCRYPT_MODE, getOrCreateSecretKey());
                     // The key is generated with randomized encryption required, so the Keystore
                     // picks the nonce itself. It is taken from the cipher after init, and a
                     // caller-supplied IV would be refused.
@@ -1132,7 +1125,7 @@ public abstract class WelbelixUtils {
                     Charset charset = v4.a_2.a;
                     byte[] bytes = newValue.getBytes(charset);
                     byte[] sealed = cipher2.doFinal(bytes);
-                    String encoded = "v1:" + Base64.encodeToString(iv, 2) + ":" + Base64.encodeToString(sealed, 2);
+                    String encoded = "v1:" + Base64.encodeToString(iv, Base64.NO_WRAP) + ":" + Base64.encodeToString(sealed, Base64.NO_WRAP);
                     // commit() is synchronous and returns false when the write did not land. The
                     // caller gets a0.c_2 instead of a TRUE for a secret that was never stored.
                     if (!getSecurePrefs(context).edit().putString(writeKey, encoded).commit()) {
@@ -1179,14 +1172,13 @@ public abstract class WelbelixUtils {
         d4.c_2 pair2 = new d4.c_2("batteryOptimized", batteryOptimized);
         Boolean alwaysOnSelf;
         try {
-            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0);
+            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE);
             if (sharedPreferences.contains("alwaysOnSelf")) {
                 alwaysOnSelf = Boolean.valueOf(sharedPreferences.getBoolean("alwaysOnSelf", false));
             } else {
                 alwaysOnSelf = null;
             }
         } catch (Throwable th) {
-            e4.i_2 recentLines = VpnLog.recentLines;
             VpnLog.logError("store alwaysOn read", th);
             alwaysOnSelf = null;
         }
@@ -1248,7 +1240,7 @@ public abstract class WelbelixUtils {
             }
             case "autostart.markDecided": {
                 try {
-                    applicationContext.getSharedPreferences("welbelix.autostart", 0).edit().putBoolean("decided", true).commit();
+                    applicationContext.getSharedPreferences("welbelix.autostart", Context.MODE_PRIVATE).edit().putBoolean("decided", true).commit();
                 } catch (Throwable unused) {
                 }
                 // Always reports true, even if the commit failed or threw.
@@ -1258,7 +1250,7 @@ public abstract class WelbelixUtils {
             case "autostart.getBootStart": {
                 try {
                     // Defaults to true when never set or when the read fails.
-                    flag = applicationContext.getSharedPreferences("welbelix.autostart", 0).getBoolean("bootStart", true);
+                    flag = applicationContext.getSharedPreferences("welbelix.autostart", Context.MODE_PRIVATE).getBoolean("bootStart", true);
                 } catch (Throwable unused) {
                 }
                 mapSingletonMap = Collections.singletonMap("enabled", Boolean.valueOf(flag));
@@ -1269,17 +1261,17 @@ public abstract class WelbelixUtils {
                 try {
                     // Stores the request and marks the choice as decided in one commit. "ok"
                     // reflects that commit.
-                    ok = applicationContext.getSharedPreferences("welbelix.autostart", 0).edit().putBoolean("requested", enabled).putBoolean("decided", true).commit();
+                    ok = applicationContext.getSharedPreferences("welbelix.autostart", Context.MODE_PRIVATE).edit().putBoolean("requested", enabled).putBoolean("decided", true).commit();
                 } catch (Throwable unused) {
                 }
                 mapSingletonMap = Collections.singletonMap("ok", Boolean.valueOf(ok));
                 return mapSingletonMap;
             }
             case "autostart.read": {
-                SharedPreferences autostartPrefs = applicationContext.getSharedPreferences("welbelix.autostart", 0);
+                SharedPreferences autostartPrefs = applicationContext.getSharedPreferences("welbelix.autostart", Context.MODE_PRIVATE);
                 Boolean consent;
                 try {
-                    SharedPreferences tunnelPrefs = applicationContext.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0);
+                    SharedPreferences tunnelPrefs = applicationContext.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE);
                     if (tunnelPrefs.contains("consentGranted")) {
                         consent = Boolean.valueOf(tunnelPrefs.getBoolean("consentGranted", false));
                     } else {
@@ -1290,12 +1282,11 @@ public abstract class WelbelixUtils {
                     consent = null;
                 }
                 try {
-                    SharedPreferences tunnelPrefs = applicationContext.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0);
+                    SharedPreferences tunnelPrefs = applicationContext.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE);
                     if (tunnelPrefs.contains("alwaysOnSelf")) {
                         alwaysOnSelf = Boolean.valueOf(tunnelPrefs.getBoolean("alwaysOnSelf", false));
                     }
                 } catch (Throwable th) {
-                    e4.i_2 recentLines = VpnLog.recentLines;
                     VpnLog.logError("store alwaysOn read", th);
                 }
                 Boolean foreignAlwaysOn = TunnelHelper.isAlwaysOnLockdown(applicationContext);
@@ -1320,7 +1311,7 @@ public abstract class WelbelixUtils {
             case "autostart.setBootStart": {
                 boolean enabled = map != null ? Intrinsics.areEqual(map.get("enabled"), Boolean.TRUE) : false;
                 try {
-                    ok = applicationContext.getSharedPreferences("welbelix.autostart", 0).edit().putBoolean("bootStart", enabled).commit();
+                    ok = applicationContext.getSharedPreferences("welbelix.autostart", Context.MODE_PRIVATE).edit().putBoolean("bootStart", enabled).commit();
                 } catch (Throwable unused) {
                 }
                 mapSingletonMap = Collections.singletonMap("ok", Boolean.valueOf(ok));

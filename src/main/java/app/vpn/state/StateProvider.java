@@ -5,6 +5,7 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 
 import kotlin.Unit;
@@ -60,7 +61,7 @@ public final class StateProvider implements Supplier {
                 // Autostart counts as on when the key is missing or the read throws.
                 boolean enabled = true;
                 try {
-                    enabled = ctx.getSharedPreferences("welbelix.autostart", 0).getBoolean("bootStart", true);
+                    enabled = ctx.getSharedPreferences("welbelix.autostart", Context.MODE_PRIVATE).getBoolean("bootStart", true);
                 } catch (Throwable unused) {
                 }
                 boolean desired = TunnelHelper.readDesired(ctx);
@@ -71,7 +72,7 @@ public final class StateProvider implements Supplier {
                 // unknown from false.
                 Boolean cachedConsent = null;
                 try {
-                    SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0);
+                    SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE);
                     if (prefs.contains("consentGranted")) {
                         cachedConsent = prefs.getBoolean("consentGranted", false);
                     }
@@ -81,15 +82,15 @@ public final class StateProvider implements Supplier {
                 return new Facts(enabled, desired, configValid, alwaysOnSelf, cachedConsent);
             case 1:
                 Object systemService = this.context.getSystemService("uimode");
-                // Mode type 4 is UI_MODE_TYPE_TELEVISION; any other type gives false.
-                return Boolean.valueOf(((UiModeManager) systemService).getCurrentModeType() != 4 ? false : result);
+                // Any mode type other than UI_MODE_TYPE_TELEVISION gives false.
+                return Boolean.valueOf(((UiModeManager) systemService).getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION ? false : result);
             case 2:
                 Context ctx2 = this.context;
                 // True if the leanback launch is flagged in memory or recorded in prefs. A failed
                 // read counts as not seen.
                 if (!IdentityProvider.leanbackLaunched) {
                     try {
-                        SharedPreferences prefs2 = ctx2.getApplicationContext().getSharedPreferences("welbelix.form", 0);
+                        SharedPreferences prefs2 = ctx2.getApplicationContext().getSharedPreferences("welbelix.form", Context.MODE_PRIVATE);
                         if (!prefs2.getBoolean("leanbackLaunchSeen", false)) {
                             result = false;
                         }
@@ -112,9 +113,9 @@ public final class StateProvider implements Supplier {
                 return CommonUtils.getIdentityInfo(this.context).tv;
             default:
                 Context ctx3 = this.context;
-                TunnelStatus queuedCommands = TunnelStateHolder.status;
+                TunnelStatus status = TunnelStateHolder.status;
                 // команда старта застряла в очереди — шлём её снова и перепроверяем через 15 с
-                if (queuedCommands.stage == ConnectionStatus.CONNECTING && Equality.areEqual(queuedCommands.code, "queued")) {
+                if (status.stage == ConnectionStatus.CONNECTING && Equality.areEqual(status.code, "queued")) {
                     VpnLog.log("service: команды не видно 15 с — повторяем", "warn");
                     Intent intent = new Intent(ctx3, WelbelixVpnService.class);
                     intent.setAction("ru.welbelix.app.vpn.START");

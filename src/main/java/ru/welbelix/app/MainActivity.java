@@ -3,7 +3,9 @@ package ru.welbelix.app;
 import app.welbelix.util.WelbelixUtils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -62,7 +64,6 @@ import vpn.bridge.VpnBridgeHandler;
  * results and when destroyed.
  */
 public final class MainActivity extends FlutterHostActivity {
-    public static final int ZERO_FLAG = 0x0;
     @Nullable
     public MethodChannel linkListener;
 
@@ -72,7 +73,7 @@ public final class MainActivity extends FlutterHostActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Attachment pick result. Every branch takes the pending result and clears it before
         // answering, so it is answered at most once, including from onDestroy.
-        if (requestCode == 37123) {
+        if (requestCode == WelbelixUtils.RESULT_LOAD_IMAGE) {
             var uri = data != null ? data.getData() : null;
             if (resultCode == Activity.RESULT_OK && uri != null) {
                 try {
@@ -90,7 +91,7 @@ public final class MainActivity extends FlutterHostActivity {
                     var callback = WelbelixUtils.pendingResult;
                     if (callback != null) {
                         WelbelixUtils.pendingResult = null;
-                        callback.error("attachment_read", message, (Object) null);
+                        callback.error("attachment_read", message, null);
                     }
                 }
             } else {
@@ -104,7 +105,7 @@ public final class MainActivity extends FlutterHostActivity {
             }
         }
         var context = this.getApplicationContext();
-        if (requestCode == 37121) {
+        if (requestCode == VpnController.CONSENT_REQUEST) {
             // The consent sink and start time are taken and reset first, so a second result or
             // onDestroy cannot report twice.
             var notice = TunnelHelper.consentSink;
@@ -114,12 +115,11 @@ public final class MainActivity extends FlutterHostActivity {
             var elapsed = TunnelHelper.consentAskedAtMs > 0L ? SystemClock.elapsedRealtime() - TunnelHelper.consentAskedAtMs : -1L;
             TunnelHelper.consentAskedAtMs = 0L;
             if (notice != null) {
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     try {
                         // commit() writes synchronously, so the flag is stored before the result
                         // is delivered.
-                        context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit()
+                        context.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE).edit()
                                 .putBoolean("consentGranted", true).putLong("consentAtMs", System.currentTimeMillis())
                                 .commit();
                     } catch (Throwable error) {
@@ -137,14 +137,14 @@ public final class MainActivity extends FlutterHostActivity {
                     } else if (0L <= elapsed && elapsed < 700L) {
                         VpnLog.log("consent: отказ за " + elapsed + "мс — диалог, похоже, не показывали", "info");
                         try {
-                            context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit()
+                            context.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE).edit()
                                     .remove("consentGranted").remove("consentAtMs").commit();
                         } catch (Throwable ignored) {
                         }
                         notice.onResult("denied", elapsed);
                     } else {
                         try {
-                            context.getApplicationContext().getSharedPreferences("welbelix.tunnel", 0).edit()
+                            context.getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE).edit()
                                     .putBoolean("consentGranted", false).putLong("consentAtMs", System.currentTimeMillis())
                                     .commit();
                         } catch (Throwable error) {
@@ -250,7 +250,7 @@ public final class MainActivity extends FlutterHostActivity {
         NotificationBridge.clicksReady = false;
         var eSink = NotificationBridge.eventSink;
         if (eSink != null) {
-            eSink.setHandler((Object) null);
+            eSink.setHandler(null);
         }
 
         NotificationBridge.eventSink = null;
@@ -261,12 +261,12 @@ public final class MainActivity extends FlutterHostActivity {
         if (VpnController.activity == this) {
             var stateChannel = VpnController.stateChannel;
             if (stateChannel != null) {
-                stateChannel.setHandler((Object) null);
+                stateChannel.setHandler(null);
             }
             VpnController.stateChannel = null;
             var eventChannel = VpnController.eventChannel;
             if (eventChannel != null) {
-                eventChannel.setStreamHandler((Object) null);
+                eventChannel.setStreamHandler(null);
             }
             VpnController.eventChannel = null;
             Dispatcher dispatcher = TunnelExecutors.dispatcher;
@@ -277,7 +277,7 @@ public final class MainActivity extends FlutterHostActivity {
         }
         var rSink = PushPlugin.registration;
         if (rSink != null) {
-            rSink.setHandler((Object) null);
+            rSink.setHandler(null);
         }
 
         PushPlugin.registration = null;
@@ -291,7 +291,7 @@ public final class MainActivity extends FlutterHostActivity {
 
         var lSink = this.linkListener;
         if (lSink != null) {
-            lSink.setHandler((Object) null);
+            lSink.setHandler(null);
         }
 
         this.linkListener = null;
@@ -314,7 +314,7 @@ public final class MainActivity extends FlutterHostActivity {
             var linkSink = this.linkListener;
             if (linkSink != null) {
                 var map = Collections.singletonMap("url", url);
-                linkSink.invokeMethod("links.incoming", map, (Object) null);
+                linkSink.invokeMethod("links.incoming", map, null);
             }
         }
 
@@ -333,8 +333,8 @@ public final class MainActivity extends FlutterHostActivity {
             if (callback != null) {
                 NotificationBridge.pendingResult = null;
                 // grantResults can be empty when the request is interrupted; that counts as
-                // denied, and 0 is PERMISSION_GRANTED.
-                var granted = grantResults.length != 0 && grantResults[0] == 0;
+                // denied.
+                var granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 callback.success(granted);
             }
         }

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import app.hashing.HashUtil;
 
-import io.flutter.embedding.engine.renderer.c_2;
+import androidx.core.content.IntentCompat;
 
 import app.intrinsics.Equality;
 
@@ -102,9 +102,9 @@ public final class InstallResultReceiver extends BroadcastReceiver {
      */
     private static Intent prepareDialogIntent(Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return (Intent) c_2.f(intent);
+            return IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent.class);
         }
-        return (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return intent.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     private static void openInstallDialog(Context context, Intent dialogIntent,
@@ -118,10 +118,10 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             String message = "update_install result=" + name + resultInfo;
             logUpdate(message, false);
         } catch (Throwable t) {
-            String name_class = t.getClass().getSimpleName();
+            String errorName = t.getClass().getSimpleName();
             String problem = "окно установки не открылось";
 
-            String resultInfo = " (диалог установки не открылся, " + name_class + ")";
+            String resultInfo = " (диалог установки не открылся, " + errorName + ")";
             String message = "update_install result=" + "no_dialog" + resultInfo;
             logUpdate(message, true);
             DownloadStatus.INSTANCE.updateState(problem, "no_dialog", false);

@@ -22,7 +22,6 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import app.strings.AppStrings as AppInfo
 import basics.Failure
-import kotlin.Pair as ValuePair
 import channel.ResultCallback
 import kotlinx.coroutines.channels.ProducerScope
 import kotlin.jvm.internal.TypeIntrinsics
@@ -38,14 +37,13 @@ import coroutines.Symbols
 import engine.HeadlessEngine as Engine
 import entries.KeyValueEntry
 import factories.ValueFactory
-import kotlin.jvm.functions.Function2 as BinaryOp
-import kotlin.jvm.functions.Function0 as Supplier
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.functions.Function0
 import handlers.CallHandlers
 import handlers.ComponentFactories
 import headless.HeadlessEngineStarter
 import kotlin.coroutines.resume
 import messaging.MethodChannel as CallChannel
-import messaging.Messenger
 import app.notify.NotificationBridge
 import platform.PlatformCallHandler
 import ru.welbelix.app.MainActivity
@@ -54,7 +52,6 @@ import scopes.ListHelper
 import support.PlatformHandlers
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import app.dispatch.TaskRunner
-import kotlin.text.Charsets as TextCharsets
 import utils.Guards
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -83,7 +80,7 @@ object WelbelixUtils {
     @JvmField
     var READ_LIMIT = (8 shl 20) + 1L
 
-    private val RESULT_LOAD_IMAGE = 37123
+    const val RESULT_LOAD_IMAGE = 37123
 
     /**
      * Nulls the slots from from (inclusive) up to to (exclusive) to drop references; from >= to
@@ -152,7 +149,7 @@ object WelbelixUtils {
      * the coroutine in that failure state.
      */
     @JvmStatic
-    fun startUndispatchedOrReturn(coroutine: ListHelper, receiver: ListHelper?, block: BinaryOp<Any?, Any?, Any?>): Any? {
+    fun startUndispatchedOrReturn(coroutine: ListHelper, receiver: ListHelper?, block: Function2<Any?, Any?, Any?>): Any? {
         val outcome: Any? = try {
             TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)
             block.invoke(receiver, coroutine)
@@ -283,7 +280,7 @@ object WelbelixUtils {
         result: AtomicReference<*>,
         latch: CountDownLatch
     ) {
-        val messenger = engine.executor.messenger as Messenger
+        val messenger = engine.executor.messenger
         CallChannel(messenger, "welbelix/poll").setHandler(CallHandlers(json, result, latch, 5))
         val notifications = CallChannel(messenger, "welbelix/notifications")
         // Stored only if no context is set yet, so the first context given is kept.
@@ -298,7 +295,7 @@ object WelbelixUtils {
 
     // Ждёт закрытия канала, затем в любом случае вызывает block
     @JvmStatic
-    suspend fun awaitClose2(scope: ProducerScope<*>, block: Supplier<*>) {
+    suspend fun awaitClose(scope: ProducerScope<*>, block: Function0<*>) {
         // Must run in the producer's own job; from any other context it throws before suspending.
         if (coroutineContext.get(Job) !== scope) {
             throw IllegalStateException("awaitClose() can only be invoked from the producer context")
@@ -315,64 +312,65 @@ object WelbelixUtils {
     }
 
     /**
-     * Returns an absolute time in milliseconds, not a delay. A retryPolicy of 0 is rejected with
+     * Returns an absolute time in milliseconds, not a delay. A backoffPolicy of 0 is rejected with
      * NullPointerException.
      */
     @JvmStatic
-    fun computeRetryDelay(
-        isFirstErr: Boolean,
-        tries: Int,
-        retryPolicy: Int,
-        delayMillis: Long,
-        now: Long,
-        nexUidDelta: Int,
-        an: Boolean,
-        retryStartTimeMillis: Long,
-        minSequence: Long,
-        maxSequence: Long,
-        autoRetryStartMillis: Long
+    fun calculateNextRunTime(
+        isBackedOff: Boolean,
+        runAttemptCount: Int,
+        backoffPolicy: Int,
+        backoffDelay: Long,
+        lastEnqueueTime: Long,
+        periodCount: Int,
+        isPeriodic: Boolean,
+        initialDelay: Long,
+        flexDuration: Long,
+        intervalDuration: Long,
+        nextScheduleTimeOverride: Long
     ): Long {
-        if (retryPolicy == 0) {
+        if (backoffPolicy == 0) {
             throw NullPointerException()
         }
 
-        if (autoRetryStartMillis != Long.MAX_VALUE && an) {
-            if (nexUidDelta != 0) {
-                // A nonzero nexUidDelta pushes the start to at least 15 minutes (900000 ms) after
-                // now.
-                val earliest = now + 900000L
-                if (autoRetryStartMillis < earliest) {
+        if (nextScheduleTimeOverride != Long.MAX_VALUE && isPeriodic) {
+            if (periodCount != 0) {
+                // A nonzero periodCount pushes the start to at least 15 minutes (900000 ms) after
+                // lastEnqueueTime.
+                val earliest = lastEnqueueTime + 900000L
+                if (nextScheduleTimeOverride < earliest) {
                     return earliest
                 }
             }
-            return autoRetryStartMillis
+            return nextScheduleTimeOverride
         }
-        // First-error backoff. Policy 2 is linear, delayMillis * tries; any other policy doubles
-        // per try, delayMillis * 2^(tries-1). With delayMillis 30000 and tries 3, that is 90000 or
-        // 120000. Both are capped at 18000000 ms (5 hours).
-        if (isFirstErr) {
-            val b = if (retryPolicy == 2) {
-                delayMillis * tries
+        // Backoff after a failed run. Policy 2 is linear, backoffDelay * runAttemptCount; any
+        // other policy doubles per try, backoffDelay * 2^(runAttemptCount-1). With backoffDelay
+        // 30000 and runAttemptCount 3, that is 90000 or 120000. Both are capped at 18000000 ms
+        // (5 hours).
+        if (isBackedOff) {
+            val b = if (backoffPolicy == 2) {
+                backoffDelay * runAttemptCount
             } else {
                 // If the float overflows to infinity, toLong gives Long.MAX_VALUE, and the cap
                 // below then reduces it.
-                Math.scalb(delayMillis.toFloat(), tries - 1).toLong()
+                Math.scalb(backoffDelay.toFloat(), runAttemptCount - 1).toLong()
             }
-            return now + (if (b > 18000000L) 18000000L else b)
+            return lastEnqueueTime + (if (b > 18000000L) 18000000L else b)
         }
-        if (an) {
-            val b = if (nexUidDelta == 0) now + retryStartTimeMillis else now + maxSequence
-            // When minSequence and maxSequence differ and nexUidDelta is 0, their difference is
-            // added on top of now + retryStartTimeMillis.
-            if (minSequence != maxSequence && nexUidDelta == 0) {
-                return maxSequence - minSequence + b
+        if (isPeriodic) {
+            val b = if (periodCount == 0) lastEnqueueTime + initialDelay else lastEnqueueTime + intervalDuration
+            // When flexDuration and intervalDuration differ and periodCount is 0, their difference
+            // is added on top of lastEnqueueTime + initialDelay.
+            if (flexDuration != intervalDuration && periodCount == 0) {
+                return intervalDuration - flexDuration + b
             }
             return b
         }
-        if (now == -1L) {
+        if (lastEnqueueTime == -1L) {
             return Long.MAX_VALUE
         }
-        return now + retryStartTimeMillis
+        return lastEnqueueTime + initialDelay
     }
 
     /**
@@ -468,12 +466,12 @@ object WelbelixUtils {
         val size = readFieldSize(parcel, fieldPos)
         val currPosition = parcel.dataPosition()
         if (size == 0) return null
-        val parcelable = parcel.readBundle()
+        val bundle = parcel.readBundle()
         // Seeks to start plus the declared size rather than relying on readBundle to stop there,
         // so the next field begins in the right place. A size of 0 means null and leaves the
         // position just after the size.
         parcel.setDataPosition(currPosition + size)
-        return parcelable
+        return bundle
     }
 
     @JvmStatic
@@ -498,9 +496,9 @@ object WelbelixUtils {
         // Same rule as the other field readers: size 0 gives null, otherwise the next field starts
         // at start plus size.
         if (size == 0) return null
-        val parcelable = parcel.readString()
+        val value = parcel.readString()
         parcel.setDataPosition(currPosition + size)
-        return parcelable
+        return value
     }
 
     @JvmStatic
@@ -668,7 +666,7 @@ object WelbelixUtils {
 
             try {
                 // Собираем content-Uri для Intent и видимые имена файлов.
-                val withNames = ArrayList<ValuePair<String, Uri>>(files.size)
+                val withNames = ArrayList<Pair<String, Uri>>(files.size)
                 val uris = ArrayList<Uri>(files.size)
                 for (f in files) {
                     val u: Uri
@@ -678,7 +676,7 @@ object WelbelixUtils {
                         continue
                     }
                     uris.add(u)
-                    withNames.add(ValuePair(f.name, u))
+                    withNames.add(Pair(f.name, u))
                 }
                 if (uris.isEmpty()) return java.lang.Boolean.FALSE
 
@@ -815,7 +813,7 @@ object WelbelixUtils {
     @JvmStatic
     @Throws(IOException::class)
     fun readFileText(file: File): String {
-        val charset: Charset = TextCharsets.UTF_8
+        val charset: Charset = Charsets.UTF_8
         return InputStreamReader(FileInputStream(file), charset).use { reader ->
             val writer = StringWriter()
             val buffer = CharArray(8192)
