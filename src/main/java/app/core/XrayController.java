@@ -31,7 +31,7 @@ import app.tunnel.TunnelHelper;
 import app.tunnel.TunnelStartRequest;
 import app.tunnel.TunnelStats;
 import app.tunnel.VpnLog;
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 import config.PreparedConfig;
 import data.StatsSlot;
 import kotlin.io.CloseableKt;
@@ -97,7 +97,7 @@ public final class XrayController {
             // http_status and then eof leave http_status with its status number.
             String code = ErrorClassifier.classifyError(line);
             // after an HTTP status error, EOF and outbound errors are its consequences and do not replace it
-            if (code != null && (!Equality.areEqual(lastCode, "core_net_http_status")
+            if (code != null && (!Intrinsics.areEqual(lastCode, "core_net_http_status")
                     || !code.equals("core_net_eof") && !code.equals("core_net_outbound"))) {
                 if (code.equals("core_net_http_status")) {
                     Integer httpStatus;
@@ -478,7 +478,7 @@ public final class XrayController {
                         JSONObject inbound = inbounds.optJSONObject(index);
                         if (inbound != null) {
                             String tag = inbound.optString("tag");
-                            if (Equality.areEqual(tag, "socks-in")) {
+                            if (Intrinsics.areEqual(tag, "socks-in")) {
                                 inbound.put("port", socksInPort);
                                 JSONObject settings = inbound.optJSONObject("settings");
                                 JSONArray accounts;
@@ -493,7 +493,7 @@ public final class XrayController {
                                     pass = account.optString("pass");
                                 }
                                 hasSocks = true;
-                            } else if (Equality.areEqual(tag, "http-in")) {
+                            } else if (Intrinsics.areEqual(tag, "http-in")) {
                                 inbound.put("port", httpInPort);
                                 hasHttp = true;
                             }

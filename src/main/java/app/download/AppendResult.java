@@ -1,6 +1,6 @@
 package app.download;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A 206 reply that continues the file at offset. total is null when no size could be determined.
@@ -24,7 +24,7 @@ public final class AppendResult {
             if (this.offset != result.offset) {
                 return false;
             } else {
-                return Equality.areEqual(this.total, result.total);
+                return Intrinsics.areEqual(this.total, result.total);
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.download;
 
 import app.hashing.HashUtil;
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An inclusive byte range from a Content-Range header. total null means the total is unknown.
@@ -30,7 +30,7 @@ public final class ContentRange {
             } else if (this.last != range.last) {
                 return false;
             } else {
-                return Equality.areEqual(this.total, range.total);
+                return Intrinsics.areEqual(this.total, range.total);
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.download;
 
 import app.hashing.HashUtil;
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Describes one file to download. url, sha256 and fromVersion must be non-null, because equals or
@@ -52,15 +52,15 @@ public final class DownloadSpec {
             return false;
         } else {
             DownloadSpec spec = (DownloadSpec)other;
-            if (!Equality.areEqual(this.url, spec.url)) {
+            if (!Intrinsics.areEqual(this.url, spec.url)) {
                 return false;
-            } else if (!Equality.areEqual(this.version, spec.version)) {
+            } else if (!Intrinsics.areEqual(this.version, spec.version)) {
                 return false;
             } else if (!this.sha256.equals(spec.sha256)) {
                 return false;
-            } else if (!Equality.areEqual(this.dir, spec.dir)) {
+            } else if (!Intrinsics.areEqual(this.dir, spec.dir)) {
                 return false;
-            } else if (!Equality.areEqual(this.fileName, spec.fileName)) {
+            } else if (!Intrinsics.areEqual(this.fileName, spec.fileName)) {
                 return false;
             } else if (this.size != spec.size) {
                 return false;

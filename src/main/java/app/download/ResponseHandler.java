@@ -2,7 +2,7 @@ package app.download;
 
 import java.util.regex.Matcher;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 import app.matching.MatchResult;
 import app.text.NumberUtils;
 import text.StringUtils;
@@ -122,7 +122,7 @@ public abstract class ResponseHandler {
         // Group 1 is the first byte, group 2 the last and group 3 the total or "*"; "*" gives a
         // null total.
         String totalStr = matchResult.getGroups().get(3);
-        Long total = Equality.areEqual(totalStr, "*") ? null : NumberUtils.parseLongOrNull(totalStr);
+        Long total = Intrinsics.areEqual(totalStr, "*") ? null : NumberUtils.parseLongOrNull(totalStr);
 
         String firstStr = matchResult.getGroups().get(1);
         // With no range, the header is only usable when it carries a total; first and last become

@@ -1,6 +1,6 @@
 package app.download;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A 200 reply sends the whole body, so writing restarts from byte 0. total may be null when
@@ -16,7 +16,7 @@ public final class RestartResult {
          return false;
       } else {
          RestartResult result = (RestartResult)other;
-         return Equality.areEqual(this.total, result.total);
+         return Intrinsics.areEqual(this.total, result.total);
       }
    }
 

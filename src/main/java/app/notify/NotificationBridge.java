@@ -24,7 +24,7 @@ import compat.NotificationBuilder;
 
 import java.util.Map;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.ranges.RangesKt;
 
@@ -334,7 +334,7 @@ public final class NotificationBridge implements MethodCallHandler {
                             // Lists only this app's own notifications.
                             final StatusBarNotification[] active = manager.getActiveNotifications();
                             for (final StatusBarNotification entry: active) {
-                                if (Equality.areEqual(entry.getTag(), tag)) {
+                                if (Intrinsics.areEqual(entry.getTag(), tag)) {
                                     manager.cancel(entry.getTag(), entry.getId());
                                     removed += 1;
                                 }

@@ -43,7 +43,7 @@ import app.vpn.flags.IdentityProvider;
 
 
 import lang.ClassRef;
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 import lang.TypeRef;
 
 import media.ImageInfo;
@@ -517,7 +517,7 @@ public abstract class CommonUtils {
                 // If the stored values already match, the write is skipped and ok is true.
                 // Otherwise ok is the result of the synchronous commit.
                 saved = sharedPreferences.contains("tv") && sharedPreferences.getBoolean("tv", false) == isTv
-                        && Equality.areEqual(sharedPreferences.getString("from", ""), from) ? true
+                        && Intrinsics.areEqual(sharedPreferences.getString("from", ""), from) ? true
                         : sharedPreferences.edit().putBoolean("tv", isTv).putString("from", from).commit();
             } catch (Throwable e) {}
             // A failure while reading or writing preferences leaves ok=false.
@@ -595,7 +595,7 @@ public abstract class CommonUtils {
                 for (Object key : tvSignals) {
                     // TV is confirmed if any key in TV_KEYS maps to Boolean.TRUE in the probed
                     // form.
-                    if (Equality.areEqual(form.get((String) key), Boolean.TRUE)) {
+                    if (Intrinsics.areEqual(form.get((String) key), Boolean.TRUE)) {
                         tvConfirmed = true;
                         break;
                     }

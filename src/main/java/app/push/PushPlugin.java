@@ -10,7 +10,7 @@ import tuple.Pair;
 
 import collections.MapBuilder;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.welbelix.app.push.FirebaseBridge;
 
@@ -129,7 +129,7 @@ public final class PushPlugin implements MethodCallHandler {
                         // the state stays unknown and the token is requested anyway
                     }
 
-                    if (Equality.areEqual(gmsInstalled, Boolean.FALSE)) {
+                    if (Intrinsics.areEqual(gmsInstalled, Boolean.FALSE)) {
                         result.success(failureParams("no_gms"));
                     } else {
                         Looper looper= Looper.getMainLooper();

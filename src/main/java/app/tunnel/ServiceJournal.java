@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 import v4.Encodings;
 import app.text.FieldList;
 import app.text.LineIterator;
@@ -209,7 +209,7 @@ public abstract class ServiceJournal {
                 // own-session entries newer than maxSeq are left out
                 if (maxSeq >= 0L && line.length() > 30) {
                     RegexMatch match = TextPattern.firstMatch(LINE_PATTERN, line.substring(30));
-                    if (match != null && Equality.same(((FieldList) match.groups()).get(2), sessionId)) {
+                    if (match != null && Intrinsics.areEqual(((FieldList) match.groups()).get(2), sessionId)) {
                         Long seq = NumberUtils.parseLongOrNull((String) ((FieldList) match.groups()).get(1));
                         if (seq != null && seq > maxSeq) {
                             continue;

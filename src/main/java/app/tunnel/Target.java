@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Host and port pair, used as a map key by Reachability. The constructor takes the port first.
@@ -21,7 +21,7 @@ public final class Target {
         if (!(other instanceof Target)) 
             return false;
         Target t = (Target) other;
-        if (!Equality.equal(host, t.host)) 
+        if (!Intrinsics.areEqual(host, t.host)) 
             return false;
         return port == t.port;
     }

@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 import app.hashing.HashUtil;
 
 /**
@@ -50,15 +50,15 @@ public final class TunnelNode {
         if (!(other instanceof TunnelNode)) 
             return false;
         TunnelNode node = (TunnelNode) other;
-        if (!Equality.equal(tag, node.tag)) 
+        if (!Intrinsics.areEqual(tag, node.tag)) 
             return false;
-        if (!Equality.equal(variant, node.variant)) 
+        if (!Intrinsics.areEqual(variant, node.variant)) 
             return false;
-        if (!Equality.equal(lap, node.lap)) 
+        if (!Intrinsics.areEqual(lap, node.lap)) 
             return false;
-        if (!Equality.equal(net, node.net)) 
+        if (!Intrinsics.areEqual(net, node.net)) 
             return false;
-        return Equality.equal(coreConfigJson, node.coreConfigJson);
+        return Intrinsics.areEqual(coreConfigJson, node.coreConfigJson);
     }
 
     @Override

@@ -14,7 +14,7 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TunnelProbe implements Callable {
     public final List sockets;
@@ -128,7 +128,7 @@ public final class TunnelProbe implements Callable {
 
             if (checkViaTunnel) {
                 // A missing header fails the same way as any value other than "1".
-                if (!Equality.equal(response.headers.get("x-via-tunnel"), "1")) {
+                if (!Intrinsics.areEqual(response.headers.get("x-via-tunnel"), "1")) {
                     return new Outcome(tag, "probe_not_via_tunnel", false);
                 }
             }

@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 import app.hashing.HashUtil;
 
 public final class TunnelStatus {
@@ -95,19 +95,19 @@ public final class TunnelStatus {
         if (this.step != that.step) {
             return false;
         }
-        if (!Equality.equal(this.code, that.code)) {
+        if (!Intrinsics.areEqual(this.code, that.code)) {
             return false;
         }
-        if (!Equality.equal(this.message, that.message)) {
+        if (!Intrinsics.areEqual(this.message, that.message)) {
             return false;
         }
-        if (!Equality.equal(this.nodeTag, that.nodeTag)) {
+        if (!Intrinsics.areEqual(this.nodeTag, that.nodeTag)) {
             return false;
         }
-        if (!Equality.equal(this.nodeVariant, that.nodeVariant)) {
+        if (!Intrinsics.areEqual(this.nodeVariant, that.nodeVariant)) {
             return false;
         }
-        if (!Equality.equal(this.nodeLap, that.nodeLap)) {
+        if (!Intrinsics.areEqual(this.nodeLap, that.nodeLap)) {
             return false;
         }
         if (this.attempt != that.attempt) {
@@ -124,10 +124,10 @@ public final class TunnelStatus {
         if (this.stormStopped != that.stormStopped) {
             return false;
         }
-        if (!Equality.equal(this.engine, that.engine)) {
+        if (!Intrinsics.areEqual(this.engine, that.engine)) {
             return false;
         }
-        if (!Equality.equal(this.nodeNet, that.nodeNet)) {
+        if (!Intrinsics.areEqual(this.nodeNet, that.nodeNet)) {
             return false;
         }
         return this.nodeTry == that.nodeTry;

@@ -1,7 +1,7 @@
 package map.views;
 
 import collections.BaseMutableSet;
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -72,7 +72,7 @@ public final class MapView extends BaseMutableSet {
       switch (this.kind) {
          case 0:
             // An entry counts as contained only when its key is present and the value stored at
-            // that index matches by Equality.isEqual. A non-entry argument is never contained.
+            // that index matches by Intrinsics.areEqual. A non-entry argument is never contained.
             boolean found = false;
             if (element instanceof Map.Entry) {
                Map.Entry entry = (Map.Entry)element;
@@ -80,7 +80,7 @@ public final class MapView extends BaseMutableSet {
                int index = map.indexOfKey(entry.getKey());
                if (index >= 0) {
                   Object[] values = map.valuesArray;
-                  found = Equality.isEqual(values[index], entry.getValue());
+                  found = Intrinsics.areEqual(values[index], entry.getValue());
                }
             }
 
@@ -140,7 +140,7 @@ public final class MapView extends BaseMutableSet {
                index = map.indexOfKey(entry.getKey());
                if (index >= 0) {
                   Object[] values = map.valuesArray;
-                  if (Equality.isEqual(values[index], entry.getValue())) {
+                  if (Intrinsics.areEqual(values[index], entry.getValue())) {
                      map.removeAt(index);
                      removed = true;
                   }

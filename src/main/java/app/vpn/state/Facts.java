@@ -1,6 +1,6 @@
 package app.vpn.state;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Сырые факты, от которых зависит вердикт.
@@ -34,8 +34,8 @@ public final class Facts {
         return this.enabled == that.enabled
                 && this.desired == that.desired
                 && this.configValid == that.configValid
-                && Equality.areEqual(this.alwaysOnSelf, that.alwaysOnSelf)
-                && Equality.areEqual(this.cachedConsent, that.cachedConsent);
+                && Intrinsics.areEqual(this.alwaysOnSelf, that.alwaysOnSelf)
+                && Intrinsics.areEqual(this.cachedConsent, that.cachedConsent);
     }
 
     /**

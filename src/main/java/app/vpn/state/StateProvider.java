@@ -27,7 +27,7 @@ import app.tunnel.VpnLog;
 
 import java.util.function.Supplier;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.welbelix.app.vpn.WelbelixVpnService;
 
@@ -115,7 +115,7 @@ public final class StateProvider implements Supplier {
                 Context ctx3 = this.context;
                 TunnelStatus status = TunnelStateHolder.status;
                 // команда старта застряла в очереди — шлём её снова и перепроверяем через 15 с
-                if (status.stage == ConnectionStatus.CONNECTING && Equality.areEqual(status.code, "queued")) {
+                if (status.stage == ConnectionStatus.CONNECTING && Intrinsics.areEqual(status.code, "queued")) {
                     VpnLog.log("service: команды не видно 15 с — повторяем", "warn");
                     Intent intent = new Intent(ctx3, WelbelixVpnService.class);
                     intent.setAction("ru.welbelix.app.vpn.START");

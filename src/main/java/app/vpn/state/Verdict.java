@@ -1,6 +1,6 @@
 package app.vpn.state;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Вердикт строкой: {@code word} — короткое слово, {@code detail} — пояснение.
@@ -25,7 +25,7 @@ public final class Verdict {
         if (this == other) return true;
         if (!(other instanceof Verdict)) return false;
         Verdict that = (Verdict) other;
-        return Equality.areEqual(this.word, that.word) && Equality.areEqual(this.detail, that.detail);
+        return Intrinsics.areEqual(this.word, that.word) && Intrinsics.areEqual(this.detail, that.detail);
     }
 
     @Override public int hashCode() {

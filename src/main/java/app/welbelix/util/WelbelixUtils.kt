@@ -25,7 +25,7 @@ import basics.Failure
 import channel.ResultCallback
 import kotlinx.coroutines.channels.ProducerScope
 import kotlin.jvm.internal.TypeIntrinsics
-import app.intrinsics.Equality
+import kotlin.jvm.internal.Intrinsics
 import components.ComponentSpec
 import components.DependencyRef
 import components.QualifiedType
@@ -100,7 +100,7 @@ object WelbelixUtils {
      */
     @JvmStatic
     fun invokeOnMainAndWait(contextRef: Context, json: Map<String, Any>): String {
-        if (Equality.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             Log.e("WelbelixHeadless",
                 "круг позван с главного потока — это тупик, не поднимаем")
             return "главный поток"

@@ -30,7 +30,7 @@ import app.vpn.flags.IdentityProvider;
 
 import host.FlutterHostActivity;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collections;
 import java.util.Map;
@@ -131,7 +131,7 @@ public final class MainActivity extends FlutterHostActivity {
                     // A refusal under another app's always-on lockdown leaves the stored consent
                     // untouched.
                     var lockdown = TunnelHelper.isAlwaysOnLockdown(context);
-                    if (Equality.areEqual(lockdown, true)) {
+                    if (Intrinsics.areEqual(lockdown, true)) {
                         VpnLog.log("consent: отказ системы, постоянный VPN у другого приложения", "info");
                         notice.onResult("always_on_foreign", elapsed);
                     } else if (0L <= elapsed && elapsed < 700L) {

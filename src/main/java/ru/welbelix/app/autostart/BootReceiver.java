@@ -22,7 +22,7 @@ import app.tunnel.VpnLog;
 
 import app.hashing.HashUtil;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.welbelix.app.vpn.WelbelixVpnService;
 
@@ -51,14 +51,14 @@ public final class BootReceiver extends BroadcastReceiver {
                 verdict = new Verdict("was_down");
             } else if (!facts.configValid) {
                 verdict = new Verdict("failed", "no_config");
-            } else if (Equality.areEqual(facts.alwaysOnSelf, Boolean.TRUE)) {
+            } else if (Intrinsics.areEqual(facts.alwaysOnSelf, Boolean.TRUE)) {
                 verdict = new Verdict("always_on");
-            } else if (Equality.areEqual(facts.cachedConsent, Boolean.FALSE)) {
+            } else if (Intrinsics.areEqual(facts.cachedConsent, Boolean.FALSE)) {
                 verdict = new Verdict("no_consent", "revoked");
             } else {
                 PermissionState state;
                 // Anything but a definite false, including null, is treated as a foreign VPN.
-                if (!Equality.areEqual(TunnelHelper.hasVpnExceptSelf(context), Boolean.FALSE)) {
+                if (!Intrinsics.areEqual(TunnelHelper.hasVpnExceptSelf(context), Boolean.FALSE)) {
                     state = PermissionState.FOREIGN_VPN;
                 } else {
                     try {
@@ -88,7 +88,7 @@ public final class BootReceiver extends BroadcastReceiver {
         var detail = verdict.detail;
         var word = verdict.word;
         String part;
-        if (Equality.areEqual(word, "started")) {
+        if (Intrinsics.areEqual(word, "started")) {
             var intent = new Intent(context, WelbelixVpnService.class);
             intent.setAction("ru.welbelix.app.vpn.START");
             intent.putExtra("byUser", false);
@@ -103,7 +103,7 @@ public final class BootReceiver extends BroadcastReceiver {
             part = word;
         }
 
-        if (Equality.areEqual(part, "failed") && Equality.areEqual(word, "started")) {
+        if (Intrinsics.areEqual(part, "failed") && Intrinsics.areEqual(word, "started")) {
             // A refused start replaces any detail. Otherwise ("no_consent", "revoked") gives
             // "boot_start=no_consent (revoked) form=…".
             detail = " (start_refused)";
@@ -114,7 +114,7 @@ public final class BootReceiver extends BroadcastReceiver {
         }
 
         var line = "boot_start=" + part + detail + " form=" + answer.from;
-        VpnLog.log(line, Equality.areEqual(part, "failed") ? "warn" : "info");
+        VpnLog.log(line, Intrinsics.areEqual(part, "failed") ? "warn" : "info");
         Log.i("WelbelixBoot", line);
     }
 

@@ -11,7 +11,7 @@ import app.hashing.HashUtil;
 
 import androidx.core.content.IntentCompat;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.download.DownloadStatus;
 
@@ -25,7 +25,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any other action that reaches this receiver is ignored.
-        if (!Equality.areEqual(intent.getAction(), "ru.welbelix.app.INSTALL_RESULT")) return;
+        if (!Intrinsics.areEqual(intent.getAction(), "ru.welbelix.app.INSTALL_RESULT")) return;
 
         // A missing status extra counts as STATUS_FAILURE. That code has no case of its own, so it
         // takes the default branch in both lookups.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.welbelix.app.vpn.WelbelixVpnService;
 
@@ -25,7 +25,7 @@ public final class PackageReplacedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!Equality.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) return;
+        if (!Intrinsics.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) return;
         try {
             Context appContext = context.getApplicationContext();
             ServiceJournal.initialize(appContext);
@@ -49,8 +49,8 @@ public final class PackageReplacedReceiver extends BroadcastReceiver {
             // log.
             if (!desired) action = "skip_not_wanted";
             else if (!hasConfig) action = "skip_no_config";
-            else if (Equality.areEqual(alwaysOnSelf, Boolean.TRUE)) action = "skip_always_on_system";
-            else if (Equality.areEqual(consent, Boolean.FALSE)) action = "skip_no_consent";
+            else if (Intrinsics.areEqual(alwaysOnSelf, Boolean.TRUE)) action = "skip_always_on_system";
+            else if (Intrinsics.areEqual(consent, Boolean.FALSE)) action = "skip_no_consent";
             else action = "restore";
 
             VpnLog.log("update: приложение обновлено, desired="

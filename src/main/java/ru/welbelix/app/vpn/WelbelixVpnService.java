@@ -39,7 +39,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import app.intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.notify.NotificationChannels;
 
@@ -92,7 +92,7 @@ public final class WelbelixVpnService extends VpnService {
         final Network previous;
         synchronized (service.networkLock) {
             previous = service.underlyingNetwork;
-            if (Equality.equal(network, previous)) {
+            if (Intrinsics.areEqual(network, previous)) {
                 return;
             }
             service.underlyingNetwork = network;
@@ -160,7 +160,7 @@ public final class WelbelixVpnService extends VpnService {
         final TunnelStatus current = TunnelStateHolder.status;
         // A STOP keeps the real status, so the notification does not flash "connecting" while the
         // tunnel is shutting down.
-        if (Equality.equal(action, "ru.welbelix.app.vpn.STOP")) {
+        if (Intrinsics.areEqual(action, "ru.welbelix.app.vpn.STOP")) {
             return current;
         }
         final ConnectionStatus state = current.stage;
@@ -247,7 +247,7 @@ public final class WelbelixVpnService extends VpnService {
                 final Boolean lockdown = TunnelHelper.isAlwaysOnLockdown(this);
                 // A null lockdown means the value could not be read. That case falls through to
                 // consent_required, and only an explicit TRUE is reported as always_on_foreign.
-                if (Equality.equal(lockdown, Boolean.TRUE)) {
+                if (Intrinsics.areEqual(lockdown, Boolean.TRUE)) {
                     VpnLog.log("establish отказал: постоянный VPN у другого приложения", "info");
                     return new TunOutcome(0, "always_on_foreign", "Постоянным VPN выбрано другое приложение");
                 }
@@ -306,7 +306,7 @@ public final class WelbelixVpnService extends VpnService {
         // Only an explicit FALSE allows a retry. TRUE (another VPN is up) and null (unknown) both
         // return false.
         Object foreign = TunnelHelper.hasVpnTransport(this);
-        if (!Equality.equal(foreign, Boolean.FALSE)) {
+        if (!Intrinsics.areEqual(foreign, Boolean.FALSE)) {
             VpnLog.log("establish вернул null: prepare() не зовём — чужой VPN активен="
                     + String.valueOf(foreign == null ? "?" : foreign), "info");
             return false;
@@ -535,10 +535,10 @@ public final class WelbelixVpnService extends VpnService {
         // A null intent means a sticky restart by the system. byUser defaults to true, so a START
         // without the extra counts as "user".
         final String trigger = (intent == null) ? "sticky"
-                : Equality.equal(action, "ru.welbelix.app.vpn.STOP") ? "stop"
-                : Equality.equal(action, "ru.welbelix.app.vpn.RECONNECT") ? "reconnect"
-                : Equality.equal(action, "ru.welbelix.app.vpn.START") ? (intent.getBooleanExtra("byUser", true) ? "user" : "restore")
-                : Equality.equal(action, VpnService.SERVICE_INTERFACE) ? "always_on"
+                : Intrinsics.areEqual(action, "ru.welbelix.app.vpn.STOP") ? "stop"
+                : Intrinsics.areEqual(action, "ru.welbelix.app.vpn.RECONNECT") ? "reconnect"
+                : Intrinsics.areEqual(action, "ru.welbelix.app.vpn.START") ? (intent.getBooleanExtra("byUser", true) ? "user" : "restore")
+                : Intrinsics.areEqual(action, VpnService.SERVICE_INTERFACE) ? "always_on"
                 : "system";
         // первый старт за жизнь процесса: открываем запись о запуске
         if (!SessionTracker.serviceStarted) {
@@ -572,7 +572,7 @@ public final class WelbelixVpnService extends VpnService {
 
         // запоминаем, назначены ли мы постоянным VPN
         if (Build.VERSION.SDK_INT < 29) {
-            if (Equality.equal(action, VpnService.SERVICE_INTERFACE)) {
+            if (Intrinsics.areEqual(action, VpnService.SERVICE_INTERFACE)) {
                 try {
                     getApplicationContext().getSharedPreferences("welbelix.tunnel", Context.MODE_PRIVATE).edit()
                             .putBoolean("alwaysOnSelf", true)
@@ -649,7 +649,7 @@ public final class WelbelixVpnService extends VpnService {
             stopServiceSafely();
             return Service.START_NOT_STICKY;
         }
-        if (Equality.equal(action, "ru.welbelix.app.vpn.RECONNECT")) {
+        if (Intrinsics.areEqual(action, "ru.welbelix.app.vpn.RECONNECT")) {
             // intent cannot be null here, because the action came from it. A missing reason
             // defaults to "manual".
             final String extraReason = intent.getStringExtra("reason");
@@ -661,7 +661,7 @@ public final class WelbelixVpnService extends VpnService {
             current.postNow(new ReconnectTask(current, reason, generation));
             return Service.START_STICKY;
         }
-        if (Equality.equal(action, "ru.welbelix.app.vpn.STOP")) {
+        if (Intrinsics.areEqual(action, "ru.welbelix.app.vpn.STOP")) {
             String reason = intent.getStringExtra("reason");
             if (reason == null) {
                 reason = "user";
@@ -672,7 +672,7 @@ public final class WelbelixVpnService extends VpnService {
             current.postNow(new DisconnectTask(current, reason, 2));
             return Service.START_STICKY;
         }
-        if (Equality.equal(action, "ru.welbelix.app.vpn.START")) {
+        if (Intrinsics.areEqual(action, "ru.welbelix.app.vpn.START")) {
             // конфиг из интента, иначе сохранённый
             final String extraConfig = intent.getStringExtra("config");
             TunnelConfig newConfig;
@@ -715,7 +715,7 @@ public final class WelbelixVpnService extends VpnService {
             return Service.START_STICKY;
         }
         // перезапуск системой или постоянным VPN: поднимаем туннель, если его хотели
-        final int bySystem = Equality.equal(action, VpnService.SERVICE_INTERFACE) ? 1 : 0;
+        final int bySystem = Intrinsics.areEqual(action, VpnService.SERVICE_INTERFACE) ? 1 : 0;
         boolean alwaysOnRestore;
         if (bySystem == 0) {
             Boolean storedAlwaysOn;
@@ -732,7 +732,7 @@ public final class WelbelixVpnService extends VpnService {
                 VpnLog.logError("store alwaysOn read", error);
                 storedAlwaysOn = null;
             }
-            alwaysOnRestore = Equality.equal(storedAlwaysOn, Boolean.TRUE);
+            alwaysOnRestore = Intrinsics.areEqual(storedAlwaysOn, Boolean.TRUE);
         } else {
             alwaysOnRestore = true;
         }
